@@ -1,0 +1,8 @@
+package com.taltavik.cache;
+
+/**
+ * Marker interface with no members.
+ */
+public interface GameCallback 
+{
+}

@@ -1,0 +1,32 @@
+package com.taltavik.cache;
+
+import com.badlogic.gdx.Preferences;
+
+import java.util.HashSet;
+
+public final class GameStorage {
+	public static Preferences prefs;
+	public static Preferences savedPrefs;
+	public static HashSet<String> sharedKeys;
+
+	public static String readValue(String key, String defaultValue) {
+		// savedPrefs is checked first, then prefs, then defaultValue.
+		String val = savedPrefs.b(key, prefs.b(key, defaultValue));
+		Logger.log("STORAGE READ: key: " + key + ", value retrieved: " + val, (short) 1);
+		return val;
+	}
+
+	public static void writeValue(String key, String val) {
+		Logger.log("STORAGE SAVE: key: " + key + ", value: " + val, (short) 1);
+		// Keys in sharedKeys go to savedPrefs and all others to prefs. Every write is flushed
+		// immediately.
+		if (sharedKeys.contains(key)) {
+			savedPrefs.a(key, val);
+			savedPrefs.a();
+		} else {
+			prefs.a(key, val);
+			prefs.a();
+		}
+
+	}
+}

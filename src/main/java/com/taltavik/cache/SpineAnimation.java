@@ -1,0 +1,140 @@
+package com.taltavik.cache;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
+import com.badlogic.gdx.graphics.g2d.TextureAtlas;
+import com.esotericsoftware.spine.Animation;
+import com.esotericsoftware.spine.AnimationState;
+import com.esotericsoftware.spine.AnimationStateData;
+import com.esotericsoftware.spine.Event;
+import com.esotericsoftware.spine.Skeleton;
+import com.esotericsoftware.spine.SkeletonBounds;
+import com.esotericsoftware.spine.SkeletonJson;
+import com.esotericsoftware.spine.SkeletonRenderer;
+import com.taltavik.core.Scene;
+
+/**
+ * Wraps a Spine skeleton loaded from path/fileName.atlas and path/fileName.json, together with its
+ * animation state. For example, path "spine" and fileName "hero" load spine/hero.atlas.
+ */
+public final class SpineAnimation {
+	// Skeleton parts
+	public TextureAtlas atlas;
+	public SkeletonJson skeletonJson;
+
+	public Skeleton skeleton;
+	public AnimationStateData stateData;
+	public AnimationState animationState;
+
+	boolean animationCompleted;
+
+	/**
+	 * A single renderer is shared by all instances. Each constructor re-reads it from
+	 * Game.instance.
+	 */
+	static SkeletonRenderer renderer = Game.instance.skeletonRenderer;
+	public SkeletonBounds bounds = new SkeletonBounds();
+
+	String folderName;
+
+	public Scene owner;
+
+	public SpineAnimation(String path, String fileName, float scaleMod, Scene owner) {
+		folderName = fileName;
+		renderer = Game.instance.skeletonRenderer;
+		atlas = SpriteTexture.loadAtlas(path + "/" + fileName + ".atlas");
+		skeletonJson = new SkeletonJson(atlas);
+		skeletonJson.a = scaleMod;
+		skeleton = new Skeleton(skeletonJson.a(Gdx.e.b(path + "/" + fileName + ".json")));
+		skeleton.j = true;
+
+		stateData = new AnimationStateData(skeleton.a);
+		animationState = new AnimationState(stateData);
+		// A completion sets the flag that update reports. Events go to owner only when owner is
+		// non-null, which it is not until the end of this constructor.
+		animationState.a(new AnimationState.AnimationStateListener() {
+
+			@Override
+			public void a() {
+				animationCompleted = true;
+
+			}
+
+			@Override
+			public void a(Event arg0) {
+				if (SpineAnimation.this.owner != null) {
+					SpineAnimation.this.owner.onFling(arg0.a);
+				}
+
+			}
+		});
+
+		animationCompleted = false;
+		this.owner = owner;
+	}
+
+	/**
+	 * Throws IllegalArgumentException if either name is not in the skeleton data. Every pair is
+	 * given the same fixed mix value.
+	 */
+	public void setMix(String animationFrom, String animationTo) {
+		AnimationStateData data = stateData;
+		Animation from = data.a.f(animationFrom);
+		if (from == null) {
+			throw new IllegalArgumentException("Animation not found: " + animationFrom);
+		}
+		Animation to = data.a.f(animationTo);
+		if (to == null) {
+			throw new IllegalArgumentException("Animation not found: " + animationTo);
+		}
+		if (from == null) {
+			throw new IllegalArgumentException("from cannot be null.");
+		}
+		if (to == null) {
+			throw new IllegalArgumentException("to cannot be null.");
+		}
+		AnimationStateData.Key key = new AnimationStateData.Key();
+
+		key.a = from;
+		key.b = to;
+
+		data.b.a(key, 0.59999996f);
+	}
+
+	/**
+	 * Throws IllegalArgumentException for an unknown name.
+	 */
+	public void setAnimation(String animationName, boolean loop) {
+		AnimationState animationState = this.animationState;
+		Animation animation = animationState.a.a.f(animationName);
+		if (animation != null) {
+			animationState.a(animation, loop);
+		} else {
+			throw new IllegalArgumentException("Animation not found: " + animationName);
+		}
+
+	}
+
+	/**
+	 * Advances by a fixed 0.016666668 (1/60) per call, whatever the real frame time. Bounds are
+	 * taken after the state is applied. Returns true once per completion, then false until the
+	 * next one.
+	 */
+	public boolean update() {
+		skeleton.a();
+		animationState.a(0.016666668f);
+		animationState.a(skeleton);
+		bounds.a(skeleton);
+
+		if (animationCompleted) {
+			animationCompleted = false;
+			return true;
+		}
+
+		return false;
+	}
+
+	public static void draw(PolygonSpriteBatch spriteBatch, Skeleton skeleton) {
+		renderer.a(spriteBatch, skeleton);
+	}
+}

@@ -1,0 +1,66 @@
+package com.taltavik.core;
+
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
+import com.taltavik.app.ScreenManager;
+
+/**
+ * A selectable menu entry with a nine-patch background and a label wrapped to the item's width.
+ */
+public final class MenuItem implements PromoAnimHandler {
+
+    NinePatchDrawable background;
+    DialogBox callback;
+
+    int id;
+    int type;
+    int frame;
+
+    float alphaScale;
+    float targetScale;
+    float currentScale;
+
+    Color tint;
+    public StyledText textBlock;
+    public Button2 itemData;
+
+    boolean selected;
+
+
+    public MenuItem(int type, String label, Button2 itemData, NinePatchDrawable background, DialogBox callback) {
+        this.targetScale = 0.0F;
+        this.currentScale = 0.0F;
+        this.selected = false;
+        this.frame = 0;
+        this.alphaScale = 1.0F;
+        this.tint = new Color(Color.c);
+        this.type = type;
+        this.itemData = itemData;
+        this.background = background;
+        // The label wraps at itemData.width, at scale 1.
+        this.textBlock = new StyledText(Assets.font, itemData.width, label, 1.0F);
+        this.callback = callback;
+    }
+
+    public final void activate() {
+        ScreenManager.playClick();
+        this.selected = true;
+        this.targetScale = 1.2F;
+        // Both scales are 0 until the first activate.
+        this.currentScale = -1.2F;
+    }
+
+    /**
+     * start and stop both reset alphaScale to 1, so the stop-then-start in switchTo leaves it at
+     * 1.
+     */
+    @Override
+    public final void start() {
+        this.alphaScale = 1.0F;
+    }
+
+    @Override
+    public final void stop() {
+        this.alphaScale = 1.0F;
+    }
+}

@@ -1,0 +1,59 @@
+package com.taltavik.core;
+
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.math.Vector3;
+import com.taltavik.cache.MapWrapper;
+import com.taltavik.cache.SpriteTexture;
+import com.taltavik.levels.LevelData;
+
+public final class MeshData {
+    public float[] normals;
+    public float[] uv;
+    public Vector2[] texCoords;
+    public short[] indices;
+    public float[] vertices;
+    public SpriteTexture texture;
+    public MapWrapper shader;
+
+
+    /**
+     * The narrowing cast keeps only the low 16 bits, so indices above 32767 wrap negative, e.g.
+     * 40000 becomes -25536.
+     */
+    private static short[] toShortArray(int[] array) {
+        short[] sArray = new short[array.length];
+        for (int i = 0; i < array.length; i++) {
+            sArray[i] = (short) array[i];
+        }
+        return sArray;
+    }
+
+    /**
+     * vec2Buffer needs at least floatBuffer.length entries; each Vector3's z is dropped. Four
+     * vertices give 20 floats.
+     */
+    public MeshData(float[] normals, float[] uv, Vector3[] floatBuffer, int[] intBuffer, Vector2[] vec2Buffer, SpriteTexture size, MapWrapper shader) {
+        this.normals = normals;
+        this.uv = uv;
+        // Five floats per vertex: x, y, packed color, u, v
+        float[] vertexData = new float[floatBuffer.length * 5];
+        int index = 0;
+        for (int i = 0; i < floatBuffer.length; i++) {
+            vertexData[index++] = floatBuffer[i].x;
+            vertexData[index++] = floatBuffer[i].y;
+            // Every vertex shares one color, read from themeColors at construction, so later theme
+            // changes leave this mesh unchanged.
+            vertexData[index++] = Color.toFloatBits(LevelData.themeColors[0], LevelData.themeColors[1], LevelData.themeColors[2], LevelData.themeColors[3]);
+            vertexData[index++] = vec2Buffer[i].x;
+            vertexData[index++] = vec2Buffer[i].y;
+
+        }
+        this.vertices = vertexData;
+        this.indices = toShortArray(intBuffer);
+        this.texCoords = vec2Buffer;
+        this.texture = size;
+        this.texture.stop();
+        this.shader = shader;
+    }
+}

@@ -1,0 +1,33 @@
+package com.taltavik.core;
+
+import com.taltavik.app.ScreenManager;
+import com.taltavik.cache.PlatformService;
+
+/**
+ * Screen-change job. Whichever branch runs, WorkerState.busy is cleared at the end.
+ */
+public final class ScreenSwitchTask implements Runnable {
+    final int screenId;
+
+    public ScreenSwitchTask(int screenId) {
+        this.screenId = screenId;
+    }
+
+    @Override
+    public final void run() {
+        int targetScreen = this.screenId;
+        // Switches screens only when no scene is current; otherwise only the ad interval may
+        // change.
+        if (GameView.currentScene == null) {
+            System.out.println("Changing View !!");
+            ScreenManager.switchScreen(targetScreen);
+        } else if (GameView.currentScene.id == 502) {
+            ScreenManager.adInterval = 50;
+        } else if (ScreenManager.adInterval == 54) {
+            ScreenManager.adInterval = 50;
+            PlatformService.pauseService();
+        }
+
+        WorkerState.busy = false;
+    }
+}

@@ -1,0 +1,64 @@
+package com.taltavik.core;
+
+import com.taltavik.cache.SpriteTexture;
+
+public final class Vec3 implements PromoAnimHandler {
+    public static final Vec3 ZERO = new Vec3((byte) 0);
+    public float width;
+    public float height;
+    public float halfWidth;
+    public float halfHeight;
+    public float x;
+    public float y;
+    public float z;
+    private float scaleX = 1.0f;
+    private float scaleY = 1.0f;
+
+
+    public Vec3() {
+        this.z = 0.0f;
+        this.y = 0.0f;
+        this.x = 0.0f;
+    }
+
+    /**
+     * Used only for ZERO; gives the same all-zero position as the public no-argument constructor.
+     */
+    private Vec3(byte b) {
+        this.x = 0.0f;
+        this.y = 0.0f;
+        this.z = 0.0f;
+    }
+
+    public Vec3(float x, float y) {
+        this.x = x;
+        this.y = y;
+        this.z = 0.0f;
+    }
+
+    /**
+     * Half sizes are cached here and go stale if width or height are set directly. A 64x32 sprite
+     * gives halfWidth 32, halfHeight 16.
+     */
+    public final void setSize(SpriteTexture sprite) {
+        float w = sprite.getWidth();
+        float h = sprite.getHeight();
+        this.width = w;
+        this.height = h;
+        this.halfWidth = this.width / 2.0f;
+        this.halfHeight = this.height / 2.0f;
+    }
+
+    @Override  // PromoAnimHandler
+    public final void start() {
+    }
+
+    @Override  // PromoAnimHandler
+    public final void stop() {
+    }
+
+    @Override
+    public final String toString() {
+        return "(" + this.x + ", " + this.y + ", " + this.z + ")";
+    }
+}

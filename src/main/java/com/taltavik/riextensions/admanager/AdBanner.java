@@ -1,0 +1,26 @@
+package com.taltavik.riextensions.admanager;
+
+import com.taltavik.riextensions.utilities.ConfigStore;
+
+/**
+ * Base for banner ads.
+ */
+public abstract class AdBanner extends AdAdapter
+{
+    public boolean visible = false;
+
+    /**
+     * Final so the native load state is always set to FREE before a subclass's onShow runs.
+     */
+    public final void show()
+    {
+        AdManager.setNativeLoadState(AdManager.LoadState.FREE);
+        onShow();
+    }
+
+    public abstract void onShow();
+
+    public abstract void placeAt(float xp, float yp, ConfigStore bannerSize, boolean animated);
+
+    public abstract void setBounds(float posX, float posY, float width, float height);
+}

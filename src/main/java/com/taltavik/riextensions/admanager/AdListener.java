@@ -1,0 +1,15 @@
+package com.taltavik.riextensions.admanager;
+
+import com.taltavik.riextensions.utilities.ConfigStore;
+
+/**
+ * Callbacks from AdManager; onAdUnavailable also follows refused or failed shows.
+ */
+public interface AdListener{
+
+
+	public void onAdEvent(ConfigStore info);
+	public void onAdError();
+	public void onAdUnavailable();
+	public void onAdLoadStarted();
+}
