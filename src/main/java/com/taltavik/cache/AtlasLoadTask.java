@@ -14,7 +14,7 @@ final class AtlasLoadTask implements Runnable {
 	 * The atlas is assigned before the flag, so loadAtlas's waiting loop never reads it early.
 	 */
 	public final void run() {
-		SpriteTexture.atlas = new TextureAtlas(Gdx.e.b(path));
+		SpriteTexture.atlas = new TextureAtlas(Gdx.files.internal(path));
 		SpriteTexture.atlasLoaded = true;
 	}
 

@@ -120,16 +120,24 @@ public final class Game extends ApplicationAdapter implements InputProcessor {
         this.platform = platform;
     }
 
+    /**
+     * Runs core.Game.update() on an UpdateThread until updateThreadRunning turns false.
+     */
+    public final void startUpdateThread() {
+        new UpdateThread(this).start();
+    }
+
     @Override
     public final void create() {
         Game.mainThreadId = Thread.currentThread().getId();
-        Gdx.d.a(this);
+        Gdx.input.setInputProcessor(this);
         this.batch = new PolygonSpriteBatch();
         this.skeletonRenderer = new SkeletonRenderer();
-        skeletonRenderer.b = false;
+        skeletonRenderer.setPremultipliedAlpha(false);
         Game.loading = false;
         Game.loadingInitialized = false;
-        SpriteTexture.tintColor = Color.c;
+        // A copy, since SpriteTexture.draw overwrites the channels of tintColor on every call.
+        SpriteTexture.tintColor = new Color(Color.WHITE);
         // If loading fails, the error is logged and reported and create() carries on. Fields after
         // the failing line keep their previous values.
         try {
@@ -148,8 +156,8 @@ public final class Game extends ApplicationAdapter implements InputProcessor {
         // Spaces in the label become underscores. A label "My App" gives the stores
         // "com.taltavik.My_App" and "com.taltavik.My_App_local".
         String appName = Game.instance.platform.getLabel().replace(" ", "_");
-        GameStorage.prefs = Gdx.a.a("com.taltavik." + appName);
-        GameStorage.savedPrefs = Gdx.a.a("com.taltavik." + appName + "_local");
+        GameStorage.prefs = Gdx.app.getPreferences("com.taltavik." + appName);
+        GameStorage.savedPrefs = Gdx.app.getPreferences("com.taltavik." + appName + "_local");
         com.taltavik.core.BodyRegistry.init();
 
         //com.taltavik.core.Game static variable reset
@@ -174,8 +182,8 @@ public final class Game extends ApplicationAdapter implements InputProcessor {
         com.taltavik.riextensions.analytics.AnalyticsManager.startSession();
         // display was set to null above, so one of the two preceding calls must assign it before
         // these reads.
-        projectionMatrix = com.taltavik.core.Game.display.worldView.projectionMatrix;
-        hudMatrix = com.taltavik.core.Game.display.hudView.projectionMatrix;
+        projectionMatrix = com.taltavik.core.Game.display.worldCamera.combined;
+        hudMatrix = com.taltavik.core.Game.display.uiCamera.combined;
         //Promo Animations
         if (!com.taltavik.levels.ScreenManager.adsDisabled) {
             PromoAnimClient.release();
@@ -190,7 +198,7 @@ public final class Game extends ApplicationAdapter implements InputProcessor {
         // because the touch handlers divide by it.
         if (gameCanvas != null) {
             com.taltavik.core.Game.display.worldViewport.update(width, height);
-            com.taltavik.core.Game.display.hudViewport.update(width, height);
+            com.taltavik.core.Game.display.uiViewport.update(width, height);
         }
         this.windowWidth = width;
         this.windowHeight = height;
@@ -227,31 +235,31 @@ public final class Game extends ApplicationAdapter implements InputProcessor {
         }
         if (!Game.loading || this.updateThreadRunning) 
         {
-        	this.batch.c();
-            this.batch.a(projectionMatrix);
+        	this.batch.begin();
+            this.batch.setProjectionMatrix(projectionMatrix);
             com.taltavik.core.Game canvas = this.gameCanvas;
             PolygonSpriteBatch sceneBatch = this.batch;
             SpriteTexture.draw(sceneBatch, 0, 0, com.taltavik.core.Game.width, com.taltavik.core.Game.height, 0, 0, 0, 255);
             if (com.taltavik.core.Game.currentScene != null) {
-            	com.taltavik.core.Game.currentScene.paint(sceneBatch);
+            	com.taltavik.core.Game.currentScene.drawBackground(sceneBatch);
             } else {
                 Logger.log("Game.paint:->currentCanvas null", (short) 1);
-                Gdx.g.glClear(16384);
+                Gdx.gl.glClear(16384);
                 // Animated "PLEASE WAIT" with up to three dots
-                canvas.waitCounter++;
-                if (canvas.waitCounter / 30 > 3) {
-                    canvas.waitCounter = 0;
+                canvas.state++;
+                if (canvas.state / 30 > 3) {
+                    canvas.state = 0;
                 }
                 String dots = "";
-                for (int i = 0; i < canvas.waitCounter / 30; i++) {
+                for (int i = 0; i < canvas.state / 30; i++) {
                     dots = dots + ".";
                 }
-                canvas.font.drawString("PLEASE WAIT" + dots, sceneBatch, com.taltavik.core.Game.width / 2 - canvas.font.measureWidth("PLEASE WAIT") / 2,
+                canvas.font.drawText("PLEASE WAIT" + dots, sceneBatch, com.taltavik.core.Game.width / 2 - canvas.font.measureWidth("PLEASE WAIT") / 2,
                         com.taltavik.core.Game.height / 2, 255, 255, 255, 255);
             }
             // The scene is drawn with the world matrix. The overlay from gameCanvas.paint uses the
             // HUD matrix.
-            this.batch.a(hudMatrix);
+            this.batch.setProjectionMatrix(hudMatrix);
             this.gameCanvas.paint(this.batch);
             PolygonSpriteBatch fpsBatch = this.batch;
             
@@ -270,31 +278,17 @@ public final class Game extends ApplicationAdapter implements InputProcessor {
                     this.lastFpsTime = nowMillis;
                 }
                 SpriteTexture.drawText(fpsBatch, "fps: " + this.fpsDisplay, 0, 0, 0, 0);
-                SpriteTexture.drawText(fpsBatch, "rc: " + fpsBatch.f, 0, SpriteTexture.textRenderer.glyphHeight, 0, 0);
+                SpriteTexture.drawText(fpsBatch, "rc: " + fpsBatch.renderCalls, 0, SpriteTexture.textRenderer.glyphHeight, 0, 0);
             }
         } else {
-        	this.batch.c();
+        	this.batch.begin();
             SpriteTexture.draw(this.batch, 0, 0, 800, 480, 0, 0, 0, 255);
             String text = "Please wait...";
             SpriteTexture.drawText(this.batch, text, 400 - SpriteTexture.textRenderer.measureWidth(text) / 2, 240 - SpriteTexture.textRenderer.glyphHeight / 2, 255, 255);
         }
         // Ends the sprite batch
         PolygonSpriteBatch endBatch = this.batch;
-        if (!endBatch.c) {
-            throw new IllegalStateException("PolygonSpriteBatch.begin must be called before end.");
-        } else {
-            if (endBatch.a > 0) {
-                endBatch.d();
-            }
-            endBatch.b = null;
-            endBatch.c = false;
-            GL20 gl = Gdx.g;
-            gl.glDepthMask(true);
-            if (!endBatch.d) {
-                gl.glDisable(3042);
-            }
-            ShaderProgram.d();
-        }
+        endBatch.end();
     }
 
     @Override
@@ -323,22 +317,22 @@ public final class Game extends ApplicationAdapter implements InputProcessor {
     public static void shutdown() {
     	com.taltavik.riextensions.analytics.AnalyticsManager.endSession();
         PlatformService.sleepThread(100);
-        Gdx.a.e();
+        Gdx.app.exit();
     }
 
     static boolean isAccelerometerPresent() {
-        return Gdx.d.a(Input.Peripheral.Accelerometer);
+        return Gdx.input.isPeripheralAvailable(Input.Peripheral.Accelerometer);
     }
 
     /**
-     * Each axis is divided by 10, and x and y are negated when Gdx.d.i() returns 270. The returned
-     * array is the shared accelBuffer.
+     * Each axis is divided by 10, and x and y are negated when Gdx.input.getRotation() returns
+     * 270. The returned array is the shared accelBuffer.
      */
     public static float[] readAccelerometer() {
-        accelBuffer[0] = Gdx.d.a() / 10.0F;
-        accelBuffer[1] = Gdx.d.b() / 10.0F;
-        accelBuffer[2] = Gdx.d.c() / 10.0F;
-        if (Gdx.d.i() == 270) {
+        accelBuffer[0] = Gdx.input.getAccelerometerX() / 10.0F;
+        accelBuffer[1] = Gdx.input.getAccelerometerY() / 10.0F;
+        accelBuffer[2] = Gdx.input.getAccelerometerZ() / 10.0F;
+        if (Gdx.input.getRotation() == 270) {
             accelBuffer[0] = -accelBuffer[0];
             accelBuffer[1] = -accelBuffer[1];
         }
@@ -621,7 +615,7 @@ public final class Game extends ApplicationAdapter implements InputProcessor {
         int touchY = (int) ((float) (screenY * 480) / windowHeight);
         // Drags go only to the current scene, without the pointer id.
         if (com.taltavik.core.Game.currentScene != null) {
-        	com.taltavik.core.Game.currentScene.pointerDragged(touchX, touchY);
+        	com.taltavik.core.Game.currentScene.onPointerMoved(touchX, touchY);
         } else {
             Logger.log("Game.pointerDragged:->currentCanvas null", (short) 1);
         }
@@ -639,7 +633,7 @@ public final class Game extends ApplicationAdapter implements InputProcessor {
     }
 
     @Override
-    public final boolean scrolled(int amount) {
+    public final boolean scrolled(float amountX, float amountY) {
         return false;
     }
 }

@@ -11,7 +11,7 @@ public final class GameStorage {
 
 	public static String readValue(String key, String defaultValue) {
 		// savedPrefs is checked first, then prefs, then defaultValue.
-		String val = savedPrefs.b(key, prefs.b(key, defaultValue));
+		String val = savedPrefs.getString(key, prefs.getString(key, defaultValue));
 		Logger.log("STORAGE READ: key: " + key + ", value retrieved: " + val, (short) 1);
 		return val;
 	}
@@ -21,11 +21,11 @@ public final class GameStorage {
 		// Keys in sharedKeys go to savedPrefs and all others to prefs. Every write is flushed
 		// immediately.
 		if (sharedKeys.contains(key)) {
-			savedPrefs.a(key, val);
-			savedPrefs.a();
+			savedPrefs.putString(key, val);
+			savedPrefs.flush();
 		} else {
-			prefs.a(key, val);
-			prefs.a();
+			prefs.putString(key, val);
+			prefs.flush();
 		}
 
 	}

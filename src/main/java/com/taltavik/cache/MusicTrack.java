@@ -22,27 +22,27 @@ public final class MusicTrack
         this.volume = 70;
         this.path = name;
         this.streamId = -1;
-        this.music = Gdx.c.b(Gdx.e.b(name));
-        this.music.e();
-        this.music.f();
+        this.music = Gdx.audio.newMusic(Gdx.files.internal(name));
+        this.music.setLooping(true);
+        this.music.setVolume(this.volume / 100f);
         activeCount++;
     }
 
     public final boolean release() {
         pause();
-        this.music.b();
+        this.music.dispose();
         this.music = null;
         activeCount--;
         return true;
     }
 
     public final void play() {
-        if (!this.music.d()) {
-            this.music.a();
+        if (!this.music.isPlaying()) {
+            this.music.play();
         }
     }
 
     public final void pause() {
-        this.music.c();
+        this.music.pause();
     }
 }

@@ -8,9 +8,9 @@ public interface PlatformBridge {
 
 	public String getDescription();
 
-	public void apply();
+	public void rate();
 
 	public String getUrl();
 
-	public void refresh();
+	public void shutdown();
 }

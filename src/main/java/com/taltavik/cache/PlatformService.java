@@ -136,17 +136,17 @@ public final class PlatformService {
 			responseReceived = false;
 			lastResponse = null;
 			Net.HttpRequest request = new Net.HttpRequest(Net.HttpMethods.GET);
-			request.b = url;
+			request.setUrl(url);
 
-			Gdx.f.a(request, new Net.HttpResponseListener() {
+			Gdx.net.sendHttpRequest(request, new Net.HttpResponseListener() {
 				@Override
-				public void a(Net.HttpResponse httpResponse) {
+				public void handleHttpResponse(Net.HttpResponse httpResponse) {
 					// If reading the status throws, -1 is what appears in the logged title.
 					int currentStatusCode = -1;
 					try {
-						currentStatusCode = httpResponse.b().a;
+						currentStatusCode = httpResponse.getStatus().getStatusCode();
 						if (currentStatusCode == HttpURLConnection.HTTP_OK) {
-							lastResponse = httpResponse.a();
+							lastResponse = httpResponse.getResultAsString();
 
 							responseReceived = true;
 							if (errorQueue != null) {
@@ -174,7 +174,12 @@ public final class PlatformService {
 				}
 
 				@Override
-				public void a() {
+				public void failed(Throwable t) {
+					responseReceived = true;
+				}
+
+				@Override
+				public void cancelled() {
 					responseReceived = true;
 					if (errorQueue != null) {
 						String temp = lastResponse;
@@ -217,17 +222,17 @@ public final class PlatformService {
 				responseReceived = false;
 				lastResponse = null;
 				Net.HttpRequest request = new Net.HttpRequest(Net.HttpMethods.POST);
-				request.b = baseURL;
-				request.e = postParams;
+				request.setUrl(baseURL);
+				request.setContent(postParams);
 
-				Gdx.f.a(request, new Net.HttpResponseListener() {
+				Gdx.net.sendHttpRequest(request, new Net.HttpResponseListener() {
 					@Override
-					public void a(Net.HttpResponse httpResponse) {
+					public void handleHttpResponse(Net.HttpResponse httpResponse) {
 						int currentStatusCode = -1;
 						try {
-							currentStatusCode = httpResponse.b().a;
+							currentStatusCode = httpResponse.getStatus().getStatusCode();
 							if (currentStatusCode == HttpURLConnection.HTTP_OK) {
-								lastResponse = httpResponse.a();
+								lastResponse = httpResponse.getResultAsString();
 
 								responseReceived = true;
 								if (errorQueue != null) {
@@ -259,7 +264,12 @@ public final class PlatformService {
 					}
 
 					@Override
-					public void a() {
+					public void failed(Throwable t) {
+						responseReceived = true;
+					}
+
+					@Override
+					public void cancelled() {
 						responseReceived = true;
 						if (errorQueue != null) {
 							String temp = lastResponse;
@@ -282,7 +292,7 @@ public final class PlatformService {
 	}
 
 	public static String getDeviceId() {
-		return Game.instance.platformBridge.getUrl();
+		return Game.instance.platform.getUrl();
 	}
 
 	public static void sleepThread(int time) {
@@ -302,14 +312,14 @@ public final class PlatformService {
 	}
 
 	public static void initLoadingScreen() {
-		Game.instance.swipes = new SwipeDetector();
+		Game.instance.swipeDetector = new SwipeDetector();
 	}
 
 	public static void releaseLoadingScreen() {
-		if (Game.instance.swipes != null) {
-			Game.instance.swipes.startPoint = null;
-			Game.instance.swipes.endPoint = null;
-			Game.instance.swipes = null;
+		if (Game.instance.swipeDetector != null) {
+			Game.instance.swipeDetector.positionHistory = null;
+			Game.instance.swipeDetector.timeHistory = null;
+			Game.instance.swipeDetector = null;
 		}
 	}
 

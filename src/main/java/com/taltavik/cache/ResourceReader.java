@@ -18,7 +18,7 @@ public final class ResourceReader
             name = name.substring(1);
         }
         Logger.log("Loading..." + name, (short) 1);
-        InputStream is = Gdx.e.b(name).b();
+        InputStream is = Gdx.files.internal(name).read();
         String result = "";
         while (true) 
         {

@@ -25,7 +25,7 @@ public final class SoundEffect {
 		volume = 100;
 		this.path = path;
 		this.loops = loops;
-		sound = Gdx.c.a(Gdx.e.b(path));
+		sound = Gdx.audio.newSound(Gdx.files.internal(path));
 
 		volume = 100;
 		instanceCount++;
@@ -36,8 +36,8 @@ public final class SoundEffect {
 	 */
 	public boolean dispose() {
 		
-		sound.d();
-		sound.b();
+		sound.stop();
+		sound.dispose();
 		sound = null;
 
 		instanceCount--;
@@ -48,15 +48,15 @@ public final class SoundEffect {
 		playing = true;
 		// loops == -1 selects the looping call. Any other value plays once.
 		if (loops == -1) {
-			sound.c();
+			sound.loop();
 		} else {
-			sound.a();
+			sound.play();
 		}
 	}
 
 	public void stop() {
 		playing = false;
-		sound.d();
+		sound.stop();
 	}
 
 }

@@ -44,26 +44,26 @@ public final class SpineAnimation {
 		renderer = Game.instance.skeletonRenderer;
 		atlas = SpriteTexture.loadAtlas(path + "/" + fileName + ".atlas");
 		skeletonJson = new SkeletonJson(atlas);
-		skeletonJson.a = scaleMod;
-		skeleton = new Skeleton(skeletonJson.a(Gdx.e.b(path + "/" + fileName + ".json")));
-		skeleton.j = true;
+		skeletonJson.setScale(scaleMod);
+		skeleton = new Skeleton(skeletonJson.readSkeletonData(Gdx.files.internal(path + "/" + fileName + ".json")));
+		skeleton.setFlipY(true);
 
-		stateData = new AnimationStateData(skeleton.a);
+		stateData = new AnimationStateData(skeleton.getData());
 		animationState = new AnimationState(stateData);
 		// A completion sets the flag that update reports. Events go to owner only when owner is
 		// non-null, which it is not until the end of this constructor.
-		animationState.a(new AnimationState.AnimationStateListener() {
+		animationState.addListener(new AnimationState.AnimationStateAdapter() {
 
 			@Override
-			public void a() {
+			public void complete(AnimationState.TrackEntry entry) {
 				animationCompleted = true;
 
 			}
 
 			@Override
-			public void a(Event arg0) {
+			public void event(AnimationState.TrackEntry entry, Event arg0) {
 				if (SpineAnimation.this.owner != null) {
-					SpineAnimation.this.owner.onFling(arg0.a);
+					SpineAnimation.this.owner.onFling(arg0.getInt());
 				}
 
 			}
@@ -79,11 +79,11 @@ public final class SpineAnimation {
 	 */
 	public void setMix(String animationFrom, String animationTo) {
 		AnimationStateData data = stateData;
-		Animation from = data.a.f(animationFrom);
+		Animation from = data.getSkeletonData().findAnimation(animationFrom);
 		if (from == null) {
 			throw new IllegalArgumentException("Animation not found: " + animationFrom);
 		}
-		Animation to = data.a.f(animationTo);
+		Animation to = data.getSkeletonData().findAnimation(animationTo);
 		if (to == null) {
 			throw new IllegalArgumentException("Animation not found: " + animationTo);
 		}
@@ -93,12 +93,7 @@ public final class SpineAnimation {
 		if (to == null) {
 			throw new IllegalArgumentException("to cannot be null.");
 		}
-		AnimationStateData.Key key = new AnimationStateData.Key();
-
-		key.a = from;
-		key.b = to;
-
-		data.b.a(key, 0.59999996f);
+		data.setMix(from, to, 0.59999996f);
 	}
 
 	/**
@@ -106,9 +101,9 @@ public final class SpineAnimation {
 	 */
 	public void setAnimation(String animationName, boolean loop) {
 		AnimationState animationState = this.animationState;
-		Animation animation = animationState.a.a.f(animationName);
+		Animation animation = animationState.getData().getSkeletonData().findAnimation(animationName);
 		if (animation != null) {
-			animationState.a(animation, loop);
+			animationState.setAnimation(0, animation, loop);
 		} else {
 			throw new IllegalArgumentException("Animation not found: " + animationName);
 		}
@@ -121,10 +116,10 @@ public final class SpineAnimation {
 	 * next one.
 	 */
 	public boolean update() {
-		skeleton.a();
-		animationState.a(0.016666668f);
-		animationState.a(skeleton);
-		bounds.a(skeleton);
+		skeleton.updateWorldTransform();
+		animationState.update(0.016666668f);
+		animationState.apply(skeleton);
+		bounds.update(skeleton, true);
 
 		if (animationCompleted) {
 			animationCompleted = false;
@@ -135,6 +130,6 @@ public final class SpineAnimation {
 	}
 
 	public static void draw(PolygonSpriteBatch spriteBatch, Skeleton skeleton) {
-		renderer.a(spriteBatch, skeleton);
+		renderer.draw(spriteBatch, skeleton);
 	}
 }

@@ -11,8 +11,9 @@ import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.FloatArray;
 import com.esotericsoftware.spine.SkeletonRenderer;
-import com.taltavik.core.GameFont;
+import com.taltavik.core.BitmapFont;
 import com.taltavik.core.GeometryUtils;
 
 /**
@@ -21,7 +22,7 @@ import com.taltavik.core.GeometryUtils;
  */
 public final class SpriteTexture {
 	public static Game game;
-	public static GameFont textRenderer;
+	public static BitmapFont textRenderer;
 	public static Color tintColor;
 	public static Sprite sharedSprite;
 	public static SpriteTexture instance;
@@ -32,6 +33,8 @@ public final class SpriteTexture {
 	boolean loaded = false;
 	static TextureAtlas atlas;
 	public static boolean atlasLoaded;
+	public static boolean filterApplied;
+	static final FloatArray polygonVertices = new FloatArray(32);
 	public SpriteTexture(){
 
 	}
@@ -50,15 +53,15 @@ public final class SpriteTexture {
 		// Off the main thread the texture is built inside a Runnable, and this thread polls loaded
 		// every 5 ms. The constructor therefore blocks until that Runnable has run.
 		if(Thread.currentThread().getId() == Game.mainThreadId){
-			texture = new Texture(Gdx.e.b(s));
-			texture.b(TextureFilter.Linear, TextureFilter.Linear);
+			texture = new Texture(Gdx.files.internal(s));
+			texture.setFilter(TextureFilter.Linear, TextureFilter.Linear);
 		}else{
 			final String resourcePath = s;
 			loaded = false;
-			Gdx.a.a(new Runnable() {
+			Gdx.app.postRunnable(new Runnable() {
 				public void run() {
-					texture = new Texture(Gdx.e.b(resourcePath));
-					texture.b(TextureFilter.Linear, TextureFilter.Linear);
+					texture = new Texture(Gdx.files.internal(resourcePath));
+					texture.setFilter(TextureFilter.Linear, TextureFilter.Linear);
 					loaded = true;
 				}
 			});
@@ -66,16 +69,16 @@ public final class SpriteTexture {
 				PlatformService.sleepThread(5);		
 		}
 		// Both branches leave texture set, so the sprite spans the whole image.
-		sprite = new Sprite(texture, 0, 0, texture.c(), texture.k());
-		sprite.a(false, true);
+		sprite = new Sprite(texture, 0, 0, texture.getWidth(), texture.getHeight());
+		sprite.flip(false, true);
 	}
 
 	public final int getWidth(){
-		return (int)sprite.d();
+		return (int)sprite.getWidth();
 	}
 
 	public final int getHeight(){
-		return (int)sprite.e();
+		return (int)sprite.getHeight();
 	}
 
 	public static void draw(PolygonSpriteBatch batch, SpriteTexture sprite, int x, int y){
@@ -105,7 +108,7 @@ public final class SpriteTexture {
 	
 	/**
 	 * Writes four corners into the sprite's vertex array and submits it. Positions are rebuilt
-	 * only while the r flag is set.
+	 * only while the sprite is dirty.
 	 */
 	public static void draw(PolygonSpriteBatch batch, SpriteTexture sprite, int x, int y, int r, int g, int b, int a, float scaleX1, float scaleY1, float scaleX2, float scaleX3, float scaleY2){
 		Sprite spriteDisc = sprite.sprite;
@@ -113,115 +116,53 @@ public final class SpriteTexture {
 		// runs.
 		scaleX2 *= -1;
 		// tintColor is shared, so every call overwrites the previous tint.
-		tintColor.I = r/255f;
-		tintColor.J = g/255f;
-		tintColor.K = b/255f;
-		tintColor.L = a/255f;
-		spriteDisc.a(tintColor);
-		spriteDisc.b(x, y);
+		tintColor.r = r/255f;
+		tintColor.g = g/255f;
+		tintColor.b = b/255f;
+		tintColor.a = a/255f;
+		spriteDisc.setColor(tintColor);
+		spriteDisc.setPosition(x, y);
 
-		if (spriteDisc.f() != scaleX1 || spriteDisc.g() != scaleY1)
-			spriteDisc.d(scaleX1, scaleY1);
+		if (spriteDisc.getOriginX() != scaleX1 || spriteDisc.getOriginY() != scaleY1)
+			spriteDisc.setOrigin(scaleX1, scaleY1);
 
-		// Any change to the angle or the multipliers marks the corners dirty, so they are
-		// recomputed below.
-		if (spriteDisc.o != scaleX2) {
-			spriteDisc.o = scaleX2;
-			spriteDisc.r = true;
+		// Any change to the angle or the multipliers marks the corners dirty, so getVertices()
+		// recomputes them.
+		if (spriteDisc.getRotation() != scaleX2) {
+			spriteDisc.setRotation(scaleX2);
 		}
 
-		if (spriteDisc.p != scaleX3 || spriteDisc.q != scaleY2) {
-			spriteDisc.p = scaleX3;
-			spriteDisc.q = scaleY2;
-			spriteDisc.r = true;
+		if (spriteDisc.getScaleX() != scaleX3 || spriteDisc.getScaleY() != scaleY2) {
+			spriteDisc.setScale(scaleX3, scaleY2);
 		}
 
-		Texture currentTexture = spriteDisc.s;
-		if (spriteDisc.r) {
-			spriteDisc.r = false;
-			float[] spriteVertices = spriteDisc.g;
-			float localX = -spriteDisc.m, localY = -spriteDisc.n;
-			float localX2 = localX + spriteDisc.k, localY2 = localY + spriteDisc.l;
-			float worldOriginX = spriteDisc.i - localX, worldOriginY = spriteDisc.j - localY;
-
-			// Scaling happens relative to worldOrigin, so the sprite scales and flips about that
-			// point.
-			if (spriteDisc.p != 1 || spriteDisc.q != 1) {
-				localX *= spriteDisc.p;
-				localY *= spriteDisc.q;
-				localX2 *= spriteDisc.p;
-				localY2 *= spriteDisc.q;
-			}
-			if (spriteDisc.o != 0.0F) {
-				float cos = MathUtils.d(spriteDisc.o);
-				float sin = MathUtils.c(spriteDisc.o);
-				float localXCos = localX * cos;
-				float localXSin = localX * sin;
-				float localY2Cos = cos * localY2;
-				float localY2Sin = localY2 * sin;
-
-				float x1 = localXCos - localY * sin + worldOriginX;
-				float y1 = localY * cos + localXSin + worldOriginY;
-				spriteVertices[0] = x1;
-				spriteVertices[1] = y1;
-
-				float x2 = localXCos - localY2Sin + worldOriginX;
-				float y2 = localXSin + localY2Cos + worldOriginY;
-				spriteVertices[5] = x2;
-				spriteVertices[6] = y2;
-
-				float x3 = localX2 * cos - localY2Sin + worldOriginX;
-				float y3 = localX2 * sin + localY2Cos + worldOriginY;
-				spriteVertices[10] = x3;
-				spriteVertices[11] = y3;
-
-				// The fourth corner completes the parallelogram as corner1 + (corner3 - corner2).
-				spriteVertices[15] = x3 - x2 + x1;
-				spriteVertices[16] = y3 - (y2 - y1);
-			} else {
-				float x1, y1, x2, y2;
-				x1 = localX + worldOriginX;
-				y1 = localY + worldOriginY;
-				x2 = localX2 + worldOriginX;
-				y2 = localY2 + worldOriginY;
-
-				spriteVertices[0] = x1;
-				spriteVertices[1] = y1;
-				spriteVertices[5] = x1;
-				spriteVertices[6] = y2;
-				spriteVertices[10] = x2;
-				spriteVertices[11] = y2;
-				spriteVertices[15] = x2;
-				spriteVertices[16] = y1;
-
-			}
-		}
+		Texture currentTexture = spriteDisc.getTexture();
 		// 20 floats = 4 corners × 5 floats. Indices 0, 5, 10 and 15 hold each corner's x.
-		batch.a(currentTexture, spriteDisc.g, 0, 20);
+		batch.draw(currentTexture, spriteDisc.getVertices(), 0, 20);
 	}
 
 	public static void drawPolygon(PolygonSpriteBatch batch, float[] vertices, float x, float y, float rotateAngleX, short[] triangles, SpriteTexture tex){
-		SkeletonRenderer skeleton = game.skeletonRenderer;
+		float[] polygon = polygonVertices.setSize(vertices.length);
 		Texture t = tex.texture;
-		// The skeleton renderer's array is reused and overwritten on every call. It must hold
+		// The polygonVertices array is reused and overwritten on every call; it grows to hold
 		// vertices.length floats, and vertices.length must be a multiple of 5.
 		for(int i = 0; i < vertices.length; i+=5) {
-			skeleton.a[i] = vertices[i] + x;
-			skeleton.a[i+1] = vertices[i + 1] + y;
-			skeleton.a[i+2] = vertices[i + 2];
-			skeleton.a[i+3] = vertices[i + 3];
-			skeleton.a[i+4] = vertices[i + 4];
+			polygon[i] = vertices[i] + x;
+			polygon[i+1] = vertices[i + 1] + y;
+			polygon[i+2] = vertices[i + 2];
+			polygon[i+3] = vertices[i + 3];
+			polygon[i+4] = vertices[i + 4];
 
 			// Rotation pivots on (x, y), the same point the vertices were offset by.
 			if(rotateAngleX != 0) {
-				float x1 = skeleton.a[i];
-				float y1 = skeleton.a[i+1];
-				skeleton.a[i] = GeometryUtils.rotatePointX(x, y, x1, y1, rotateAngleX);
-				skeleton.a[i+1] = GeometryUtils.rotatePointY(x, y, x1, y1, rotateAngleX);
+				float x1 = polygon[i];
+				float y1 = polygon[i+1];
+				polygon[i] = GeometryUtils.rotatePointX(x, y, x1, y1, rotateAngleX);
+				polygon[i+1] = GeometryUtils.rotatePointY(x, y, x1, y1, rotateAngleX);
 			}
 		}
 
-		batch.a(t, skeleton.a, vertices.length, triangles, triangles.length);
+		batch.draw(t, polygon, 0, vertices.length, triangles, 0, triangles.length);
 	}
 
 	public static void draw(PolygonSpriteBatch batch, int x, int y, int scaleX, int scaleY, int r, int g, int b, int a){
@@ -240,7 +181,7 @@ public final class SpriteTexture {
 		st.path = tt.path;
 		st.texture = tt.texture;
 		st.sprite = new Sprite(st.texture, x, y, w, h);
-		st.sprite.a(false, true);
+		st.sprite.flip(false, true);
 		return st;
 	}
 
@@ -248,10 +189,10 @@ public final class SpriteTexture {
 		// Cleared so the value read below comes only from this call's load.
 		atlas = null;
 		if(Thread.currentThread().getId() == Game.mainThreadId){
-			atlas = new TextureAtlas(Gdx.e.b(path));
+			atlas = new TextureAtlas(Gdx.files.internal(path));
 		}else{
 			atlasLoaded = false;
-			Gdx.a.a(new AtlasLoadTask(path));
+			Gdx.app.postRunnable(new AtlasLoadTask(path));
 			while(!atlasLoaded)
 				PlatformService.sleepThread(5);
 		}
@@ -266,19 +207,19 @@ public final class SpriteTexture {
 				TextureAtlas packageData = (TextureAtlas) packages.get(keys[i]);
 				String packagePath = ((String)keys[i]).substring(0, ((String)keys[i]).lastIndexOf("/")+1);
 				String regionName = bitmap.replace(packagePath, "");
-				if(packageData.a(regionName) != null){
+				if(packageData.findRegion(regionName) != null){
 					Logger.log("***Found in package: Bitmap: " + bitmap + ", Package:" + keys[i], Logger.LEVEL_INFO);
-					TextureAtlas.AtlasRegion recPositionToAset = packageData.a(regionName);
+					TextureAtlas.AtlasRegion recPositionToAset = packageData.findRegion(regionName);
 					// Move every region of the loaded atlas into the package texture, offset by the package region's position
-					Array regions = textureAtlas.c;
-					for(int j = 0; j < regions.b; j++){
-						AtlasRegion r = (AtlasRegion) regions.a(j);
-						int newX = r.h() + recPositionToAset.h();
-						int newY = r.i() + recPositionToAset.i();
-						int w = r.x;
-						int h = r.y;
-						r.s = recPositionToAset.s;
-						r.a(newX, newY, w, h);
+					Array regions = textureAtlas.getRegions();
+					for(int j = 0; j < regions.size; j++){
+						AtlasRegion r = (AtlasRegion) regions.get(j);
+						int newX = r.getRegionX() + recPositionToAset.getRegionX();
+						int newY = r.getRegionY() + recPositionToAset.getRegionY();
+						int w = r.getRegionWidth();
+						int h = r.getRegionHeight();
+						r.setTexture(recPositionToAset.getTexture());
+						r.setRegion(newX, newY, w, h);
 					}
 					break;
 				}
@@ -292,10 +233,10 @@ public final class SpriteTexture {
 		// Same handoff as the constructor, polling every 1 ms. TextureWrapTask sets loaded, which
 		// releases this loop.
 		if(Thread.currentThread().getId() == Game.mainThreadId){
-			texture.b(TextureWrap.Repeat, TextureWrap.Repeat);
+			texture.setWrap(TextureWrap.Repeat, TextureWrap.Repeat);
 		}else{
 			loaded = false;
-			Gdx.a.a(new TextureWrapTask(this));
+			Gdx.app.postRunnable(new TextureWrapTask(this));
 			while(!loaded)
 				PlatformService.sleepThread(1);
 		}

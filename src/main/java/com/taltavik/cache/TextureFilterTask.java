@@ -13,7 +13,7 @@ public final class TextureFilterTask implements Runnable {
 	 * Signals completion through SpriteTexture.atlasLoaded, the flag loadAtlas also waits on.
 	 */
 	public final void run() {
-		texture.texture.b(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
+		texture.texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
 		SpriteTexture.atlasLoaded = true;
 	}
 

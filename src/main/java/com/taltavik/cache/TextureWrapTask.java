@@ -17,7 +17,7 @@ final class TextureWrapTask implements Runnable {
 	}
 	
 	public final void run() {
-		t.texture.b(repeatX == 1?Texture.TextureWrap.Repeat: Texture.TextureWrap.ClampToEdge, repeatY == 1?Texture.TextureWrap.Repeat: Texture.TextureWrap.ClampToEdge);
+		t.texture.setWrap(repeatX == 1?Texture.TextureWrap.Repeat: Texture.TextureWrap.ClampToEdge, repeatY == 1?Texture.TextureWrap.Repeat: Texture.TextureWrap.ClampToEdge);
 		t.loaded = true;
 	}
 

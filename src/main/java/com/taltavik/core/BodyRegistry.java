@@ -35,13 +35,13 @@ public final class BodyRegistry {
    public static MapWrapper<String, Body> bodies;
    public static MapWrapper<String, Fixture> fixtures;
    public static MapWrapper<String, Joint> joints;
-   public static RgbColor defaultColor;
+   public static RgbColor bodyColor;
    public static final RgbColor redColor;
    public static final RgbColor blueColor;
    public static final RgbColor yellowColor;
    public static final RgbColor lightGrayColor;
    public static final RgbColor blackColor;
-   public static int maxCount;
+   public static int renderMode;
 
    private static Vector2[] scratchA;
    private static Vector2[] scratchB;
@@ -64,11 +64,11 @@ public final class BodyRegistry {
    /**
     * The registry maps must exist before loading, so init() has to run first.
     */
-   public static void loadLevel(World world, String filename, float cameraX, float cameraY) throws IOException {
+   public static void createGameObject(World world, String filename, float cameraX, float cameraY) throws IOException {
       String json = ResourceReader.readText(filename);
       JsonReader jsonReader = new JsonReader();
       char[] chars = json.toCharArray();
-      JsonValue root = jsonReader.a(chars, json.length());
+      JsonValue root = jsonReader.parse(chars, 0, json.length());
       // The "body" array is required, and so is "fixture" on each body. Images and joints are
       // optional.
       final int nBodies = root.get("body").size;
@@ -149,16 +149,16 @@ public final class BodyRegistry {
             if (fixture.get("circle") != null) {
                Vector2 center = toVector2(fixture.get("circle").get("center"));
                float radius = toFloat(fixture.get("circle").getString("radius", null));
-               createCircleFixture(b, fixtureName, center, radius, density, filterCategoryBits, filterMaskBits, filterGroupIndex, friction, restitution, isSensor, massData, filename, fCustomProperties);
+               addCircleFixture(b, fixtureName, center, radius, density, filterCategoryBits, filterMaskBits, filterGroupIndex, friction, restitution, isSensor, massData, filename, fCustomProperties);
             } else if (fixture.get("polygon") != null) {
                Vector2[] polygon = toVector2Array(fixture.get("polygon").get("vertices"));
-               createPolygonFixture(b, fixtureName, polygon, density, filterCategoryBits, filterMaskBits, filterGroupIndex, friction, restitution, isSensor, massData, filename, fCustomProperties);
+               addPolygonFixture(b, fixtureName, polygon, density, filterCategoryBits, filterMaskBits, filterGroupIndex, friction, restitution, isSensor, massData, filename, fCustomProperties);
             } else if (fixture.get("chain") != null) {
                Vector2[] chain = toVector2Array(fixture.get("chain").get("vertices"));
 
                // One edge per pair of consecutive chain vertices
                for(int p = 0; p < chain.length - 1; p++) {
-                  createEdgeFixture(b, fixtureName, chain[p], chain[p + 1], density, filterCategoryBits, filterMaskBits, filterGroupIndex, friction, restitution, isSensor, massData, filename, fCustomProperties);
+                  addEdgeFixture(b, fixtureName, chain[p], chain[p + 1], density, filterCategoryBits, filterMaskBits, filterGroupIndex, friction, restitution, isSensor, massData, filename, fCustomProperties);
                }
             }
          }
@@ -212,7 +212,7 @@ public final class BodyRegistry {
 
             MapWrapper customProperties = readProperties(image.get("customProperties"));
             // The image's body index must be less than the number of bodies loaded above.
-            createImage(world, file, opacity, renderOrder, scale, aspectScale, angle, aBodies[bodyIndex], center, corners, new SpriteTexture(file), filter, flip, new Color((float)colorTint[0] / 255.0F, (float)colorTint[1] / 255.0F, (float)colorTint[2] / 255.0F, (float)colorTint[3] / 255.0F), meshIndices, meshUV, meshPoints, customProperties);
+            createTexturedBody(world, file, opacity, renderOrder, scale, aspectScale, angle, aBodies[bodyIndex], center, corners, new SpriteTexture(file), filter, flip, new Color((float)colorTint[0] / 255.0F, (float)colorTint[1] / 255.0F, (float)colorTint[2] / 255.0F, (float)colorTint[3] / 255.0F), meshIndices, meshUV, meshPoints, customProperties);
          }
       }
 
@@ -242,13 +242,13 @@ public final class BodyRegistry {
                   float upperLimit = toFloat(joint.getString("upperLimit", null));
                   // bodyA and bodyB are indices into the bodies loaded above and must be less than
                   // their count.
-                  createRevoluteJoint(world, jointName, aBodies[bodyA], aBodies[bodyB], anchorA, anchorB, collideConnected, enableLimit, enableMotor, lowerLimit, maxMotorTorque, motorSpeed, refAngle, upperLimit, filename, customProperties);
+                  createJoint(world, jointName, aBodies[bodyA], aBodies[bodyB], anchorA, anchorB, collideConnected, enableLimit, enableMotor, lowerLimit, maxMotorTorque, motorSpeed, refAngle, upperLimit, filename, customProperties);
                   break;
                case "distance":
                   float dampingRatio = toFloat(joint.getString("dampingRatio", null));
                   float frequency = toFloat(joint.getString("frequency", null));
                   float length = toFloat(joint.getString("length", null));
-                  createDistanceJoint(world, jointName, aBodies[bodyA], aBodies[bodyB], anchorA, anchorB, collideConnected, dampingRatio, frequency, length, filename, customProperties);
+                  createJoint(world, jointName, aBodies[bodyA], aBodies[bodyB], anchorA, anchorB, collideConnected, dampingRatio, frequency, length, filename, customProperties);
                   break;
                case "prismatic":
                   boolean enableLimit1 = toBool(joint.getString("enableLimit", null));
@@ -259,7 +259,7 @@ public final class BodyRegistry {
                   float motorSpeed1 = toFloat(joint.getString("motorSpeed", null));
                   float refAngle1 = toFloat(joint.getString("refAngle", null));
                   float upperLimit1 = toFloat(joint.getString("upperLimit", null));
-                  createPrismaticJoint(world, jointName, aBodies[bodyA], aBodies[bodyB], anchorA, anchorB, localAxisA, collideConnected, enableLimit1, enableMotor1, lowerLimit1, maxMotorForce, motorSpeed1, refAngle1, upperLimit1, filename, customProperties);
+                  createJoint(world, jointName, aBodies[bodyA], aBodies[bodyB], anchorA, anchorB, localAxisA, collideConnected, enableLimit1, enableMotor1, lowerLimit1, maxMotorForce, motorSpeed1, refAngle1, upperLimit1, filename, customProperties);
                   break;
                case "wheel":
                   boolean enableMotor2 = toBool(joint.getString("enableMotor", null));
@@ -268,17 +268,17 @@ public final class BodyRegistry {
                   float motorSpeed2 = toFloat(joint.getString("motorSpeed", null));
                   float springDampingRatio = toFloat(joint.getString("springDampingRatio", null));
                   float springFrequency = toFloat(joint.getString("springFrequency", null));
-                  createWheelJoint(world, jointName, aBodies[bodyA], aBodies[bodyB], anchorA, anchorB, localAxisA1, collideConnected, enableMotor2, maxMotorTorque1, motorSpeed2, springDampingRatio, springFrequency, filename, customProperties);
+                  createJoint(world, jointName, aBodies[bodyA], aBodies[bodyB], anchorA, anchorB, localAxisA1, collideConnected, enableMotor2, maxMotorTorque1, motorSpeed2, springDampingRatio, springFrequency, filename, customProperties);
                   break;
                case "rope":
                   float maxLength = toFloat(joint.getString("maxLength", null));
-                  createRopeJoint(world, jointName, aBodies[bodyA], aBodies[bodyB], anchorA, anchorB, collideConnected, maxLength, filename, customProperties);
+                  createJoint(world, jointName, aBodies[bodyA], aBodies[bodyB], anchorA, anchorB, collideConnected, maxLength, filename, customProperties);
                   break;
                case "motor":
                   float maxForce = toFloat(joint.getString("maxForce", null));
                   float maxTorque = toFloat(joint.getString("maxTorque", null));
                   toFloat(joint.getString("correctionFactor", null));
-                  createMotorJoint(world, jointName, aBodies[bodyA], aBodies[bodyB], collideConnected, maxForce, maxTorque, filename, customProperties);
+                  createJoint(world, jointName, aBodies[bodyA], aBodies[bodyB], collideConnected, maxForce, maxTorque, filename, customProperties);
                   break;
                case "weld":
                   float refAngle2 = toFloat(joint.getString("refAngle", null));
@@ -289,7 +289,7 @@ public final class BodyRegistry {
                case "friction":
                   float maxForce1 = toFloat(joint.getString("maxForce", null));
                   float maxTorque1 = toFloat(joint.getString("maxTorque", null));
-                  createFrictionJoint(world, jointName, aBodies[bodyA], aBodies[bodyB], anchorA, anchorB, collideConnected, maxForce1, maxTorque1, filename, customProperties);
+                  createJoint(world, jointName, aBodies[bodyA], aBodies[bodyB], anchorA, anchorB, collideConnected, maxForce1, maxTorque1, filename, customProperties);
             }
          }
       }
@@ -313,7 +313,7 @@ public final class BodyRegistry {
       Body body = world.createBody(bodyDef);
       // Every body, fixture and joint gets a NamedGroup. Drawing, fixture keys and image lists all
       // cast user data to it.
-      body.userData = new NamedGroup(name, customProperties);
+      body.setUserData(new NamedGroup(name, customProperties));
       // Body and joint keys are "filename>name". Fixture keys add the body name in the middle, so
       // names only need to be unique within their file and body.
       bodies.put(filename + ">" + name, body);
@@ -321,7 +321,7 @@ public final class BodyRegistry {
       return body;
    }
 
-   public static Fixture createCircleFixture(Body body, String name, Vector2 center, float radius, float density, int categoryBits, int maskBits, int groupIndex, float friction, float restitution, boolean isSensor, MassData massData, String filename, MapWrapper customProperties) {
+   public static Fixture addCircleFixture(Body body, String name, Vector2 center, float radius, float density, int categoryBits, int maskBits, int groupIndex, float friction, float restitution, boolean isSensor, MassData massData, String filename, MapWrapper customProperties) {
       FixtureDef fixtureDef = new FixtureDef();
       CircleShape shape = new CircleShape();
       shape.setRadius(radius);
@@ -341,12 +341,12 @@ public final class BodyRegistry {
       fixture.setUserData(new NamedGroup(name, customProperties));
       // The body's user data must already be a NamedGroup, which createBody sets, because the key
       // uses the body name.
-      fixtures.put(filename + ">" + ((NamedGroup)body.userData).name + ">" + name, fixture);
-      Logger.log("Added Fixture: " + filename + ">" + ((NamedGroup)body.userData).name + ">" + name, (short)1);
+      fixtures.put(filename + ">" + ((NamedGroup)body.getUserData()).name + ">" + name, fixture);
+      Logger.log("Added Fixture: " + filename + ">" + ((NamedGroup)body.getUserData()).name + ">" + name, (short)1);
       return fixture;
    }
 
-   public static Fixture createPolygonFixture(Body body, String name, Vector2[] polygon, float density, int categoryBits, int maskBits, int groupIndex, float friction, float restitution, boolean isSensor, MassData massData, String filename, MapWrapper customProperties) {
+   public static Fixture addPolygonFixture(Body body, String name, Vector2[] polygon, float density, int categoryBits, int maskBits, int groupIndex, float friction, float restitution, boolean isSensor, MassData massData, String filename, MapWrapper customProperties) {
       FixtureDef fixtureDef = new FixtureDef();
       PolygonShape shape = new PolygonShape();
       shape.set(polygon);
@@ -361,12 +361,12 @@ public final class BodyRegistry {
       body.setMassData(massData);
       Fixture fixture = body.createFixture(fixtureDef);
       fixture.setUserData(new NamedGroup(name, customProperties));
-      fixtures.put(filename + ">" + ((NamedGroup)body.userData).name + ">" + name, fixture);
-      Logger.log("Added Fixture: " + filename + ">" + ((NamedGroup)body.userData).name + ">" + name, (short)1);
+      fixtures.put(filename + ">" + ((NamedGroup)body.getUserData()).name + ">" + name, fixture);
+      Logger.log("Added Fixture: " + filename + ">" + ((NamedGroup)body.getUserData()).name + ">" + name, (short)1);
       return fixture;
    }
 
-   public static Fixture createEdgeFixture(Body body, String name, Vector2 v1, Vector2 v2, float density, int categoryBits, int maskBits, int groupIndex, float friction, float restitution, boolean isSensor, MassData massData, String filename, MapWrapper customProperties) {
+   public static Fixture addEdgeFixture(Body body, String name, Vector2 v1, Vector2 v2, float density, int categoryBits, int maskBits, int groupIndex, float friction, float restitution, boolean isSensor, MassData massData, String filename, MapWrapper customProperties) {
       FixtureDef fixtureDef = new FixtureDef();
       EdgeShape edgeShape = new EdgeShape();
       edgeShape.set(v1, v2);
@@ -381,12 +381,12 @@ public final class BodyRegistry {
       body.setMassData(massData);
       Fixture fixture = body.createFixture(fixtureDef);
       fixture.setUserData(new NamedGroup(name, customProperties));
-      fixtures.put(filename + ">" + ((NamedGroup)body.userData).name + ">" + name, fixture);
-      Logger.log("Added Fixture: " + filename + ">" + ((NamedGroup)body.userData).name + ">" + name, (short)1);
+      fixtures.put(filename + ">" + ((NamedGroup)body.getUserData()).name + ">" + name, fixture);
+      Logger.log("Added Fixture: " + filename + ">" + ((NamedGroup)body.getUserData()).name + ">" + name, (short)1);
       return fixture;
    }
 
-   public static Joint createRevoluteJoint(World world, String name, Body bodyA, Body bodyB, Vector2 localAnchorA, Vector2 localAnchorB, boolean collideConnected, boolean enableLimit, boolean enableMotor, float lowerAngle, float maxMotorTorque, float motorSpeed, float referenceAngle, float upperAngle, String filename, MapWrapper customProperties) {
+   public static Joint createJoint(World world, String name, Body bodyA, Body bodyB, Vector2 localAnchorA, Vector2 localAnchorB, boolean collideConnected, boolean enableLimit, boolean enableMotor, float lowerAngle, float maxMotorTorque, float motorSpeed, float referenceAngle, float upperAngle, String filename, MapWrapper customProperties) {
       RevoluteJointDef revoluteJointDef = new RevoluteJointDef();
       revoluteJointDef.bodyA = bodyA;
       revoluteJointDef.bodyB = bodyB;
@@ -401,13 +401,13 @@ public final class BodyRegistry {
       revoluteJointDef.referenceAngle = referenceAngle;
       revoluteJointDef.upperAngle = upperAngle;
       Joint joint = world.createJoint(revoluteJointDef);
-      joint.userData = new NamedGroup(name, customProperties);
+      joint.setUserData(new NamedGroup(name, customProperties));
       joints.put(filename + ">" + name, joint);
       Logger.log("Added Joint: " + filename + ">" + name, (short)1);
       return joint;
    }
 
-   public static Joint createDistanceJoint(World world, String name, Body bodyA, Body bodyB, Vector2 localAnchorA, Vector2 localAnchorB, boolean collideConnected, float dampingRatio, float frequency, float length, String filename, MapWrapper customProperties) {
+   public static Joint createJoint(World world, String name, Body bodyA, Body bodyB, Vector2 localAnchorA, Vector2 localAnchorB, boolean collideConnected, float dampingRatio, float frequency, float length, String filename, MapWrapper customProperties) {
       DistanceJointDef distanceJointDef = new DistanceJointDef();
       distanceJointDef.bodyA = bodyA;
       distanceJointDef.bodyB = bodyB;
@@ -418,13 +418,13 @@ public final class BodyRegistry {
       distanceJointDef.frequencyHz = frequency;
       distanceJointDef.length = length;
       Joint joint = world.createJoint(distanceJointDef);
-      joint.userData = new NamedGroup(name, customProperties);
+      joint.setUserData(new NamedGroup(name, customProperties));
       joints.put(filename + ">" + name, joint);
       Logger.log("Added Joint: " + filename + ">" + name, (short)1);
       return joint;
    }
 
-   public static Joint createPrismaticJoint(World world, String name, Body bodyA, Body bodyB, Vector2 localAnchorA, Vector2 localAnchorB, Vector2 localAxisA, boolean collideConnected, boolean enableLimit, boolean enableMotor, float lowerTranslation, float maxMotorForce, float motorSpeed, float referenceAngle, float upperTranslation, String filename, MapWrapper customProperties) {
+   public static Joint createJoint(World world, String name, Body bodyA, Body bodyB, Vector2 localAnchorA, Vector2 localAnchorB, Vector2 localAxisA, boolean collideConnected, boolean enableLimit, boolean enableMotor, float lowerTranslation, float maxMotorForce, float motorSpeed, float referenceAngle, float upperTranslation, String filename, MapWrapper customProperties) {
       PrismaticJointDef prismaticJointDef = new PrismaticJointDef();
       prismaticJointDef.bodyA = bodyA;
       prismaticJointDef.bodyB = bodyB;
@@ -440,13 +440,13 @@ public final class BodyRegistry {
       prismaticJointDef.referenceAngle = referenceAngle;
       prismaticJointDef.upperTranslation = upperTranslation;
       Joint joint = world.createJoint(prismaticJointDef);
-      joint.userData = new NamedGroup(name, customProperties);
+      joint.setUserData(new NamedGroup(name, customProperties));
       joints.put(filename + ">" + name, joint);
       Logger.log("Added Joint: " + filename + ">" + name, (short)1);
       return joint;
    }
 
-   public static Joint createWheelJoint(World world, String name, Body bodyA, Body bodyB, Vector2 localAnchorA, Vector2 localAnchorB, Vector2 localAxisA, boolean collideConnected, boolean enableMotor, float maxMotorTorque, float motorSpeed, float springDampingRatio, float springFrequency, String filename, MapWrapper customProperties) {
+   public static Joint createJoint(World world, String name, Body bodyA, Body bodyB, Vector2 localAnchorA, Vector2 localAnchorB, Vector2 localAxisA, boolean collideConnected, boolean enableMotor, float maxMotorTorque, float motorSpeed, float springDampingRatio, float springFrequency, String filename, MapWrapper customProperties) {
       WheelJointDef wheelJointDef = new WheelJointDef();
       wheelJointDef.bodyA = bodyA;
       wheelJointDef.bodyB = bodyB;
@@ -460,13 +460,13 @@ public final class BodyRegistry {
       wheelJointDef.dampingRatio = springDampingRatio;
       wheelJointDef.frequencyHz = springFrequency;
       Joint joint = world.createJoint(wheelJointDef);
-      joint.userData = new NamedGroup(name, customProperties);
+      joint.setUserData(new NamedGroup(name, customProperties));
       joints.put(filename + ">" + name, joint);
       Logger.log("Added Joint: " + filename + ">" + name, (short)1);
       return joint;
    }
 
-   public static Joint createRopeJoint(World world, String name, Body bodyA, Body bodyB, Vector2 localAnchorA, Vector2 localAnchorB, boolean collideConnected, float maxLength, String filename, MapWrapper customProperties) {
+   public static Joint createJoint(World world, String name, Body bodyA, Body bodyB, Vector2 localAnchorA, Vector2 localAnchorB, boolean collideConnected, float maxLength, String filename, MapWrapper customProperties) {
       RopeJointDef ropeJointDef = new RopeJointDef();
       ropeJointDef.bodyA = bodyA;
       ropeJointDef.bodyB = bodyB;
@@ -475,13 +475,13 @@ public final class BodyRegistry {
       ropeJointDef.collideConnected = collideConnected;
       ropeJointDef.maxLength = maxLength;
       Joint joint = world.createJoint(ropeJointDef);
-      joint.userData = new NamedGroup(name, customProperties);
+      joint.setUserData(new NamedGroup(name, customProperties));
       joints.put(filename + ">" + name, joint);
       Logger.log("Added Joint: " + filename + ">" + name, (short)1);
       return joint;
    }
 
-   public static Joint createMotorJoint(World world, String name, Body bodyA, Body bodyB, boolean collideConnected, float maxForce, float maxTorque, String filename, MapWrapper customProperties) {
+   public static Joint createJoint(World world, String name, Body bodyA, Body bodyB, boolean collideConnected, float maxForce, float maxTorque, String filename, MapWrapper customProperties) {
       MotorJointDef motorJointDef = new MotorJointDef();
       motorJointDef.bodyA = bodyA;
       motorJointDef.bodyB = bodyB;
@@ -489,7 +489,7 @@ public final class BodyRegistry {
       motorJointDef.maxForce = maxForce;
       motorJointDef.maxTorque = maxTorque;
       Joint joint = world.createJoint(motorJointDef);
-      joint.userData = new NamedGroup(name, customProperties);
+      joint.setUserData(new NamedGroup(name, customProperties));
       joints.put(filename + ">" + name, joint);
       Logger.log("Added Joint: " + filename + ">" + name, (short)1);
       return joint;
@@ -506,13 +506,13 @@ public final class BodyRegistry {
       weldJointDef.frequencyHz = frequency;
       weldJointDef.referenceAngle = referenceAngle;
       Joint joint = world.createJoint(weldJointDef);
-      joint.userData = new NamedGroup(name, customProperties);
+      joint.setUserData(new NamedGroup(name, customProperties));
       joints.put(filename + ">" + name, joint);
       Logger.log("Added Joint: " + filename + ">" + name, (short)1);
       return joint;
    }
 
-   public static Joint createFrictionJoint(World world, String name, Body bodyA, Body bodyB, Vector2 localAnchorA, Vector2 localAnchorB, boolean collideConnected, float maxForce, float maxTorque, String filename, MapWrapper customProperties) {
+   public static Joint createJoint(World world, String name, Body bodyA, Body bodyB, Vector2 localAnchorA, Vector2 localAnchorB, boolean collideConnected, float maxForce, float maxTorque, String filename, MapWrapper customProperties) {
       FrictionJointDef frictionJointDef = new FrictionJointDef();
       frictionJointDef.bodyA = bodyA;
       frictionJointDef.bodyB = bodyB;
@@ -522,13 +522,13 @@ public final class BodyRegistry {
       frictionJointDef.maxForce = maxForce;
       frictionJointDef.maxTorque = maxTorque;
       Joint joint = world.createJoint(frictionJointDef);
-      joint.userData = new NamedGroup(name, customProperties);
+      joint.setUserData(new NamedGroup(name, customProperties));
       joints.put(filename + ">" + name, joint);
       Logger.log("Added Joint: " + filename + ">" + name, (short)1);
       return joint;
    }
 
-   public static ShapeData createImage(World world, String name, float opacity, float renderOrder, float scale, float aspectScale, float angle, Body body, Vector2 center, Vector2[] corners, SpriteTexture texture, int filter, boolean flip, Color colorTint, int[] meshIndices, Vector2[] meshUV, Vector2[] meshPoints, MapWrapper customProperties) {
+   public static ShapeData createTexturedBody(World world, String name, float opacity, float renderOrder, float scale, float aspectScale, float angle, Body body, Vector2 center, Vector2[] corners, SpriteTexture texture, int filter, boolean flip, Color colorTint, int[] meshIndices, Vector2[] meshUV, Vector2[] meshPoints, MapWrapper customProperties) {
       ShapeData shape = new ShapeData();
       shape.name = name;
       shape.opacity = opacity;
@@ -566,7 +566,7 @@ public final class BodyRegistry {
 
       shape.vertices = meshData;
       shape.customProperties = customProperties;
-      ((NamedGroup)body.userData).children.add(shape);
+      ((NamedGroup)body.getUserData()).children.add(shape);
       Array<Body> bodies = new Array<>();
       world.getBodies(bodies);
       int nBodies = bodies.size;
@@ -576,7 +576,7 @@ public final class BodyRegistry {
          for(int k = j + 1; k < nBodies; ++k) {
             Body first = bodies.get(j);
             Body second = bodies.get(k);
-            if (((NamedGroup)first.userData).children.items.size() > 0 && ((NamedGroup)second.userData).children.items.size() > 0 && ((ShapeData)((NamedGroup)first.userData).children.get(0)).renderOrder > ((ShapeData)((NamedGroup)second.userData).children.get(0)).renderOrder) {
+            if (((NamedGroup)first.getUserData()).children.items.size() > 0 && ((NamedGroup)second.getUserData()).children.items.size() > 0 && ((ShapeData)((NamedGroup)first.getUserData()).children.get(0)).renderOrder > ((ShapeData)((NamedGroup)second.getUserData()).children.get(0)).renderOrder) {
                Body swapped = bodies.get(j);
                bodies.set(j, bodies.get(k));
                bodies.set(k, swapped);
@@ -587,14 +587,14 @@ public final class BodyRegistry {
       return shape;
    }
 
-   public static void unloadBody(World world, String filename) {
+   public static void destroyBody(World world, String filename) {
       // Takes the registry key of the body, "filename>name". The key must be present, since the
       // body is dereferenced right away.
       Body body = bodies.remove(filename);
-      int nFixtures = body.fixtures.size;
+      int nFixtures = body.getFixtureList().size;
 
       for(int i = 0; i < nFixtures; ++i) {
-         Fixture fixture = body.fixtures.get(i);
+         Fixture fixture = body.getFixtureList().get(i);
          fixtures.remove(filename + ">" + ((NamedGroup)fixture.getUserData()).name);
       }
 
@@ -607,12 +607,12 @@ public final class BodyRegistry {
     * Takes the key "filename>name". The joint must be registered, since the removed value is
     * passed straight to the world.
     */
-   public static void unloadJoint(World world, String filename) {
+   public static void destroyJoint(World world, String filename) {
       Joint joint = joints.remove(filename);
       world.destroyJoint(joint);
    }
 
-   public static void drawBodies(PolygonSpriteBatch batch, World world, float cameraX, float cameraY, int screenWidth) {
+   public static void drawWorld(PolygonSpriteBatch batch, World world, float cameraX, float cameraY, int screenWidth) {
       // Body count and the filled array come from the same world in the same frame, so they agree
       // unless bodies are added while drawing.
       int nBodies = world.getBodyCount();
@@ -628,30 +628,30 @@ public final class BodyRegistry {
             // a 400-pixel margin. With cameraX 1000 the edge is 10.0, so a body at x 5.5 gives
             // -4.5 and is skipped.
             if (body.getPosition().x - 0.01F * cameraX < -4.0F) {
-               body.a(false);
-               ((NamedGroup)body.userData).visible = true;
+               body.setActive(false);
+               ((NamedGroup)body.getUserData()).visible = true;
                continue;
             }
 
             // The right edge adds the screen width in physics units. With cameraX 1000 and
             // screenWidth 800 the edge is 18.0, so a body at x 22.5 gives 4.5 and is skipped.
             if (body.getPosition().x - (0.01F * cameraX + 0.01F * (float)screenWidth) > 4.0F) {
-               body.a(false);
-               ((NamedGroup)body.userData).visible = true;
+               body.setActive(false);
+               ((NamedGroup)body.getUserData()).visible = true;
                continue;
             }
          }
 
          // Static bodies never reach the culling branch, so they never set this flag.
-         if (((NamedGroup)body.userData).visible) {
-            body.a(true);
-            ((NamedGroup)body.userData).visible = false;
+         if (((NamedGroup)body.getUserData()).visible) {
+            body.setActive(true);
+            ((NamedGroup)body.getUserData()).visible = false;
          }
 
-         int nShapes = ((NamedGroup)body.userData).children.items.size();
+         int nShapes = ((NamedGroup)body.getUserData()).children.items.size();
 
          for(int j = 0; j < nShapes; ++j) {
-            ShapeData shape = (ShapeData)((NamedGroup)body.userData).children.get(j);
+            ShapeData shape = (ShapeData)((NamedGroup)body.getUserData()).children.get(j);
             // Physics position back to pixels at 100 per unit, with y negated for screen space.
             float x = body.getPosition().x * 100.0F;
             float y = 100.0F * -body.getPosition().y;
@@ -710,7 +710,7 @@ public final class BodyRegistry {
 
    private static Vector2 toVector2(JsonValue x) {
       // A missing vector reads as (0, 0). Otherwise both "x" and "y" keys must be present.
-      Vector2 v = x == null ? new Vector2() : (x.n() && x.e() == 0 ? new Vector2() : new Vector2(x.get("x").asFloat(), x.get("y").asFloat()));
+      Vector2 v = x == null ? new Vector2() : (x.isNumber() && x.asInt() == 0 ? new Vector2() : new Vector2(x.get("x").asFloat(), x.get("y").asFloat()));
       return v;
    }
 
@@ -719,7 +719,7 @@ public final class BodyRegistry {
       // A missing vertex list yields a single zero vertex rather than an empty array.
       if (x == null) {
          v = new Vector2[]{ Vector2.Zero };
-      } else if (x.n() && x.e() == 0) {
+      } else if (x.isNumber() && x.asInt() == 0) {
          v = new Vector2[]{ Vector2.Zero };
       } else {
          // Vertex lists are stored as parallel arrays {"x": [...], "y": [...]}. The "y" array must
@@ -767,12 +767,12 @@ public final class BodyRegistry {
    }
 
    static {
-      defaultColor = RgbColor.maroon;
+      bodyColor = RgbColor.MAROON;
       redColor = RgbColor.red;
       blueColor = RgbColor.blue;
       yellowColor = RgbColor.yellow;
       lightGrayColor = RgbColor.lightGray;
       blackColor = RgbColor.black;
-      maxCount = 5;
+      renderMode = 5;
    }
 }

@@ -10,7 +10,7 @@ import com.badlogic.gdx.utils.viewport.StretchViewport;
  * position.
  */
 public final class CameraController {
-    public float zoom;
+    public float alpha;
     public OrthographicCamera worldCamera;
     public OrthographicCamera uiCamera;
     public StretchViewport worldViewport;
@@ -22,32 +22,32 @@ public final class CameraController {
 
     public CameraController(Batch batch) {
         this.batch = batch;
-        this.zoom = 1.0F;
+        this.alpha = 1.0F;
         this.rotation = 0.0F;
         // Refers to a shared static Vector2 rather than owning one.
-        this.position = Vector2.c;
-        this.worldCamera = new OrthographicCamera((byte)0);
-        this.worldCamera.b();
-        this.uiCamera = new OrthographicCamera((byte)0);
-        this.uiCamera.b();
-        this.worldViewport = new StretchViewport(this.worldCamera);
-        this.uiViewport = new StretchViewport(this.uiCamera);
+        this.position = Vector2.Zero;
+        this.worldCamera = new OrthographicCamera();
+        this.worldCamera.setToOrtho(true, 800, 480);
+        this.uiCamera = new OrthographicCamera();
+        this.uiCamera.setToOrtho(true, 800, 480);
+        this.worldViewport = new StretchViewport(800, 480, this.worldCamera);
+        this.uiViewport = new StretchViewport(800, 480, this.uiCamera);
         this.applyCamera();
     }
 
     /**
      * Takes effect at once through applyCamera.
      */
-    public final void setZoom(float zoom) {
-        this.zoom = zoom;
+    public final void setAlpha(float alpha) {
+        this.alpha = alpha;
         this.applyCamera();
     }
 
     private void applyCamera() {
         // zoom is inverted here, so it must be non-zero. For example, zoom 2 gives 0.5.
-        this.worldCamera.m = 1.0F / this.zoom;
-        this.worldCamera.a(position.d, position.e, 0.0F);
-        this.worldCamera.a(this.worldCamera.b, this.rotation);
-        this.worldCamera.a(false);
+        this.worldCamera.zoom = 1.0F / this.alpha;
+        this.worldCamera.translate(position.x, position.y, 0.0F);
+        this.worldCamera.rotate(this.worldCamera.direction, this.rotation);
+        this.worldCamera.update(false);
     }
 }

@@ -51,7 +51,7 @@ public final class DialogBox extends Scene {
     public DialogBox(int id, String title, String message, String[] buttonLabels) {
         Logger.log("DialogBoxView", (short) 1);
         this.id = id;
-        tint = new Color(Color.c);
+        tint = new Color(Color.WHITE);
 
         backgroundDrawable = Assets.backgroundDrawable;
         buttonDrawable = Assets.buttonDrawable;
@@ -167,9 +167,8 @@ public final class DialogBox extends Scene {
         NinePatchDrawable d = backgroundDrawable.tint(tint);
         float w = width;
         float h = height;
-        NinePatch n = d.patch;
-        n.a(g, x, y, w, h);
-        g.draw(n.texture, n.vertices, 0, n.idx);
+        NinePatch n = d.getPatch();
+        n.draw(g, x, y, w, h);
 
         /* title */
         titleBlock.draw(g, Game.width / 2, y + 40 + (titleBlock.totalHeight) / 2, 1, 201, 14, (int) alpha);
@@ -213,30 +212,10 @@ public final class DialogBox extends Scene {
             // targetScale scales X and currentScale scales Y around the button centre.
             float scaleX = buttonItem.targetScale;
             float scaleY = buttonItem.currentScale;
-            n = pd.patch;
-            float[] v = n.vertices;
-            n.a(g, x, y, sx, sy);
-            // x and y become the button centre. w and h are reused below as the scaling pivot.
-            x += w;
-            y += h;
-            int offset = n.idx;
-            w = x;
-            h = y;
-            // scale the vertices around the button centre
-            int iStartVertex;
-            if (scaleX != 1 || scaleY != 1) {
-                // The batch vertex layout is 5 floats (x, y, colour, u, v). Only x and y are
-                // scaled.
-                for (int iVertex = 0; iVertex < offset; iVertex += 5) {
-                    iStartVertex = iVertex;
-                    v[iStartVertex] = (v[iStartVertex] - w) * scaleX + w;
-                    // The left index is evaluated first, so ++ moves to the y slot before the
-                    // right side reads v[iStartVertex].
-                    v[++iStartVertex] = (v[iStartVertex] - h) * scaleY + h;
-                }
-            }
-            g.draw(n.texture, v, 0, offset);
-            buttonItem.textBlock.draw(g, buttonItem.itemData.getCenterX(), buttonItem.itemData.getCenterY(), buttonItem.textScale, 255, 255, 255);
+            n = pd.getPatch();
+            // scale the patch around the button centre (w and h are its offset from x and y)
+            n.draw(g, x, y, w, h, sx, sy, scaleX, scaleY, 0);
+            buttonItem.textBlock.draw(g, buttonItem.itemData.getCenterX(), buttonItem.itemData.getCenterY(), buttonItem.alphaScale, 255, 255, 255);
 
         }
 

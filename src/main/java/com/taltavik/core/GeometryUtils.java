@@ -4,7 +4,7 @@ import com.badlogic.gdx.math.Vector2;
 import com.esotericsoftware.spine.attachments.Attachment;
 import com.taltavik.cache.FrameData;
 import com.taltavik.cache.ObjectList;
-import com.taltavik.cache.SpineSkeleton;
+import com.taltavik.cache.SpineAnimation;
 
 public final class GeometryUtils {
     /**
@@ -94,25 +94,25 @@ public final class GeometryUtils {
      * Each of these returns a new Vector2 and leaves its arguments unchanged.
      */
     public static Vector2 add(Vector2 a, Vector2 b) {
-        return new Vector2(a.d + b.d, a.e + b.e);
+        return new Vector2(a.x + b.x, a.y + b.y);
     }
 
     public static Vector2 subtract(Vector2 a, Vector2 b) {
-        return new Vector2(a.d - b.d, a.e - b.e);
+        return new Vector2(a.x - b.x, a.y - b.y);
     }
 
     public static Vector2 scale(Vector2 vector, float scalar) {
-        return new Vector2(vector.d * scalar, vector.e * scalar);
+        return new Vector2(vector.x * scalar, vector.y * scalar);
     }
 
     /**
      * Returns null when the point fails the bounds test or no attachment is found there.
      */
-    public static String attachmentAt(float x, float y, SpineSkeleton spineSkeleton) {
-        if (spineSkeleton.bounds.a(x, y)) {
-            Attachment attachment = spineSkeleton.bounds.b(x, y);
+    public static String attachmentAt(float x, float y, SpineAnimation spineSkeleton) {
+        if (spineSkeleton.bounds.aabbContainsPoint(x, y)) {
+            Attachment attachment = spineSkeleton.bounds.containsPoint(x, y);
             if (attachment != null) {
-                return attachment.a;
+                return attachment.getName();
             }
 
         }

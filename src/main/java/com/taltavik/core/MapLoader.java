@@ -30,7 +30,7 @@ public final class MapLoader {
 	public Vec3 topLeft;
 	public Vec3 bottomRight;
 	public MapWrapper textureCache = new MapWrapper();
-	public ObjectList meshes = new ObjectList();
+	public ObjectList tiles = new ObjectList();
 	
 	/**
 	 * The MapLoader will load the contents of a map, i.e. all bodies & sensors & joints etc thru this
@@ -44,7 +44,7 @@ public final class MapLoader {
 			fileName = fileName.substring(1);
 		}
 		// A leading "/" is dropped, so "/a.map" and "a.map" resolve to the same file.
-		InputStream inputStream = Gdx.files.b(fileName).b();
+		InputStream inputStream = Gdx.files.internal(fileName).read();
 		InputStreamReader fileConnection = new InputStreamReader(inputStream);
 		BufferedReader in = new BufferedReader(fileConnection);
 		
@@ -131,13 +131,13 @@ public final class MapLoader {
 					String jointType = (String)(entityAttributes.get("jointType"));
 					// Joints look up bodies by ">" plus the name, so both bodies must appear
 					// earlier in the ENTITIES section. Anchors are given in map units:
-					// worldAnchorA "250,100" scales to (2.5, 1.0) before bodyA.a() is subtracted.
+					// worldAnchorA "250,100" scales to (2.5, 1.0) before bodyA.getPosition() is subtracted.
 					Body bodyA = BodyRegistry.bodies.get(">"+(String)(entityAttributes.get("bodyA")));
 					Body bodyB = BodyRegistry.bodies.get(">"+(String)(entityAttributes.get("bodyB")));
 					float worldAnchorA1 = Float.parseFloat(GeometryUtils.split((String)(entityAttributes.get("worldAnchorA")), ",")[0]),worldAnchorA2 = Float.parseFloat(GeometryUtils.split((String)(entityAttributes.get("worldAnchorA")), ",")[1]);
-					Vector2 localAnchorA = GeometryUtils.subtract(GeometryUtils.scale(new Vector2(worldAnchorA1,worldAnchorA2),STAGE_SCALE),bodyA.a());
+					Vector2 localAnchorA = GeometryUtils.subtract(GeometryUtils.scale(new Vector2(worldAnchorA1,worldAnchorA2),STAGE_SCALE),bodyA.getPosition());
 					float worldAnchorB1 = Float.parseFloat(GeometryUtils.split((String)(entityAttributes.get("worldAnchorB")), ",")[0]),worldAnchorB2 = Float.parseFloat(GeometryUtils.split((String)(entityAttributes.get("worldAnchorB")), ",")[1]);
-					Vector2 localAnchorB = GeometryUtils.subtract(GeometryUtils.scale(new Vector2(worldAnchorB1,worldAnchorB2),STAGE_SCALE),bodyB.a());
+					Vector2 localAnchorB = GeometryUtils.subtract(GeometryUtils.scale(new Vector2(worldAnchorB1,worldAnchorB2),STAGE_SCALE),bodyB.getPosition());
 					boolean collideConnected = Boolean.parseBoolean((String)(entityAttributes.get("collideConnected")));
 					
 					// These are separate ifs, not an else-if chain, so only a jointType that
@@ -260,7 +260,7 @@ public final class MapLoader {
 				// including whitespace, since keys are stored untrimmed.
 				SpriteTexture atlasRegion = (SpriteTexture)textureCache.get(texture);
 				MeshData bod = new MeshData(bodyPosition, bodyDimension, vertices, triangles, textureCoordinates, atlasRegion, meshAttributes);
-				meshes.add(bod);
+				tiles.add(bod);
 			}
 		}
 		in.close();
@@ -274,7 +274,7 @@ public final class MapLoader {
 		posY += y;
 		posZ += 0f;
 		//clamp the view to the map's vertical bounds
-		if( posY < topLeft.posY && !GamePlayView.running && !GamePlayView.zoomed) {
+		if( posY < topLeft.posY && !GamePlayView.instance.running && !GamePlayView.instance.zoomed) {
 			posY = topLeft.posY;
 		}
 		if(posY + Game.height > bottomRight.posY) {
@@ -316,9 +316,9 @@ public final class MapLoader {
 		float linearDamping = Float.parseFloat((String)entityAttributes.get("linearDamping"));
 		Vector2 bodyPosition = GeometryUtils.scale(new Vector2(position[0], position[1]), STAGE_SCALE);
 		MassData massData = new MassData();
-		massData.b.a(massData.b);
-		massData.c = massData_I;
-		massData.a = massData_mass;
+		massData.center.set(massData_center);
+		massData.I = massData_I;
+		massData.mass = massData_mass;
 		// Any type other than "static" or "kinematic" becomes a dynamic body.
 		Body collisionBody = BodyRegistry.createBody(world,entity, bodyType.equals("static")?BodyType.StaticBody:(bodyType.equals("kinematic")?BodyType.KinematicBody:BodyType.DynamicBody), angle, angularDamping, angularVelocity, awake, bullet, fixedRotation, localAxisA, linearDamping, bodyPosition, "", entityAttributes);
 		float density = Float.parseFloat((String)entityAttributes.get("density"));
@@ -353,12 +353,12 @@ public final class MapLoader {
 						}; 
 				for(int i=0;i<4;i++) {
 					uvs[i].y *= -1;
-					uvs[i] = uvs[i].a(100);
+					uvs[i] = uvs[i].scl(100);
 				}
 				float opacity = entityAttributes.get("opacity") == null?1:Float.parseFloat((String)entityAttributes.get("opacity"));
 				float renderOrder = entityAttributes.get("renderOrder") == null?0:Float.parseFloat((String)entityAttributes.get("renderOrder"));
 				SpriteTexture atlasRegion = (SpriteTexture)textureCache.get(texture);
-				BodyRegistry.createTexturedBody(world, texture, opacity, renderOrder, 1, 1, 0, collisionBody, Vector2.Zero,null, atlasRegion, 0, false, Color.c, triangles, vectors, uvs, entityAttributes);
+				BodyRegistry.createTexturedBody(world, texture, opacity, renderOrder, 1, 1, 0, collisionBody, Vector2.Zero,null, atlasRegion, 0, false, Color.WHITE, triangles, vectors, uvs, entityAttributes);
 			}	
 		}else if(shape.equals("polygon")){
 			Vector2[] vertices = parseVector2s( GeometryUtils.split(extractBetween(str,"vertices: (",")\n"),"),("));
@@ -401,8 +401,8 @@ public final class MapLoader {
 			// Moves the image from the map position into the frame of the body it is attached to,
 			// with the body's value scaled back by 100 into map units, then flips y for drawing.
 			// The body named by "body" must already exist.
-			vertices[i].x += -(collisionBody.a().x * 100) + position[0];
-			vertices[i].y += (collisionBody.a().y * 100) - (position[1]);
+			vertices[i].x += -(collisionBody.getPosition().x * 100) + position[0];
+			vertices[i].y += (collisionBody.getPosition().y * 100) - (position[1]);
 			vertices[i].y *= -1;
 		}
 		str = readLine(reader);

@@ -2,7 +2,7 @@ package com.taltavik.core;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
-import com.taltavik.app.ScreenManager;
+import com.taltavik.levels.ScreenManager;
 
 /**
  * A selectable menu entry with a nine-patch background and a label wrapped to the item's width.
@@ -33,7 +33,7 @@ public final class MenuItem implements PromoAnimHandler {
         this.selected = false;
         this.frame = 0;
         this.alphaScale = 1.0F;
-        this.tint = new Color(Color.c);
+        this.tint = new Color(Color.WHITE);
         this.type = type;
         this.itemData = itemData;
         this.background = background;

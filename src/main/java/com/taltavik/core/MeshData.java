@@ -8,13 +8,14 @@ import com.taltavik.cache.SpriteTexture;
 import com.taltavik.levels.LevelData;
 
 public final class MeshData {
-    public float[] normals;
-    public float[] uv;
+    public float[] position;
+    public float[] size;
     public Vector2[] texCoords;
     public short[] indices;
     public float[] vertices;
     public SpriteTexture texture;
     public MapWrapper shader;
+    public float scaleX, scaleY;
 
 
     /**
@@ -34,8 +35,8 @@ public final class MeshData {
      * vertices give 20 floats.
      */
     public MeshData(float[] normals, float[] uv, Vector3[] floatBuffer, int[] intBuffer, Vector2[] vec2Buffer, SpriteTexture size, MapWrapper shader) {
-        this.normals = normals;
-        this.uv = uv;
+        this.position = normals;
+        this.size = uv;
         // Five floats per vertex: x, y, packed color, u, v
         float[] vertexData = new float[floatBuffer.length * 5];
         int index = 0;
@@ -53,7 +54,10 @@ public final class MeshData {
         this.indices = toShortArray(intBuffer);
         this.texCoords = vec2Buffer;
         this.texture = size;
-        this.texture.stop();
+        this.texture.setWrapRepeat();
+        // Drawn as one sprite, the texture is stretched over the tile's dimension box.
+        this.scaleX = this.size[0] / this.texture.getWidth();
+        this.scaleY = this.size[1] / this.texture.getHeight();
         this.shader = shader;
     }
 }

@@ -9,7 +9,7 @@ public final class Movement
     public int remainingMs;
 
     public Vec3 velocity;
-    public String name;
+    public String text;
 
     public long lastUpdateTime;
 }

@@ -10,7 +10,6 @@ import com.esotericsoftware.spine.Bone;
 import com.esotericsoftware.spine.SkeletonData;
 import com.esotericsoftware.spine.SkeletonJson;
 import com.esotericsoftware.spine.attachments.Attachment;
-import com.taltavik.cache.GameRenderer;
 import com.taltavik.cache.PlatformService;
 import com.taltavik.cache.SpriteTexture;
 import com.taltavik.levels.ScreenManager;
@@ -245,7 +244,7 @@ public static void render(PolygonSpriteBatch g)
 									// A zero button size removes the size keys from the style.
 									// Otherwise the size is scaled, e.g. 80 * 1.5 = 120.
 									if (currentSpot.buttonHeight == 0 && currentSpot.buttonWidth == 0) {
-										if(currentSpot.buttonStyle.has("buttonHeight") && currentSpot.buttonStyle.has("buttonWidth")) {
+										if(currentSpot.buttonStyle.contains("buttonHeight") && currentSpot.buttonStyle.contains("buttonWidth")) {
 											currentSpot.buttonStyle.remove("buttonHeight");
 											currentSpot.buttonStyle.remove("buttonWidth");
 										}
@@ -277,8 +276,8 @@ public static void render(PolygonSpriteBatch g)
 											startAnimation();
 										}
 
-										primaryBone = currentSpine.skeleton.a(currentSpot.adBone);
-										adImageBone = currentSpine.skeleton.a(currentSpot.drawableBone);
+										primaryBone = currentSpine.skeleton.findBone(currentSpot.adBone);
+										adImageBone = currentSpine.skeleton.findBone(currentSpot.drawableBone);
 
 										Logger.log("<<Native ad >> downloading native ad 2");
 										AdManager.downloadAd("nativeAd2");
@@ -303,8 +302,8 @@ public static void render(PolygonSpriteBatch g)
 											startAnimation();
 										}
 
-										primaryBone = currentSpine.skeleton.a(currentSpot.adBone);
-										adImageBone = currentSpine.skeleton.a(currentSpot.drawableBone);
+										primaryBone = currentSpine.skeleton.findBone(currentSpot.adBone);
+										adImageBone = currentSpine.skeleton.findBone(currentSpot.drawableBone);
 
 										Logger.log("<<Native ad >> Re-download native ad 1 ");
 										AdManager.downloadAd("nativeAd1");
@@ -333,11 +332,11 @@ public static void render(PolygonSpriteBatch g)
 							// rotation are not reapplied.
 							if (currentSpot.transitionAnimation != null && currentSpine.animationId == PlatformService.hashString(currentSpot.transitionAnimation)) {
 							}else {
-								currentSpine.skeleton.a(currentSpot.positionX, currentSpot.positionY);
-								Bone root = currentSpine.skeleton.b();
-								root.h = currentSpot.scaleX;
-								root.i = currentSpot.scaleY;
-								currentSpine.skeleton.b().f = currentSpot.rotation;
+								currentSpine.skeleton.setPosition(currentSpot.positionX, currentSpot.positionY);
+								Bone root = currentSpine.skeleton.getRootBone();
+								root.setScaleX(currentSpot.scaleX);
+								root.setScaleY(currentSpot.scaleY);
+								currentSpine.skeleton.getRootBone().setRotation(currentSpot.rotation);
 							}
 
 						// When the adDuration timer expires, the spot returns to its base
@@ -352,15 +351,15 @@ public static void render(PolygonSpriteBatch g)
 						if (primaryBone != null) {
 							// Example: bone value 100, spot offset 20, scale 1.5 gives (100 + 20)
 							// * 1.5 = 180.
-							positionX = (primaryBone.n + currentSpot.positionX) * scaleX;
-							positionY = (primaryBone.q + currentSpot.positionY) * scaleY;
+							positionX = (primaryBone.getWorldX() + currentSpot.positionX) * scaleX;
+							positionY = (primaryBone.getWorldY() + currentSpot.positionY) * scaleY;
 						}
 
 						if (secondaryBone != null) {
 							// Shifted by half the button size. Example: (200 + 20 - 80 / 2) * 1.5
 							// = 270.
-							secondaryX = (secondaryBone.n + currentSpot.positionX - currentSpot.buttonWidth / 2) * scaleX;
-							secondaryY = (secondaryBone.q + currentSpot.positionY - currentSpot.buttonHeight / 2) * scaleY;
+							secondaryX = (secondaryBone.getWorldX() + currentSpot.positionX - currentSpot.buttonWidth / 2) * scaleX;
+							secondaryY = (secondaryBone.getWorldY() + currentSpot.positionY - currentSpot.buttonHeight / 2) * scaleY;
 						}
 
 						// The runnable runs later, so this frame's values are copied before the
@@ -373,7 +372,7 @@ public static void render(PolygonSpriteBatch g)
 						// Bounds are pushed to the ad client every frame, but only while a pop-up
 						// is active.
 						if (animationActive && primaryBone != null) {
-							NetworkUtils.runLater(new Runnable() {
+							NetworkUtils.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
 									if (adClients.size() > 0 && adClients.get(0) != null) {
@@ -385,11 +384,11 @@ public static void render(PolygonSpriteBatch g)
 
 						//Update animations
 						SpineAnimation spine = currentSpine;
-						spine.skeleton.a();
+						spine.skeleton.updateWorldTransform();
 						// Advance by one 60 fps frame scaled by the animation's time scale
-						spine.state.a(0.016666668F * spine.timeScale);
-						spine.state.a(spine.skeleton);
-						spine.bounds.a(spine.skeleton);
+						spine.state.update(0.016666668F * spine.timeScale);
+						spine.state.apply(spine.skeleton);
+						spine.bounds.update(spine.skeleton, true);
 						// The completion flag is consumed here, so onUpdate fires once per
 						// completion.
 						if (spine.animationCompleted) {
@@ -414,9 +413,9 @@ public static void render(PolygonSpriteBatch g)
 			if (adImageBone != null && !noAnimation) {
 				SpineAnimation.draw(g, currentSpine.skeleton);
 				isDrawingAd = true;
-				adImages.get(0).sprite.a(currentSpot.drawableWidth, currentSpot.drawableHeight);
+				adImages.get(0).sprite.setSize(currentSpot.drawableWidth, currentSpot.drawableHeight);
 				// The ad image is centred on adImageBone and drawn only while no pop-up is active.
-				if(!animationActive) SpriteTexture.draw(g, adImages.get(0), (int) ((currentSpot.positionX + adImageBone.n - adImages.get(0).getWidth() / 2)), (int) ((currentSpot.positionY + adImageBone.q - adImages.get(0).getHeight() / 2)), adImages.get(0).getWidth() / 2, adImages.get(0).getHeight() / 2, adImageBone.c.f - currentSpot.adBoneRotation, adImageBone.h, adImageBone.i);
+				if(!animationActive) SpriteTexture.draw(g, adImages.get(0), (int) ((currentSpot.positionX + adImageBone.getWorldX() - adImages.get(0).getWidth() / 2)), (int) ((currentSpot.positionY + adImageBone.getWorldY() - adImages.get(0).getHeight() / 2)), adImages.get(0).getWidth() / 2, adImages.get(0).getHeight() / 2, adImageBone.getParent().getRotation() - currentSpot.adBoneRotation, adImageBone.getScaleX(), adImageBone.getScaleY());
 			} else {
 				isDrawingAd = false;
 				noAnimation = true;
@@ -459,9 +458,9 @@ private static void startAnimation() {
 			} else
 				currentSpine.setAnimation(currentSpot.popUpAnimation, false);
 
-			primaryBone = currentSpine.skeleton.a(currentSpot.adBone);
+			primaryBone = currentSpine.skeleton.findBone(currentSpot.adBone);
 
-			if(currentSpot.buttonBone != null) secondaryBone = currentSpine.skeleton.a(currentSpot.buttonBone);
+			if(currentSpot.buttonBone != null) secondaryBone = currentSpine.skeleton.findBone(currentSpot.buttonBone);
 
 			pendingAnimation = new FrameTimer(currentSpot.adDuration);
 			pendingAnimation.running = true;
@@ -472,14 +471,14 @@ private static void startAnimation() {
 			} else
 				currentSpine.setAnimation(currentSpot.popUpAnimation, currentSpot.adLoops != 1);
 
-			primaryBone = currentSpine.skeleton.a(currentSpot.adBone);
+			primaryBone = currentSpine.skeleton.findBone(currentSpot.adBone);
 
-			if(currentSpot.buttonBone != null) secondaryBone = currentSpine.skeleton.a(currentSpot.buttonBone);
+			if(currentSpot.buttonBone != null) secondaryBone = currentSpine.skeleton.findBone(currentSpot.buttonBone);
 		}
 
-		// Placement happens later through runLater, and only if the ad bone was found. The native
+		// Placement happens later through runOnUiThread, and only if the ad bone was found. The native
 		// load state is set to BUSY before placing.
-		NetworkUtils.runLater(new Runnable() {
+		NetworkUtils.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				if (primaryBone != null) {
@@ -566,7 +565,7 @@ public static boolean handleClick(int x, int y)
 		return false;
 
 	//Ensure the click is within the animation bounds and hits an attachment
-	if (!currentSprite.bounds.a(x, y) || currentSprite.bounds.b(x, y) == null)
+	if (!currentSprite.bounds.aabbContainsPoint(x, y) || currentSprite.bounds.containsPoint(x, y) == null)
 		return false;
 
 	// Native-ad clicks are consumed even when no animation changes.
@@ -577,8 +576,8 @@ public static boolean handleClick(int x, int y)
 
 			if (currentSpot.transitionAnimation != null){
 				currentSpine.setAnimation(currentSpot.transitionAnimation, currentSpot.adLoops != 1);
-				if(currentSpine.skeleton.b().n != 0) {
-					currentSpine.skeleton.a((float) x, (float) y);
+				if(currentSpine.skeleton.getRootBone().getWorldX() != 0) {
+					currentSpine.skeleton.setPosition((float) x, (float) y);
 				}
 			}else{
 				startAnimation();
@@ -596,9 +595,9 @@ public static boolean handleClick(int x, int y)
 				animationActive = false;
 			}else if(currentSprite != null) {
 				String attachmentName = "";
-				if (currentSprite.bounds.a(x, y)) {
-					Attachment attachment = currentSprite.bounds.b(x, y);
-					if (attachment != null) attachmentName = attachment.a;
+				if (currentSprite.bounds.aabbContainsPoint(x, y)) {
+					Attachment attachment = currentSprite.bounds.containsPoint(x, y);
+					if (attachment != null) attachmentName = attachment.getName();
 				}
 				if (attachmentName.contains(currentSpot.closeButton)) {
 					noAnimation = true;
@@ -643,7 +642,7 @@ public static void log2(String message)
 	public static void onNativeAdDownloaded(ConfigStore config){
 		log2( "native ad download Event called");
 
-		Object[] keys = config.keys();
+		Object[] keys = config.getKeys();
 		for (Object key : keys) {
 			config.get(key);
 		}
@@ -665,8 +664,8 @@ public static void log2(String message)
 			adImageTypes.add("image");
 			tempAdImage = new SpriteTexture();
 			tempAdImage.texture = new Texture("images/company_logo.png");
-			tempAdImage.sprite = new Sprite(tempAdImage.texture,0,0,tempAdImage.texture.c(),tempAdImage.texture.k());
-			tempAdImage.sprite.a(false,true);
+			tempAdImage.sprite = new Sprite(tempAdImage.texture,0,0,tempAdImage.texture.getWidth(),tempAdImage.texture.getHeight());
+			tempAdImage.sprite.flip(false,true);
 			adImages.add(tempAdImage);
 		}
 	}
@@ -681,25 +680,25 @@ public static void log2(String message)
 			public void run() {
 				tempAdImage = new SpriteTexture();
 				tempAdImage.texture = new Texture(new FileHandle(file));
-				tempAdImage.sprite = new Sprite(tempAdImage.texture,0,0,tempAdImage.texture.c(),tempAdImage.texture.k());
-				tempAdImage.sprite.a(false,true);
+				tempAdImage.sprite = new Sprite(tempAdImage.texture,0,0,tempAdImage.texture.getWidth(),tempAdImage.texture.getHeight());
+				tempAdImage.sprite.flip(false,true);
 				final SpriteTexture image = tempAdImage;
 				// The texture filter has to be applied on the render thread
-				if (Thread.currentThread().getId() != GameRenderer.glThreadId) {
+				if (Thread.currentThread().getId() != com.taltavik.cache.Game.mainThreadId) {
 					SpriteTexture.filterApplied = false;
 					Gdx.app.postRunnable(new Runnable() {
 						@Override
 						public void run() {
-							image.texture.b(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
+							image.texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
 							SpriteTexture.filterApplied = true;
 						}
 					});
 					// Blocks until the posted runnable has applied the filter.
 					while (!SpriteTexture.filterApplied) {
-						PlatformService.sleep(5);
+						PlatformService.sleepThread(5);
 					}
 				} else {
-					image.texture.b(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
+					image.texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
 				}
 				adImages.add(tempAdImage);
 			}
@@ -747,7 +746,7 @@ public static void log2(String message)
 						PromoSpot spot = spots[i];
 						if (spot.animation != null) {
 							SkeletonJson json = new SkeletonJson(atlases[i]);
-							json.a = spot.importScale;
+							json.setScale(spot.importScale);
 							SkeletonData data = json.readSkeletonData(new FileHandle(spot.jsonFile));
 
 							SpineAnimation spineAnimation = new SpineAnimation(instance, atlases[i], data);

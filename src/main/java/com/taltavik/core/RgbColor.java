@@ -12,7 +12,7 @@ public final class RgbColor {
     public static final RgbColor skyBlue = new RgbColor(115, 194, 251);
     public static final RgbColor yellow = new RgbColor(255, 255, 0);
     public static final RgbColor lightGray = new RgbColor(211, 211, 211);
-    public static final RgbColor maroon = new RgbColor(128, 0, 0);
+    public static final RgbColor MAROON = new RgbColor(128, 0, 0);
     public static final RgbColor green = new RgbColor(0, 255, 0);
     public static final RgbColor black = new RgbColor(0, 0, 0);
 

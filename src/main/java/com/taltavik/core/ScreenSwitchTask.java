@@ -1,6 +1,6 @@
 package com.taltavik.core;
 
-import com.taltavik.app.ScreenManager;
+import com.taltavik.levels.ScreenManager;
 import com.taltavik.cache.PlatformService;
 
 /**
@@ -18,10 +18,10 @@ public final class ScreenSwitchTask implements Runnable {
         int targetScreen = this.screenId;
         // Switches screens only when no scene is current; otherwise only the ad interval may
         // change.
-        if (GameView.currentScene == null) {
+        if (Game.currentScene == null) {
             System.out.println("Changing View !!");
             ScreenManager.switchScreen(targetScreen);
-        } else if (GameView.currentScene.id == 502) {
+        } else if (Game.currentScene.id == 502) {
             ScreenManager.adInterval = 50;
         } else if (ScreenManager.adInterval == 54) {
             ScreenManager.adInterval = 50;

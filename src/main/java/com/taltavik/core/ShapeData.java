@@ -9,26 +9,26 @@ import com.badlogic.gdx.physics.box2d.Body;
  * is set here.
  */
 public final class ShapeData {
-    public String label;
-    public float originX;
-    public float originY;
-    public float width;
-    public float height;
+    public String name;
+    public float opacity;
+    public float renderOrder;
+    public float scale;
+    public float aspectScale;
     public float angle;
     public Body body;
-    public Vector2 position;
-    public Vector2[] vertices;
-    public Object userData;
-    public int index;
-    public boolean enabled;
+    public Vector2 center;
+    public Vector2[] corners;
+    public Object texture;
+    public int filter;
+    public boolean flip;
     public short[] indices;
-    public Vector2[] points;
-    public float[] weights;
-    public Object owner;
-    public Color tint;
+    public Vector2[] texCoords;
+    public float[] vertices;
+    public Object customProperties;
+    public Color colorTint;
 
     public ShapeData() {
         // Refers to a shared static Color, so changing its components affects every holder of it.
-        this.tint = Color.c;
+        this.colorTint = Color.WHITE;
     }
 }

@@ -26,6 +26,6 @@ public final class SkeletonTracker {
     }
 
     public final void update() {
-        this.bounds.a(this.skeleton);
+        this.bounds.update(this.skeleton, true);
     }
 }

@@ -26,15 +26,15 @@ public final class SpineAnimation {
     static SkeletonRenderer renderer = Game.instance.skeletonRenderer;
     public String animationName;
     public SkeletonBounds bounds;
-    public AnimationState animationState;
+    public AnimationState state;
     public AnimationStateData animationStateData;
     public Skeleton skeleton;
     public TextureAtlas atlas;
     public float timeScale;
     public int animationId;
     boolean active;
-    Callback eventListener;
-    boolean finished;
+    Callback listener;
+    boolean animationCompleted;
     int completedLoops;
     int repeatCount;
 
@@ -44,34 +44,34 @@ public final class SpineAnimation {
         renderer = Game.instance.skeletonRenderer;
         this.atlas = textureAtlas;
         this.skeleton = new Skeleton(skeletonData);
-        this.skeleton.j = true;
-        this.animationStateData = new AnimationStateData(this.skeleton.a);
-        this.animationState = new AnimationState(this.animationStateData);
-        this.animationState.a(new AnimationState.AnimationStateListener() {
+        this.skeleton.setFlipY(true);
+        this.animationStateData = new AnimationStateData(this.skeleton.getData());
+        this.state = new AnimationState(this.animationStateData);
+        this.state.addListener(new AnimationState.AnimationStateAdapter() {
             // Replays a non-looping animation until the requested repeat count is reached
             @Override
-            public final void a() {
+            public final void complete(AnimationState.TrackEntry entry) {
                 // A repeatCount of -1 means the animation loops, so completions are not counted.
                 if (repeatCount != -1) {
                     completedLoops++;
                     if (completedLoops < repeatCount) {
-                        animationState.a(animationId, false);
+                        state.setAnimation(0, animationName, false);
                     } else if (completedLoops == repeatCount) {
-                        finished = true;
+                        animationCompleted = true;
                     }
                 }
             }
 
             @Override
-            public final void a(Event event) {
+            public final void event(AnimationState.TrackEntry entry, Event event) {
                 // Spine events are dropped when no callback was given.
-                if (eventListener != null) {
-                    eventListener.onMessage(event.c);
+                if (listener != null) {
+                    listener.onMessage(event.getString());
                 }
             }
         });
         this.timeScale = 1.0f;
-        this.eventListener = callback;
+        this.listener = callback;
     }
 
     /**
@@ -87,11 +87,11 @@ public final class SpineAnimation {
         this.repeatCount = n;
         // Restarts the completion count for the new animation.
         this.completedLoops = 0;
-        animationState.a(animationId, n == -1);
+        state.setAnimation(0, animationName, n == -1);
     }
 
     public static void draw(PolygonSpriteBatch polygonSpriteBatch, Skeleton skeleton) {
-        renderer.a(polygonSpriteBatch, skeleton);
+        renderer.draw(polygonSpriteBatch, skeleton);
     }
 
     @Override

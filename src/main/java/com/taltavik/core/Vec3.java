@@ -8,8 +8,8 @@ public final class Vec3 implements PromoAnimHandler {
     public float height;
     public float halfWidth;
     public float halfHeight;
-    public float x;
-    public float y;
+    public float posX;
+    public float posY;
     public float z;
     private float scaleX = 1.0f;
     private float scaleY = 1.0f;
@@ -17,22 +17,22 @@ public final class Vec3 implements PromoAnimHandler {
 
     public Vec3() {
         this.z = 0.0f;
-        this.y = 0.0f;
-        this.x = 0.0f;
+        this.posY = 0.0f;
+        this.posX = 0.0f;
     }
 
     /**
      * Used only for ZERO; gives the same all-zero position as the public no-argument constructor.
      */
     private Vec3(byte b) {
-        this.x = 0.0f;
-        this.y = 0.0f;
+        this.posX = 0.0f;
+        this.posY = 0.0f;
         this.z = 0.0f;
     }
 
     public Vec3(float x, float y) {
-        this.x = x;
-        this.y = y;
+        this.posX = x;
+        this.posY = y;
         this.z = 0.0f;
     }
 
@@ -59,6 +59,6 @@ public final class Vec3 implements PromoAnimHandler {
 
     @Override
     public final String toString() {
-        return "(" + this.x + ", " + this.y + ", " + this.z + ")";
+        return "(" + this.posX + ", " + this.posY + ", " + this.z + ")";
     }
 }

@@ -215,6 +215,10 @@ public final class CreditsScreen extends Scene {
    }
 
    @Override
-   public final void drawBackground(PolygonSpriteBatch batch, int unused) {
+   public final void onBackKey(int keyCode) {
+   }
+
+   @Override
+   public final void onFling(int direction) {
    }
 }

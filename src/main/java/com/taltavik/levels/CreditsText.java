@@ -10,14 +10,14 @@ import com.taltavik.core.Vec3;
  * random.
  */
 public final class CreditsText {
-	BitmapFont owner;
-	RgbColor titleColor = new RgbColor(252, 255, 195);
+	BitmapFont font;
+	RgbColor labelColor = new RgbColor(252, 255, 195);
 	RgbColor textColor = new RgbColor(225, 255, 0);
 	Vec3 position = new Vec3();
 	String[][] tips;
-	int tipCount;
-	int tipIndex;
-	static int displayDuration = 3000;
+	int currentTip;
+	int tipTimer;
+	static int tipInterval = 3000;
 
 	public CreditsText(BitmapFont owner, int y, int height) {
 		this.position.posX = y;
@@ -26,7 +26,7 @@ public final class CreditsText {
 				{ "Love this game?", "please rate 5 stars to help us make more." }, { "Visit www.examplestudio.example for more games" }, { "Beware Of Blades" },
 				{ "You can use rotating platform as a ground" }, { "Rotate your device to escape", "from complicated platforms" } };
 		// Drawn against tips.length, so adding or removing a group changes the range.
-		this.tipCount = PlatformService.nextRandom(tips.length);
-		this.owner = owner;
+		this.currentTip = PlatformService.nextRandom(tips.length);
+		this.font = owner;
 	}
 }

@@ -7,7 +7,6 @@ import com.taltavik.cache.SpriteTexture;
 import com.taltavik.core.Actor;
 import com.taltavik.core.Animation2;
 import com.taltavik.core.AnimationBase;
-import com.taltavik.core.SceneState;
 import com.taltavik.core.Vec3;
 
 import java.io.IOException;
@@ -88,7 +87,7 @@ public final class ExplosionScreen extends Actor {
    @Override
    public final void onAnimationEnd() {
       GamePlayView.instance.restartLevel();
-      SceneState.removeRequested = true;
+      com.taltavik.core.ScreenManager.removeRequested = true;
    }
 
    @Override

@@ -4,9 +4,11 @@ import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.physics.box2d.Body;
 import com.badlogic.gdx.physics.box2d.Contact;
+import com.badlogic.gdx.physics.box2d.ContactImpulse;
 import com.badlogic.gdx.physics.box2d.ContactListener;
 import com.badlogic.gdx.physics.box2d.Fixture;
 import com.badlogic.gdx.physics.box2d.Joint;
+import com.badlogic.gdx.physics.box2d.Manifold;
 import com.badlogic.gdx.physics.box2d.World;
 import com.taltavik.ads.AdScheduler;
 import com.taltavik.cache.GameStorage;
@@ -158,9 +160,9 @@ public final  class GamePlayView extends Scene implements ContactListener {
                     runningSoundPending = false;
                 }
                 resetPending = false;
-                // onCrash can run from the contact handler a(Contact), which runs while the world
+                // onCrash can run from the contact handler beginContact, which runs while the world
                 // is stepping, so it only sets this flag. The bike's wheel joints and frame body
-                // are destroyed here, on the next frame and before world.a(), so the world is
+                // are destroyed here, on the next frame and before world.step(), so the world is
                 // never changed from inside its own step.
                 if (jointsRemoved) {
                     jointsRemoved = false;
@@ -176,20 +178,20 @@ public final  class GamePlayView extends Scene implements ContactListener {
                     if (state == 1) {
                         float tmp = (float) (tiltAngle / 2f);
                         if (Math.abs(tmp) > 0) {
-                            frameBody.a(-tmp * 20);
+                            frameBody.applyTorque(-tmp * 20, true);
                         } else {
-                            frameBody.a(tmp * 20);
+                            frameBody.applyTorque(tmp * 20, true);
                         }
                     }
                 }
-                world.a();
-                Vector2 currentFramePos = new Vector2(frameBody.a());
+                world.step(0.016f, 8, 3);
+                Vector2 currentFramePos = new Vector2(frameBody.getPosition());
 
                 // Physics positions are scaled by 100 to get pixels, and y is negated because
-                // screen y grows downward. A frame move of 0.05 on d gives dir = 5 px. The same
+                // screen y grows downward. A frame move of 0.05 on x gives dir = 5 px. The same
                 // factor is used in resetCamera and onCrash.
-                dir = (currentFramePos.d - lastFramePos.d) * 100;
-                step = (currentFramePos.e - lastFramePos.e) * -100;
+                dir = (currentFramePos.x - lastFramePos.x) * 100;
+                step = (currentFramePos.y - lastFramePos.y) * -100;
 
                 lastFramePos = currentFramePos;
                 level.move(dir, step);
@@ -198,14 +200,14 @@ public final  class GamePlayView extends Scene implements ContactListener {
                 background.scrollOffset -= (int) dir / 3;
                 // The bike counts as crashed once its frame falls more than half a screen height
                 // below the map's bottom edge.
-                if (((-currentFramePos.e * 100) > ((level.bottomRight.posY) + Game.height / 2))) {
+                if (((-currentFramePos.y * 100) > ((level.bottomRight.posY) + Game.height / 2))) {
                     onCrash();
                 }
                 if (!zoomed) {
-                    // The target alpha falls as the value from frameBody.c().a() rises. At 0 the
+                    // The target alpha falls as the frame speed (velocity length) rises. At 0 the
                     // target is 1, at 30 it is 0.5, and at 60 it is 0. A crash forces the target
                     // to 1. Each frame moves alpha 3% of the way to the target.
-                    float speed = (frameBody.c().a() / 60);
+                    float speed = (frameBody.getLinearVelocity().len() / 60);
                     float value = (1 - speed);
                     Game.display.setAlpha(GeometryUtils.lerp(Game.display.alpha, (crashed) ? 1 : value, .03f));
                 } else {
@@ -227,11 +229,11 @@ public final  class GamePlayView extends Scene implements ContactListener {
                             runningSound.play();
                         }
                     }
-                    rearWheelBody.e();
+                    rearWheelBody.applyAngularImpulse(-initialSpeed, true);
                     running = true;
                 }
                 if (backHeld) {
-                    rearWheelBody.d();
+                    rearWheelBody.setAngularVelocity(0);
                     running = true;
                 }
                 // Each update adds 17 ms, so the timer counts frames, not clock time. 60 frames
@@ -251,9 +253,9 @@ public final  class GamePlayView extends Scene implements ContactListener {
 
 
                     if (Math.abs(steerInput) > 0) {
-                        frameBody.a(-steerInput * 20);
+                        frameBody.applyTorque(-steerInput * 20, true);
                     } else {
-                        frameBody.a(steerInput * 20);
+                        frameBody.applyTorque(steerInput * 20, true);
                     }
                 }
                 break;
@@ -298,7 +300,7 @@ public final  class GamePlayView extends Scene implements ContactListener {
                     lastFramePos = new Vector2();
 
                     BodyRegistry.renderMode = 5;
-                    startPos = new Vector2(lastFramePos.d * 100, -lastFramePos.e * 100);
+                    startPos = new Vector2(lastFramePos.x * 100, -lastFramePos.y * 100);
                     resetCamera();
 
                     PlatformService.sleepThread(200);
@@ -394,7 +396,7 @@ public final  class GamePlayView extends Scene implements ContactListener {
             // A new random tip is chosen once tipTimer, counted in frames, passes tipInterval /
             // 16. The same tip can be picked twice in a row.
             if (tip.tipTimer > CreditsText.tipInterval / 16) {
-                tip.currentTip = PlatformService.randomInt(tip.tips.length);
+                tip.currentTip = PlatformService.nextRandom(tip.tips.length);
                 Logger.log("currentTipMessage " + tip.currentTip, (short) 1);
                 tip.tipTimer = 0;
             }
@@ -497,8 +499,8 @@ public final  class GamePlayView extends Scene implements ContactListener {
         pauseMenu = new SpineAnimation("pausescreen", "skeleton", 1, this);
         // The pause menu skeleton is centred at 53% of the screen width and 55% of the screen
         // height.
-        pauseMenu.skeleton.k = (Game.width) * .53f;
-        pauseMenu.skeleton.l = (Game.height) * .55f;
+        pauseMenu.skeleton.setX((Game.width) * .53f);
+        pauseMenu.skeleton.setY((Game.height) * .55f);
     }
 
     /**
@@ -630,7 +632,7 @@ public final  class GamePlayView extends Scene implements ContactListener {
                         ScreenManager.playClick();
                         try {
                             ConfigStore params = new ConfigStore();
-                            params.set("UserRating", "" + userRating);
+                            params.put("UserRating", "" + userRating);
                             AnalyticsManager.logEvent("RateApp", params);
                         } catch (Exception e) {
                             Logger.log("Error while logging event", (short) 1);
@@ -730,7 +732,7 @@ public final  class GamePlayView extends Scene implements ContactListener {
                                     bindBodies();
                                     resetCamera();
                                     crashed = false;
-                                    rearWheelBody.d();
+                                    rearWheelBody.setAngularVelocity(0);
                                     forwardHeld = false;
                                     backHeld = false;
                                     // This makes update() rebuild the running sound that the clear
@@ -1032,18 +1034,18 @@ public final  class GamePlayView extends Scene implements ContactListener {
 
     /**
      * The crashed flag makes this run once per life. The explosion actor is placed at the frame's
-     * screen position, which is the physics position × 100 minus the camera: 12.5 on d with posX
+     * screen position, which is the physics position × 100 minus the camera: 12.5 on x with posX
      * 1000 gives 250.
      */
     private void onCrash() {
         if (!crashed) {
             Logger.log("remove joints", (short) 1);
             jointsRemoved = true;
-            bikeController.state.velocityX = 0;
-            bikeController.state.velocityY = 0;
-            bikeController.position.posX = (int) ((frameBody.a().d * 100 - level.posX));
-            bikeController.position.posY = (int) ((-frameBody.a().e * 100 - level.posY));
-            bikeController.state.reset();
+            bikeController.animation.sequence = 0;
+            bikeController.animation.frameIndex = 0;
+            bikeController.position.posX = (int) ((frameBody.getPosition().x * 100 - level.posX));
+            bikeController.position.posY = (int) ((-frameBody.getPosition().y * 100 - level.posY));
+            bikeController.animation.start();
             com.taltavik.core.ScreenManager.actors.add(bikeController);
 
             crashed = true;
@@ -1081,8 +1083,8 @@ public final  class GamePlayView extends Scene implements ContactListener {
     private void createWorld() {
 
         // Gravity points down the physics y axis. It is drawn with y flipped.
-        world = new World(new Vector2(0, -50));
-        world.a(this);
+        world = new World(new Vector2(0, -50), true);
+        world.setContactListener(this);
     }
 
     /**
@@ -1091,30 +1093,30 @@ public final  class GamePlayView extends Scene implements ContactListener {
      * screen gives desiredX = 300 - 160 = 140.
      */
     private void resetCamera() {
-        level.posX = clearFixture.a.a().d * 100;
-        level.posY = -clearFixture.a.a().e * 100;
-        float desiredX = frameBody.a().d * 100 - Game.width / 5;
-        float desiredY = -frameBody.a().e * 100 - Game.height / 2;
+        level.posX = clearFixture.getBody().getPosition().x * 100;
+        level.posY = -clearFixture.getBody().getPosition().y * 100;
+        float desiredX = frameBody.getPosition().x * 100 - Game.width / 5;
+        float desiredY = -frameBody.getPosition().y * 100 - Game.height / 2;
         float dirX = desiredX - level.posX;
         float dirY = desiredY - level.posY;
         level.move(dirX, dirY);
         Game.display.setAlpha(0.27f);
         // lastFramePos is reset here so the first delta in update() is measured from this
         // position, not from the old camera.
-        lastFramePos = frameBody.a();
+        lastFramePos = frameBody.getPosition();
     }
 
     private void bindBodies() {
         // Keys are "file>body" for bike parts and ">name" for map objects. They must match the
         // names in the bike and map files.
-        frameBody = BodyRegistry.bodies.find("/bike.json>frameBody");
-        rearWheelBody = BodyRegistry.bodies.find("/bike.json>rearWheelBody");
-        frontWheelBody = BodyRegistry.bodies.find("/bike.json>frontWheelBody");
-        frameFixture = BodyRegistry.fixtures.find("/bike.json>frameBody>frameFixture");
-        clearFixture = BodyRegistry.fixtures.find(">clear>clear");
-        frontWheelJoint = BodyRegistry.joints.find("/bike.json>revJointFrontWheel");
-        rearWheelJoint = BodyRegistry.joints.find("/bike.json>revJointRearWheel");
-        groundBody = BodyRegistry.bodies.find(">ground");
+        frameBody = BodyRegistry.bodies.get("/bike.json>frameBody");
+        rearWheelBody = BodyRegistry.bodies.get("/bike.json>rearWheelBody");
+        frontWheelBody = BodyRegistry.bodies.get("/bike.json>frontWheelBody");
+        frameFixture = BodyRegistry.fixtures.get("/bike.json>frameBody>frameFixture");
+        clearFixture = BodyRegistry.fixtures.get(">clear>clear");
+        frontWheelJoint = BodyRegistry.joints.get("/bike.json>revJointFrontWheel");
+        rearWheelJoint = BodyRegistry.joints.get("/bike.json>revJointRearWheel");
+        groundBody = BodyRegistry.bodies.get(">ground");
     }
 
     @Override
@@ -1154,7 +1156,7 @@ public final  class GamePlayView extends Scene implements ContactListener {
                             && tile.position[1] - tile.size[1] / 2.0f < map.posY + 1480.0f) {
                         int offsetX = (int) -map.posX;
                         int offsetY = (int) -map.posY;
-                        SpriteTexture.draw(polygonSpriteBatch, tile.texture, offsetX + tile.position[0], offsetY + tile.position[1], 0.0f, tile.scaleX, tile.scaleY);
+                        SpriteTexture.drawPolygon(polygonSpriteBatch, tile.vertices, offsetX + tile.position[0], offsetY + tile.position[1], 0.0f, tile.indices, tile.texture);
                     }
                 }
                 BodyRegistry.drawWorld(polygonSpriteBatch, world, level.posX, level.posY, Game.width);
@@ -1163,8 +1165,8 @@ public final  class GamePlayView extends Scene implements ContactListener {
                 }
 
                 MovementQueue queue = com.taltavik.core.ScreenManager.tweens;
-                for (int i = 0; i < queue.messages.items.size(); i++) {
-                    Movement message = (Movement) queue.messages.get(i);
+                for (int i = 0; i < queue.movements.items.size(); i++) {
+                    Movement message = (Movement) queue.movements.get(i);
                     if (queue.font == null) {
                         Logger.log("Warning!!! MessageFont is not set in MessageQueue.cs", (short) 2);
                         break;
@@ -1385,27 +1387,27 @@ public final  class GamePlayView extends Scene implements ContactListener {
      * contact that matches both a crash and a clear counts as a crash.
      */
     @Override
-    public final void a(Contact contact) {
+    public final void beginContact(Contact contact) {
         if (state == 1 ) {//gameplay
             //Game Over conditions on collision
             if ((
-                    (contact.a() == frameFixture && contact.b().a == groundBody)
-                            || (contact.b() == frameFixture && contact.a().a == groundBody)
-                            || (((NamedGroup) contact.a().b()).name.contains("blade"))
-                            || ((NamedGroup) contact.b().b()).name.contains("blade")
-                            || (((NamedGroup) contact.b().b()).name.contains("rod") && contact.a() == frameFixture)
-                            || (((NamedGroup) contact.a().b()).name.contains("rod") && contact.b() == frameFixture)
+                    (contact.getFixtureA() == frameFixture && contact.getFixtureB().getBody() == groundBody)
+                            || (contact.getFixtureB() == frameFixture && contact.getFixtureA().getBody() == groundBody)
+                            || (((NamedGroup) contact.getFixtureA().getUserData()).name.contains("blade"))
+                            || ((NamedGroup) contact.getFixtureB().getUserData()).name.contains("blade")
+                            || (((NamedGroup) contact.getFixtureB().getUserData()).name.contains("rod") && contact.getFixtureA() == frameFixture)
+                            || (((NamedGroup) contact.getFixtureA().getUserData()).name.contains("rod") && contact.getFixtureB() == frameFixture)
             )) {
                 onCrash();
 
                 //Clear condition
             } else if ((
-                    (contact.a() == frameFixture && contact.b() == clearFixture)
-                            || (contact.b() == frameFixture && contact.a() == clearFixture)
-                            || (contact.a().a == frontWheelBody && contact.b() == clearFixture)
-                            || (contact.b().a == frontWheelBody && contact.a() == clearFixture)
-                            || (contact.a().a == rearWheelBody && contact.b() == clearFixture)
-                            || (contact.b().a == rearWheelBody && contact.a() == clearFixture)
+                    (contact.getFixtureA() == frameFixture && contact.getFixtureB() == clearFixture)
+                            || (contact.getFixtureB() == frameFixture && contact.getFixtureA() == clearFixture)
+                            || (contact.getFixtureA().getBody() == frontWheelBody && contact.getFixtureB() == clearFixture)
+                            || (contact.getFixtureB().getBody() == frontWheelBody && contact.getFixtureA() == clearFixture)
+                            || (contact.getFixtureA().getBody() == rearWheelBody && contact.getFixtureB() == clearFixture)
+                            || (contact.getFixtureB().getBody() == rearWheelBody && contact.getFixtureA() == clearFixture)
 
             ) && !crashed) {
                 // The clear-screen images go into shared ImageCache slots. clearAssets releases
@@ -1525,7 +1527,7 @@ public final  class GamePlayView extends Scene implements ContactListener {
                     SceneManager.enqueueItem(ratingStar5Pos);
                     SceneManager.enqueueItem(submitPos);
 
-                    SceneManager.activate(ratingStar1Pos);
+                    SceneManager.switchTo(ratingStar1Pos);
 
                 } else {
                     // The "start" ad is preferred. If only "middle" is ready, it is shown and the
@@ -1545,5 +1547,17 @@ public final  class GamePlayView extends Scene implements ContactListener {
                 }
             }
         }
+    }
+
+    @Override
+    public final void endContact(Contact contact) {
+    }
+
+    @Override
+    public final void preSolve(Contact contact, Manifold oldManifold) {
+    }
+
+    @Override
+    public final void postSolve(Contact contact, ContactImpulse impulse) {
     }
 }

@@ -27,7 +27,7 @@ final class LabelItem {
    float xOffsetRatio = 1.3F;
    float spacingRatio = 0.15F;
    float yOffset = 10.25F;
-   float paddingY = 20.0F;
+   float markerOffset = 20.0F;
    float labelOffset = 11.0F;
 
    /**

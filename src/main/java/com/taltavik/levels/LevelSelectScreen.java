@@ -88,7 +88,7 @@ public final class LevelSelectScreen extends Scene {
         //Assuming positions are provided in percentage of the screen
 
         final Vec3 firstPos = new Vec3(toPixelX(gridStartXPercent), toPixelY(gridStartYPercent));
-        Vec3 currentPosition = new Vec3(firstPos.x, firstPos.y);
+        Vec3 currentPosition = new Vec3(firstPos.posX, firstPos.posY);
         Vec3 space = new Vec3(toPixelX(tileGapXPercent), toPixelX(tileGapYPercent));
         Logger.log("postOffsetY: " + tileGapYPercent,(short) 1);
         Vec3 startPos = new Vec3();
@@ -98,7 +98,7 @@ public final class LevelSelectScreen extends Scene {
         byte value;
         byte imageStars;
         for (int i = 0; i < pageCount; i++) {
-            currentPosition.x = firstPos.x + (Game.width * i);
+            currentPosition.posX = firstPos.posX + (Game.width * i);
             //Sets the starting X position of new page.
 
             for (int rowIndex = 0; rowIndex < LevelSelectScreen.this.gridRows; rowIndex++) {
@@ -108,8 +108,8 @@ public final class LevelSelectScreen extends Scene {
                     // index + 1.
                     imageStars = (byte) LevelData.getStarCount((byte) (index + 1));
                     startPos = new Vec3(
-                            currentPosition.x + colIndex * (LabelItem.cornerImage.getWidth() + space.x),
-                            currentPosition.y + rowIndex * (LabelItem.cornerImage.getHeight() + space.y)
+                            currentPosition.posX + colIndex * (LabelItem.cornerImage.getWidth() + space.posX),
+                            currentPosition.posY + rowIndex * (LabelItem.cornerImage.getHeight() + space.posY)
                     );
                     levelTiles[tileIndex] = new LabelItem(startPos, ++value, imageStars);
                     index = (byte) (index + 1);
@@ -140,8 +140,8 @@ public final class LevelSelectScreen extends Scene {
         if (scrollingForward) {
             for (int index = 0; index < 50; index++) {
                 levelTiles[index].shift(-scrollStep);
-                if (tileTargetY[index] - levelTiles[index].origin.x >= Game.width) {
-                    levelTiles[index].origin.x = (int) (tileTargetY[index] - Game.width);
+                if (tileTargetY[index] - levelTiles[index].origin.posX >= Game.width) {
+                    levelTiles[index].origin.posX = (int) (tileTargetY[index] - Game.width);
                     levelTiles[index].updateLayout();
                     scrollingForward = false;
                 }
@@ -153,8 +153,8 @@ public final class LevelSelectScreen extends Scene {
             //Backward scrolling
             for (int index = 0; index < 50; index++) {
                 levelTiles[index].shift(+scrollStep);
-                if (levelTiles[index].origin.x - tileTargetY[index] >= Game.width) {
-                    levelTiles[index].origin.x = (int) (Game.width + tileTargetY[index]);
+                if (levelTiles[index].origin.posX - tileTargetY[index] >= Game.width) {
+                    levelTiles[index].origin.posX = (int) (Game.width + tileTargetY[index]);
                     levelTiles[index].updateLayout();
                     scrollingBackward = false;
                 }
@@ -209,7 +209,7 @@ public final class LevelSelectScreen extends Scene {
 
     private void snapshotTilePositions() {
         for (int i = 0; i < levelTiles.length; i++) {
-            tileTargetY[i] = levelTiles[i].origin.x;
+            tileTargetY[i] = levelTiles[i].origin.posX;
         }
     }
 
@@ -221,10 +221,10 @@ public final class LevelSelectScreen extends Scene {
             if (swipePending) {
                 ScreenManager.playClick();
                 swipePending = false;
-            } else if (px > backButtonPos.x && py > backButtonPos.y && px < backButtonPos.x + backButtonImage.getWidth() && py < backButtonPos.y + backButtonImage.getHeight()) {
+            } else if (px > backButtonPos.posX && py > backButtonPos.posY && px < backButtonPos.posX + backButtonImage.getWidth() && py < backButtonPos.posY + backButtonImage.getHeight()) {
                 ScreenManager.playClick();
                 goPrevPage();
-            } else if (px > nextPagePos.x && py > nextPagePos.y && px < nextPagePos.x + nextPageImage.getWidth() && py < nextPagePos.y + nextPageImage.getHeight()) {
+            } else if (px > nextPagePos.posX && py > nextPagePos.posY && px < nextPagePos.posX + nextPageImage.getWidth() && py < nextPagePos.posY + nextPageImage.getHeight()) {
                 ScreenManager.playClick();
                 goNextPage();
             } else {
@@ -232,7 +232,7 @@ public final class LevelSelectScreen extends Scene {
                 // LevelData.currentLevel before requesting screen 502. Edges are excluded from the
                 // hit test.
                 for (byte l = 0; l < levelTiles.length; l++) {
-                    if (px > levelTiles[l].origin.x && py > levelTiles[l].origin.y && px < levelTiles[l].origin.x + LabelItem.edgeImage.getWidth() && py < levelTiles[l].origin.y + LabelItem.edgeImage.getHeight()) {
+                    if (px > levelTiles[l].origin.posX && py > levelTiles[l].origin.posY && px < levelTiles[l].origin.posX + LabelItem.edgeImage.getWidth() && py < levelTiles[l].origin.posY + LabelItem.edgeImage.getHeight()) {
                         if (!levelTiles[l].highlighted) {
                             Logger.log("Level ID" + levelTiles[l].value,(short) 1);
                             byte currentLevel = levelTiles[l].value;
@@ -341,43 +341,43 @@ public final class LevelSelectScreen extends Scene {
 
     @Override
     public void drawBackground(PolygonSpriteBatch g) {
-        SpriteTexture.draw(g, backgroundImage, (int) backgroundPos.x, (int) backgroundPos.y);
-        SpriteTexture.draw(g, titleImage, (int) titlePos.x, (int) titlePos.y);
+        SpriteTexture.draw(g, backgroundImage, (int) backgroundPos.posX, (int) backgroundPos.posY);
+        SpriteTexture.draw(g, titleImage, (int) titlePos.posX, (int) titlePos.posY);
         // Tiles lying wholly left of 0 or starting past the right edge are skipped.
         for (int i = 0; i < 50; i++) {
             /**
              * To optimize the drawing we draw only the visible tiles
              */
-            if (levelTiles[i].origin.x + LabelItem.edgeImage.getWidth() < 0 || levelTiles[i].origin.x > Game.width) {
+            if (levelTiles[i].origin.posX + LabelItem.edgeImage.getWidth() < 0 || levelTiles[i].origin.posX > Game.width) {
                 continue;
             } else {
                 // Highlighted tiles show the marker and black stars from mode up to three. Other
                 // tiles show their number, mode yellow stars, and black stars for the rest of the
                 // three.
                 if (levelTiles[i].highlighted) {
-                    SpriteTexture.draw(g, LabelItem.edgeImage, (int) levelTiles[i].origin.x, (int) levelTiles[i].origin.y);
-                    SpriteTexture.draw(g, LabelItem.markerImage, (int) levelTiles[i].origin.x + (int) levelTiles[i].markerOffset, (int) levelTiles[i].origin.y + (int) levelTiles[i].labelOffset);
+                    SpriteTexture.draw(g, LabelItem.edgeImage, (int) levelTiles[i].origin.posX, (int) levelTiles[i].origin.posY);
+                    SpriteTexture.draw(g, LabelItem.markerImage, (int) levelTiles[i].origin.posX + (int) levelTiles[i].markerOffset, (int) levelTiles[i].origin.posY + (int) levelTiles[i].labelOffset);
                     for (int starIndex = levelTiles[i].mode; starIndex < 3; starIndex++)
-                        SpriteTexture.draw(g, LabelItem.highlightImage, (int) levelTiles[i].itemPositions[starIndex].x, (int) levelTiles[i].itemPositions[starIndex].y);
+                        SpriteTexture.draw(g, LabelItem.highlightImage, (int) levelTiles[i].itemPositions[starIndex].posX, (int) levelTiles[i].itemPositions[starIndex].posY);
 
                 } else {
-                    SpriteTexture.draw(g, LabelItem.edgeImage, (int) levelTiles[i].origin.x, (int) levelTiles[i].origin.y);
-                    LabelItem.labelFont.drawText(levelTiles[i].text, g, (int) levelTiles[i].labelPos.x, (int) levelTiles[i].labelPos.y, 255, 255, 255, 255);
+                    SpriteTexture.draw(g, LabelItem.edgeImage, (int) levelTiles[i].origin.posX, (int) levelTiles[i].origin.posY);
+                    LabelItem.labelFont.drawText(levelTiles[i].text, g, (int) levelTiles[i].labelPos.posX, (int) levelTiles[i].labelPos.posY, 255, 255, 255, 255);
                     if (!levelTiles[i].highlighted) {
                         for (int starIndex = 0; starIndex < levelTiles[i].mode; starIndex++) {
-                            SpriteTexture.draw(g, LabelItem.barImage, (int) levelTiles[i].itemPositions[starIndex].x, (int) levelTiles[i].itemPositions[starIndex].y);
+                            SpriteTexture.draw(g, LabelItem.barImage, (int) levelTiles[i].itemPositions[starIndex].posX, (int) levelTiles[i].itemPositions[starIndex].posY);
                         }
                         for (int starIndex = levelTiles[i].mode; starIndex < 3; starIndex++)
-                            SpriteTexture.draw(g, LabelItem.highlightImage, (int) levelTiles[i].itemPositions[starIndex].x, (int) levelTiles[i].itemPositions[starIndex].y);
+                            SpriteTexture.draw(g, LabelItem.highlightImage, (int) levelTiles[i].itemPositions[starIndex].posX, (int) levelTiles[i].itemPositions[starIndex].posY);
                     }
                 }
             }
         }
         // The next-page arrow is hidden on the last page.
         if (currentPage < pageCount) {
-            SpriteTexture.draw(g, nextPageImage, (float) ((int) nextPagePos.x + nextPageImage.getWidth()), (float) ((int) nextPagePos.y));
+            SpriteTexture.draw(g, nextPageImage, (float) ((int) nextPagePos.posX + nextPageImage.getWidth()), (float) ((int) nextPagePos.posY));
         }
-        SpriteTexture.draw(g, backButtonImage, (int) backButtonPos.x, (int) backButtonPos.y);
+        SpriteTexture.draw(g, backButtonImage, (int) backButtonPos.posX, (int) backButtonPos.posY);
         // Page indicator such as "2 / 4", centred, with its bottom at 98% of the height, drawn at
         // scale 0.7.
         pageFont.drawTextScaled(currentPage + " / " + pageCount, g, Game.width / 2 - pageFont.measureWidth(currentPage + " / " + pageCount) / 2, toPixelY(98) - pageFont.glyphHeight, 255, 255, 255, 255,0.7f);

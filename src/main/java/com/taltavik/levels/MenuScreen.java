@@ -1,7 +1,6 @@
 package com.taltavik.levels;
 
 import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
-import com.taltavik.cache.AppContext;
 import com.taltavik.cache.AppFlags;
 import com.taltavik.cache.Logger;
 import com.taltavik.cache.MusicTrack;
@@ -40,15 +39,15 @@ final class MenuScreen extends Scene {
 		menuSkeleton.setMix("defaultAfterContinue1", "credits");
 		// Placed at 53% of the width and the full height. For example, 800x480 gives x=424 and
 		// y=480.
-		menuSkeleton.skeleton.x = Game.width * 0.53f;
-		menuSkeleton.skeleton.y = Game.height;
+		menuSkeleton.skeleton.setX(Game.width * 0.53f);
+		menuSkeleton.skeleton.setY(Game.height);
 		playMenuMusic();
 		if (clickSound == null)
 			clickSound = new SoundEffect("/audio/MenuSounds/button.ogg", 1);
 		if (moreButtonSound == null)
 			moreButtonSound = new SoundEffect("/audio/MenuSounds/more_button.ogg", 1);
 		if (continueSound == null)
-			continueSound = new SoundEffect("/audio//MenuSounds/bike_fx.ogg", 1);
+			continueSound = new SoundEffect("/audio/MenuSounds/bike_fx.ogg", 1);
 
 		background = new SpriteTexture("/images/Backgrounds/desert.png");
 		soundOffButton = new SpriteTexture("images/MenuButtons/sound_off.png");
@@ -218,7 +217,7 @@ final class MenuScreen extends Scene {
 		soundOnButton = null;
 		soundButtonPosition = null;
 		background = null;
-		AppContext.instance.platform.shutdown();
+		com.taltavik.cache.Game.instance.platform.shutdown();
 	}
 
 	private void resetContinueState() {

@@ -13,7 +13,7 @@ import com.taltavik.core.Game;
 import com.taltavik.core.PromoAnimClient;
 import com.taltavik.core.Scene;
 import com.taltavik.core.WorkerState;
-import com.taltavik.core.WorkerState$1;
+import com.taltavik.core.ScreenSwitchTask;
 import com.taltavik.riextensions.admanager.AdListener;
 import com.taltavik.riextensions.admanager.AdManager;
 import com.taltavik.riextensions.utilities.ConfigStore;
@@ -80,9 +80,9 @@ public final class ScreenManager implements AdListener {
       // starts, so only one thread is created.
       int screen = lastScreen;
       // switch to the requested screen on a worker thread, started only once
-      if (!WorkerState.running) {
-         WorkerState.running = true;
-         (WorkerState.thread = new Thread(new WorkerState$1(screen))).start();
+      if (!WorkerState.busy) {
+         WorkerState.busy = true;
+         (WorkerState.worker = new Thread(new ScreenSwitchTask(screen))).start();
       }
    }
 
@@ -109,7 +109,7 @@ public final class ScreenManager implements AdListener {
          // click loop is disabled.
          MenuScreen.stopMenuMusic();
          if (MenuScreen.menuMusic != null) {
-            MenuScreen.menuMusic.dispose();
+            MenuScreen.menuMusic.release();
             MenuScreen.menuMusic = null;
          }
 
@@ -232,7 +232,7 @@ public final class ScreenManager implements AdListener {
    }
 
    @Override
-   public final void onAdEvent(ConfigStore config) {
+   public final void onNativeAdReady(ConfigStore config) {
       if (!adsDisabled) {
          try {
             PromoAnimClient.onNativeAdDownloaded(config);
@@ -244,7 +244,7 @@ public final class ScreenManager implements AdListener {
    }
 
    @Override
-   public final void onAdError() {
+   public final void onAdDisplayed() {
       if (Game.currentScene != null) {
          Game.currentScene.pause();
       }

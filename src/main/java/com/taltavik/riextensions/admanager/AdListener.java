@@ -8,8 +8,8 @@ import com.taltavik.riextensions.utilities.ConfigStore;
 public interface AdListener{
 
 
-	public void onAdEvent(ConfigStore info);
-	public void onAdError();
+	public void onNativeAdReady(ConfigStore info);
+	public void onAdDisplayed();
 	public void onAdUnavailable();
 	public void onAdLoadStarted();
 }

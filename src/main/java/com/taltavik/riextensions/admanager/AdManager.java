@@ -104,7 +104,7 @@ public final class AdManager {
 		interstitialOrders = new ConfigStore();
 		implementations = new ConfigStore();
 
-		adsDisabled = Boolean.parseBoolean(NetworkUtils.loadValue("DisableAdsRIExtension", "false"));
+		adsDisabled = Boolean.parseBoolean(NetworkUtils.getValue("DisableAdsRIExtension", "false"));
 
 		if(adsDisabled)
 			Logger.log("InterstitialAds disabled");
@@ -768,7 +768,7 @@ public final class AdManager {
 				Logger.log("<<CachedCount>>Resetting");
 				Logger.log("<<CachedCount>> (" + ccs[i].storageKey + ") value = (" + ccs[i].defaultCount + ")");
 				if (ccs[i].storageKey != null)
-					NetworkUtils.saveValue(ccs[i].storageKey, String.valueOf(ccs[i].defaultCount));
+					NetworkUtils.setValue(ccs[i].storageKey, String.valueOf(ccs[i].defaultCount));
 				ccs[i].ignored = false;
 				Logger.log("<<NewAd>> Resetting Default Cache count for "+ccs[i].keyPrefix);
 			}
@@ -821,7 +821,7 @@ public final class AdManager {
 				ccs[i].cachedCount --;
 				Logger.log("<<CachedCount>> Saving cache count in storage");
 				if (ccs[i].storageKey != null)
-					NetworkUtils.saveValue(ccs[i].storageKey, String.valueOf(ccs[i].cachedCount));
+					NetworkUtils.setValue(ccs[i].storageKey, String.valueOf(ccs[i].cachedCount));
 				Logger.log("<<NewAd>> Cache Counter After Decreasing for ad "+ccs[i].keyPrefix +" "+ccs[i].cachedCount);
 			}
 			

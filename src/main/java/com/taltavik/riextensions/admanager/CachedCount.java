@@ -17,10 +17,10 @@ final class CachedCount
     public int cachedCount;
     public int limit;
 
-    public boolean ready;
+    public boolean ignored;     // count ran out: skipped by the first waterfall pass
 
     public int defaultCount;    // count used when storage is empty or a reset is requested
-    public boolean dirty;
+    public boolean unfilled;    // no fill on the first pass: skipped by the second
     public boolean resetRequested;
 
     public CachedCount(String keyPrefix, int limit, int defaultCount, String keySuffix)
@@ -29,7 +29,7 @@ final class CachedCount
         this.limit = limit;
         this.cachedCount = defaultCount;
         this.defaultCount = defaultCount;
-        this.ready = false;
+        this.ignored = false;
 
         this.keySuffix = keySuffix;
     }
@@ -56,12 +56,12 @@ final class CachedCount
                 NetworkUtils.remove(storageKey);
             }
             // Prints "INVALID" when the removal left no entry behind.
-            Logger.log("<<CachedCount>> Value in storage = " + NetworkUtils.get(storageKey, "INVALID"));
+            Logger.log("<<CachedCount>> Value in storage = " + NetworkUtils.getValue(storageKey, "INVALID"));
         }
         else
         {
             // A stored value that is not an integer makes parseInt throw NumberFormatException.
-            value = Integer.parseInt(NetworkUtils.get(storageKey, String.valueOf(defaultCount)));
+            value = Integer.parseInt(NetworkUtils.getValue(storageKey, String.valueOf(defaultCount)));
             Logger.log("<<CachedCount>> ("+storageKey+") value = ("+value+")");
         }
 

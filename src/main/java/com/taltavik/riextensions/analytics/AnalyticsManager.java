@@ -7,8 +7,8 @@ import com.flurry.android.FlurryAgent;
 import com.flurry.android.FlurryConfig;
 import com.flurry.android.FlurryConsent;
 import com.taltavik.riextensions.ExtensionManager;
-import com.taltavik.riextensions.remoteconfig.flurry.impl.RemoteConfigListener;
 import com.taltavik.riextensions.services.analytics.flurry.FlurryManager;
+import com.taltavik.riextensions.services.analytics.flurry.FlurryManager.RemoteConfigListener;
 import com.taltavik.riextensions.utilities.ConfigStore;
 import com.taltavik.riextensions.utilities.Logger;
 

@@ -86,7 +86,7 @@ public final class ConsentWebInterface implements DialogCallback {
 	 * Recreates the activity on the UI thread after a one-second pause; returnCode is ignored.
 	 */
 	@Override
-	public void restartApp(int returnCode) {
+	public void onButtonClick(int returnCode) {
 		// Wait briefly before recreating the activity.
 		Thread thread = new Thread(new Runnable() {
 			@Override

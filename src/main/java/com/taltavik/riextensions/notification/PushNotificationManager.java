@@ -226,11 +226,11 @@ public final class PushNotificationManager {
 	public static void startURL2(String url) {
 		log("startURL(" + url + ")");
 
-		if (NetworkUtils.hasNetwork()) {
+		if (NetworkUtils.isNetworkAvailable()) {
 			NetworkUtils.openInBrowser(url);
 
 		} else {
-			NetworkUtils.postRequest(url, null, "POST");
+			NetworkUtils.sendRequest(url, null, "POST");
 		}
 
 	}
@@ -245,13 +245,13 @@ public final class PushNotificationManager {
 			if (f_action.has("url")) {
 				urlToSendImpression = f_action.getString("url");
 				// Create Config.
-				ConfigStore config = NetworkUtils.createConfig(false);
+				ConfigStore config = NetworkUtils.createConfigStore(false);
 				config.put("impressionAnimation", animation);
 				config.put("animationFile_id", animationfile);
 				config.put("impressionSpotName", spotid);
 				String xml = NetworkUtils.serialize(config);
 				if (urlToSendImpression != null && xml != null) {
-					NetworkUtils.postRequest(urlToSendImpression, xml, "POST");
+					NetworkUtils.sendRequest(urlToSendImpression, xml, "POST");
 				}
 			}
 		} catch (Exception e) {
@@ -274,13 +274,13 @@ public final class PushNotificationManager {
 						urlToSendImpression = f_actions.getJSONObject(j).getString("url");
 						if (urlToSendImpression.contains("impressionPromo")) {
 							// Create Config.
-							ConfigStore config = NetworkUtils.createConfig(false);
+							ConfigStore config = NetworkUtils.createConfigStore(false);
 							config.put("impressionAnimation", animation);
 							config.put("animationFile_id", animationfile);
 							config.put("impressionSpotName", spotid);
 							String xml = NetworkUtils.serialize(config);
 							if (urlToSendImpression != null && xml != null) {
-								NetworkUtils.postRequest(urlToSendImpression, xml, "POST");
+								NetworkUtils.sendRequest(urlToSendImpression, xml, "POST");
 							}
 						}
 					}
@@ -398,27 +398,37 @@ public final class PushNotificationManager {
 					notificationThread.interrupt();
 				}
 
-				final JSONObject pending = notificationCheckedAndValid;
-				notificationThread = new Thread(new Runnable() {
-					public void run() {
-
-						try {
-							try {
-								NetworkUtils.sleep(Integer.parseInt(pending.getString("delay")));
-							} catch (Exception e) {
-							}
-							doActions2(pending.getJSONArray("actions"), false);
-						} catch (JSONException e) {
-							e.printStackTrace();
-						}
-					}
-				});
+				notificationThread = new Thread(new NotificationRunnable(notificationCheckedAndValid));
 				notificationThread.start();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
 
+	}
+
+	/**
+	 * Replays one notification or dialog entry: waits its optional delay, then runs its actions.
+	 */
+	public static final class NotificationRunnable implements Runnable {
+		final JSONObject pending;
+
+		public NotificationRunnable(JSONObject pending) {
+			this.pending = pending;
+		}
+
+		public void run() {
+
+			try {
+				try {
+					NetworkUtils.sleep(Integer.parseInt(pending.getString("delay")));
+				} catch (Exception e) {
+				}
+				doActions2(pending.getJSONArray("actions"), false);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	/**
@@ -578,7 +588,7 @@ public final class PushNotificationManager {
 
 								doActions2(notification.getJSONArray("actions"), true);
 								if (ExtensionManager.inForeground) {
-									processNotifications2(null);
+									processNotifications2("notification");
 								}
 							} catch (Exception e3) {
 								e3.printStackTrace();

@@ -37,7 +37,7 @@ public class ServerSideAd extends AdAdapter {
         boolean success = false;
 
         try {
-            ConfigStore cs = NetworkUtils.createParams(false);
+            ConfigStore cs = NetworkUtils.createConfigStore(false);
             cs.put("adLocation", adKey);
             String result = NetworkUtils.sendRequest("http://ads.example/adManager/serverside/ad.php?gaID=0", NetworkUtils.encodeParams(cs), "POST");
 

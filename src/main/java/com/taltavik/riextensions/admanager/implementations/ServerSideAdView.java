@@ -115,7 +115,7 @@ final class ServerSideAdView extends View implements View.OnTouchListener {
             if (x < noImage.getWidth() && y > 480 - noImage.getHeight()) {
                 close();
             } else {
-                NetworkUtils.openUrl(clickUrl);
+                NetworkUtils.openInBrowser(clickUrl);
                 close();
             }
         } catch (Exception e) {

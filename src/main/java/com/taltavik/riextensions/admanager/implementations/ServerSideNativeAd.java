@@ -87,7 +87,7 @@ public class ServerSideNativeAd extends AdBanner {
         requestParams.put("networkName", adName);
         // The response argument is replaced by the result of this POST, so its incoming value is
         // never used.
-        response = NetworkUtils.sendRequest("https://adserver.example/adManager/serverside/nativeAd/nativeAd.php", NetworkUtils.encodeConfig(requestParams), "POST");
+        response = NetworkUtils.sendRequest("https://adserver.example/adManager/serverside/nativeAd/nativeAd.php", NetworkUtils.encodeParams(requestParams), "POST");
 
         // A null response returns false before any view is built. A missing required key throws
         // JSONException to the caller.
@@ -154,11 +154,11 @@ public class ServerSideNativeAd extends AdBanner {
         }).start();
         // Separately from the thread, the image is loaded synchronously here for the in-layout
         // view, so handleResponse blocks on the network.
-        Bitmap imageBitmap = NetworkUtils.loadBitmap(imageUrl);
+        Bitmap imageBitmap = NetworkUtils.downloadBitmap(imageUrl);
         Bitmap adChoiceIconBitmap = null;
         // adChoiceIconUrl is never null at this point, so this load is always attempted.
         if (adChoiceIconUrl != null) {
-            adChoiceIconBitmap = NetworkUtils.loadBitmap(adChoiceIconUrl);
+            adChoiceIconBitmap = NetworkUtils.downloadBitmap(adChoiceIconUrl);
 
         }
 
@@ -190,7 +190,7 @@ public class ServerSideNativeAd extends AdBanner {
             @Override
             public final void onClick(View v) {
 
-                NetworkUtils.openUrl(actionUrl);
+                NetworkUtils.openInBrowser(actionUrl);
                 // All three click handlers share this flag, so the click beacons fire only for the
                 // first click on this instance.
                 if (clickBeacons != null && !clickBeaconsFired) {
@@ -211,7 +211,7 @@ public class ServerSideNativeAd extends AdBanner {
         ctaViewHoverButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                NetworkUtils.openUrl(actionUrl);
+                NetworkUtils.openInBrowser(actionUrl);
 
                 if (clickBeacons != null && !clickBeaconsFired) {
                     clickBeaconsFired = true;
@@ -230,7 +230,7 @@ public class ServerSideNativeAd extends AdBanner {
         adImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                NetworkUtils.openUrl(actionUrl);
+                NetworkUtils.openInBrowser(actionUrl);
                 if (clickBeacons != null && !clickBeaconsFired) {
                     clickBeaconsFired = true;
                     log("Hit click beacon");
@@ -255,7 +255,7 @@ public class ServerSideNativeAd extends AdBanner {
             @Override
             public final void onClick(View v) {
                 Logger.log("ad icon Clicked !!!! ");
-                NetworkUtils.openUrl(adChoiceLink);
+                NetworkUtils.openInBrowser(adChoiceLink);
             }
         });
 
@@ -263,7 +263,7 @@ public class ServerSideNativeAd extends AdBanner {
             @Override
             public final void onClick(View v) {
                 Logger.log("ad Text Clicked !!!! ");
-                NetworkUtils.openUrl(adChoiceLink);
+                NetworkUtils.openInBrowser(adChoiceLink);
             }
         });
 

@@ -146,7 +146,7 @@ public class UnityInterstitialAd extends AdAdapter implements IUnityAdsListener 
         shown = true;
 
         if(AdManager.listener != null){
-            AdManager.listener.onAdShown();
+            AdManager.listener.onAdDisplayed();
         }
     }
 

@@ -29,7 +29,7 @@ public class UnityVideoAd extends VideoAdProvider implements IUnityAdsListener {
     }
 
     @Override
-    public final boolean cacheAd(String adKey, String spot) {
+    public final boolean handleResponse(String adKey, String spot) {
         if (!NetworkUtils.isNetworkAvailable()) return false;
 
         ConfigStore cs = new ConfigStore();
@@ -90,19 +90,19 @@ public class UnityVideoAd extends VideoAdProvider implements IUnityAdsListener {
     }
 
     @Override
-    public final void show() {
+    public final void load() {
         shown = false;
         UnityAds.show((Activity)ExtensionManager.activity, videoSpotId);
     }
 
     @Override
-    public final boolean isShown() {
+    public final boolean isReady() {
         NetworkUtils.sleep(ExtensionManager.timeout);
         return shown;
     }
 
     @Override
-    public final void onFinished() {
+    public final void release() {
         finished = true;
         loading = false;
         loadFailed = true;
@@ -157,7 +157,7 @@ public class UnityVideoAd extends VideoAdProvider implements IUnityAdsListener {
         shown = true;
 
         if(AdManager.listener != null){
-            AdManager.listener.onAdShown();
+            AdManager.listener.onAdDisplayed();
         }
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 
 import com.taltavik.riextensions.ExtensionManager;
-import com.taltavik.riextensions.actions.PromoActionHandler;
+import com.taltavik.riextensions.notification.PushNotificationManager;
 import com.taltavik.riextensions.utilities.Logger;
 import com.taltavik.riextensions.utilities.NetworkUtils;
 
@@ -57,14 +57,14 @@ public class PromoAnimationManager {
 
         try {
             // The literal "null" default marks an absent key.
-            String fromStorage = NetworkUtils.get("promo_action_json", "null");
+            String fromStorage = NetworkUtils.getValue("promo_action_json", "null");
             if (fromStorage.equals("null")) {
                 log("PROMO_ACTION_JSON is null");
                 log("SENDING OFFLINE ANIMATION FOR USE");
                 return;
             }
 
-            JSONObject promoActionJson = new JSONObject(NetworkUtils.get("promo_action_json", null));
+            JSONObject promoActionJson = new JSONObject(NetworkUtils.getValue("promo_action_json", null));
 
             if (promoActionJson.has("promoting"))	{
                 String appUrl = promoActionJson.getString("promoting");
@@ -74,8 +74,8 @@ public class PromoAnimationManager {
                 }
             }
 
-            JSONObject lastSeenJsonObject = new JSONObject(PromoActionHandler.getLastSeenJson());
-            if(PromoActionHandler.isLaunchCountExpired(lastSeenJsonObject, false))	{
+            JSONObject lastSeenJsonObject = new JSONObject(PushNotificationManager.getNotification());
+            if(PushNotificationManager.isLaunchLimitReached(lastSeenJsonObject, false))	{
                 log("launch count is expired");
                 return;
             }
@@ -117,7 +117,7 @@ public class PromoAnimationManager {
                     JSONObject eventJSON = animationEventsJSON.getJSONObject(i);
                     log("Registering Animation Event : " + eventJSON.getString("eventName"));
                     final JSONArray actions = eventJSON.getJSONArray("actions");
-                    PromoActionHandler.prepareActions(actions, true);
+                    PushNotificationManager.doActions2(actions, true);
                     animationEvents.put(eventJSON.getString("eventName"), actions);
                 }
             } catch (Exception ex)  {
@@ -357,8 +357,8 @@ public class PromoAnimationManager {
             (new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    PromoActionHandler.prepareActions(actions, false);
-                    PromoActionHandler.runActions(actions, eventId, name, type);
+                    PushNotificationManager.doActions2(actions, false);
+                    PushNotificationManager.sendPromoImpressions(actions, eventId, name, type);
                 }
             })).start();
         }
@@ -383,7 +383,7 @@ public class PromoAnimationManager {
                 // The flag is saved only if actions and loadSpots succeeded. It lets the next
                 // initialize load spots directly.
                 data.put("promo_action_isregistered", "true");
-                NetworkUtils.put("promo_action_json", data.toString());
+                NetworkUtils.setValue("promo_action_json", data.toString());
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

@@ -122,7 +122,7 @@ public final class PromoSpot {
                         }
 
                     } else {
-                        boolean status = NetworkUtils.download(path, target);
+                        boolean status = NetworkUtils.downloadFile(path, target);
                         if(status) continue;
                         else   {
                             logSpot("Failed to download file " + path);

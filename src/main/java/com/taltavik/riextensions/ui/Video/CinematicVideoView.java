@@ -17,7 +17,7 @@ public final class CinematicVideoView {
 	 * Expects extras "videoName", a raw resource name, and "showButton". Closes when playback
 	 * completes or skip is pressed.
 	 */
-	public class CinematicFullVideoView extends Activity {
+	public static class CinematicFullVideoView extends Activity {
 
 		private VideoView videoView;
 		String videoName;

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import com.taltavik.riextensions.ExtensionManager;
 import com.taltavik.riextensions.notification.PushNotificationManager;
+import com.taltavik.riextensions.notification.PushNotificationManager.NotificationRunnable;
 import com.taltavik.riextensions.utilities.Logger;
 import com.taltavik.riextensions.utilities.NetworkUtils;
 
@@ -132,7 +133,7 @@ public final class DialogBoxManager {
 		try {
 			int launches = Integer.parseInt(notification.getString("maximum_launch_count"));
 			notification.put("maximum_launch_count", launches - 1);
-			NetworkUtils.save("dialog", notification.toString());
+			NetworkUtils.setValue("dialog", notification.toString());
 
 			limitReached = launches <= 0;
 		} catch (Exception ex) {

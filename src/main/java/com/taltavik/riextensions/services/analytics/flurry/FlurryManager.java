@@ -7,7 +7,9 @@ import com.taltavik.riextensions.utilities.Logger;
 public final class FlurryManager {
 	public static FlurryConfig config;
 	
-	public static FlurryConfigListener listener = new FlurryConfigListener(){
+	public static FlurryConfigListener listener = new RemoteConfigListener();
+
+	public static final class RemoteConfigListener implements FlurryConfigListener {
 
 		@Override
 		public void onFetchSuccess() {
@@ -22,7 +24,7 @@ public final class FlurryManager {
 		@Override
 		public void onActivateComplete(boolean arg0) {
 			// Replace each stored default with the remote value, if any.
-			for (Object k : ConfigHolder.store.keys()) {
+			for (Object k : ConfigHolder.store.getKeys()) {
 				Logger.log("FlurryAgent " + k);
 				
 				// Each key must map to a non-null value. The current value is passed as the
@@ -38,7 +40,7 @@ public final class FlurryManager {
 		public void onFetchNoChange() {
 			// Same copy as in onActivateComplete, so the store reflects the active config even
 			// when nothing new was fetched.
-			for (Object k : ConfigHolder.store.keys()) {
+			for (Object k : ConfigHolder.store.getKeys()) {
 				Logger.log("FlurryAgent " + k);
 				
 				String defVal = ConfigHolder.store.get(k.toString()).toString();
@@ -48,5 +50,5 @@ public final class FlurryManager {
 			}
 		}
 		
-	};
+	}
 }
