@@ -131,6 +131,7 @@ public final class Game extends ApplicationAdapter implements InputProcessor {
     public final void create() {
         Game.mainThreadId = Thread.currentThread().getId();
         Gdx.input.setInputProcessor(this);
+        Gdx.input.setCatchKey(Input.Keys.BACK, true);
         this.batch = new PolygonSpriteBatch();
         this.skeletonRenderer = new SkeletonRenderer();
         skeletonRenderer.setPremultipliedAlpha(false);
@@ -359,6 +360,10 @@ public final class Game extends ApplicationAdapter implements InputProcessor {
     @Override
     public final boolean keyDown(int keycode)
     {
+        if (keycode == Input.Keys.BACK) 
+        {
+        	com.taltavik.core.Game.submit();
+        }
         if (keycode == Input.Keys.LEFT) 
         {
         	com.taltavik.core.Game.keyPressed(buttonLeft);

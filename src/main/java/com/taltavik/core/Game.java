@@ -150,6 +150,21 @@ public final class Game {
         }
     }
 
+    /**
+     * The back key: the topmost child takes it instead of the scene, as with the pointer.
+     */
+    public static void submit() {
+        if (currentScene != null) {
+            if (currentScene.getChildren().items.size() > 0) {
+                currentScene.getChildren().get(currentScene.getChildren().items.size()-1).submit();
+            } else {
+                currentScene.submit();
+            }
+        } else {
+            Logger.log("Game.submit:->currentCanvas null", (short) 1);
+        }
+    }
+
     public static void handleSwipe(int direction) {
         if (currentScene != null) {
             currentScene.onSwipe(direction);

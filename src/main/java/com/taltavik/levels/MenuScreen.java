@@ -121,7 +121,7 @@ final class MenuScreen extends Scene {
 	}
 
 	@Override
-	public final void onPointerPressed(int pointerX, int pointerY, int pointerID) {
+	public final void onPointerPressed(int pointerID, int pointerX, int pointerY) {
 		// -1 means no button. Only the three named attachments map to 0, 1 and 2.
 		int buttonClicked = -1;
 		boolean b = true;
@@ -187,7 +187,7 @@ final class MenuScreen extends Scene {
 	}
 
 	@Override
-	public final void onPointerReleased(int pointerX, int pointerY, int pointerID) {
+	public final void onPointerReleased(int pointerID, int pointerX, int pointerY) {
 	}
 
 	@Override

@@ -1,0 +1,90 @@
+/*
+ * Stand-in for the device that runs the game: it creates the launcher Activity through
+ * Robolectric, gives libGDX the no-GPU GL of NoGpu and media info for Robolectric's MediaPlayer,
+ * then plays the part of the GL thread, calling the renderer once per frame at the game's own 16 ms
+ * step. Touches and keys go through the Activity's real game view, so they pass AndroidInput and
+ * cache.Game's touch scaling as on a device.
+ */
+package com.taltavik.host;
+
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.badlogic.gdx.backends.android.AndroidGraphics;
+import com.taltavik.app.LauncherActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import javax.microedition.khronos.opengles.GL10;
+
+public final class GameHost {
+    /** The game's fixed update step (cache.Game.frameStepMs). */
+    public static final int FRAME_MS = 16;
+
+    public final LauncherActivity activity;
+    /** Runs after each frame, if set. */
+    public Runnable afterFrame;
+    private final AndroidGraphics graphics;
+    private final GL10 gl10 = NoGpu.gl10();
+
+    public GameHost() {
+        ShadowLog.stream = System.out;
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        graphics = (AndroidGraphics) activity.getGraphics();
+        graphics.setGL20(NoGpu.gl20());
+        graphics.onSurfaceCreated(gl10, null);
+        // The surface is the game's 800x480 logical screen; this runs create() and resize().
+        graphics.onSurfaceChanged(gl10, 800, 480);
+    }
+
+    /** One frame: posted runnables, input, render; then what the main thread has queued. */
+    public void frame() {
+        graphics.onDrawFrame(gl10);
+        ShadowLooper.idleMainLooper();
+        if (afterFrame != null) afterFrame.run();
+    }
+
+    /** Frames for about the given time, one each 16 ms of wall time. */
+    public void run(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            long start = System.currentTimeMillis();
+            frame();
+            long left = FRAME_MS - (System.currentTimeMillis() - start);
+            if (left > 0) SystemClock.sleep(left);
+        }
+    }
+
+    /** A press and a release at (x, y) of the 800x480 surface, each followed by a frame. */
+    public void tap(int x, int y) {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        frame();
+        touch(MotionEvent.ACTION_UP, x, y);
+        frame();
+    }
+
+    /** A key press and release, such as KeyEvent.KEYCODE_BACK, each followed by a frame. */
+    public void key(int keyCode) {
+        view().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        frame();
+        view().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        frame();
+    }
+
+    private void touch(int action, int x, int y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view().dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    private View view() {
+        return graphics.getView();
+    }
+}

@@ -1,0 +1,60 @@
+/*
+ * Starts the game on the Robolectric host (see GameHost) and prints its log. Not a test: run it
+ * with the README's start command. System properties:
+ *   seconds  how long the game runs (default 10)
+ *   input    what to replay, separated by ';', e.g. "tap 400,300 at 5s; key BACK at 7s"
+ *            (key names are Android's KEYCODE_ names without the prefix)
+ */
+package com.taltavik.host;
+
+import android.view.KeyEvent;
+
+import com.taltavik.core.Game;
+import com.taltavik.core.Scene;
+import com.taltavik.levels.ScreenManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Map;
+import java.util.TreeMap;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartGame {
+
+    @Test
+    public void run() {
+        long total = (long) (Double.parseDouble(System.getProperty("seconds", "10")) * 1000);
+        TreeMap<Long, String> script = new TreeMap<>();
+        for (String step : System.getProperty("input", "").split(";")) {
+            String[] parts = step.trim().split("\\s+at\\s+");
+            if (parts.length == 2)
+                script.put((long) (Double.parseDouble(parts[1].replace("s", "")) * 1000), parts[0].trim());
+        }
+        GameHost host = new GameHost();
+        long start = System.currentTimeMillis();
+        String[] shown = {""};
+        host.afterFrame = () -> {
+            // What a player would see: the current screen, its dialogs, and the sound setting.
+            Scene scene = Game.currentScene;
+            String now = (scene == null ? "none" : scene.getClass().getSimpleName())
+                    + (scene == null || scene.getChildren().items.isEmpty() ? "" : " + " + scene.getChildren().items.size() + " dialog(s)")
+                    + ", sound " + (ScreenManager.clickLoopEnabled ? "on" : "off");
+            if (!now.equals(shown[0]))
+                System.out.println("[StartGame] " + (System.currentTimeMillis() - start) + " ms: screen " + now);
+            shown[0] = now;
+        };
+        for (Map.Entry<Long, String> step : script.entrySet()) {
+            host.run(step.getKey() - (System.currentTimeMillis() - start));
+            String[] words = step.getValue().split("[\\s,]+");
+            System.out.println("[StartGame] " + step.getValue() + " at " + (System.currentTimeMillis() - start) + " ms");
+            if (words[0].equals("tap"))
+                host.tap(Integer.parseInt(words[1]), Integer.parseInt(words[2]));
+            else if (words[0].equals("key"))
+                host.key(KeyEvent.keyCodeFromString("KEYCODE_" + words[1]));
+        }
+        host.run(total - (System.currentTimeMillis() - start));
+        System.out.println("[StartGame] ran " + (System.currentTimeMillis() - start) + " ms");
+    }
+}
