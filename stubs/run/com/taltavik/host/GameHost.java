@@ -7,6 +7,7 @@
  */
 package com.taltavik.host;
 
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -16,9 +17,11 @@ import com.badlogic.gdx.backends.android.AndroidGraphics;
 import com.taltavik.app.LauncherActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -31,6 +34,7 @@ public final class GameHost {
     public Runnable afterFrame;
     private final AndroidGraphics graphics;
     private final GL10 gl10 = NoGpu.gl10();
+    private long lastFrame;
 
     public GameHost() {
         ShadowLog.stream = System.out;
@@ -43,22 +47,29 @@ public final class GameHost {
         graphics.onSurfaceChanged(gl10, 800, 480);
     }
 
-    /** One frame: posted runnables, input, render; then what the main thread has queued. */
+    /**
+     * One frame at the game's 16 ms step: waits out the rest of the step, runs posted runnables,
+     * input and render, then lets the main thread's clock and queue follow by the same step.
+     */
     public void frame() {
+        long wait = lastFrame + FRAME_MS - System.currentTimeMillis();
+        if (wait > 0) {
+            try {
+                Thread.sleep(wait);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        lastFrame = System.currentTimeMillis();
         graphics.onDrawFrame(gl10);
-        ShadowLooper.idleMainLooper();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS));
         if (afterFrame != null) afterFrame.run();
     }
 
-    /** Frames for about the given time, one each 16 ms of wall time. */
+    /** Frames for about the given time. */
     public void run(long millis) {
         long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            long start = System.currentTimeMillis();
-            frame();
-            long left = FRAME_MS - (System.currentTimeMillis() - start);
-            if (left > 0) SystemClock.sleep(left);
-        }
+        while (System.currentTimeMillis() < end) frame();
     }
 
     /** A press and a release at (x, y) of the 800x480 surface, each followed by a frame. */

@@ -296,9 +296,9 @@ public class PromoAnimationManager {
                 if (s.spotId.equals(name)) {
                     // Missing assets end the whole load. Spots configured earlier keep their
                     // values, and later ones stay at defaults.
+                    s.fileId = fileId;
                     if (!s.ensureFiles(files)) return;
                     s.importScale = importScale;
-                    s.fileId = fileId;
 
                     //add for native ads
                     s.animation = animation;

@@ -1,0 +1,82 @@
+package com.taltavik.riextensions.consent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+
+import com.taltavik.riextensions.ExtensionManager;
+import com.taltavik.riextensions.Idle;
+import com.taltavik.riextensions.analytics.AnalyticsManager;
+import com.taltavik.riextensions.utilities.NetworkUtils;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConsentWebInterfaceTest {
+    Activity activity;
+
+    @Before
+    public void setUp() {
+        activity = ExtensionManager.activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // An empty answer lets the start's waits for the server end at once.
+        ExtensionManager.serverFeedback = new JSONObject();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Idle.quiet();
+        ExtensionManager.serverFeedback = null;
+    }
+
+    @Test
+    public void firstStartAsksForConsentAndTheAnswerStartsTheLibrary() {
+        ExtensionManager.onStartup(activity);
+        ShadowLooper.idleMainLooper();
+        assertTrue(ConsentDialog.consentDialog.isShowing());
+        assertNull(NetworkUtils.getValue("launchCount", null));
+
+        ConsentWebInterface page = new ConsentWebInterface(null, false);
+        page.getConsentFromWebView(false);
+        ShadowLooper.idleMainLooper();
+        assertFalse(ConsentDialog.consentDialog.isShowing());
+        assertEquals("false", NetworkUtils.getValue("userConsent", null));
+        assertEquals(1, ExtensionManager.launchCount);
+        assertFalse(ExtensionManager.userConsent);
+        assertFalse(AnalyticsManager.consentEnabled);
+        // Only the first answer counts.
+        page.getConsentFromWebView(true);
+        assertEquals("false", NetworkUtils.getValue("userConsent", null));
+
+        ExtensionManager.onStartup(activity);
+        assertEquals("2", NetworkUtils.getValue("launchCount", null));
+    }
+
+    @Test
+    public void aChangedAnswerFromAnUnknownCountryAsksForARestart() {
+        ConsentDialog.consentDialog = new Dialog(activity);
+        NetworkUtils.setValue("userConsent", "true");
+        new ConsentWebInterface(null, true).getConsentFromWebView(true);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        new ConsentWebInterface(null, false).getConsentFromWebView(false);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("true", NetworkUtils.getValue("userConsent", null));
+
+        new ConsentWebInterface(null, true).getConsentFromWebView(false);
+        assertEquals("false", NetworkUtils.getValue("userConsent", null));
+        assertEquals("true", NetworkUtils.getValue("unknownCountry", null));
+        assertEquals("Game Restart", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+}
