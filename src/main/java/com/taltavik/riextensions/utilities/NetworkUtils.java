@@ -20,6 +20,7 @@ import org.xmlpull.v1.XmlSerializer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringWriter;
@@ -104,9 +105,7 @@ public final class NetworkUtils {
 	public static String sendRequest(String url, String body, String method) {
 		HttpURLConnection connection = null;
 		try {
-			connection = (HttpURLConnection) new URL(url).openConnection();
-			connection.setConnectTimeout(HTTP_TIMEOUT_MS);
-			connection.setReadTimeout(HTTP_TIMEOUT_MS);
+			connection = open(url);
 			connection.setRequestMethod(method);
 			if (body != null) {
 				connection.setDoOutput(true);
@@ -133,6 +132,13 @@ public final class NetworkUtils {
 		}
 	}
 
+	private static HttpURLConnection open(String url) throws IOException {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		connection.setConnectTimeout(HTTP_TIMEOUT_MS);
+		connection.setReadTimeout(HTTP_TIMEOUT_MS);
+		return connection;
+	}
+
 	/**
 	 * Hits a beacon URL on a background thread, so it may be called from the UI thread.
 	 */
@@ -151,9 +157,7 @@ public final class NetworkUtils {
 	public static boolean downloadFile(String url, String path) {
 		HttpURLConnection connection = null;
 		try {
-			connection = (HttpURLConnection) new URL(url).openConnection();
-			connection.setConnectTimeout(HTTP_TIMEOUT_MS);
-			connection.setReadTimeout(HTTP_TIMEOUT_MS);
+			connection = open(url);
 			if (connection.getResponseCode() >= 400) {
 				Logger.log("Download of " + url + " answered " + connection.getResponseCode());
 				return false;
@@ -180,9 +184,7 @@ public final class NetworkUtils {
 			return null;
 		HttpURLConnection connection = null;
 		try {
-			connection = (HttpURLConnection) new URL(url).openConnection();
-			connection.setConnectTimeout(HTTP_TIMEOUT_MS);
-			connection.setReadTimeout(HTTP_TIMEOUT_MS);
+			connection = open(url);
 			InputStream in = connection.getInputStream();
 			Bitmap bitmap = BitmapFactory.decodeStream(in);
 			in.close();
