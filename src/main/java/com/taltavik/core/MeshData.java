@@ -15,6 +15,7 @@ public final class MeshData {
     public float[] vertices;
     public SpriteTexture texture;
     public MapWrapper shader;
+    public float scaleX, scaleY;
 
 
     /**
@@ -54,6 +55,9 @@ public final class MeshData {
         this.texCoords = vec2Buffer;
         this.texture = size;
         this.texture.setWrapRepeat();
+        // Drawn as one sprite, the texture is stretched over the tile's dimension box.
+        this.scaleX = this.size[0] / this.texture.getWidth();
+        this.scaleY = this.size[1] / this.texture.getHeight();
         this.shader = shader;
     }
 }
