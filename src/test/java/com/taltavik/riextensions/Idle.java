@@ -18,11 +18,13 @@ public final class Idle {
     }
 
     /**
-     * Until no thread of an earlier start still waits for the server's answer or runs a waterfall,
-     * so none takes up the answer or the ad spots a test sets.
+     * Until no thread of an earlier start still waits for the server's answer, runs a waterfall or
+     * runs AdManager's fail-safe check of a shown ad, so none takes up the answer, the ad spots or
+     * the listener a test sets.
      */
     public static void quiet() throws InterruptedException {
         until(() -> Thread.getAllStackTraces().values().stream().map(Arrays::toString).noneMatch(
-                s -> s.contains("checkServerNotifications") || s.contains("loadAdOrders") || s.contains("waterfall")));
+                s -> s.contains("checkServerNotifications") || s.contains("loadAdOrders") || s.contains("waterfall")
+                        || s.contains("isReady")));
     }
 }
