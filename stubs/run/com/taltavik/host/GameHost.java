@@ -80,6 +80,14 @@ public final class GameHost {
         frame();
     }
 
+    /** A held touch: a press at (x, y), frames for about the given time, then the release. */
+    public void hold(int x, int y, long millis) {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        run(millis);
+        touch(MotionEvent.ACTION_UP, x, y);
+        frame();
+    }
+
     /** A key press and release, such as KeyEvent.KEYCODE_BACK, each followed by a frame. */
     public void key(int keyCode) {
         view().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));

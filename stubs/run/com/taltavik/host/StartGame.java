@@ -3,7 +3,8 @@
  * with the README's start command. System properties:
  *   seconds  how long the game runs (default 10)
  *   input    what to replay, separated by ';', e.g. "tap 400,300 at 5s; key BACK at 7s"
- *            (key names are Android's KEYCODE_ names without the prefix)
+ *            (key names are Android's KEYCODE_ names without the prefix); "hold 200,300 for 4s
+ *            at 6s" holds a touch for 4 s
  */
 package com.taltavik.host;
 
@@ -11,6 +12,8 @@ import android.view.KeyEvent;
 
 import com.taltavik.core.Game;
 import com.taltavik.core.Scene;
+import com.taltavik.levels.GamePlayView;
+import com.taltavik.levels.LevelData;
 import com.taltavik.levels.ScreenManager;
 
 import org.junit.Test;
@@ -34,7 +37,7 @@ public class StartGame {
         }
         GameHost host = new GameHost();
         long start = System.currentTimeMillis();
-        String[] shown = {""};
+        String[] shown = {"", ""};
         host.afterFrame = () -> {
             // What a player would see: the current screen, its dialogs, and the sound setting.
             Scene scene = Game.currentScene;
@@ -44,6 +47,11 @@ public class StartGame {
             if (!now.equals(shown[0]))
                 System.out.println("[StartGame] " + (System.currentTimeMillis() - start) + " ms: screen " + now);
             shown[0] = now;
+            // In gameplay: its state and level, a crash, and the time and stars of a clear.
+            String ride = scene instanceof GamePlayView ? ride((GamePlayView) scene) : "";
+            if (!ride.isEmpty() && !ride.equals(shown[1]))
+                System.out.println("[StartGame] " + (System.currentTimeMillis() - start) + " ms: gameplay " + ride);
+            shown[1] = ride;
         };
         for (Map.Entry<Long, String> step : script.entrySet()) {
             host.run(step.getKey() - (System.currentTimeMillis() - start));
@@ -51,10 +59,32 @@ public class StartGame {
             System.out.println("[StartGame] " + step.getValue() + " at " + (System.currentTimeMillis() - start) + " ms");
             if (words[0].equals("tap"))
                 host.tap(Integer.parseInt(words[1]), Integer.parseInt(words[2]));
+            else if (words[0].equals("hold"))
+                host.hold(Integer.parseInt(words[1]), Integer.parseInt(words[2]), (long) (Double.parseDouble(words[4].replace("s", "")) * 1000));
             else if (words[0].equals("key"))
                 host.key(KeyEvent.keyCodeFromString("KEYCODE_" + words[1]));
         }
         host.run(total - (System.currentTimeMillis() - start));
         System.out.println("[StartGame] ran " + (System.currentTimeMillis() - start) + " ms");
+    }
+
+    private static String ride(GamePlayView play) {
+        String ride = "state " + play.state + ", level " + LevelData.currentLevel;
+        if ((Boolean) field(play, "crashed"))
+            return ride + ", crashed at " + play.timeText;
+        if (play.state == 4)
+            return ride + ", clear in " + play.timeText + ", " + field(play, "starCount") + " star(s)";
+        return ride;
+    }
+
+    /** A field the game keeps to its own package. */
+    private static Object field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
