@@ -122,6 +122,7 @@ public final  class GamePlayView extends Scene implements ContactListener {
      */
     public GamePlayView() {
         Logger.log("GamePlay ViewConstructor....", (short) 1);
+        id = 502;
         instance = this;
         firstLoad = true;
         state = 2;
