@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.physics.box2d.Body;
@@ -159,6 +160,29 @@ public class MapLoaderTest {
         assertEquals(-1, finish.getFilterData().maskBits);
         assertEquals(8, filter("sensors>mine>mine").categoryBits);
         assertFalse(BodyRegistry.fixtures.get(">chassis>chassis").isSensor());
+        world.dispose();
+    }
+
+    @Test
+    public void aMalformedNumberStopsTheLoadWithItsError() throws Exception {
+        StandIns.gdx();
+        StandIns.assets = dir.getRoot();
+        new File(dir.getRoot(), "maps").mkdir();
+        Files.writeString(dir.getRoot().toPath().resolve("maps/bad.map"), "dimension: 0,-480,4000,480\n-\ntextures: \n-\n-\n"
+                + "COLLISIONS==>\nflat\nposition: (0,0,0)\ndimension: (300,0,0)\nvertices: (0,0),(300,0)\nedges: (0,1)\nattributes: (kind=rock)\n"
+                + "ENTITIES==>\nchassis\nposition: (200,-100,0)\n" + body("dynamic", 0, "polygon").replace("(density=1)", "(density=heavy)")
+                + "vertices: (-50,-20),(50,-20),(50,20),(-50,20)\n");
+        BodyRegistry.init();
+        World world = new World(new Vector2(0, -10), true);
+        try {
+            new MapLoader("/maps/bad.map", world);
+            fail();
+        } catch (NumberFormatException e) {
+            assertTrue(e.getMessage().contains("heavy"));
+        }
+        // What was read before the error stays in the world: the ground, and the body without its fixture.
+        assertEquals(1, BodyRegistry.bodies.get(">ground").getFixtureList().size);
+        assertEquals(0, BodyRegistry.bodies.get(">chassis").getFixtureList().size);
         world.dispose();
     }
 }
