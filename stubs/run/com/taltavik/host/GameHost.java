@@ -12,9 +12,13 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 
 import com.badlogic.gdx.backends.android.AndroidGraphics;
 import com.taltavik.app.LauncherActivity;
+import com.taltavik.riextensions.ResourceIds;
+import com.taltavik.riextensions.consent.ConsentDialog;
+import com.taltavik.riextensions.consent.ConsentWebInterface;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -85,6 +89,16 @@ public final class GameHost {
         view().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         frame();
         view().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        frame();
+    }
+
+    /**
+     * Answers the library's consent page as its buttons do: the page's script calls the
+     * "Android" interface, which the host's WebView cannot run, so it is called here.
+     */
+    public void consent(boolean yes) {
+        WebView page = ConsentDialog.consentDialog.findViewById(ResourceIds.Id.dialogWebView);
+        ((ConsentWebInterface) Shadows.shadowOf(page).getJavascriptInterface("Android")).getConsentFromWebView(yes);
         frame();
     }
 

@@ -3,7 +3,9 @@
  * with the README's start command. System properties:
  *   seconds  how long the game runs (default 10)
  *   input    what to replay, separated by ';', e.g. "tap 400,300 at 5s; key BACK at 7s"
- *            (key names are Android's KEYCODE_ names without the prefix)
+ *            (key names are Android's KEYCODE_ names without the prefix); "consent yes" or
+ *            "consent no" answers the consent page as its buttons do
+ * The studio's servers are played by StudioServer, started first.
  */
 package com.taltavik.host;
 
@@ -32,6 +34,7 @@ public class StartGame {
             if (parts.length == 2)
                 script.put((long) (Double.parseDouble(parts[1].replace("s", "")) * 1000), parts[0].trim());
         }
+        StudioServer.start();
         GameHost host = new GameHost();
         long start = System.currentTimeMillis();
         String[] shown = {""};
@@ -53,6 +56,8 @@ public class StartGame {
                 host.tap(Integer.parseInt(words[1]), Integer.parseInt(words[2]));
             else if (words[0].equals("key"))
                 host.key(KeyEvent.keyCodeFromString("KEYCODE_" + words[1]));
+            else if (words[0].equals("consent"))
+                host.consent(words[1].equals("yes"));
         }
         host.run(total - (System.currentTimeMillis() - start));
         System.out.println("[StartGame] ran " + (System.currentTimeMillis() - start) + " ms");
