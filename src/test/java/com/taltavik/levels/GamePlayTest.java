@@ -23,8 +23,11 @@ import com.taltavik.core.Game;
 import com.taltavik.core.MenuItem;
 import com.taltavik.core.SceneManager;
 import com.taltavik.host.GameHost;
+import com.taltavik.riextensions.ExtensionManager;
+import com.taltavik.riextensions.Idle;
 import com.taltavik.riextensions.analytics.AnalyticsManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -42,14 +46,23 @@ public class GamePlayTest {
 
     /**
      * The stores as the launcher finds them: the consent answered (so the ad library starts) and
-     * the given level progress blocks s0, s1, ...
+     * the given level progress blocks s0, s1, ... First the ad library's checks of ads an earlier
+     * test showed end, so none switches this test's screens.
      */
-    private static void stored(String... progress) {
+    private static void stored(String... progress) throws InterruptedException {
+        Idle.until(() -> Thread.getAllStackTraces().values().stream().noneMatch(s -> Arrays.toString(s).contains("isReady")));
+        // The library's check that a shown ad was seen waits this long; its answer comes at once.
+        ExtensionManager.timeout = 100;
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("com.taltavik.extension", 0).edit().putString("userConsent", "true").commit();
         SharedPreferences.Editor game = app.getSharedPreferences("com.taltavik.Bike_Trial", 0).edit();
         for (int i = 0; i < progress.length; i++) game.putString("s" + i, progress[i]);
         game.commit();
+    }
+
+    @After
+    public void tearDown() {
+        ExtensionManager.timeout = 5000;
     }
 
     /** Frames until done, for at most the given time. */
@@ -94,7 +107,7 @@ public class GamePlayTest {
     }
 
     @Test
-    public void levelSelectTurnsPagesAndOpensOnlyUnlockedLevels() {
+    public void levelSelectTurnsPagesAndOpensOnlyUnlockedLevels() throws Exception {
         stored();
         host = new GameHost();
         until(() -> Game.currentScene instanceof MenuScreen, 6000);
@@ -129,13 +142,13 @@ public class GamePlayTest {
 
         host.tap(424, 192);
         until(() -> Game.currentScene instanceof LevelSelectScreen, 3000);
-        host.tap(148, 160); // level 1 is always open
-        assertTrue(Game.currentScene instanceof GamePlayView);
+        host.tap(148, 160); // level 1 is always open (after the start ad, once one is ready)
+        until(() -> Game.currentScene instanceof GamePlayView, 5000);
         assertEquals(1, LevelData.currentLevel);
     }
 
     @Test
-    public void levelOneLoadsThenAccelerateRidesToTheClearAndItsButtonsWork() {
+    public void levelOneLoadsThenAccelerateRidesToTheClearAndItsButtonsWork() throws Exception {
         stored();
         GamePlayView play = startFromTile(148, 160);
         // The map's ground and finish and the bike's parts are bound by name.
@@ -176,11 +189,11 @@ public class GamePlayTest {
         assertEquals(0, play.elapsedTime);
         rideToTheClear();
         host.tap(240, 440); // exit
-        assertTrue(Game.currentScene instanceof MenuScreen);
+        until(() -> Game.currentScene instanceof MenuScreen, 5000);
     }
 
     @Test
-    public void leaningBackWhileAcceleratingFlipsTheBikeThenItExplodesAndTheLevelRestarts() {
+    public void leaningBackWhileAcceleratingFlipsTheBikeThenItExplodesAndTheLevelRestarts() throws Exception {
         stored();
         GamePlayView play = startFromTile(148, 160);
         Body firstFrame = play.frameBody;
@@ -206,7 +219,7 @@ public class GamePlayTest {
     }
 
     @Test
-    public void zoomBeforeTheStartThenPauseContinueRetryAndQuit() {
+    public void zoomBeforeTheStartThenPauseContinueRetryAndQuit() throws Exception {
         stored();
         GamePlayView play = startFromTile(148, 160);
         float from = play.level.posX;
@@ -240,7 +253,7 @@ public class GamePlayTest {
         host.hold(200, 300, 150);
         host.tap(760, 24);
         host.tap(424, 344); // quit
-        assertTrue(Game.currentScene instanceof MenuScreen);
+        until(() -> Game.currentScene instanceof MenuScreen, 5000);
     }
 
     @Test
@@ -280,7 +293,7 @@ public class GamePlayTest {
     }
 
     @Test
-    public void nextAfterLevelFiftyShowsTheVictoryThenTheCredits() {
+    public void nextAfterLevelFiftyShowsTheVictoryThenTheCredits() throws Exception {
         stored(" 333333333", "3333333333", "3333333333", "3333333333", "3333333333", "4000000000");
         host = new GameHost();
         LevelData.currentLevel = 50; // as its tile on the last page sets it
@@ -294,7 +307,7 @@ public class GamePlayTest {
     }
 
     @Test
-    public void starsAndUnlockedLevelsAreShownAgainWhenTheLauncherStartsAgain() {
+    public void starsAndUnlockedLevelsAreShownAgainWhenTheLauncherStartsAgain() throws Exception {
         stored();
         startFromTile(148, 160);
         rideToTheClear();
@@ -309,6 +322,6 @@ public class GamePlayTest {
         assertEquals(0, select.levelTiles[1].mode);
         assertTrue(select.levelTiles[2].highlighted);
         host.tap(276, 160); // level 2 opens now
-        assertTrue(Game.currentScene instanceof GamePlayView);
+        until(() -> Game.currentScene instanceof GamePlayView, 5000);
     }
 }
