@@ -23,11 +23,8 @@ import com.taltavik.core.Game;
 import com.taltavik.core.MenuItem;
 import com.taltavik.core.SceneManager;
 import com.taltavik.host.GameHost;
-import com.taltavik.riextensions.ExtensionManager;
-import com.taltavik.riextensions.Idle;
 import com.taltavik.riextensions.analytics.AnalyticsManager;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.lang.reflect.Field;
-import java.util.Arrays;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -45,24 +41,17 @@ public class GamePlayTest {
     private GameHost host;
 
     /**
-     * The stores as the launcher finds them: the consent answered (so the ad library starts) and
-     * the given level progress blocks s0, s1, ... First the ad library's checks of ads an earlier
-     * test showed end, so none switches this test's screens.
+     * The stores as the launcher finds them: the consent answered, so the ad library starts, with
+     * its interstitial ads off (the ad jobs are tested on their own), and the given level progress
+     * blocks s0, s1, ...
      */
-    private static void stored(String... progress) throws InterruptedException {
-        Idle.until(() -> Thread.getAllStackTraces().values().stream().noneMatch(s -> Arrays.toString(s).contains("isReady")));
-        // The library's check that a shown ad was seen waits this long; its answer comes at once.
-        ExtensionManager.timeout = 100;
+    private static void stored(String... progress) {
         Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("com.taltavik.extension", 0).edit().putString("userConsent", "true").commit();
+        app.getSharedPreferences("com.taltavik.extension", 0).edit().putString("userConsent", "true")
+                .putString("DisableAdsRIExtension", "true").commit();
         SharedPreferences.Editor game = app.getSharedPreferences("com.taltavik.Bike_Trial", 0).edit();
         for (int i = 0; i < progress.length; i++) game.putString("s" + i, progress[i]);
         game.commit();
-    }
-
-    @After
-    public void tearDown() {
-        ExtensionManager.timeout = 5000;
     }
 
     /** Frames until done, for at most the given time. */
@@ -142,7 +131,7 @@ public class GamePlayTest {
 
         host.tap(424, 192);
         until(() -> Game.currentScene instanceof LevelSelectScreen, 3000);
-        host.tap(148, 160); // level 1 is always open (after the start ad, once one is ready)
+        host.tap(148, 160); // level 1 is always open 
         until(() -> Game.currentScene instanceof GamePlayView, 5000);
         assertEquals(1, LevelData.currentLevel);
     }
