@@ -3,12 +3,19 @@
  * Robolectric, gives libGDX the no-GPU GL of NoGpu and media info for Robolectric's MediaPlayer,
  * then plays the part of the GL thread, calling the renderer once per frame at the game's own 16 ms
  * step. Touches and keys go through the Activity's real game view, so they pass AndroidInput and
- * cache.Game's touch scaling as on a device.
+ * cache.Game's touch scaling as on a device. An Activity the app starts (an ad, a dialog) is
+ * created and drawn once over the game, takes the touches and keys until it finishes, and a
+ * started browser is only printed.
  */
 package com.taltavik.host;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,11 +28,15 @@ import com.taltavik.riextensions.consent.ConsentDialog;
 import com.taltavik.riextensions.consent.ConsentWebInterface;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -36,6 +47,11 @@ public final class GameHost {
     public final LauncherActivity activity;
     /** Runs after each frame, if set. */
     public Runnable afterFrame;
+    /** The app's Activity shown over the game, or null while the game is in front. */
+    public Activity front;
+    /** Every Activity or browser intent the app has started. */
+    public final List<Intent> started = new ArrayList<>();
+    private ActivityController<? extends Activity> frontController;
     private final AndroidGraphics graphics;
     private final GL10 gl10 = NoGpu.gl10();
     private long lastFrame;
@@ -67,7 +83,33 @@ public final class GameHost {
         lastFrame = System.currentTimeMillis();
         graphics.onDrawFrame(gl10);
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS));
+        showStartedActivity();
         if (afterFrame != null) afterFrame.run();
+    }
+
+    private void showStartedActivity() {
+        if (front != null && front.isFinishing()) {
+            System.out.println("[GameHost] " + front.getClass().getSimpleName() + " closed");
+            frontController.pause().stop().destroy();
+            front = null;
+        }
+        Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (intent == null) return;
+        started.add(intent);
+        if (intent.getComponent() == null) {
+            System.out.println("[GameHost] browser opens " + intent.getDataString());
+            return;
+        }
+        try {
+            frontController = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        front = frontController.get();
+        View window = front.getWindow().getDecorView();
+        // The app's views draw on a virtual 800x480 screen at least.
+        window.draw(new Canvas(Bitmap.createBitmap(Math.max(800, window.getWidth()), Math.max(480, window.getHeight()), Bitmap.Config.ARGB_8888)));
+        System.out.println("[GameHost] " + front.getClass().getSimpleName() + " shown");
     }
 
     /** Frames for about the given time. */
@@ -86,10 +128,13 @@ public final class GameHost {
 
     /** A key press and release, such as KeyEvent.KEYCODE_BACK, each followed by a frame. */
     public void key(int keyCode) {
-        view().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-        frame();
-        view().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
-        frame();
+        for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
+            if (front != null)
+                front.dispatchKeyEvent(new KeyEvent(action, keyCode));
+            else
+                view().dispatchKeyEvent(new KeyEvent(action, keyCode));
+            frame();
+        }
     }
 
     /**
@@ -104,6 +149,14 @@ public final class GameHost {
 
     private void touch(int action, int x, int y) {
         long now = SystemClock.uptimeMillis();
+        if (front != null) {
+            // The Activity over the game fills the display: (x, y) of 800x480 is scaled to it.
+            DisplayMetrics display = front.getResources().getDisplayMetrics();
+            MotionEvent event = MotionEvent.obtain(now, now, action, x * display.widthPixels / 800f, y * display.heightPixels / 480f, 0);
+            front.getWindow().getDecorView().dispatchTouchEvent(event);
+            event.recycle();
+            return;
+        }
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
         view().dispatchTouchEvent(event);
         event.recycle();

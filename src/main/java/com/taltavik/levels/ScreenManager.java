@@ -17,6 +17,7 @@ import com.taltavik.core.ScreenSwitchTask;
 import com.taltavik.riextensions.admanager.AdListener;
 import com.taltavik.riextensions.admanager.AdManager;
 import com.taltavik.riextensions.utilities.ConfigStore;
+import com.taltavik.riextensions.utilities.NetworkUtils;
 
 import java.io.IOException;
 
@@ -57,6 +58,7 @@ public final class ScreenManager implements AdListener {
       }
 
       ignoreTouch = false;
+      adsDisabled = Boolean.parseBoolean(NetworkUtils.getValue("DisableAdsRIExtension", "false"));
       AdManager.setListener(new ScreenManager());
       // -1 means no screen has been requested yet.
       lastScreen = -1;

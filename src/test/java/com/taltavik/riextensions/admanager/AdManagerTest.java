@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
 
 import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
 import com.taltavik.core.Game;
@@ -16,6 +18,7 @@ import com.taltavik.riextensions.Idle;
 import com.taltavik.riextensions.admanager.implementations.UnityInterstitialAd;
 import com.taltavik.riextensions.utilities.ConfigStore;
 import com.taltavik.riextensions.utilities.NetworkUtils;
+import com.unity3d.ads.UnityAds;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -24,7 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
+import java.time.Duration;
 import java.util.concurrent.FutureTask;
 
 /**
@@ -57,13 +63,16 @@ public class AdManagerTest {
     @Before
     public void setUp() throws Exception {
         Idle.quiet();
+        // Out of reach of the studio's server stand-in, should an earlier test have started it.
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("https.proxyHost");
         ExtensionManager.activity = Robolectric.buildActivity(Activity.class).setup().get();
         ExtensionManager.settings = new ConfigStore();
         ExtensionManager.settings.put("unity_key", "game");
         ExtensionManager.settings.put("unity_start", "start");
         ExtensionManager.settings.put("unity_level_end", "level_end");
         ExtensionManager.settings.put("unityVideo_video", "video1");
-        ExtensionManager.timeout = 100;
+        ExtensionManager.timeout = 1000;
         ExtensionManager.exiting = false;
         // The server orders "level_end", which the defaults lack; the unity entry takes the unit ID
         // and cache count of the entry before it.
@@ -95,6 +104,7 @@ public class AdManagerTest {
 
         AdManager.minIntervalSeconds = 0;
         AdManager.showAd("level_end");
+        playStartedAd();
         assertEquals(1, paused);
         assertEquals(1, resumed);
         assertFalse(AdManager.isAdReady("level_end"));
@@ -118,10 +128,18 @@ public class AdManagerTest {
         assertFalse(AdManager.isDownloading("video2") || AdManager.isAdReady("video2"));
 
         AdManager.showAd("video1");
+        playStartedAd();
         assertEquals(1, paused);
         assertEquals(1, resumed);
         Idle.until(() -> AdManager.isAdReady("video2"));
         assertTrue(AdManager.isAdReady("video2"));
+    }
+
+    /** Shows the ad screen that the Unity Ads stand-in started and lets it play to its end. */
+    private static void playStartedAd() {
+        Intent ad = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Robolectric.buildActivity(UnityAds.AdActivity.class, ad).setup();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(UnityAds.PLAY_MS));
     }
 
     private static AdAdapter pass(CachedCount[] ccs, boolean first) throws Exception {
