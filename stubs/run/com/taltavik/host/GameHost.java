@@ -3,9 +3,10 @@
  * Robolectric, gives libGDX the no-GPU GL of NoGpu and media info for Robolectric's MediaPlayer,
  * then plays the part of the GL thread, calling the renderer once per frame at the game's own 16 ms
  * step. Touches and keys go through the Activity's real game view, so they pass AndroidInput and
- * cache.Game's touch scaling as on a device. An Activity the app starts (an ad, a dialog) is
- * created and drawn once over the game, takes the touches and keys until it finishes, and a
- * started browser is only printed.
+ * cache.Game's touch scaling as on a device. An Activity of the app that the app starts (an ad)
+ * is created and drawn once over the game and takes the touches and keys until it finishes. A
+ * started browser stays in Robolectric's list of started intents for tests to read, unless
+ * takeBrowser is set.
  */
 package com.taltavik.host;
 
@@ -49,8 +50,10 @@ public final class GameHost {
     public Runnable afterFrame;
     /** The app's Activity shown over the game, or null while the game is in front. */
     public Activity front;
-    /** Every Activity or browser intent the app has started. */
+    /** Every intent the host has taken: the app's Activities and, with takeBrowser, browsers. */
     public final List<Intent> started = new ArrayList<>();
+    /** Whether a started browser is taken (and printed) too, so Activities after it show. */
+    public boolean takeBrowser;
     private ActivityController<? extends Activity> frontController;
     private final AndroidGraphics graphics;
     private final GL10 gl10 = NoGpu.gl10();
@@ -93,9 +96,9 @@ public final class GameHost {
             frontController.pause().stop().destroy();
             front = null;
         }
-        Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (intent == null) return;
-        started.add(intent);
+        Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        if (intent == null || intent.getComponent() == null && !takeBrowser) return;
+        started.add(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         if (intent.getComponent() == null) {
             System.out.println("[GameHost] browser opens " + intent.getDataString());
             return;

@@ -36,6 +36,7 @@ public class StartGame {
         }
         StudioServer.start();
         GameHost host = new GameHost();
+        host.takeBrowser = true;
         long start = System.currentTimeMillis();
         String[] shown = {""};
         host.afterFrame = () -> {

@@ -1,9 +1,12 @@
 package com.taltavik.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.taltavik.host.GameHost;
 import com.taltavik.riextensions.ExtensionManager;
@@ -41,10 +44,13 @@ public class PromoAnimClientTest {
         assertEquals("menu", PromoAnimClient.currentSpot.spotId);
 
         host.tap(400, 220);
-        for (int i = 0; host.started.isEmpty() && i < 100; i++)
+        Intent opened = shadowOf(host.activity).getNextStartedActivity();
+        for (int i = 0; opened == null && i < 100; i++) {
             host.frame();
-        assertEquals(1, host.started.size());
-        assertEquals("market://details?id=promo", host.started.get(0).getDataString());
+            opened = shadowOf(host.activity).getNextStartedActivity();
+        }
+        assertNotNull(opened);
+        assertEquals("market://details?id=promo", opened.getDataString());
         assertTrue(menu());
     }
 }

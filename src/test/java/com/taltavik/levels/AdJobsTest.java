@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.view.KeyEvent;
@@ -100,7 +101,7 @@ public class AdJobsTest {
         assertNull(Game.currentScene);
         // A tap on the image opens the click URL and closes the ad; gameplay is switched to.
         host.tap(400, 240);
-        assertEquals("http://ads.example/click/bike-trial", host.started.get(host.started.size() - 1).getDataString());
+        assertEquals("http://ads.example/click/bike-trial", shadowOf(host.activity).getNextStartedActivity().getDataString());
         until(() -> Game.pendingCommand == 502);
         assertNull(host.front);
         assertEquals(502, Game.pendingCommand);
