@@ -55,6 +55,7 @@ public final class GameHost {
     /** Whether a started browser is taken (and printed) too, so Activities after it show. */
     public boolean takeBrowser;
     private ActivityController<? extends Activity> frontController;
+    private boolean ended;
     private final AndroidGraphics graphics;
     private final GL10 gl10 = NoGpu.gl10();
     private long lastFrame;
@@ -91,6 +92,9 @@ public final class GameHost {
     }
 
     private void showStartedActivity() {
+        if (activity.isFinishing() && !ended)
+            System.out.println("[GameHost] LauncherActivity finishing: the game has ended");
+        ended = activity.isFinishing();
         if (front != null && front.isFinishing()) {
             System.out.println("[GameHost] " + front.getClass().getSimpleName() + " closed");
             frontController.pause().stop().destroy();
