@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.badlogic.gdx.backends.android.AndroidGraphics;
@@ -76,13 +77,23 @@ public class GamePlayTest {
 
     /** Holds accelerate (the left half) until the level is clear. */
     private void rideToTheClear() {
-        host.hold(200, 300, 1600);
-        assertEquals(4, play().state);
+        touch(MotionEvent.ACTION_DOWN);
+        until(() -> play().state == 4, 5000);
+        touch(MotionEvent.ACTION_UP);
+    }
+
+    private View view() {
+        return ((AndroidGraphics) host.activity.getGraphics()).getView();
+    }
+
+    private void touch(int action) {
+        MotionEvent event = MotionEvent.obtain(0, 0, action, 200, 300, 0);
+        view().dispatchTouchEvent(event);
+        event.recycle();
     }
 
     private void key(int action, int keyCode) {
-        View view = ((AndroidGraphics) host.activity.getGraphics()).getView();
-        view.dispatchKeyEvent(new KeyEvent(action, keyCode));
+        view().dispatchKeyEvent(new KeyEvent(action, keyCode));
     }
 
     private static Object field(Object owner, String name) throws Exception {
