@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -99,6 +100,22 @@ public final class GameHost {
     public void consent(boolean yes) {
         WebView page = ConsentDialog.consentDialog.findViewById(ResourceIds.Id.dialogWebView);
         ((ConsentWebInterface) Shadows.shadowOf(page).getJavascriptInterface("Android")).getConsentFromWebView(yes);
+        frame();
+    }
+
+    /**
+     * Clicks the shown view whose text holds text, such as a native ad's call to action over the
+     * game view, then a frame.
+     */
+    public void click(String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (view.isShown()) {
+                view.performClick();
+                break;
+            }
+        }
         frame();
     }
 

@@ -4,7 +4,8 @@
  *   seconds  how long the game runs (default 10)
  *   input    what to replay, separated by ';', e.g. "tap 400,300 at 5s; key BACK at 7s"
  *            (key names are Android's KEYCODE_ names without the prefix); "consent yes" or
- *            "consent no" answers the consent page as its buttons do
+ *            "consent no" answers the consent page as its buttons do; "click Play" clicks the
+ *            shown view whose text holds Play (a native ad's call to action)
  * The studio's servers are played by StudioServer, started first.
  */
 package com.taltavik.host;
@@ -12,8 +13,10 @@ package com.taltavik.host;
 import android.view.KeyEvent;
 
 import com.taltavik.core.Game;
+import com.taltavik.core.PromoAnimClient;
 import com.taltavik.core.Scene;
 import com.taltavik.levels.ScreenManager;
+import com.taltavik.riextensions.ExtensionManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +46,11 @@ public class StartGame {
             Scene scene = Game.currentScene;
             String now = (scene == null ? "none" : scene.getClass().getSimpleName())
                     + (scene == null || scene.getChildren().items.isEmpty() ? "" : " + " + scene.getChildren().items.size() + " dialog(s)")
-                    + ", sound " + (ScreenManager.clickLoopEnabled ? "on" : "off");
+                    + ", sound " + (ScreenManager.clickLoopEnabled ? "on" : "off")
+                    // The promo spot being drawn over it, and a native ad's views over the game.
+                    + (PromoAnimClient.currentSpotIndex < 0 || PromoAnimClient.noAnimation || PromoAnimClient.currentSpot == null || PromoAnimClient.currentSpine == null ? ""
+                            : ", promo spot " + PromoAnimClient.currentSpot.spotId + " drawing " + PromoAnimClient.currentSpine.animationName)
+                    + (ExtensionManager.gameObject.getChildCount() > 1 ? ", native ad views shown" : "");
             if (!now.equals(shown[0]))
                 System.out.println("[StartGame] " + (System.currentTimeMillis() - start) + " ms: screen " + now);
             shown[0] = now;
@@ -58,6 +65,8 @@ public class StartGame {
                 host.key(KeyEvent.keyCodeFromString("KEYCODE_" + words[1]));
             else if (words[0].equals("consent"))
                 host.consent(words[1].equals("yes"));
+            else if (words[0].equals("click"))
+                host.click(words[1]);
         }
         host.run(total - (System.currentTimeMillis() - start));
         System.out.println("[StartGame] ran " + (System.currentTimeMillis() - start) + " ms");

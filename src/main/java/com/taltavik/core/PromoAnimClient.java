@@ -91,6 +91,9 @@ public static void initialize2()
 	noAnimation = false;
 	positionX=0f;
 	positionY=0f;
+	// The native ad's views are placed in screen pixels, the animation in the game's units.
+	scaleX = NetworkUtils.getScreenWidth() / (float) Game.width;
+	scaleY = NetworkUtils.getScreenHeight() / (float) Game.height;
 	primaryBone = null;
 	adImageBone = null;
 	currentImageName = null;

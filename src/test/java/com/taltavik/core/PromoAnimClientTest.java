@@ -1,56 +1,102 @@
 package com.taltavik.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
+import android.view.View;
 
 import com.taltavik.host.GameHost;
+import com.taltavik.host.StudioServer;
 import com.taltavik.riextensions.ExtensionManager;
-import com.taltavik.riextensions.admanager.promo.PromoAnimationManager;
+import com.taltavik.riextensions.Idle;
+import com.taltavik.riextensions.ResourceIds;
 import com.taltavik.riextensions.utilities.NetworkUtils;
 
-import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.util.function.BooleanSupplier;
+
+/** Promos and native ads that the studio's server (its stand-in) offers, on the launcher Activity. */
 @RunWith(RobolectricTestRunner.class)
 public class PromoAnimClientTest {
 
     private static boolean menu() {
-        return Game.currentScene.getClass().getSimpleName().equals("MenuScreen");
+        return Game.currentScene != null && Game.currentScene.getClass().getSimpleName().equals("MenuScreen");
+    }
+
+    /** The game started with consent given, after what an earlier start in this JVM left running. */
+    private static GameHost start() throws Exception {
+        Idle.quiet();
+        if (PromoAnimClient.initThread != null) {
+            PromoAnimClient.initThread.interrupt();
+            PromoAnimClient.initThread.join();
+        }
+        ExtensionManager.serverFeedback = null;
+        StudioServer.start();
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.taltavik.extension", 0).edit()
+                .putString("userConsent", "true").commit();
+        return new GameHost();
+    }
+
+    private static void frames(GameHost host, BooleanSupplier until) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!until.getAsBoolean() && System.currentTimeMillis() < end)
+            host.frame();
+        assertTrue(until.getAsBoolean());
+    }
+
+    private static boolean received(String text) {
+        return !StudioServer.received(text).isEmpty();
+    }
+
+    @After
+    public void tearDown() {
+        ExtensionManager.settings.remove("feedback_url");
     }
 
     @Test
-    public void registeredPromoPlaysOnTheMenuAndATapRunsItsActions() throws Exception {
-        ExtensionManager.activity = Robolectric.buildActivity(Activity.class).setup().get();
-        NetworkUtils.setValue("userConsent", "true");
-        NetworkUtils.setValue("notification", "{maximum_launch_count:5}");
-        PromoAnimationManager.registerPromoAction(new JSONObject("{type:promo_anim,import_scale:1,"
-                + "files:['assets/menuview/skeleton.atlas','assets/menuview/skeleton.json','assets/menuview/skeleton.png'],"
-                + "actions:[{type:url,thread:ui,url:'market://details?id=promo'}],"
-                + "spots:[{name:menu,animation:defaultAfterContinue2,position:'400,700',rotation:0,scale:'1,1'}]}"), true);
-
-        GameHost host = new GameHost();
-        long end = System.currentTimeMillis() + 30000;
-        while (!(Game.currentScene != null && menu() && PromoAnimClient.currentSpine != null)
-                && System.currentTimeMillis() < end)
-            host.frame();
+    public void promoFromTheFeedbackIsDrawnInTheMenuAndATapRunsItsActionsAndImpression() throws Exception {
+        GameHost host = start();
+        frames(host, () -> menu() && PromoAnimClient.currentSpotIndex == 0 && PromoAnimClient.currentSpine != null);
         assertEquals("menu", PromoAnimClient.currentSpot.spotId);
+        assertEquals("promo", PromoAnimClient.currentSpine.animationName);
+        assertTrue(received("GET ads.example/promo/menu/skeleton.png"));
+        // The animation's event runs the action registered for it.
+        frames(host, () -> received("POST ads.example/promo/impressionAnimation"));
 
-        host.tap(400, 220);
-        Intent opened = shadowOf(host.activity).getNextStartedActivity();
-        for (int i = 0; opened == null && i < 100; i++) {
-            host.frame();
-            opened = shadowOf(host.activity).getNextStartedActivity();
-        }
-        assertNotNull(opened);
-        assertEquals("market://details?id=promo", opened.getDataString());
+        host.tap(120, 400);
+        frames(host, () -> received("POST ads.example/promo/impressionPromo"));
+        assertTrue(StudioServer.received("impressionPromo").get(0).contains("<param name=\"impressionSpotName\">menu</param>"));
+        assertEquals("market://details?id=com.example.trialpromo", shadowOf(host.activity).getNextStartedActivity().getDataString());
+        // The promo took the tap: the menu did not get it.
         assertTrue(menu());
+    }
+
+    @Test
+    public void nativeAdFromTheServerPopsUpInItsSpotAndItsCallToActionFiresTheClickBeacon() throws Exception {
+        // This answer puts the native ad in the menu's spot, which the game shows without a level.
+        ExtensionManager.settings.put("feedback_url", "http://games-backend.example/promo/native-in-menu.json");
+        GameHost host = start();
+        frames(host, () -> menu() && PromoAnimClient.currentSpotIndex == 0 && PromoAnimClient.currentSpine != null
+                && "trigger".equals(PromoAnimClient.currentSpine.animationName) && !PromoAnimClient.noAnimation);
+        assertTrue(received("GET adserver.example/images/native-icon.png"));
+
+        // A tap on the ad's icon pops the ad up with its views over the game.
+        host.tap(90, 390);
+        frames(host, () -> ExtensionManager.gameObject.getChildCount() > 1);
+        assertEquals("popup", PromoAnimClient.currentSpine.animationName);
+        // At the ad bone, (60, 60) of the game's 800x480, and 300 wide as the spot says, in screen pixels.
+        View ad = ExtensionManager.gameObject.findViewById(ResourceIds.Id.serverside_ad_container);
+        float scale = NetworkUtils.getScreenWidth() / 800f;
+        assertEquals(60 * scale, ad.getX(), 1);
+        assertEquals(300 * scale, ad.getLayoutParams().width, 1);
+        host.click("Play");
+        frames(host, () -> received("POST adserver.example/beacon/native-click"));
+        assertEquals("http://ads.example/click/native", shadowOf(host.activity).getNextStartedActivity().getDataString());
     }
 }
