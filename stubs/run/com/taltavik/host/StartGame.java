@@ -4,8 +4,7 @@
  *   seconds  how long the game runs (default 10)
  *   input    what to replay, separated by ';', e.g. "tap 400,300 at 5s; key BACK at 7s"
  *            (key names are Android's KEYCODE_ names without the prefix); "consent yes" or
- *            "consent no" answers the consent page as its buttons do; "click Play" clicks the
- *            shown view whose text holds Play (a native ad's call to action)
+ *            "consent no" answers the consent page as its buttons do
  * The studio's servers are played by StudioServer, started first.
  */
 package com.taltavik.host;
@@ -65,6 +64,7 @@ public class StartGame {
                 host.key(KeyEvent.keyCodeFromString("KEYCODE_" + words[1]));
             else if (words[0].equals("consent"))
                 host.consent(words[1].equals("yes"));
+            // "click Play": the shown view whose text holds Play, such as a native ad's call to action.
             else if (words[0].equals("click"))
                 host.click(words[1]);
         }
