@@ -38,6 +38,7 @@ public class PromoAnimClientTest {
         }
         ExtensionManager.serverFeedback = null;
         StudioServer.start();
+        StudioServer.requests.clear();
         RuntimeEnvironment.getApplication().getSharedPreferences("com.taltavik.extension", 0).edit()
                 .putString("userConsent", "true").commit();
         return new GameHost();
