@@ -83,6 +83,8 @@ public class PromoAnimClientTest {
         // This answer puts the native ad in the menu's spot, which the game shows without a level.
         ExtensionManager.settings.put("feedback_url", "http://games-backend.example/promo/native-in-menu.json");
         GameHost host = start();
+        // The spot takes up an ad that has come when it is shown, as the menu comes after the splash on a device.
+        Idle.until(() -> PromoAnimClient.adClients.size() > 0);
         frames(host, () -> menu() && PromoAnimClient.currentSpotIndex == 0 && PromoAnimClient.currentSpine != null
                 && "trigger".equals(PromoAnimClient.currentSpine.animationName) && !PromoAnimClient.noAnimation);
         assertTrue(received("GET adserver.example/images/native-icon.png"));
