@@ -2,7 +2,6 @@ package com.taltavik.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
@@ -71,9 +70,9 @@ public class PromoAnimClientTest {
         frames(host, () -> received("POST ads.example/promo/impressionAnimation"));
 
         host.tap(120, 400);
-        frames(host, () -> received("POST ads.example/promo/impressionPromo"));
+        frames(host, () -> received("POST ads.example/promo/impressionPromo") && !host.started.isEmpty());
         assertTrue(StudioServer.received("impressionPromo").get(0).contains("<param name=\"impressionSpotName\">menu</param>"));
-        assertEquals("market://details?id=com.example.trialpromo", shadowOf(host.activity).getNextStartedActivity().getDataString());
+        assertEquals("market://details?id=com.example.trialpromo", host.started.get(0).getDataString());
         // The promo took the tap: the menu did not get it.
         assertTrue(menu());
     }
@@ -100,6 +99,6 @@ public class PromoAnimClientTest {
         assertEquals(300 * scale, ad.getLayoutParams().width, 1);
         host.click("Play");
         frames(host, () -> received("POST adserver.example/beacon/native-click"));
-        assertEquals("http://ads.example/click/native", shadowOf(host.activity).getNextStartedActivity().getDataString());
+        assertEquals("http://ads.example/click/native", host.started.get(host.started.size() - 1).getDataString());
     }
 }
