@@ -162,6 +162,22 @@ public final class GameHost {
         frame();
     }
 
+    /**
+     * Clicks the shown view whose text holds text, such as a native ad's call to action over the
+     * game view, then a frame.
+     */
+    public void click(String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (view.isShown()) {
+                view.performClick();
+                break;
+            }
+        }
+        frame();
+    }
+
     private void touch(int action, int x, int y) {
         long now = SystemClock.uptimeMillis();
         if (front != null) {
