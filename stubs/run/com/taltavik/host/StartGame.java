@@ -3,25 +3,46 @@
  * with the README's start command. System properties:
  *   seconds  how long the game runs (default 10)
  *   input    what to replay, separated by ';', e.g. "tap 400,300 at 5s; key BACK at 7s"
- *            (key names are Android's KEYCODE_ names without the prefix)
+ *            (key names are Android's KEYCODE_ names without the prefix); "button Label" presses
+ *            a button of the native dialog or screen on top; "web URL MS" and "video NAME" start
+ *            a cinematic screen with the intent and extras a caller would use
  */
 package com.taltavik.host;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.VideoView;
 
 import com.taltavik.core.Game;
 import com.taltavik.core.Scene;
 import com.taltavik.levels.ScreenManager;
+import com.taltavik.riextensions.ui.Video.CinematicVideoView;
+import com.taltavik.riextensions.ui.Video.CinematicWebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartGame {
+    /** The native dialog last printed and the cinematic screen started by the input, if any. */
+    private Dialog dialog;
+    private Activity screen;
 
     @Test
     public void run() {
@@ -44,6 +65,7 @@ public class StartGame {
             if (!now.equals(shown[0]))
                 System.out.println("[StartGame] " + (System.currentTimeMillis() - start) + " ms: screen " + now);
             shown[0] = now;
+            showNative(start);
         };
         for (Map.Entry<Long, String> step : script.entrySet()) {
             host.run(step.getKey() - (System.currentTimeMillis() - start));
@@ -53,8 +75,73 @@ public class StartGame {
                 host.tap(Integer.parseInt(words[1]), Integer.parseInt(words[2]));
             else if (words[0].equals("key"))
                 host.key(KeyEvent.keyCodeFromString("KEYCODE_" + words[1]));
+            else if (words[0].equals("button"))
+                press(step.getValue().substring(7).trim());
+            else if (words[0].equals("web") || words[0].equals("video"))
+                open(host.activity, words);
         }
         host.run(total - (System.currentTimeMillis() - start));
         System.out.println("[StartGame] ran " + (System.currentTimeMillis() - start) + " ms");
+    }
+
+    /** Prints each native dialog as it shows, and the cinematic screen when it closes. */
+    private void showNative(long start) {
+        Dialog latest = ShadowDialog.getLatestDialog();
+        if (latest != null && latest != dialog && latest.isShowing()) {
+            dialog = latest;
+            String text = latest instanceof AlertDialog
+                    ? "'" + Shadows.shadowOf((AlertDialog) latest).getTitle() + "': " + Shadows.shadowOf((AlertDialog) latest).getMessage()
+                    : "";
+            System.out.println("[StartGame] " + (System.currentTimeMillis() - start) + " ms: native dialog " + text + describe(latest.getWindow().getDecorView()));
+        }
+        if (screen != null && screen.isFinishing()) {
+            System.out.println("[StartGame] " + (System.currentTimeMillis() - start) + " ms: " + screen.getClass().getSimpleName() + " closed");
+            screen = null;
+        }
+    }
+
+    /** The web page, video and buttons a view shows. */
+    private static String describe(View root) {
+        List<String> parts = new ArrayList<>();
+        for (View v : views(root, new ArrayList<>())) {
+            if (v instanceof WebView)
+                parts.add("page " + Shadows.shadowOf((WebView) v).getLastLoadedUrl());
+            else if (v instanceof VideoView)
+                parts.add("video " + Shadows.shadowOf((VideoView) v).getVideoURIString());
+            else if (v instanceof Button && v.isShown() && ((Button) v).getText().length() > 0)
+                parts.add("[" + ((Button) v).getText() + "]");
+        }
+        return " " + String.join(" ", parts);
+    }
+
+    private static List<View> views(View v, List<View> all) {
+        all.add(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), all);
+        return all;
+    }
+
+    /** Clicks the button with this label on the cinematic screen, else on the showing dialog. */
+    private void press(String label) {
+        View root = screen != null ? screen.getWindow().getDecorView() : dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
+        for (View v : root == null ? new ArrayList<View>() : views(root, new ArrayList<>()))
+            if (v instanceof Button && v.isShown() && ((Button) v).getText().toString().equals(label)) {
+                v.performClick();
+                return;
+            }
+        System.out.println("[StartGame] no button " + label);
+    }
+
+    /** Starts a cinematic screen as a caller would, and lets the host launch the intent. */
+    private void open(Activity caller, String[] words) {
+        Intent intent = words[0].equals("web")
+                ? new Intent(caller, CinematicWebView.class).putExtra("url", words[1]).putExtra("timer", Integer.parseInt(words[2]))
+                : new Intent(caller, CinematicVideoView.CinematicFullVideoView.class).putExtra("videoName", words[1]).putExtra("showButton", true);
+        caller.startActivity(intent);
+        intent = Shadows.shadowOf(caller).getNextStartedActivity();
+        screen = words[0].equals("web")
+                ? Robolectric.buildActivity(CinematicWebView.class, intent).setup().get()
+                : Robolectric.buildActivity(CinematicVideoView.CinematicFullVideoView.class, intent).setup().get();
+        System.out.println("[StartGame] " + screen.getClass().getSimpleName() + " opened with " + intent.getExtras() + ":" + describe(screen.getWindow().getDecorView()));
     }
 }
