@@ -3,9 +3,11 @@
  * with the README's start command. System properties:
  *   seconds  how long the game runs (default 10)
  *   input    what to replay, separated by ';', e.g. "tap 400,300 at 5s; key BACK at 7s"
- *            (key names are Android's KEYCODE_ names without the prefix); "button Label" presses
+ *            (key names are Android's KEYCODE_ names without the prefix); "consent yes" or
+ *            "consent no" answers the consent page as its buttons do; "button Label" presses
  *            a button of the native dialog or screen on top; "web URL MS" and "video NAME" start
  *            a cinematic screen with the intent and extras a caller would use
+ * The studio's servers are played by StudioServer, started first.
  */
 package com.taltavik.host;
 
@@ -53,6 +55,7 @@ public class StartGame {
             if (parts.length == 2)
                 script.put((long) (Double.parseDouble(parts[1].replace("s", "")) * 1000), parts[0].trim());
         }
+        StudioServer.start();
         GameHost host = new GameHost();
         long start = System.currentTimeMillis();
         String[] shown = {""};
@@ -75,6 +78,8 @@ public class StartGame {
                 host.tap(Integer.parseInt(words[1]), Integer.parseInt(words[2]));
             else if (words[0].equals("key"))
                 host.key(KeyEvent.keyCodeFromString("KEYCODE_" + words[1]));
+            else if (words[0].equals("consent"))
+                host.consent(words[1].equals("yes"));
             else if (words[0].equals("button"))
                 press(step.getValue().substring(7).trim());
             else if (words[0].equals("web") || words[0].equals("video"))
