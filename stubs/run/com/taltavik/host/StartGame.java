@@ -27,6 +27,7 @@ import com.taltavik.core.Scene;
 import com.taltavik.levels.ScreenManager;
 import com.taltavik.riextensions.ui.Video.CinematicVideoView;
 import com.taltavik.riextensions.ui.Video.CinematicWebView;
+import com.taltavik.riextensions.utilities.NetworkUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,6 +88,7 @@ public class StartGame {
         }
         host.run(total - (System.currentTimeMillis() - start));
         System.out.println("[StartGame] ran " + (System.currentTimeMillis() - start) + " ms");
+        System.out.println("[StartGame] stored server notification: " + NetworkUtils.getValue("notification", "none") + "; dialog: " + NetworkUtils.getValue("dialog", "none"));
     }
 
     /** Prints each native dialog as it shows, and the cinematic screen when it closes. */

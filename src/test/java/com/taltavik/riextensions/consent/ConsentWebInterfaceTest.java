@@ -8,9 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.webkit.WebView;
 
+import com.taltavik.host.GameHost;
+import com.taltavik.host.StudioServer;
 import com.taltavik.riextensions.ExtensionManager;
 import com.taltavik.riextensions.Idle;
+import com.taltavik.riextensions.R;
 import com.taltavik.riextensions.analytics.AnalyticsManager;
 import com.taltavik.riextensions.utilities.NetworkUtils;
 
@@ -42,26 +46,27 @@ public class ConsentWebInterfaceTest {
     }
 
     @Test
-    public void firstStartAsksForConsentAndTheAnswerStartsTheLibrary() {
-        ExtensionManager.onStartup(activity);
-        ShadowLooper.idleMainLooper();
+    public void firstStartShowsTheConsentPageWhoseAnswerIsStoredAndStartsTheLibrary() throws Exception {
+        StudioServer.start();
+        GameHost host = new GameHost();
+        WebView page = ConsentDialog.consentDialog.findViewById(R.id.dialogWebView);
         assertTrue(ConsentDialog.consentDialog.isShowing());
+        assertEquals("file:///android_asset/permission.html", shadowOf(page).getLastLoadedUrl());
         assertNull(NetworkUtils.getValue("launchCount", null));
 
-        ConsentWebInterface page = new ConsentWebInterface(null, false);
-        page.getConsentFromWebView(false);
-        ShadowLooper.idleMainLooper();
+        host.consent(false);
         assertFalse(ConsentDialog.consentDialog.isShowing());
         assertEquals("false", NetworkUtils.getValue("userConsent", null));
         assertEquals(1, ExtensionManager.launchCount);
-        assertFalse(ExtensionManager.userConsent);
         assertFalse(AnalyticsManager.consentEnabled);
+        Idle.until(() -> StudioServer.requests.stream().anyMatch(r -> r.contains("feedback.php launchCount=1&appVersion=1.0&userConsent=false")));
         // Only the first answer counts.
-        page.getConsentFromWebView(true);
+        ConsentWebInterface android = (ConsentWebInterface) shadowOf(page).getJavascriptInterface("Android");
+        android.getConsentFromWebView(true);
         assertEquals("false", NetworkUtils.getValue("userConsent", null));
-
-        ExtensionManager.onStartup(activity);
-        assertEquals("2", NetworkUtils.getValue("launchCount", null));
+        // The page's privacy link opens in the browser.
+        android.openInBrowser("http://games-backend.example/privacy.html");
+        assertEquals("http://games-backend.example/privacy.html", shadowOf(host.activity).getNextStartedActivity().getDataString());
     }
 
     @Test

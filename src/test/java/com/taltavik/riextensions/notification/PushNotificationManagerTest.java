@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
+import com.taltavik.host.GameHost;
+import com.taltavik.host.StudioServer;
 import com.taltavik.riextensions.ExtensionManager;
 import com.taltavik.riextensions.Idle;
 import com.taltavik.riextensions.utilities.NetworkUtils;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationManagerTest {
@@ -53,13 +56,25 @@ public class PushNotificationManagerTest {
         PushNotificationManager.checkServerNotifications();
     }
 
+    /** REWARD only logs, once in the fetch pass and once when replayed. */
+    private static long rewards() {
+        return ShadowLog.getLogsForTag("RIExtensions").stream().filter(l -> l.msg.contains("Rewarding user")).count();
+    }
+
     @Test
-    public void stickyServerNotificationIsStoredAndReplayedInTheForeground() throws Exception {
-        ExtensionManager.inForeground = true;
-        receive(note("s1", 2, ",actions:[{type:dialogbox,dialogbox:{title:Sale}}]"));
-        Idle.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("Sale", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        assertEquals("s1", stored().getString("signature"));
+    public void stickyNotificationFromTheFeedbackIsStoredAndReplayedOnTheNextLaunch() throws Exception {
+        StudioServer.start();
+        NetworkUtils.setValue("userConsent", "true");
+        new GameHost();
+        // The stand-in's feedback.json holds it with three launches.
+        Idle.until(() -> rewards() == 2);
+        assertEquals("welcome-1", stored().getString("signature"));
+        assertEquals(2, stored().getInt("maximum_launch_count"));
+
+        Idle.quiet();
+        new GameHost();
+        Idle.until(() -> rewards() == 4);
+        assertEquals(4, rewards());
         assertEquals(1, stored().getInt("maximum_launch_count"));
     }
 

@@ -2,7 +2,6 @@ package com.taltavik.riextensions.ui.dialogbox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +9,8 @@ import android.app.AlertDialog;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
+import com.taltavik.host.GameHost;
+import com.taltavik.host.StudioServer;
 import com.taltavik.riextensions.ExtensionManager;
 import com.taltavik.riextensions.Idle;
 import com.taltavik.riextensions.notification.PushNotificationManager;
@@ -36,25 +37,26 @@ public class DialogBoxManagerTest {
     }
 
     @Test
-    public void serverDialogShowsOnceAndItsButtonRunsItsActions() throws Exception {
+    public void serverDialogShowsAtStartAndItsButtonRunsItsActionsWithinItsLaunchLimit() throws Exception {
         Idle.quiet();
-        Activity activity = ExtensionManager.activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ExtensionManager.serverFeedback = new JSONObject("{dialog:{signature:d1,maximum_launch_count:1,"
-                + "expire_on_time:'9999999999999',notification_type:STICKY,actions:[{type:dialogbox,dialogbox:"
-                + "{title:News,body:'New levels',buttons:[{text:Later,actions:[]},{text:Quit,actions:[{type:exit}]}]}}]}}");
-        PushNotificationManager.checkServerNotifications();
+        StudioServer.start();
+        ExtensionManager.activity = Robolectric.buildActivity(Activity.class).setup().get();
+        NetworkUtils.setValue("userConsent", "true");
+        GameHost host = new GameHost();
+        // The stand-in's feedback.json holds the dialog.
         Idle.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("News", shadowOf(dialog).getTitle().toString());
-        assertEquals("New levels", shadowOf(dialog).getMessage().toString());
+        assertEquals("New tracks", shadowOf(dialog).getTitle().toString());
+        assertEquals("Ten new tracks are out.", shadowOf(dialog).getMessage().toString());
         assertEquals("Later", button(dialog, 0).getText().toString());
 
         button(dialog, 1).performClick();
-        Idle.until(activity::isFinishing);
+        Idle.until(() -> shadowOf(host.activity).peekNextStartedActivity() != null);
         assertFalse(dialog.isShowing());
-        assertTrue(activity.isFinishing());
-        // Its one launch is spent.
-        assertEquals(0, new JSONObject(NetworkUtils.getValue("dialog", null)).getInt("maximum_launch_count"));
+        assertEquals("http://games-backend.example/news.html", shadowOf(host.activity).getNextStartedActivity().getDataString());
+        // Two launches: this one spent one, the next shows it, then it is spent.
+        assertEquals(1, new JSONObject(NetworkUtils.getValue("dialog", null)).getInt("maximum_launch_count"));
+        assertEquals("news-1", new JSONObject(PushNotificationManager.filterNotification("dialog")).getString("signature"));
         assertEquals("dialog", PushNotificationManager.filterNotification("dialog"));
     }
 
