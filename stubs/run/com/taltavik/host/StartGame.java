@@ -97,9 +97,9 @@ public class StartGame {
         if (latest != null && latest != dialog && latest.isShowing()) {
             dialog = latest;
             String text = latest instanceof AlertDialog
-                    ? "'" + Shadows.shadowOf((AlertDialog) latest).getTitle() + "': " + Shadows.shadowOf((AlertDialog) latest).getMessage()
+                    ? " '" + Shadows.shadowOf((AlertDialog) latest).getTitle() + "': " + Shadows.shadowOf((AlertDialog) latest).getMessage()
                     : "";
-            System.out.println("[StartGame] " + (System.currentTimeMillis() - start) + " ms: native dialog " + text + describe(latest.getWindow().getDecorView()));
+            System.out.println("[StartGame] " + (System.currentTimeMillis() - start) + " ms: native dialog" + text + describe(latest.getWindow().getDecorView()));
         }
         if (screen != null && screen.isFinishing()) {
             System.out.println("[StartGame] " + (System.currentTimeMillis() - start) + " ms: " + screen.getClass().getSimpleName() + " closed");

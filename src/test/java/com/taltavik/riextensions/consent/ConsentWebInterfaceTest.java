@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.taltavik.host.GameHost;
@@ -70,7 +72,7 @@ public class ConsentWebInterfaceTest {
     }
 
     @Test
-    public void aChangedAnswerFromAnUnknownCountryAsksForARestart() {
+    public void aChangedAnswerFromAnUnknownCountryAsksForARestart() throws Exception {
         ConsentDialog.consentDialog = new Dialog(activity);
         NetworkUtils.setValue("userConsent", "true");
         new ConsentWebInterface(null, true).getConsentFromWebView(true);
@@ -82,6 +84,11 @@ public class ConsentWebInterfaceTest {
         new ConsentWebInterface(null, true).getConsentFromWebView(false);
         assertEquals("false", NetworkUtils.getValue("userConsent", null));
         assertEquals("true", NetworkUtils.getValue("unknownCountry", null));
-        assertEquals("Game Restart", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        AlertDialog restart = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Game Restart", shadowOf(restart).getTitle().toString());
+        // Its button recreates the activity a second later.
+        ((ViewGroup) shadowOf(restart).getView()).getChildAt(0).performClick();
+        Idle.until(activity::isDestroyed);
+        assertTrue(activity.isDestroyed());
     }
 }
