@@ -23,11 +23,13 @@ import android.widget.Button;
 import android.widget.VideoView;
 
 import com.taltavik.core.Game;
+import com.taltavik.core.PromoAnimClient;
 import com.taltavik.core.Scene;
 import com.taltavik.levels.ScreenManager;
 import com.taltavik.riextensions.ui.Video.CinematicVideoView;
 import com.taltavik.riextensions.ui.Video.CinematicWebView;
 import com.taltavik.riextensions.utilities.NetworkUtils;
+import com.taltavik.riextensions.ExtensionManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,7 +67,11 @@ public class StartGame {
             Scene scene = Game.currentScene;
             String now = (scene == null ? "none" : scene.getClass().getSimpleName())
                     + (scene == null || scene.getChildren().items.isEmpty() ? "" : " + " + scene.getChildren().items.size() + " dialog(s)")
-                    + ", sound " + (ScreenManager.clickLoopEnabled ? "on" : "off");
+                    + ", sound " + (ScreenManager.clickLoopEnabled ? "on" : "off")
+                    // The promo spot being drawn over it, and a native ad's views over the game.
+                    + (PromoAnimClient.currentSpotIndex < 0 || PromoAnimClient.noAnimation || PromoAnimClient.currentSpot == null || PromoAnimClient.currentSpine == null ? ""
+                            : ", promo spot " + PromoAnimClient.currentSpot.spotId + " drawing " + PromoAnimClient.currentSpine.animationName)
+                    + (ExtensionManager.gameObject.getChildCount() > 1 ? ", native ad views shown" : "");
             if (!now.equals(shown[0]))
                 System.out.println("[StartGame] " + (System.currentTimeMillis() - start) + " ms: screen " + now);
             shown[0] = now;
@@ -85,6 +91,9 @@ public class StartGame {
                 press(step.getValue().substring(7).trim());
             else if (words[0].equals("web") || words[0].equals("video"))
                 open(host.activity, words);
+            // "click Play": the shown view whose text holds Play, such as a native ad's call to action.
+            else if (words[0].equals("click"))
+                host.click(words[1]);
         }
         host.run(total - (System.currentTimeMillis() - start));
         System.out.println("[StartGame] ran " + (System.currentTimeMillis() - start) + " ms");

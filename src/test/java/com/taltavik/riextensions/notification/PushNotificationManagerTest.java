@@ -56,9 +56,9 @@ public class PushNotificationManagerTest {
         PushNotificationManager.checkServerNotifications();
     }
 
-    /** REWARD only logs, once in the fetch pass and once when replayed. */
-    private static long rewards() {
-        return ShadowLog.getLogsForTag("RIExtensions").stream().filter(l -> l.msg.contains("Rewarding user")).count();
+    /** How many times a stored notification was taken up for its actions. */
+    private static long replays() {
+        return ShadowLog.getLogsForTag("RIExtensions").stream().filter(l -> l.msg.contains("PushMessageManager >>> notificationToPrecess")).count();
     }
 
     @Test
@@ -66,16 +66,16 @@ public class PushNotificationManagerTest {
         StudioServer.start();
         NetworkUtils.setValue("userConsent", "true");
         new GameHost();
-        // The stand-in's feedback.json holds it with three launches.
-        Idle.until(() -> rewards() == 2);
-        assertEquals("welcome-1", stored().getString("signature"));
-        assertEquals(2, stored().getInt("maximum_launch_count"));
+        // The stand-in's feedback.json holds it with 20 launches.
+        Idle.until(() -> replays() == 1);
+        assertEquals("promo-menu-1", stored().getString("signature"));
+        assertEquals(19, stored().getInt("maximum_launch_count"));
 
         Idle.quiet();
         new GameHost();
-        Idle.until(() -> rewards() == 4);
-        assertEquals(4, rewards());
-        assertEquals(1, stored().getInt("maximum_launch_count"));
+        Idle.until(() -> replays() == 2);
+        assertEquals(2, replays());
+        assertEquals(18, stored().getInt("maximum_launch_count"));
     }
 
     @Test
