@@ -1,5 +1,8 @@
 package com.taltavik.riextensions;
 
+import com.taltavik.core.PromoAnimClient;
+import com.taltavik.host.GameHost;
+
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -26,5 +29,20 @@ public final class Idle {
         until(() -> Thread.getAllStackTraces().values().stream().map(Arrays::toString).noneMatch(
                 s -> s.contains("checkServerNotifications") || s.contains("loadAdOrders") || s.contains("waterfall")
                         || s.contains("isReady")));
+    }
+
+    /** Frames of the host until done, up to 30 s, so what the game posts to its GL thread runs too. */
+    public static void frames(GameHost host, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end)
+            host.frame();
+    }
+
+    /**
+     * Frames until the start's promo loader has ended: it waits for a post to the GL thread, and a
+     * host left behind never runs it, so the loader would block the next start's for ever.
+     */
+    public static void leave(GameHost host) {
+        frames(host, () -> PromoAnimClient.initThread == null || !PromoAnimClient.initThread.isAlive());
     }
 }

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Properties;
 import java.util.concurrent.FutureTask;
 
 /**
@@ -54,9 +55,15 @@ public class AdManagerTest {
         public void dispose() {}
     }
 
+    /** The proxy settings of a stand-in that an earlier test started, put back after each test. */
+    private final Properties proxies = new Properties();
+
     @Before
     public void setUp() throws Exception {
         Idle.quiet();
+        // "serverside" must stay out of reach here.
+        for (String key : new String[] {"http.proxyHost", "https.proxyHost"})
+            if (System.getProperty(key) != null) proxies.setProperty(key, System.clearProperty(key));
         ExtensionManager.activity = Robolectric.buildActivity(Activity.class).setup().get();
         ExtensionManager.settings = new ConfigStore();
         ExtensionManager.settings.put("unity_key", "game");
@@ -80,6 +87,7 @@ public class AdManagerTest {
 
     @After
     public void tearDown() {
+        System.getProperties().putAll(proxies);
         ExtensionManager.settings = new ConfigStore();
         ExtensionManager.timeout = 5000;
         ExtensionManager.serverFeedback = null;

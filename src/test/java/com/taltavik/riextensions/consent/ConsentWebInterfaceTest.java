@@ -20,7 +20,6 @@ import com.taltavik.riextensions.R;
 import com.taltavik.riextensions.analytics.AnalyticsManager;
 import com.taltavik.riextensions.utilities.NetworkUtils;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,8 +36,6 @@ public class ConsentWebInterfaceTest {
     @Before
     public void setUp() {
         activity = ExtensionManager.activity = Robolectric.buildActivity(Activity.class).setup().get();
-        // An empty answer lets the start's waits for the server end at once.
-        ExtensionManager.serverFeedback = new JSONObject();
     }
 
     @After
@@ -61,7 +58,7 @@ public class ConsentWebInterfaceTest {
         assertEquals("false", NetworkUtils.getValue("userConsent", null));
         assertEquals(1, ExtensionManager.launchCount);
         assertFalse(AnalyticsManager.consentEnabled);
-        Idle.until(() -> StudioServer.requests.stream().anyMatch(r -> r.contains("feedback.php launchCount=1&appVersion=1.0&userConsent=false")));
+        Idle.frames(host, () -> StudioServer.requests.stream().anyMatch(r -> r.contains("feedback.php launchCount=1&appVersion=1.0&userConsent=false")));
         // Only the first answer counts.
         ConsentWebInterface android = (ConsentWebInterface) shadowOf(page).getJavascriptInterface("Android");
         android.getConsentFromWebView(true);
@@ -69,6 +66,7 @@ public class ConsentWebInterfaceTest {
         // The page's privacy link opens in the browser.
         android.openInBrowser("http://games-backend.example/privacy.html");
         assertEquals("http://games-backend.example/privacy.html", shadowOf(host.activity).getNextStartedActivity().getDataString());
+        Idle.leave(host);
     }
 
     @Test

@@ -65,17 +65,19 @@ public class PushNotificationManagerTest {
     public void stickyNotificationFromTheFeedbackIsStoredAndReplayedOnTheNextLaunch() throws Exception {
         StudioServer.start();
         NetworkUtils.setValue("userConsent", "true");
-        new GameHost();
+        GameHost host = new GameHost();
         // The stand-in's feedback.json holds it with 20 launches.
-        Idle.until(() -> replays() == 1);
+        Idle.frames(host, () -> replays() == 1);
         assertEquals("promo-menu-1", stored().getString("signature"));
         assertEquals(19, stored().getInt("maximum_launch_count"));
 
+        Idle.leave(host);
         Idle.quiet();
-        new GameHost();
-        Idle.until(() -> replays() == 2);
+        host = new GameHost();
+        Idle.frames(host, () -> replays() == 2);
         assertEquals(2, replays());
         assertEquals(18, stored().getInt("maximum_launch_count"));
+        Idle.leave(host);
     }
 
     @Test

@@ -44,20 +44,21 @@ public class DialogBoxManagerTest {
         NetworkUtils.setValue("userConsent", "true");
         GameHost host = new GameHost();
         // The stand-in's feedback.json holds the dialog.
-        Idle.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        Idle.frames(host, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("New tracks", shadowOf(dialog).getTitle().toString());
         assertEquals("Ten new tracks are out.", shadowOf(dialog).getMessage().toString());
         assertEquals("Later", button(dialog, 0).getText().toString());
 
         button(dialog, 1).performClick();
-        Idle.until(() -> shadowOf(host.activity).peekNextStartedActivity() != null);
+        Idle.frames(host, () -> shadowOf(host.activity).peekNextStartedActivity() != null);
         assertFalse(dialog.isShowing());
         assertEquals("http://games-backend.example/news.html", shadowOf(host.activity).getNextStartedActivity().getDataString());
         // Two launches: this one spent one, the next shows it, then it is spent.
         assertEquals(1, new JSONObject(NetworkUtils.getValue("dialog", null)).getInt("maximum_launch_count"));
         assertEquals("news-1", new JSONObject(PushNotificationManager.filterNotification("dialog")).getString("signature"));
         assertEquals("dialog", PushNotificationManager.filterNotification("dialog"));
+        Idle.leave(host);
     }
 
     @Test
