@@ -26,10 +26,10 @@ import com.taltavik.core.Game;
 import com.taltavik.core.PromoAnimClient;
 import com.taltavik.core.Scene;
 import com.taltavik.levels.ScreenManager;
+import com.taltavik.riextensions.ExtensionManager;
 import com.taltavik.riextensions.ui.Video.CinematicVideoView;
 import com.taltavik.riextensions.ui.Video.CinematicWebView;
 import com.taltavik.riextensions.utilities.NetworkUtils;
-import com.taltavik.riextensions.ExtensionManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
