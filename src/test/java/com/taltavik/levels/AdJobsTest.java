@@ -14,8 +14,10 @@ import com.taltavik.cache.PlatformService;
 import com.taltavik.core.Game;
 import com.taltavik.host.GameHost;
 import com.taltavik.host.StudioServer;
+import com.taltavik.riextensions.ExtensionManager;
 import com.taltavik.riextensions.Idle;
 import com.taltavik.riextensions.admanager.AdManager;
+import com.taltavik.riextensions.admanager.implementations.ServerSideAd;
 import com.taltavik.riextensions.admanager.implementations.ServerSideAdActivity;
 import com.taltavik.riextensions.utilities.NetworkUtils;
 import com.unity3d.ads.UnityAds;
@@ -41,7 +43,9 @@ public class AdJobsTest {
     @Before
     public void setUp() throws Exception {
         Idle.quiet();
+        ExtensionManager.serverFeedback = null;
         StudioServer.start();
+        StudioServer.requests.clear();
         // The consent page's answer, stored as the page stores it.
         prefs().edit().putString("userConsent", "true").commit();
     }
@@ -96,6 +100,8 @@ public class AdJobsTest {
         tapLevelOne();
         // The ad is shown with its image and its beacons are sent; the switch waits for it.
         assertTrue(host.front instanceof ServerSideAdActivity);
+        assertEquals("Bike trial: new levels", host.front.getIntent().getStringExtra("text"));
+        assertEquals(400, ServerSideAd.pendingBitmap.getWidth());
         until(() -> StudioServer.received("beacon/view?ad=bike-trial").size() > 0);
         assertFalse(StudioServer.received("beacon/impression?ad=bike-trial").isEmpty());
         assertNull(Game.currentScene);
@@ -110,6 +116,8 @@ public class AdJobsTest {
         // and the menu comes at once.
         AdManager.minIntervalSeconds = 60;
         until(() -> Game.currentScene != null && AdManager.isAdReady("middle"));
+        // Gameplay's screen id, which the return to the menu reads.
+        Game.currentScene.id = 502;
         int started = host.started.size();
         ScreenManager.requestScreen(501);
         until(() -> Game.currentScene instanceof MenuScreen);
