@@ -71,7 +71,7 @@ public class PromoAnimClientTest {
         frames(host, () -> received("POST ads.example/promo/impressionAnimation"));
 
         host.tap(120, 400);
-        frames(host, () -> received("POST ads.example/promo/impressionPromo"));
+        frames(host, () -> received("POST ads.example/promo/impressionPromo") && shadowOf(host.activity).peekNextStartedActivity() != null);
         assertTrue(StudioServer.received("impressionPromo").get(0).contains("<param name=\"impressionSpotName\">menu</param>"));
         assertEquals("market://details?id=com.example.trialpromo", shadowOf(host.activity).getNextStartedActivity().getDataString());
         // The promo took the tap: the menu did not get it.
@@ -83,6 +83,8 @@ public class PromoAnimClientTest {
         // This answer puts the native ad in the menu's spot, which the game shows without a level.
         ExtensionManager.settings.put("feedback_url", "http://games-backend.example/promo/native-in-menu.json");
         GameHost host = start();
+        // The spot takes up an ad that has come when it is shown, as the menu comes after the splash on a device.
+        Idle.until(() -> PromoAnimClient.adClients.size() > 0);
         frames(host, () -> menu() && PromoAnimClient.currentSpotIndex == 0 && PromoAnimClient.currentSpine != null
                 && "trigger".equals(PromoAnimClient.currentSpine.animationName) && !PromoAnimClient.noAnimation);
         assertTrue(received("GET adserver.example/images/native-icon.png"));
