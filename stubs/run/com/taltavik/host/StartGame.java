@@ -33,7 +33,6 @@ import com.taltavik.riextensions.utilities.NetworkUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,9 +44,8 @@ import java.util.TreeMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartGame {
-    /** The native dialog last printed and the cinematic screen started by the input, if any. */
+    /** The native dialog last printed. */
     private Dialog dialog;
-    private Activity screen;
 
     @Test
     public void run() {
@@ -89,9 +87,9 @@ public class StartGame {
             else if (words[0].equals("consent"))
                 host.consent(words[1].equals("yes"));
             else if (words[0].equals("button"))
-                press(step.getValue().substring(7).trim());
+                press(host, step.getValue().substring(7).trim());
             else if (words[0].equals("web") || words[0].equals("video"))
-                open(host.activity, words);
+                open(host, words);
             // "click Play": the shown view whose text holds Play, such as a native ad's call to action.
             else if (words[0].equals("click"))
                 host.click(words[1]);
@@ -101,7 +99,7 @@ public class StartGame {
         System.out.println("[StartGame] stored server notification: " + NetworkUtils.getValue("notification", "none") + "; dialog: " + NetworkUtils.getValue("dialog", "none"));
     }
 
-    /** Prints each native dialog as it shows, and the cinematic screen when it closes. */
+    /** Prints each native dialog as it shows. */
     private void showNative(long start) {
         Dialog latest = ShadowDialog.getLatestDialog();
         if (latest != null && latest != dialog && latest.isShowing()) {
@@ -110,10 +108,6 @@ public class StartGame {
                     ? " '" + Shadows.shadowOf((AlertDialog) latest).getTitle() + "': " + Shadows.shadowOf((AlertDialog) latest).getMessage()
                     : "";
             System.out.println("[StartGame] " + (System.currentTimeMillis() - start) + " ms: native dialog" + text + describe(latest.getWindow().getDecorView()));
-        }
-        if (screen != null && screen.isFinishing()) {
-            System.out.println("[StartGame] " + (System.currentTimeMillis() - start) + " ms: " + screen.getClass().getSimpleName() + " closed");
-            screen = null;
         }
     }
 
@@ -138,9 +132,9 @@ public class StartGame {
         return all;
     }
 
-    /** Clicks the button with this label on the cinematic screen, else on the showing dialog. */
-    private void press(String label) {
-        View root = screen != null ? screen.getWindow().getDecorView() : dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
+    /** Clicks the button with this label on the Activity over the game, else on the showing dialog. */
+    private void press(GameHost host, String label) {
+        View root = host.front != null ? host.front.getWindow().getDecorView() : dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
         for (View v : root == null ? new ArrayList<View>() : views(root, new ArrayList<>()))
             if (v instanceof Button && v.isShown() && ((Button) v).getText().toString().equals(label)) {
                 v.performClick();
@@ -149,16 +143,13 @@ public class StartGame {
         System.out.println("[StartGame] no button " + label);
     }
 
-    /** Starts a cinematic screen as a caller would, and lets the host launch the intent. */
-    private void open(Activity caller, String[] words) {
-        Intent intent = words[0].equals("web")
+    /** Starts a cinematic screen as a caller would; the host shows it over the game. */
+    private void open(GameHost host, String[] words) {
+        Activity caller = host.activity;
+        caller.startActivity(words[0].equals("web")
                 ? new Intent(caller, CinematicWebView.class).putExtra("url", words[1]).putExtra("timer", Integer.parseInt(words[2]))
-                : new Intent(caller, CinematicVideoView.CinematicFullVideoView.class).putExtra("videoName", words[1]).putExtra("showButton", true);
-        caller.startActivity(intent);
-        intent = Shadows.shadowOf(caller).getNextStartedActivity();
-        screen = words[0].equals("web")
-                ? Robolectric.buildActivity(CinematicWebView.class, intent).setup().get()
-                : Robolectric.buildActivity(CinematicVideoView.CinematicFullVideoView.class, intent).setup().get();
-        System.out.println("[StartGame] " + screen.getClass().getSimpleName() + " opened with " + intent.getExtras() + ":" + describe(screen.getWindow().getDecorView()));
+                : new Intent(caller, CinematicVideoView.CinematicFullVideoView.class).putExtra("videoName", words[1]).putExtra("showButton", true));
+        host.frame();
+        System.out.println("[StartGame] " + host.front.getClass().getSimpleName() + " opened with " + host.front.getIntent().getExtras() + ":" + describe(host.front.getWindow().getDecorView()));
     }
 }
