@@ -96,6 +96,9 @@ public class PushNotificationManagerTest {
             receive(n);
             assertNull(n, stored());
         }
+        // A NON-STICKY one is valid but not kept.
+        receive(note("n", 2, "").replace("STICKY", "NON-STICKY"));
+        assertNull(stored());
         receive(note("a", 2, ",target_packageName:com.taltavik.app,minimum_appVersionName:'1.0',maximum_appVersionName:'1.0.1'"));
         assertEquals("a", stored().getString("signature"));
         // The same signature keeps the stored copy and its count; another one replaces it.
