@@ -62,7 +62,9 @@ public final class GameHost {
 
     public GameHost() {
         ShadowLog.stream = System.out;
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // An hour per track: on Robolectric's MediaPlayer each restart of a looping track schedules
+        // more playback events than the one before, which stalled the frames of long runs.
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
         activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         graphics = (AndroidGraphics) activity.getGraphics();
         graphics.setGL20(NoGpu.gl20());
