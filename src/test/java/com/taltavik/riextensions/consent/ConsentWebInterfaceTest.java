@@ -7,14 +7,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
+import com.taltavik.host.GameHost;
+import com.taltavik.host.StudioServer;
 import com.taltavik.riextensions.ExtensionManager;
 import com.taltavik.riextensions.Idle;
+import com.taltavik.riextensions.R;
 import com.taltavik.riextensions.analytics.AnalyticsManager;
 import com.taltavik.riextensions.utilities.NetworkUtils;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,8 +36,6 @@ public class ConsentWebInterfaceTest {
     @Before
     public void setUp() {
         activity = ExtensionManager.activity = Robolectric.buildActivity(Activity.class).setup().get();
-        // An empty answer lets the start's waits for the server end at once.
-        ExtensionManager.serverFeedback = new JSONObject();
     }
 
     @After
@@ -42,30 +45,32 @@ public class ConsentWebInterfaceTest {
     }
 
     @Test
-    public void firstStartAsksForConsentAndTheAnswerStartsTheLibrary() {
-        ExtensionManager.onStartup(activity);
-        ShadowLooper.idleMainLooper();
+    public void firstStartShowsTheConsentPageWhoseAnswerIsStoredAndStartsTheLibrary() throws Exception {
+        StudioServer.start();
+        GameHost host = new GameHost();
+        WebView page = ConsentDialog.consentDialog.findViewById(R.id.dialogWebView);
         assertTrue(ConsentDialog.consentDialog.isShowing());
+        assertEquals("file:///android_asset/permission.html", shadowOf(page).getLastLoadedUrl());
         assertNull(NetworkUtils.getValue("launchCount", null));
 
-        ConsentWebInterface page = new ConsentWebInterface(null, false);
-        page.getConsentFromWebView(false);
-        ShadowLooper.idleMainLooper();
+        host.consent(false);
         assertFalse(ConsentDialog.consentDialog.isShowing());
         assertEquals("false", NetworkUtils.getValue("userConsent", null));
         assertEquals(1, ExtensionManager.launchCount);
-        assertFalse(ExtensionManager.userConsent);
         assertFalse(AnalyticsManager.consentEnabled);
+        Idle.frames(host, () -> StudioServer.requests.stream().anyMatch(r -> r.contains("feedback.php launchCount=1&appVersion=1.0&userConsent=false")));
         // Only the first answer counts.
-        page.getConsentFromWebView(true);
+        ConsentWebInterface android = (ConsentWebInterface) shadowOf(page).getJavascriptInterface("Android");
+        android.getConsentFromWebView(true);
         assertEquals("false", NetworkUtils.getValue("userConsent", null));
-
-        ExtensionManager.onStartup(activity);
-        assertEquals("2", NetworkUtils.getValue("launchCount", null));
+        // The page's privacy link opens in the browser.
+        android.openInBrowser("http://games-backend.example/privacy.html");
+        assertEquals("http://games-backend.example/privacy.html", shadowOf(host.activity).getNextStartedActivity().getDataString());
+        Idle.leave(host);
     }
 
     @Test
-    public void aChangedAnswerFromAnUnknownCountryAsksForARestart() {
+    public void aChangedAnswerFromAnUnknownCountryAsksForARestart() throws Exception {
         ConsentDialog.consentDialog = new Dialog(activity);
         NetworkUtils.setValue("userConsent", "true");
         new ConsentWebInterface(null, true).getConsentFromWebView(true);
@@ -77,6 +82,11 @@ public class ConsentWebInterfaceTest {
         new ConsentWebInterface(null, true).getConsentFromWebView(false);
         assertEquals("false", NetworkUtils.getValue("userConsent", null));
         assertEquals("true", NetworkUtils.getValue("unknownCountry", null));
-        assertEquals("Game Restart", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        AlertDialog restart = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Game Restart", shadowOf(restart).getTitle().toString());
+        // Its button recreates the activity a second later.
+        ((ViewGroup) shadowOf(restart).getView()).getChildAt(0).performClick();
+        Idle.until(activity::isDestroyed);
+        assertTrue(activity.isDestroyed());
     }
 }

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
+import com.taltavik.host.GameHost;
+import com.taltavik.host.StudioServer;
 import com.taltavik.riextensions.ExtensionManager;
 import com.taltavik.riextensions.Idle;
 import com.taltavik.riextensions.utilities.NetworkUtils;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationManagerTest {
@@ -53,14 +56,28 @@ public class PushNotificationManagerTest {
         PushNotificationManager.checkServerNotifications();
     }
 
+    /** How many times a stored notification was taken up for its actions. */
+    private static long replays() {
+        return ShadowLog.getLogsForTag("RIExtensions").stream().filter(l -> l.msg.contains("PushMessageManager >>> notificationToPrecess")).count();
+    }
+
     @Test
-    public void stickyServerNotificationIsStoredAndReplayedInTheForeground() throws Exception {
-        ExtensionManager.inForeground = true;
-        receive(note("s1", 2, ",actions:[{type:dialogbox,dialogbox:{title:Sale}}]"));
-        Idle.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("Sale", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        assertEquals("s1", stored().getString("signature"));
-        assertEquals(1, stored().getInt("maximum_launch_count"));
+    public void stickyNotificationFromTheFeedbackIsStoredAndReplayedOnTheNextLaunch() throws Exception {
+        StudioServer.start();
+        NetworkUtils.setValue("userConsent", "true");
+        GameHost host = new GameHost();
+        // The stand-in's feedback.json holds it with 20 launches.
+        Idle.frames(host, () -> replays() == 1);
+        assertEquals("promo-menu-1", stored().getString("signature"));
+        assertEquals(19, stored().getInt("maximum_launch_count"));
+
+        Idle.leave(host);
+        Idle.quiet();
+        host = new GameHost();
+        Idle.frames(host, () -> replays() == 2);
+        assertEquals(2, replays());
+        assertEquals(18, stored().getInt("maximum_launch_count"));
+        Idle.leave(host);
     }
 
     @Test
@@ -79,6 +96,9 @@ public class PushNotificationManagerTest {
             receive(n);
             assertNull(n, stored());
         }
+        // A NON-STICKY one is valid but not kept.
+        receive(note("n", 2, "").replace("STICKY", "NON-STICKY"));
+        assertNull(stored());
         receive(note("a", 2, ",target_packageName:com.taltavik.app,minimum_appVersionName:'1.0',maximum_appVersionName:'1.0.1'"));
         assertEquals("a", stored().getString("signature"));
         // The same signature keeps the stored copy and its count; another one replaces it.
