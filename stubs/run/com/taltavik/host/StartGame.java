@@ -100,9 +100,6 @@ public class StartGame {
                 press(host, step.getValue().substring(7).trim());
             else if (words[0].equals("web") || words[0].equals("video"))
                 open(host, words);
-            // "click Play": the shown view whose text holds Play, such as a native ad's call to action.
-            else if (words[0].equals("click"))
-                host.click(words[1]);
         }
         host.run(total - (System.currentTimeMillis() - start));
         System.out.println("[StartGame] ran " + (System.currentTimeMillis() - start) + " ms");
@@ -142,10 +139,17 @@ public class StartGame {
         return all;
     }
 
-    /** Clicks the button with this label on the Activity over the game, else on the showing dialog. */
+    /**
+     * Clicks the button with this label on the Activity over the game, else on the showing dialog,
+     * else the shown view over the game view whose text holds it (a native ad's call to action).
+     */
     private void press(GameHost host, String label) {
         View root = host.front != null ? host.front.getWindow().getDecorView() : dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
-        for (View v : root == null ? new ArrayList<View>() : views(root, new ArrayList<>()))
+        if (root == null) {
+            host.click(label);
+            return;
+        }
+        for (View v : views(root, new ArrayList<>()))
             if (v instanceof Button && v.isShown() && ((Button) v).getText().toString().equals(label)) {
                 v.performClick();
                 return;
