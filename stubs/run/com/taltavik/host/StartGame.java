@@ -145,16 +145,12 @@ public class StartGame {
      */
     private void press(GameHost host, String label) {
         View root = host.front != null ? host.front.getWindow().getDecorView() : dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
-        if (root == null) {
-            host.click(label);
-            return;
-        }
-        for (View v : views(root, new ArrayList<>()))
+        for (View v : root == null ? new ArrayList<View>() : views(root, new ArrayList<>()))
             if (v instanceof Button && v.isShown() && ((Button) v).getText().toString().equals(label)) {
                 v.performClick();
                 return;
             }
-        System.out.println("[StartGame] no button " + label);
+        host.click(label);
     }
 
     /** Starts a cinematic screen as a caller would; the host shows it over the game. */
