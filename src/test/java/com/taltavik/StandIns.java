@@ -17,6 +17,7 @@ import com.taltavik.core.Scene;
 import com.taltavik.host.NoGpu;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -24,6 +25,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BiFunction;
+
+import sun.misc.Unsafe;
 
 /**
  * The device's part for plain JUnit: files from a folder, the no-GPU GL, an in-memory preferences
@@ -44,6 +47,13 @@ public final class StandIns {
             Class<?> r = m.getReturnType();
             return r == boolean.class ? (Object) false : r == int.class ? (Object) 0 : r == long.class ? (Object) 0L : r == float.class ? (Object) 0f : null;
         });
+    }
+
+    /** An instance of type whose constructor has not run. */
+    public static <T> T bare(Class<T> type) throws Exception {
+        Field unsafe = Unsafe.class.getDeclaredField("theUnsafe");
+        unsafe.setAccessible(true);
+        return type.cast(((Unsafe) unsafe.get(null)).allocateInstance(type));
     }
 
     public static void gdx() {

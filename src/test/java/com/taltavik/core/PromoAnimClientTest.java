@@ -45,10 +45,7 @@ public class PromoAnimClientTest {
     }
 
     private static void frames(GameHost host, BooleanSupplier until) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!until.getAsBoolean() && System.currentTimeMillis() < end)
-            host.frame();
-        assertTrue(until.getAsBoolean());
+        assertTrue(Idle.frames(host, until));
     }
 
     private static boolean received(String text) {

@@ -61,8 +61,7 @@ public class AdJobsTest {
 
     /** Frames until done, for up to 25 s. */
     private void until(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 25000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) host.frame();
+        Idle.frames(host, done, 25000);
     }
 
     /** Starts the game and waits for the menu and the "start" ad. */

@@ -24,6 +24,7 @@ import com.taltavik.core.Game;
 import com.taltavik.core.MenuItem;
 import com.taltavik.core.SceneManager;
 import com.taltavik.host.GameHost;
+import com.taltavik.riextensions.Idle;
 import com.taltavik.riextensions.analytics.AnalyticsManager;
 
 import org.junit.Test;
@@ -57,9 +58,7 @@ public class GamePlayTest {
 
     /** Frames until done, for at most the given time. */
     private void until(BooleanSupplier done, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) host.frame();
-        assertTrue(done.getAsBoolean());
+        assertTrue(Idle.frames(host, done, millis));
     }
 
     private static GamePlayView play() {

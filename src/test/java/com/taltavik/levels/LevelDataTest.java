@@ -10,10 +10,6 @@ import com.taltavik.core.BodyRegistry;
 import org.junit.Before;
 import org.junit.Test;
 
-import java.lang.reflect.Field;
-
-import sun.misc.Unsafe;
-
 public class LevelDataTest {
 
     @Before
@@ -93,9 +89,7 @@ public class LevelDataTest {
 
     @Test
     public void backgroundAndColoursFollowTheLevelNumber() throws Exception {
-        Field f = Unsafe.class.getDeclaredField("theUnsafe");
-        f.setAccessible(true);
-        GamePlayView.instance = (GamePlayView) ((Unsafe) f.get(null)).allocateInstance(GamePlayView.class);
+        GamePlayView.instance = StandIns.bare(GamePlayView.class);
         int[] levels = {1, 8, 9, 16, 17, 24, 25, 38, 39};
         String[] paths = {"mountains", "mountains", "snow", "snow", "desert", "desert", "jungle", "jungle", "snow"};
         int[] bodyBlue = {0, 0, 255, 255, 0, 0, 70, 70, 255};

@@ -12,19 +12,14 @@ import com.taltavik.core.MapLoader;
 
 import org.junit.Test;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-
-import sun.misc.Unsafe;
 
 /** The stars a clear earns: whole seconds of the ride against the level's limits. */
 public class StarsByTimeTest {
 
     /** Level 1 ridden with accelerate held from a timer already at the given time; its stars. */
     private static int clearAfter(int elapsedMs) throws Exception {
-        Field unsafe = Unsafe.class.getDeclaredField("theUnsafe");
-        unsafe.setAccessible(true);
-        GamePlayView play = (GamePlayView) ((Unsafe) unsafe.get(null)).allocateInstance(GamePlayView.class);
+        GamePlayView play = StandIns.bare(GamePlayView.class);
         BodyRegistry.init();
         World world = new World(new Vector2(0, -50), true);
         world.setContactListener(play);

@@ -32,10 +32,16 @@ public final class Idle {
     }
 
     /** Frames of the host until done, up to 30 s, so what the game posts to its GL thread runs too. */
-    public static void frames(GameHost host, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 30000;
+    public static boolean frames(GameHost host, BooleanSupplier done) {
+        return frames(host, done, 30000);
+    }
+
+    /** Frames of the host until done, for at most the given time; whether it is done. */
+    public static boolean frames(GameHost host, BooleanSupplier done, long millis) {
+        long end = System.currentTimeMillis() + millis;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end)
             host.frame();
+        return done.getAsBoolean();
     }
 
     /**
