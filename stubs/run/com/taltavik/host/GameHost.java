@@ -4,19 +4,24 @@
  * then plays the part of the GL thread, calling the renderer once per frame at the game's own 16 ms
  * step. Touches and keys go through the Activity's real game view, so they pass AndroidInput and
  * cache.Game's touch scaling as on a device. An Activity of the app that the app starts (an ad)
- * is created and drawn once over the game and takes the touches and keys until it finishes. A
+ * is created and drawn once over the game and takes the touches and keys until it finishes; under
+ * it, a Dialog that the app shows takes them while it shows, as its own window on top. A
  * started browser stays in Robolectric's list of started intents for tests to read, unless
  * takeBrowser is set.
  */
 package com.taltavik.host;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -59,6 +65,8 @@ public final class GameHost {
     private final AndroidGraphics graphics;
     private final GL10 gl10 = NoGpu.gl10();
     private long lastFrame;
+    /** The dialog that the current touch went down on, which takes the rest of it. */
+    private Dialog touched;
 
     public GameHost() {
         ShadowLog.stream = System.out;
@@ -129,6 +137,7 @@ public final class GameHost {
 
     /** A press and a release at (x, y) of the 800x480 surface, each followed by a frame. */
     public void tap(int x, int y) {
+        toDialog("tap " + x + "," + y);
         touch(MotionEvent.ACTION_DOWN, x, y);
         frame();
         touch(MotionEvent.ACTION_UP, x, y);
@@ -137,6 +146,7 @@ public final class GameHost {
 
     /** A held touch: a press at (x, y), frames for about the given time, then the release. */
     public void hold(int x, int y, long millis) {
+        toDialog("hold " + x + "," + y);
         touch(MotionEvent.ACTION_DOWN, x, y);
         run(millis);
         touch(MotionEvent.ACTION_UP, x, y);
@@ -145,9 +155,12 @@ public final class GameHost {
 
     /** A key press and release, such as KeyEvent.KEYCODE_BACK, each followed by a frame. */
     public void key(int keyCode) {
+        Dialog dialog = toDialog("key " + KeyEvent.keyCodeToString(keyCode).replace("KEYCODE_", ""));
         for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
             if (front != null)
                 front.dispatchKeyEvent(new KeyEvent(action, keyCode));
+            else if (dialog != null)
+                dialog.dispatchKeyEvent(new KeyEvent(action, keyCode));
             else
                 view().dispatchKeyEvent(new KeyEvent(action, keyCode));
             frame();
@@ -180,8 +193,37 @@ public final class GameHost {
         frame();
     }
 
+    /** The app's dialog showing on top of the game, or null; a step, if given, that goes to it is printed. */
+    private Dialog toDialog(String step) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0 && front == null; i--) {
+            if (shown.get(i).isShowing()) {
+                Dialog dialog = shown.get(i);
+                if (step != null)
+                    System.out.println("[GameHost] " + step + " goes to the dialog on top: " + (dialog == ConsentDialog.consentDialog ? "the consent page"
+                            : dialog instanceof AlertDialog ? "'" + Shadows.shadowOf((AlertDialog) dialog).getTitle() + "'" : dialog.getClass().getSimpleName()));
+                return dialog;
+            }
+        }
+        return null;
+    }
+
     private void touch(int action, int x, int y) {
         long now = SystemClock.uptimeMillis();
+        if (action == MotionEvent.ACTION_DOWN)
+            touched = front == null ? toDialog(null) : null;
+        if (touched != null) {
+            // The dialog's window sits on the display by its gravity; (x, y) of 800x480 is scaled
+            // to the display, then made relative to that window.
+            DisplayMetrics display = touched.getContext().getResources().getDisplayMetrics();
+            View window = touched.getWindow().getDecorView();
+            Rect frame = new Rect();
+            Gravity.apply(touched.getWindow().getAttributes().gravity, window.getWidth(), window.getHeight(), new Rect(0, 0, display.widthPixels, display.heightPixels), frame);
+            MotionEvent event = MotionEvent.obtain(now, now, action, x * display.widthPixels / 800f - frame.left, y * display.heightPixels / 480f - frame.top, 0);
+            touched.dispatchTouchEvent(event);
+            event.recycle();
+            return;
+        }
         if (front != null) {
             // The Activity over the game fills the display: (x, y) of 800x480 is scaled to it.
             DisplayMetrics display = front.getResources().getDisplayMetrics();

@@ -67,6 +67,7 @@ public class PromoAnimClientTest {
         // The animation's event runs the action registered for it.
         frames(host, () -> received("POST ads.example/promo/impressionAnimation"));
 
+        Idle.later(host);
         host.tap(120, 400);
         frames(host, () -> received("POST ads.example/promo/impressionPromo") && shadowOf(host.activity).peekNextStartedActivity() != null);
         assertTrue(StudioServer.received("impressionPromo").get(0).contains("<param name=\"impressionSpotName\">menu</param>"));

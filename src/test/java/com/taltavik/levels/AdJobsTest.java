@@ -69,6 +69,7 @@ public class AdJobsTest {
         host = new GameHost();
         until(() -> Game.currentScene instanceof MenuScreen && AdManager.isAdReady("start"));
         assertTrue(AdManager.isAdReady("start"));
+        Idle.later(host);
     }
 
     /** Play, then level 1's tile. */
@@ -164,6 +165,7 @@ public class AdJobsTest {
         prefs().edit().putString("DisableAdsRIExtension", "true").commit();
         host = new GameHost();
         until(() -> Game.currentScene instanceof MenuScreen);
+        Idle.later(host);
         answerExitDialogYes();
         until(() -> host.activity.isFinishing());
         assertTrue(host.activity.isFinishing());

@@ -24,9 +24,12 @@ import com.taltavik.core.Game;
 import com.taltavik.core.MenuItem;
 import com.taltavik.core.SceneManager;
 import com.taltavik.host.GameHost;
+import com.taltavik.host.StudioServer;
+import com.taltavik.riextensions.ExtensionManager;
 import com.taltavik.riextensions.Idle;
 import com.taltavik.riextensions.analytics.AnalyticsManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -65,9 +68,25 @@ public class GamePlayTest {
         return (GamePlayView) Game.currentScene;
     }
 
-    /** The launcher, straight on to level select, then the tile at (x, y) until play can begin. */
-    private GamePlayView startFromTile(int x, int y) {
+    /** Lets the start's promo loader end, so it does not block the next start. */
+    @After
+    public void tearDown() {
+        if (host != null) Idle.leave(host);
+    }
+
+    /** The launcher with the studio's stand-in answering, past the server's dialog. */
+    private void launch() throws Exception {
+        tearDown();
+        Idle.quiet();
+        ExtensionManager.serverFeedback = null;
+        StudioServer.start();
         host = new GameHost();
+        Idle.later(host);
+    }
+
+    /** The launcher, straight on to level select, then the tile at (x, y) until play can begin. */
+    private GamePlayView startFromTile(int x, int y) throws Exception {
+        launch();
         ScreenManager.requestScreen(506);
         host.tap(x, y);
         until(() -> Game.currentScene instanceof GamePlayView && play().state == 1, 5000);
@@ -108,7 +127,7 @@ public class GamePlayTest {
     @Test
     public void levelSelectTurnsPagesAndOpensOnlyUnlockedLevels() throws Exception {
         stored();
-        host = new GameHost();
+        launch();
         until(() -> Game.currentScene instanceof MenuScreen, 6000);
         host.tap(424, 192); // Play
         until(() -> Game.currentScene instanceof LevelSelectScreen, 3000);
@@ -294,7 +313,7 @@ public class GamePlayTest {
     @Test
     public void nextAfterLevelFiftyShowsTheVictoryThenTheCredits() throws Exception {
         stored(" 333333333", "3333333333", "3333333333", "3333333333", "3333333333", "4000000000");
-        host = new GameHost();
+        launch();
         LevelData.currentLevel = 50; // as its tile on the last page sets it
         ScreenManager.requestScreen(502);
         until(() -> play().state == 1, 5000);
@@ -312,7 +331,7 @@ public class GamePlayTest {
         rideToTheClear();
         host.tap(240, 440); // exit
 
-        host = new GameHost();
+        launch();
         ScreenManager.requestScreen(506);
         LevelSelectScreen select = (LevelSelectScreen) Game.currentScene;
         assertEquals(2, LevelData.currentLevel);

@@ -11,6 +11,9 @@ import com.taltavik.cache.MusicTrack;
 import com.taltavik.core.DialogBox;
 import com.taltavik.core.Game;
 import com.taltavik.host.GameHost;
+import com.taltavik.host.StudioServer;
+import com.taltavik.riextensions.ExtensionManager;
+import com.taltavik.riextensions.Idle;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,15 +32,21 @@ public class LauncherStartTest {
 
     @Test
     public void splashThenMenuWithMusicThenSoundButtonAndBackKey() throws Exception {
+        Idle.quiet();
+        ExtensionManager.serverFeedback = null;
+        StudioServer.start();
         long start = System.currentTimeMillis();
         GameHost host = new GameHost();
         assertTrue(Game.currentScene instanceof SplashScreen);
+        // The consent page, then the server's dialog, take the taps and keys until answered.
+        host.consent(true);
 
         while (!(Game.currentScene instanceof MenuScreen) && System.currentTimeMillis() - start < 20000)
             host.frame();
         assertTrue(Game.currentScene instanceof MenuScreen);
         assertTrue(System.currentTimeMillis() - start >= 3000);
         assertTrue(playing(MenuScreen.menuMusic));
+        Idle.later(host);
 
         // The sound button at the menu's top right turns sound, and with it the music, off and on.
         host.tap(768, 28);
@@ -52,5 +61,6 @@ public class LauncherStartTest {
         assertEquals(1, Game.currentScene.getChildren().items.size());
         assertTrue(Game.currentScene.getChildren().get(0) instanceof DialogBox);
         assertTrue(Game.currentScene instanceof MenuScreen);
+        Idle.leave(host);
     }
 }

@@ -1,11 +1,15 @@
 package com.taltavik.riextensions;
 
 import com.taltavik.core.PromoAnimClient;
+import android.view.View;
+
 import com.taltavik.host.GameHost;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Waits for the library's background threads while running what they post to the main looper. */
@@ -42,6 +46,19 @@ public final class Idle {
         while (!done.getAsBoolean() && System.currentTimeMillis() < end)
             host.frame();
         return done.getAsBoolean();
+    }
+
+    /**
+     * Frames until the server's dialog (the stand-in's feedback.json holds it) shows, then answers
+     * it "Later", as a player does before playing: while it shows, it takes the taps and keys.
+     */
+    public static void later(GameHost host) {
+        if (!frames(host, () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()))
+            throw new AssertionError("no server dialog");
+        ArrayList<View> later = new ArrayList<>();
+        ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView().findViewsWithText(later, "Later", View.FIND_VIEWS_WITH_TEXT);
+        later.get(0).performClick();
+        host.frame();
     }
 
     /**
