@@ -211,7 +211,7 @@ public final class GameHost {
     private void touch(int action, int x, int y) {
         long now = SystemClock.uptimeMillis();
         if (action == MotionEvent.ACTION_DOWN)
-            touched = front == null ? toDialog(null) : null;
+            touched = toDialog(null);
         if (touched != null) {
             // The dialog's window sits on the display by its gravity; (x, y) of 800x480 is scaled
             // to the display, then made relative to that window.
