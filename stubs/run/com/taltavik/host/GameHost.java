@@ -25,6 +25,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.webkit.WebView;
 
 import com.badlogic.gdx.backends.android.AndroidGraphics;
@@ -65,8 +66,6 @@ public final class GameHost {
     private final AndroidGraphics graphics;
     private final GL10 gl10 = NoGpu.gl10();
     private long lastFrame;
-    /** The dialog that the current touch went down on, which takes the rest of it. */
-    private Dialog touched;
 
     public GameHost() {
         ShadowLog.stream = System.out;
@@ -137,19 +136,19 @@ public final class GameHost {
 
     /** A press and a release at (x, y) of the 800x480 surface, each followed by a frame. */
     public void tap(int x, int y) {
-        toDialog("tap " + x + "," + y);
-        touch(MotionEvent.ACTION_DOWN, x, y);
+        Dialog dialog = toDialog("tap " + x + "," + y);
+        touch(dialog, MotionEvent.ACTION_DOWN, x, y);
         frame();
-        touch(MotionEvent.ACTION_UP, x, y);
+        touch(dialog, MotionEvent.ACTION_UP, x, y);
         frame();
     }
 
     /** A held touch: a press at (x, y), frames for about the given time, then the release. */
     public void hold(int x, int y, long millis) {
-        toDialog("hold " + x + "," + y);
-        touch(MotionEvent.ACTION_DOWN, x, y);
+        Dialog dialog = toDialog("hold " + x + "," + y);
+        touch(dialog, MotionEvent.ACTION_DOWN, x, y);
         run(millis);
-        touch(MotionEvent.ACTION_UP, x, y);
+        touch(dialog, MotionEvent.ACTION_UP, x, y);
         frame();
     }
 
@@ -193,47 +192,40 @@ public final class GameHost {
         frame();
     }
 
-    /** The app's dialog showing on top of the game, or null; a step, if given, that goes to it is printed. */
+    /** The app's dialog showing on top of the game, or null; the step that goes to it is printed. */
     private Dialog toDialog(String step) {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0 && front == null; i--) {
             if (shown.get(i).isShowing()) {
                 Dialog dialog = shown.get(i);
-                if (step != null)
-                    System.out.println("[GameHost] " + step + " goes to the dialog on top: " + (dialog == ConsentDialog.consentDialog ? "the consent page"
-                            : dialog instanceof AlertDialog ? "'" + Shadows.shadowOf((AlertDialog) dialog).getTitle() + "'" : dialog.getClass().getSimpleName()));
+                System.out.println("[GameHost] " + step + " goes to the dialog on top: " + (dialog == ConsentDialog.consentDialog ? "the consent page"
+                        : dialog instanceof AlertDialog ? "'" + Shadows.shadowOf((AlertDialog) dialog).getTitle() + "'" : dialog.getClass().getSimpleName()));
                 return dialog;
             }
         }
         return null;
     }
 
-    private void touch(int action, int x, int y) {
+    /** A touch event to the dialog that the gesture went down on, if any, else to the Activity in front or the game view. */
+    private void touch(Dialog touched, int action, int x, int y) {
         long now = SystemClock.uptimeMillis();
-        if (action == MotionEvent.ACTION_DOWN)
-            touched = toDialog(null);
-        if (touched != null) {
-            // The dialog's window sits on the display by its gravity; (x, y) of 800x480 is scaled
-            // to the display, then made relative to that window.
-            DisplayMetrics display = touched.getContext().getResources().getDisplayMetrics();
-            View window = touched.getWindow().getDecorView();
-            Rect frame = new Rect();
-            Gravity.apply(touched.getWindow().getAttributes().gravity, window.getWidth(), window.getHeight(), new Rect(0, 0, display.widthPixels, display.heightPixels), frame);
-            MotionEvent event = MotionEvent.obtain(now, now, action, x * display.widthPixels / 800f - frame.left, y * display.heightPixels / 480f - frame.top, 0);
-            touched.dispatchTouchEvent(event);
-            event.recycle();
-            return;
-        }
-        if (front != null) {
-            // The Activity over the game fills the display: (x, y) of 800x480 is scaled to it.
-            DisplayMetrics display = front.getResources().getDisplayMetrics();
-            MotionEvent event = MotionEvent.obtain(now, now, action, x * display.widthPixels / 800f, y * display.heightPixels / 480f, 0);
-            front.getWindow().getDecorView().dispatchTouchEvent(event);
-            event.recycle();
-            return;
-        }
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        view().dispatchTouchEvent(event);
+        if (touched != null || front != null) {
+            // A window over the game: (x, y) of 800x480 is scaled to the display, then made
+            // relative to the window, which sits on the display by its gravity (an Activity's
+            // fills it).
+            Window window = touched != null ? touched.getWindow() : front.getWindow();
+            DisplayMetrics display = window.getContext().getResources().getDisplayMetrics();
+            Rect frame = new Rect();
+            Gravity.apply(window.getAttributes().gravity, window.getDecorView().getWidth(), window.getDecorView().getHeight(), new Rect(0, 0, display.widthPixels, display.heightPixels), frame);
+            event.setLocation(x * display.widthPixels / 800f - frame.left, y * display.heightPixels / 480f - frame.top);
+            if (touched != null)
+                touched.dispatchTouchEvent(event);
+            else
+                window.getDecorView().dispatchTouchEvent(event);
+        } else {
+            view().dispatchTouchEvent(event);
+        }
         event.recycle();
     }
 

@@ -14,7 +14,6 @@ import com.taltavik.cache.PlatformService;
 import com.taltavik.core.Game;
 import com.taltavik.host.GameHost;
 import com.taltavik.host.StudioServer;
-import com.taltavik.riextensions.ExtensionManager;
 import com.taltavik.riextensions.Idle;
 import com.taltavik.riextensions.admanager.AdManager;
 import com.taltavik.riextensions.admanager.implementations.ServerSideAd;
@@ -42,9 +41,7 @@ public class AdJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        Idle.quiet();
-        ExtensionManager.serverFeedback = null;
-        StudioServer.start();
+        Idle.studioServer();
         StudioServer.requests.clear();
         // The consent page's answer, stored as the page stores it.
         prefs().edit().putString("userConsent", "true").commit();

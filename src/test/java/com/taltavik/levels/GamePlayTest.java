@@ -24,8 +24,6 @@ import com.taltavik.core.Game;
 import com.taltavik.core.MenuItem;
 import com.taltavik.core.SceneManager;
 import com.taltavik.host.GameHost;
-import com.taltavik.host.StudioServer;
-import com.taltavik.riextensions.ExtensionManager;
 import com.taltavik.riextensions.Idle;
 import com.taltavik.riextensions.analytics.AnalyticsManager;
 
@@ -77,9 +75,7 @@ public class GamePlayTest {
     /** The launcher with the studio's stand-in answering, past the server's dialog. */
     private void launch() throws Exception {
         tearDown();
-        Idle.quiet();
-        ExtensionManager.serverFeedback = null;
-        StudioServer.start();
+        Idle.studioServer();
         host = new GameHost();
         Idle.later(host);
     }

@@ -11,8 +11,6 @@ import com.taltavik.cache.MusicTrack;
 import com.taltavik.core.DialogBox;
 import com.taltavik.core.Game;
 import com.taltavik.host.GameHost;
-import com.taltavik.host.StudioServer;
-import com.taltavik.riextensions.ExtensionManager;
 import com.taltavik.riextensions.Idle;
 
 import org.junit.Test;
@@ -32,9 +30,7 @@ public class LauncherStartTest {
 
     @Test
     public void splashThenMenuWithMusicThenSoundButtonAndBackKey() throws Exception {
-        Idle.quiet();
-        ExtensionManager.serverFeedback = null;
-        StudioServer.start();
+        Idle.studioServer();
         long start = System.currentTimeMillis();
         GameHost host = new GameHost();
         assertTrue(Game.currentScene instanceof SplashScreen);

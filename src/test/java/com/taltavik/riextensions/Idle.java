@@ -4,6 +4,7 @@ import com.taltavik.core.PromoAnimClient;
 import android.view.View;
 
 import com.taltavik.host.GameHost;
+import com.taltavik.host.StudioServer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,6 +34,16 @@ public final class Idle {
         until(() -> Thread.getAllStackTraces().values().stream().map(Arrays::toString).noneMatch(
                 s -> s.contains("checkServerNotifications") || s.contains("loadAdOrders") || s.contains("waterfall")
                         || s.contains("isReady")));
+    }
+
+    /**
+     * For a start after what an earlier one in this JVM left running: quiet, no feedback of the
+     * earlier start kept, and the studio's stand-in answering.
+     */
+    public static void studioServer() throws InterruptedException {
+        quiet();
+        ExtensionManager.serverFeedback = null;
+        StudioServer.start();
     }
 
     /** Frames of the host until done, up to 30 s, so what the game posts to its GL thread runs too. */
