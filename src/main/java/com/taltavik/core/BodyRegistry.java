@@ -336,8 +336,11 @@ public final class BodyRegistry {
       fixtureDef.friction = friction;
       fixtureDef.restitution = restitution;
       fixtureDef.isSensor = isSensor;
-      body.setMassData(massData);
       Fixture fixture = body.createFixture(fixtureDef);
+      shape.dispose();
+      // A dense fixture recomputes the body's mass, so mass data given in the file (mass above 0)
+      // is applied after it.
+      if (massData.mass > 0.0F) body.setMassData(massData);
       fixture.setUserData(new NamedGroup(name, customProperties));
       // The body's user data must already be a NamedGroup, which createBody sets, because the key
       // uses the body name.
@@ -358,8 +361,9 @@ public final class BodyRegistry {
       fixtureDef.friction = friction;
       fixtureDef.restitution = restitution;
       fixtureDef.isSensor = isSensor;
-      body.setMassData(massData);
       Fixture fixture = body.createFixture(fixtureDef);
+      shape.dispose();
+      if (massData.mass > 0.0F) body.setMassData(massData);
       fixture.setUserData(new NamedGroup(name, customProperties));
       fixtures.put(filename + ">" + ((NamedGroup)body.getUserData()).name + ">" + name, fixture);
       Logger.log("Added Fixture: " + filename + ">" + ((NamedGroup)body.getUserData()).name + ">" + name, (short)1);
@@ -378,8 +382,9 @@ public final class BodyRegistry {
       fixtureDef.friction = friction;
       fixtureDef.restitution = restitution;
       fixtureDef.isSensor = isSensor;
-      body.setMassData(massData);
       Fixture fixture = body.createFixture(fixtureDef);
+      edgeShape.dispose();
+      if (massData.mass > 0.0F) body.setMassData(massData);
       fixture.setUserData(new NamedGroup(name, customProperties));
       fixtures.put(filename + ">" + ((NamedGroup)body.getUserData()).name + ">" + name, fixture);
       Logger.log("Added Fixture: " + filename + ">" + ((NamedGroup)body.getUserData()).name + ">" + name, (short)1);
