@@ -15,6 +15,7 @@ import com.badlogic.gdx.physics.box2d.PolygonShape;
 import com.badlogic.gdx.physics.box2d.World;
 import com.badlogic.gdx.physics.box2d.joints.DistanceJointDef;
 import com.badlogic.gdx.physics.box2d.joints.FrictionJointDef;
+import com.badlogic.gdx.physics.box2d.joints.MotorJoint;
 import com.badlogic.gdx.physics.box2d.joints.MotorJointDef;
 import com.badlogic.gdx.physics.box2d.joints.PrismaticJointDef;
 import com.badlogic.gdx.physics.box2d.joints.RevoluteJointDef;
@@ -186,7 +187,7 @@ public final class BodyRegistry {
             int[] colorTint;
             // Without a tint the image draws untinted and opaque. Each channel is divided by 255
             // below, so 128 gives about 0.502.
-            if (image.getString("colorTint", null) == null) {
+            if (image.get("colorTint") == null) {
                colorTint =  new int[] { 255, 255, 255, 255 };
             } else {
                colorTint = toIntArray(image.get("colorTint"));
@@ -277,8 +278,8 @@ public final class BodyRegistry {
                case "motor":
                   float maxForce = toFloat(joint.getString("maxForce", null));
                   float maxTorque = toFloat(joint.getString("maxTorque", null));
-                  toFloat(joint.getString("correctionFactor", null));
-                  createJoint(world, jointName, aBodies[bodyA], aBodies[bodyB], collideConnected, maxForce, maxTorque, filename, customProperties);
+                  float correctionFactor = toFloat(joint.getString("correctionFactor", null));
+                  ((MotorJoint)createJoint(world, jointName, aBodies[bodyA], aBodies[bodyB], collideConnected, maxForce, maxTorque, filename, customProperties)).setCorrectionFactor(correctionFactor);
                   break;
                case "weld":
                   float refAngle2 = toFloat(joint.getString("refAngle", null));
@@ -603,18 +604,22 @@ public final class BodyRegistry {
          fixtures.remove(filename + ">" + ((NamedGroup)fixture.getUserData()).name);
       }
 
+      for(int i = 0; i < body.getJointList().size; ++i) {
+         joints.entries.values().remove(body.getJointList().get(i).joint);
+      }
+
       // Box2D destroys the body's fixtures and attached joints with it, so the Body must not be
-      // used after this call.
+      // used after this call; its joints have left the registry above.
       world.destroyBody(body);
    }
 
    /**
-    * Takes the key "filename>name". The joint must be registered, since the removed value is
-    * passed straight to the world.
+    * Takes the key "filename>name". A key that is not registered, such as a joint already
+    * destroyed with its body, is skipped.
     */
    public static void destroyJoint(World world, String filename) {
       Joint joint = joints.remove(filename);
-      world.destroyJoint(joint);
+      if (joint != null) world.destroyJoint(joint);
    }
 
    public static void drawWorld(PolygonSpriteBatch batch, World world, float cameraX, float cameraY, int screenWidth) {
@@ -740,7 +745,7 @@ public final class BodyRegistry {
 
    /**
     * Returns null, not an empty map, when the key is absent, so NamedGroup can receive null
-    * properties.
+    * properties. Each property is stored under its own name, its value as a string.
     */
    private static MapWrapper readProperties(JsonValue x) {
       MapWrapper mapWrapper = new MapWrapper();
@@ -751,19 +756,19 @@ public final class BodyRegistry {
          int nCustomProperties = x.size;
 
          for(int i = 0; i < nCustomProperties; ++i) {
-            mapWrapper.put("name", x.get(i).getString("name", null));
+            String name = x.get(i).getString("name", null);
             if (x.get(i).getString("int", null) != null) {
-               mapWrapper.put("int", x.get(i).getString("int", null));
+               mapWrapper.put(name, x.get(i).getString("int", null));
             } else if (x.get(i).getString("float", null) != null) {
-               mapWrapper.put("float", x.get(i).getString("float", null));
+               mapWrapper.put(name, x.get(i).getString("float", null));
             } else if (x.get(i).getString("string", null) != null) {
-               mapWrapper.put("string", x.get(i).getString("string", null));
+               mapWrapper.put(name, x.get(i).getString("string", null));
             } else if (x.get(i).getString("vec2", null) != null) {
-               mapWrapper.put("vec2", x.get(i).getString("vec2", null));
+               mapWrapper.put(name, x.get(i).getString("vec2", null));
             } else if (x.get(i).getString("boolean", null) != null) {
-               mapWrapper.put("boolean", x.get(i).getString("boolean", null));
+               mapWrapper.put(name, x.get(i).getString("boolean", null));
             } else if (x.get(i).getString("color", null) != null) {
-               mapWrapper.put("color", x.get(i).getString("color", null));
+               mapWrapper.put(name, x.get(i).getString("color", null));
             }
          }
 
