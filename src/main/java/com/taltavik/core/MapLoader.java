@@ -8,6 +8,7 @@ import com.badlogic.gdx.physics.box2d.Body;
 import com.badlogic.gdx.physics.box2d.BodyDef.BodyType;
 import com.badlogic.gdx.physics.box2d.MassData;
 import com.badlogic.gdx.physics.box2d.World;
+import com.badlogic.gdx.physics.box2d.joints.MotorJoint;
 import com.taltavik.cache.Logger;
 import com.taltavik.cache.MapWrapper;
 import com.taltavik.cache.ObjectList;
@@ -181,12 +182,12 @@ public final class MapLoader {
 						BodyRegistry.createJoint(world, entity, bodyA, bodyB, localAnchorA, localAnchorB, localAxisA, collideConnected, enableMotor, maxMotorTorque, motorSpeed*DEG_TO_RAD, springDampingRatio, springFrequency,"", entityAttributes);
 					} if(jointType.equals("rope")) {
 						float maxLength = Float.parseFloat((String)(entityAttributes.get("maxlength")));
-						BodyRegistry.createJoint(world, entity, bodyA, bodyB, localAnchorA, localAnchorB, collideConnected, maxLength,"", entityAttributes);
+						BodyRegistry.createJoint(world, entity, bodyA, bodyB, localAnchorA, localAnchorB, collideConnected, maxLength*STAGE_SCALE,"", entityAttributes);
 					} if(jointType.equals("motor")) {
 						float maxForce = Float.parseFloat((String)(entityAttributes.get("maxForce")));
 						float maxTorque = Float.parseFloat((String)(entityAttributes.get("maxTorque")));
 						float correctionFactor = Float.parseFloat((String)(entityAttributes.get("correctionFactor")));
-						BodyRegistry.createJoint(world, entity, bodyA, bodyB, collideConnected, maxForce, maxTorque,"", entityAttributes);
+						((MotorJoint)BodyRegistry.createJoint(world, entity, bodyA, bodyB, collideConnected, maxForce, maxTorque,"", entityAttributes)).setCorrectionFactor(correctionFactor);
 					} if(jointType.equals("weld")) {
 						float dampingRatio = Float.parseFloat((String)(entityAttributes.get("dampingRatio")));
 						float frequency = Float.parseFloat((String)(entityAttributes.get("frequency")));

@@ -2,6 +2,7 @@ package com.taltavik.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -15,6 +16,7 @@ import com.badlogic.gdx.physics.box2d.Filter;
 import com.badlogic.gdx.physics.box2d.Fixture;
 import com.badlogic.gdx.physics.box2d.World;
 import com.badlogic.gdx.physics.box2d.joints.RevoluteJoint;
+import com.badlogic.gdx.physics.box2d.joints.RopeJoint;
 import com.badlogic.gdx.physics.box2d.joints.WheelJoint;
 import com.taltavik.StandIns;
 
@@ -183,6 +185,49 @@ public class MapLoaderTest {
         // What was read before the error stays in the world: the ground, and the body without its fixture.
         assertEquals(1, BodyRegistry.bodies.get(">ground").getFixtureList().size);
         assertEquals(0, BodyRegistry.bodies.get(">chassis").getFixtureList().size);
+        world.dispose();
+    }
+
+    @Test
+    public void theFilesMassTintPropertiesAndRopeLengthHoldAndABodyTakesItsJointsOutOfTheRegistry() throws Exception {
+        StandIns.gdx();
+        StandIns.assets = dir.getRoot();
+        new File(dir.getRoot(), "maps").mkdir();
+        new File(dir.getRoot(), "mapData").mkdir();
+        Files.writeString(dir.getRoot().toPath().resolve("maps/rope.map"), "dimension: 0,-480,4000,480\n-\ntextures: \n-\n-\n"
+                + "ENTITIES==>\nchassis\nposition: (200,-100,0)\n" + body("dynamic", 0, "polygon")
+                + "vertices: (-50,-20),(50,-20),(50,20),(-50,20)\n\n"
+                + "wheel\nposition: (250,-150,0)\n" + body("dynamic", 0, "circle") + "radius: 25\n\n"
+                + "tether\nposition: (0,0,0)\nattributes: (entityType=physicsJoint);(jointType=rope);(bodyA=chassis)"
+                + ";(bodyB=wheel);(worldAnchorA=200,-100);(worldAnchorB=250,-150);(collideConnected=false);(maxlength=150)\n"
+                + "bike\nposition: (0,0,0)\nattributes: (entityType=gameObject)\n");
+        Files.writeString(dir.getRoot().toPath().resolve("bike.json"), BIKE
+                .replace("{name:frame,", "{name:frame,massData-mass:2,massData-I:0.5,customProperties:[{name:rider,string:kim},{name:gears,int:3}],")
+                .replace("renderOrder:1,", "renderOrder:1,colorTint:[255,128,0,255],"));
+        Files.copy(new File("src/main/assets/donotdelete/pixel.png").toPath(), dir.getRoot().toPath().resolve("mapData/tile.png"));
+        BodyRegistry.init();
+        World world = new World(new Vector2(0, -10), true);
+
+        new MapLoader("/maps/rope.map", world);
+
+        // Mass data given in the file stands, though the fixtures are dense.
+        near(1, BodyRegistry.bodies.get(">chassis").getMass());
+        near(1, BodyRegistry.bodies.get(">wheel").getMass());
+        Body frame = BodyRegistry.bodies.get("/bike.json>frame");
+        near(2, frame.getMass());
+        near(0.5f, frame.getInertia());
+        near(1.5f, ((RopeJoint) BodyRegistry.joints.get(">tether")).getMaxLength());
+        NamedGroup group = (NamedGroup) frame.getUserData();
+        assertEquals("kim", group.parent.get("rider"));
+        assertEquals("3", group.parent.get("gears"));
+        near(128 / 255f, ((ShapeData) group.children.get(0)).colorTint.g);
+        near(0, ((ShapeData) group.children.get(0)).colorTint.b);
+
+        // The frame's wheel joint goes with it; unloading that joint afterwards does nothing.
+        BodyRegistry.destroyBody(world, "/bike.json>frame");
+        assertNull(BodyRegistry.joints.get("/bike.json>rearAxle"));
+        BodyRegistry.destroyJoint(world, "/bike.json>rearAxle");
+        assertEquals(1, world.getJointCount());
         world.dispose();
     }
 }
