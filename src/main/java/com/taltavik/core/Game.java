@@ -124,7 +124,7 @@ public final class Game {
         if (currentScene != null) {
             if (currentScene.getChildren().items.size() > 0) {
                 for (int i = currentScene.getChildren().items.size()-1; i >= 0; --i) {
-                    currentScene.getChildren().get(currentScene.getChildren().items.size()-1).onPointerPressed(id, x, y);
+                    currentScene.getChildren().get(i).onPointerPressed(id, x, y);
                 }
             } else {
                 currentScene.onPointerPressed(id, x, y);
@@ -140,7 +140,7 @@ public final class Game {
         if (currentScene != null) {
             if (currentScene.getChildren().items.size() > 0) {
                 for (int i = currentScene.getChildren().items.size()-1; i >= 0; --i) {
-                    currentScene.getChildren().get(currentScene.getChildren().items.size()-1).onPointerReleased(id, x, y);
+                    currentScene.getChildren().get(i).onPointerReleased(id, x, y);
                 }
             } else {
                 currentScene.onPointerReleased(id, x, y);
@@ -151,7 +151,7 @@ public final class Game {
     }
 
     /**
-     * The back key: the topmost child takes it instead of the scene, as with the pointer.
+     * The back key: the topmost child takes it instead of the scene, while the pointer goes to every child.
      */
     public static void submit() {
         if (currentScene != null) {

@@ -61,8 +61,8 @@ public final class StyledText {
 	}
 
 	/**
-	 * Shallow copy: tokens and style are shared with the original. lines, fontMetrics, scale and
-	 * the colour arrays are not copied.
+	 * Shallow copy: tokens, style and lines are shared with the original. The colour arrays are
+	 * not copied.
 	 */
 	@Override
 	public final Object clone() {
@@ -78,6 +78,9 @@ public final class StyledText {
 		copy.startIndex = startIndex;
 		copy.endIndex = endIndex;
 		copy.style = style;
+		copy.lines = lines;
+		copy.fontMetrics = fontMetrics;
+		copy.scale = scale;
 		return copy;
 	}
 
@@ -120,15 +123,14 @@ public final class StyledText {
 							textColorB = range[textColorIndex + 4];
 							textColorA = range[textColorIndex + 5];
 
-							if (cIndex == textColorIndex + 1 && range.length > textColorIndex + 6)
+							if (cIndex == range[textColorIndex + 1] && range.length > textColorIndex + 6)
 								textColorIndex += 6;
 						}
 
-						// Each EMPTY glyph sets startX from the count of EMPTY glyphs seen so far,
-						// 50 units apiece, rather than adding to it.
+						// Each EMPTY glyph advances startX by 50 units without drawing.
 						if (glyphs[cIndex] == FontGlyph.EMPTY) {
 							++emptySpaces;
-							startX = origX + 50 * emptySpaces;
+							startX += 50;
 						} else {
 							// Positions are truncated to int. y is shifted by the glyph offset and
 							// lifted by baselineOffset, both scaled.

@@ -11,12 +11,16 @@ import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
 import com.taltavik.StandIns;
 import com.taltavik.StandIns.Recorder;
 import com.taltavik.cache.PlatformService;
+import com.taltavik.cache.SpriteTexture;
 import com.taltavik.levels.ScreenManager;
 
 import org.junit.Before;
 import org.junit.Test;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** The game's dialogs over a scene, as the menu's exit dialog is shown and answered. */
 public class DialogBoxTest {
@@ -87,6 +91,44 @@ public class DialogBoxTest {
         frames(dialog, 10);
         assertEquals(Arrays.asList("key 116", "back 0"), scene.calls);
         assertEquals(0, scene.getChildren().items.size());
+    }
+
+    @Test
+    public void pressesAndReleasesReachEveryChildOfTheScene() {
+        Recorder lower = new Recorder(1), upper = new Recorder(2);
+        scene.addChild(lower);
+        scene.addChild(upper);
+        Game.pointerPressed(0, 10, 20);
+        Game.pointerReleased(0, 10, 20);
+        assertEquals(Arrays.asList("press 10 20", "release 10 20"), lower.calls);
+        assertEquals(lower.calls, upper.calls);
+        assertTrue(scene.calls.isEmpty());
+    }
+
+    @Test
+    public void aColouredLineTakesEachRangesColourAndAdvancesPastEmptyGlyphs() throws Exception {
+        List<String> drawn = new ArrayList<>();
+        PolygonSpriteBatch recorder = new PolygonSpriteBatch() {
+            @Override
+            public void draw(Texture texture, float[] vertices, int offset, int count) {
+                drawn.add(SpriteTexture.tintColor + " " + (int) vertices[0]);
+            }
+        };
+        Field lines = StyledText.class.getDeclaredField("lines");
+        lines.setAccessible(true);
+        StyledText text = new StyledText(Assets.font, 800, "OkOk", 1f);
+        ((WrappedLine[]) lines.get(text))[0].ranges = new int[] {0, 2, 255, 0, 0, 255, 3, 3, 0, 255, 0, 255};
+        ((StyledText) text.clone()).draw(recorder, 100, 0, 1, 255, 255, 255);
+        // O and k are 22 and 17 wide; the line is centred on x 100.
+        assertEquals(Arrays.asList("ff0000ff 61", "ff0000ff 83", "ff0000ff 100", "00ff00ff 122"), drawn);
+
+        // An EMPTY glyph moves the next one on by 50.
+        drawn.clear();
+        Assets.font.glyphs.put(" ", FontGlyph.EMPTY);
+        text = new StyledText(Assets.font, 800, "O k", 1f);
+        ((WrappedLine[]) lines.get(text))[0].ranges = new int[] {0, 2, 255, 255, 255, 255};
+        text.draw(recorder, 100, 0, 1, 255, 255, 255);
+        assertEquals(Arrays.asList("ffffffff 81", "ffffffff 153"), drawn);
     }
 
     @Test
