@@ -45,7 +45,7 @@ public final class ScreenManager
             m.remainingMs-=now-m.lastUpdateTime;
             m.lastUpdateTime = now;
             if(m.remainingMs<=0) {
-                tweener.movements.items.remove(0);
+                tweener.movements.items.remove(i--);
                 if(tweener.movements.items.size()>0) {
                     m = (Movement) tweener.movements.get(0);
                 }

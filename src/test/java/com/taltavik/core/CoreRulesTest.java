@@ -60,4 +60,22 @@ public class CoreRulesTest {
         assertEquals(Arrays.asList("bike", "explosion", "smoke", "bike", "smoke"), updated);
         assertEquals(2, ScreenManager.actors.items.size());
     }
+
+    @Test
+    public void anExpiredTweenLeavesWithoutStoppingTheOthers() {
+        new ScreenManager();
+        long now = System.currentTimeMillis();
+        for (int ms : new int[] {60000, 0, 60000}) {
+            Movement m = new Movement();
+            m.position = new Vec3();
+            m.velocity = new Vec3(1, 0);
+            m.remainingMs = ms;
+            m.lastUpdateTime = now;
+            ScreenManager.tweens.movements.add(m);
+        }
+        List<Object> tweens = new ArrayList<>(ScreenManager.tweens.movements.items);
+        ScreenManager.update();
+        assertEquals(Arrays.asList(tweens.get(0), tweens.get(2)), ScreenManager.tweens.movements.items);
+        assertEquals(1f, ((Movement) tweens.get(2)).position.posX, 0);
+    }
 }
