@@ -194,7 +194,7 @@ public static void render(PolygonSpriteBatch g)
 					isDrawingAd = false;
 				} else {
 					// Setup runs once per spot change, because currentSpotIndex is updated right
-					// away.
+					// away; a spot whose animation is not cached yet is set up again next frame.
 					if (lastSpotIndex != currentSpotIndex) {
 
 						if(adClients.size() > 0){
@@ -220,7 +220,7 @@ public static void render(PolygonSpriteBatch g)
 								animationActive = false;
 								currentSpine = (SpineAnimation)spineCache.get(currentSpot.spotId);
 								currentSprite = (SkeletonTracker)spriteCache.get(currentSpot.spotId);
-								if (currentSpine == null && currentSprite == null) {break update;}
+								if (currentSpine == null || currentSprite == null) {currentSpotIndex = -1; break update;}
 
 								if (!currentSpot.nativeAd)
 									currentSpine.setAnimation(currentSpot.animation, true);
@@ -236,7 +236,7 @@ public static void render(PolygonSpriteBatch g)
 										break update;
 									}else if (adImages.size() > 1 && adImageTypes.size() > 1 && adClients.size() > 1) {
 										Logger.log("<<Native ad >> will remove 0th index of all lists");
-										adImages.remove(0);
+										adImages.remove(0).texture.dispose();
 										adImageTypes.remove(0);
 										adClients.remove(0);
 										Logger.log("<<Native ad >> bitmap list size = " + adImages.size());
@@ -523,10 +523,9 @@ public void onMessage(String key) {
 					// An impression is sent at most once per spot change, on its own thread,
 					// because impressionSent is reset on each spot change.
 					if(action.equalsIgnoreCase("impressionURL") && !impressionSent){
+						impressionSent = true;
 						new Thread(new Runnable() {
 							public void run() {
-								impressionSent = true;
-
 								String fileId = "unknown";
 								String animation = "unknown";
 								String spotId = "unknown";
@@ -718,7 +717,7 @@ public static void log2(String message)
 
 	/** Loads the atlas and skeleton of every spot that has an animation */
 	private static void loadAnimations(){
-		if(!initialized2 && !initialized){
+		if(!initialized2){
 			PromoAnimationManager.initialize();
 
 			try{
@@ -730,13 +729,16 @@ public static void log2(String message)
 					Gdx.app.postRunnable(new Runnable() {
 						@Override
 						public void run() {
-							for (int i = 0; i < spots.length; i++) {
-								PromoSpot spot = spots[i];
-								if (spot.animation != null) {
-									atlases[i] = new TextureAtlas(new FileHandle(spot.atlasFile));
+							try {
+								for (int i = 0; i < spots.length; i++) {
+									PromoSpot spot = spots[i];
+									if (spot.animation != null) {
+										atlases[i] = new TextureAtlas(new FileHandle(spot.atlasFile));
+									}
 								}
+							} finally {
+								atlasLoaded = true;
 							}
-							atlasLoaded = true;
 						}
 					});
 

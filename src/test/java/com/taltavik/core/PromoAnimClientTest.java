@@ -74,6 +74,17 @@ public class PromoAnimClientTest {
         assertEquals("market://details?id=com.example.trialpromo", shadowOf(host.activity).getNextStartedActivity().getDataString());
         // The promo took the tap: the menu did not get it.
         assertTrue(menu());
+
+        // A spot that shows before its animation is cached is set up once the animation is there.
+        Object spine = PromoAnimClient.spineCache.remove("menu"), sprite = PromoAnimClient.spriteCache.remove("menu");
+        PromoAnimClient.currentSpotIndex = -1;
+        host.frame();
+        PromoAnimClient.spineCache.put("menu", spine);
+        PromoAnimClient.spriteCache.put("menu", sprite);
+        frames(host, () -> PromoAnimClient.currentSpine == spine && PromoAnimClient.currentSprite == sprite);
+        // A second initialisation loads the animations again.
+        PromoAnimClient.initialize2();
+        frames(host, () -> PromoAnimClient.spineCache.get("menu") != null && PromoAnimClient.currentSpine == PromoAnimClient.spineCache.get("menu"));
     }
 
     @Test
