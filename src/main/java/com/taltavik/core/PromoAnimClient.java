@@ -81,7 +81,7 @@ private PromoAnimClient(){
 /**
  * Resets per-spot state and replaces the ad lists and both caches, then starts the background
  * loader. The caches are replaced even when a loader is already running and the method returns
- * early.
+ * early; that loader then loads them again.
  */
 public static void initialize2()
 {
@@ -103,9 +103,10 @@ public static void initialize2()
 	spineCache = new ConfigStore();
 	spriteCache = new ConfigStore();
 
-	// Ignore if we are already initializing the spine
+	// Ignore if we are already initializing the spine; the running loader fills the new caches
 	if (initThread != null && initThread.isAlive()){
 		log2("Initialization already in progress");
+		resetInitialized();
 		return;
 	}
 	// The listener is only set when a new loader thread is started.
