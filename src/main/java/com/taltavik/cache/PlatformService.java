@@ -1,6 +1,8 @@
 package com.taltavik.cache;
 
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
+import java.util.Arrays;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Net;
@@ -11,9 +13,9 @@ import com.badlogic.gdx.Net;
  */
 public final class PlatformService {
 
-	private static boolean responseReceived;
+	private static volatile boolean responseReceived;
 	public static ObjectList errorQueue;
-	private static String lastResponse;
+	private static volatile String lastResponse;
 	private static boolean serverBusy;
 	private static boolean requestInFlight;
 
@@ -21,29 +23,35 @@ public final class PlatformService {
 		// Created before the reporter thread starts, so the thread never sees a null queue.
 		errorQueue = new ObjectList();
 		try {
-			// Loops forever. Each pass sends every queued entry in one POST and then empties the
-			// queue.
+			// Loops forever. Each pass sends every queued entry in one POST and then removes the
+			// entries it sent; one that reportError adds meanwhile waits for the next pass.
 			Thread reportThread = new Thread() {
 				public final void run() {
 					while (true) {
 						try {
 							if (errorQueue.items.size() > 0) {
 
-								String base = "name=" + Game.instance.getAppId() + "&platform=android&version=" + Game.instance.getAppVersion() + "&device=" + getDeviceId() + "&";
+								String base = "name=" + formValue(Game.instance.getAppId()) + "&platform=android&version=" + formValue(Game.instance.getAppVersion()) + "&device=" + formValue(getDeviceId()) + "&";
 								// Only entries with a non-null exception get an index, so the
 								// numbers stay contiguous. For example, three entries with the
 								// middle one null produce title0 and title1, and reportCount=2.
 								int reportCount = 0;
-								for (int i = 0; i < errorQueue.items.size(); i++) {
-									ExceptionEntry ex = (ExceptionEntry) errorQueue.get(i);
-									if (ex != null && ex.exception != null) {
-										base += "title" + reportCount + "=" + ex.tag + "&" + "exception" + reportCount + "=" + ex.exception + "&" + "stacktrace" + reportCount + "=" + ex.exception.getStackTrace() + "&" + "innerexception" + reportCount + "=" + ex.exception.getLocalizedMessage() + "&" + "data" + reportCount + "=&";
-										reportCount++;
+								int sentCount;
+								synchronized (errorQueue) {
+									sentCount = errorQueue.items.size();
+									for (int i = 0; i < sentCount; i++) {
+										ExceptionEntry ex = (ExceptionEntry) errorQueue.get(i);
+										if (ex != null && ex.exception != null) {
+											base += "title" + reportCount + "=" + formValue(ex.tag) + "&" + "exception" + reportCount + "=" + formValue(ex.exception) + "&" + "stacktrace" + reportCount + "=" + formValue(Arrays.toString(ex.exception.getStackTrace())) + "&" + "innerexception" + reportCount + "=" + formValue(ex.exception.getLocalizedMessage()) + "&" + "data" + reportCount + "=&";
+											reportCount++;
+										}
 									}
 								}
 								String postParams = base + "reportCount=" + reportCount;
 								sendRequest("http://errors.studio.example/misc/reporterror.php", postParams);
-								errorQueue.items.clear();
+								synchronized (errorQueue) {
+									errorQueue.items.subList(0, sentCount).clear();
+								}
 							}
 						} catch (Exception e) {
 
@@ -51,7 +59,7 @@ public final class PlatformService {
 							// If building or sending the batch throws, the reporter's own
 							// exception is sent with unnumbered fields. The queue is not cleared,
 							// so the batch is tried again on the next pass.
-							String postParams = "name=" + Game.instance.getAppId() + "&platform=android" + "&version=" + Game.instance.getAppVersion() + "&device=" + getDeviceId() + "&" + "title=ErrorReporting&" + "exception=" + e + "&" + "stacktrace=" + e.getStackTrace() + "&" + "innerexception=" + e.getLocalizedMessage() + "&data=";
+							String postParams = "name=" + formValue(Game.instance.getAppId()) + "&platform=android" + "&version=" + formValue(Game.instance.getAppVersion()) + "&device=" + formValue(getDeviceId()) + "&" + "title=ErrorReporting&" + "exception=" + formValue(e) + "&" + "stacktrace=" + formValue(Arrays.toString(e.getStackTrace())) + "&" + "innerexception=" + formValue(e.getLocalizedMessage()) + "&data=";
 							sendRequest("http://errors.studio.example/misc/reporterror.php", postParams);
 						}
 						// 10000 ms: the same 10-second pause applies after a failed pass.
@@ -127,7 +135,7 @@ public final class PlatformService {
 	/**
 	 * Blocks the calling thread, polling every 200 ms until a listener callback sets
 	 * responseReceived. Returns the body only on HTTP 200 and null otherwise. It shares static
-	 * state with sendRequest and is only called from there, while requestInFlight is held.
+	 * state with sendRequest and is only called from there, while its lock is held.
 	 */
 	private static String httpGet(String url) {
 		try {
@@ -200,9 +208,9 @@ public final class PlatformService {
 	}
 
 	// Blocks until any running request is done; a null postParams sends a GET instead of a POST.
-	public static String sendRequest(final String baseURL, final String postParams) {
-		// Waits in 200 ms steps until no other request is running, since all requests share the
-		// same static response fields.
+	// Synchronized, since all requests share the same static response fields.
+	public static synchronized String sendRequest(final String baseURL, final String postParams) {
+		// Waits in 200 ms steps until no other request is running.
 		while ((requestInFlight || serverBusy)) {
 			sleepThread(200);
 		}
@@ -335,6 +343,16 @@ public final class PlatformService {
 		return "" + hashString(key + temp);
 	}
 
+	// Form-encodes one value of an error report, so characters such as '&', '=' or '+' stay in
+	// their field.
+	private static String formValue(Object value) {
+		try {
+			return URLEncoder.encode(String.valueOf(value), "UTF-8");
+		} catch (Exception e) {
+			return String.valueOf(value);
+		}
+	}
+
 	public static boolean isEnabled() {
 		return true;
 	}
@@ -377,21 +395,24 @@ public final class PlatformService {
 	 */
 	public static void reportError(String title, Exception excep) {
 		ExceptionEntry entry = new ExceptionEntry(title, excep);
-		try {
-			for (int i = 0; i < errorQueue.items.size(); i++) {
-				if (entry.equals((ExceptionEntry) errorQueue.get(i))) {
-					return;
+		// The reporter thread builds and trims its batch under the same lock.
+		synchronized (errorQueue) {
+			try {
+				for (int i = 0; i < errorQueue.items.size(); i++) {
+					if (entry.equals((ExceptionEntry) errorQueue.get(i))) {
+						return;
+					}
 				}
+			} catch (Exception ex) {
+				// A failure during the duplicate scan is only logged, and the entry is still queued
+				// below.
+				Logger.logException("PlatformService->reportError", ex);
 			}
-		} catch (Exception ex) {
-			// A failure during the duplicate scan is only logged, and the entry is still queued
-			// below.
-			Logger.logException("PlatformService->reportError", ex);
-		}
-		// The check is <= 10, so the queue can reach 11 entries: at size 10 one more is still
-		// added.
-		if (errorQueue.items.size() <= 10) {
-			errorQueue.add(entry);
+			// The check is <= 10, so the queue can reach 11 entries: at size 10 one more is still
+			// added.
+			if (errorQueue.items.size() <= 10) {
+				errorQueue.add(entry);
+			}
 		}
 	}
 }

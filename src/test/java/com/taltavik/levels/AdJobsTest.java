@@ -198,9 +198,15 @@ public class AdJobsTest {
         assertFalse(StudioServer.received("adLocation=start").isEmpty());
         assertFalse(log().contains("Caching unity ad with spot = start"));
 
-        PlatformService.reportError("AdJobsTest", new Exception("test report"));
+        PlatformService.reportError("AdJobsTest", new Exception("test report 1+1"));
         until(() -> !StudioServer.received("reporterror.php").isEmpty());
+        // Reported while the first batch is on its way: it goes with the next one.
+        PlatformService.reportError("AdJobsTest later", new Exception("second"));
         String report = StudioServer.received("errors.studio.example/misc/reporterror.php").get(0);
-        assertTrue(report, report.contains("title0=AdJobsTest") && report.contains("reportCount=1"));
+        assertTrue(report, report.contains("title0=AdJobsTest&") && report.contains("reportCount=1"));
+        assertTrue(report, report.contains("innerexception0=test report 1+1&")
+                && report.contains("stacktrace0=[com.taltavik.levels.AdJobsTest.feedbackOrders"));
+        until(() -> StudioServer.received("reporterror.php").size() > 1);
+        assertTrue(StudioServer.received("reporterror.php").get(1).contains("title0=AdJobsTest later&"));
     }
 }
