@@ -17,6 +17,7 @@ import com.badlogic.gdx.physics.box2d.World;
 import com.badlogic.gdx.physics.box2d.joints.RevoluteJoint;
 import com.badlogic.gdx.physics.box2d.joints.WheelJoint;
 import com.taltavik.StandIns;
+import com.taltavik.cache.ResourceReader;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -161,6 +162,15 @@ public class MapLoaderTest {
         assertEquals(8, filter("sensors>mine>mine").categoryBits);
         assertFalse(BodyRegistry.fixtures.get(">chassis>chassis").isSensor());
         world.dispose();
+    }
+
+    @Test
+    public void aCharacterAcrossTheReadersThousandByteChunksStaysWhole() throws Exception {
+        StandIns.gdx();
+        StandIns.assets = dir.getRoot();
+        String text = "x".repeat(999) + "\u00e9\u20ac";
+        Files.writeString(dir.getRoot().toPath().resolve("text.json"), text);
+        assertEquals(text, ResourceReader.readText("/text.json"));
     }
 
     @Test
