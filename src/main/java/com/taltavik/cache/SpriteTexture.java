@@ -30,7 +30,7 @@ public final class SpriteTexture {
 	public Sprite sprite;
 	public String path;
 	public Texture texture;
-	boolean loaded = false;
+	volatile boolean loaded = false;
 	static TextureAtlas atlas;
 	public static boolean atlasLoaded;
 	public static boolean filterApplied;
