@@ -308,10 +308,6 @@ public final class LevelData {
             maxStarLimit = 60;
             minStarLimit = 55;
         }
-
-        // Runs after every branch, so midStarLimit ends as 9999 whatever the level and none of the
-        // per-level mid values remain.
-        midStarLimit = 9999;
     }
     /**
      * loadLevelData must have run first. A stored '4' or '5' is always replaced; otherwise the

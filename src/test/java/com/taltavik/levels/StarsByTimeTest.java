@@ -40,7 +40,7 @@ public class StarsByTimeTest {
     }
 
     @Test
-    public void levelOneGivesThreeStarsUpToSevenSecondsTwoUpToTenAndOneUntilTheNoStarLimit() throws Exception {
+    public void levelOneGivesThreeStarsUpToSevenSecondsTwoUpToTenAndOneUpToTwelve() throws Exception {
         StandIns.gdx();
         StandIns.storage();
         Game.width = 800;
@@ -54,8 +54,7 @@ public class StarsByTimeTest {
         assertEquals(2, clearAfter(8000));
         assertEquals(2, clearAfter(10999));
         assertEquals(1, clearAfter(11000));
-        // The no-star limit is 9999 s on every level.
-        assertEquals(1, clearAfter(9999999));
-        assertEquals(0, clearAfter(10000000));
+        assertEquals(1, clearAfter(12999));
+        assertEquals(0, clearAfter(13000));
     }
 }
