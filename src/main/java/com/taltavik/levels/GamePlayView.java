@@ -329,9 +329,9 @@ public final  class GamePlayView extends Scene implements ContactListener {
                     state = 1;
                 }
 
-                // Play begins after this call whatever loadProgress holds.
+                // Play begins here whatever loadProgress holds. The help was shown above, before
+                // state 1 lets draw() read it.
                 state = 1;
-                showHelp();
 
 
                 // Once tipView is null, drawLoadScreen skips the tips.
@@ -952,9 +952,11 @@ public final  class GamePlayView extends Scene implements ContactListener {
     public final void pause() {
         switch (state) {
             case 1: {//level play state
-                // This sends a touch 2 px inside the pause button with pointer -1, so it pauses
-                // only when a real tap would: while running and not crashed.
+                // This sends a tap 2 px inside the pause button with pointer -1, so it pauses
+                // only when a real tap would: while running and not crashed. The release ends the
+                // brake that the press sets when it does not pause.
                 onPointerPressed(-1, (int) pauseButtonPos.posX + 2, (int) pauseButtonPos.posY + 2);
+                onPointerReleased(-1, (int) pauseButtonPos.posX + 2, (int) pauseButtonPos.posY + 2);
                 break;
             }
             default: {
@@ -1004,7 +1006,13 @@ public final  class GamePlayView extends Scene implements ContactListener {
             runningSound.dispose();
             runningSound = null;
         }
+        if (explosionSound != null) {
+            explosionSound.dispose();
+        }
         explosionSound = null;
+        if (clearSound != null) {
+            clearSound.dispose();
+        }
         clearSound = null;
     }
 
@@ -1464,6 +1472,7 @@ public final  class GamePlayView extends Scene implements ContactListener {
                     }
                     if (runningSound != null) {
                         runningSound.stop();
+                        runningSound.dispose();
                         // runningSound is left null after a clear. For the next level, update()
                         // makes a new one when runningSoundPending is set.
                         runningSound = null;

@@ -236,6 +236,10 @@ public class GamePlayTest {
     public void zoomBeforeTheStartThenPauseContinueRetryAndQuit() throws Exception {
         stored();
         GamePlayView play = startFromTile(148, 160);
+        Game.pause(); // the app is paused before the run starts: the level still waits
+        host.run(200);
+        assertFalse(play.running);
+        assertEquals(0, play.elapsedTime);
         float from = play.level.posX;
         host.tap(40, 24); // zoom out: the camera pans along the level
         host.run(200);
