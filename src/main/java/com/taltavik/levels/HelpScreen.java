@@ -110,6 +110,12 @@ public final class HelpScreen extends Scene {
    @Override
    public final void dispose() {
       PlatformService.releaseLoadingScreen();
+      for(int page = 0; page < this.pageImages.length; ++page) {
+         if (this.pageImages[page] != null) {
+            this.pageImages[page].texture.dispose();
+         }
+      }
+
       this.pageImages = null;
       this.pageX = null;
       this.targetX = null;

@@ -18,7 +18,7 @@ public final class HtmlSupportScreen extends Scene {
    SpriteTexture backgroundImage;
 
    /**
-    * Throws if the font fails to load. switchScreen catches this and keeps the previous scene.
+    * Throws if the font fails to load. switchScreen catches this and shows the menu instead.
     */
    public HtmlSupportScreen() throws IOException {
       this.id = 507;

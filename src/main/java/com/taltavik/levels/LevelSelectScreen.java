@@ -89,7 +89,7 @@ public final class LevelSelectScreen extends Scene {
 
         final Vec3 firstPos = new Vec3(toPixelX(gridStartXPercent), toPixelY(gridStartYPercent));
         Vec3 currentPosition = new Vec3(firstPos.posX, firstPos.posY);
-        Vec3 space = new Vec3(toPixelX(tileGapXPercent), toPixelX(tileGapYPercent));
+        Vec3 space = new Vec3(toPixelX(tileGapXPercent), toPixelY(tileGapYPercent));
         Logger.log("postOffsetY: " + tileGapYPercent,(short) 1);
         Vec3 startPos = new Vec3();
 

@@ -172,7 +172,7 @@ final class MenuScreen extends Scene {
 			}
 		// Sound toggle button
 		if (pointerX > soundButtonPosition.posX - soundOffButton.getWidth() / 2
-				&& pointerX < soundButtonPosition.posX + soundOffButton.getWidth() / 2 && pointerY > soundButtonPosition.posY - soundOffButton.getWidth() / 2
+				&& pointerX < soundButtonPosition.posX + soundOffButton.getWidth() / 2 && pointerY > soundButtonPosition.posY - soundOffButton.getHeight() / 2
 				&& pointerY < soundButtonPosition.posY + soundOffButton.getHeight() / 2) {
 			// Checked on every press, whether or not a menu button was hit. Music follows the new
 			// flag.

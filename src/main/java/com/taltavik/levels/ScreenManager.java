@@ -149,12 +149,13 @@ public final class ScreenManager implements AdListener {
          Game.currentScene = new LevelSelectScreen();
          return;
       case 507:
-         // If the support screen fails to load, currentScene is left unchanged.
+         // If the support screen fails to load, the menu, where it leads, is shown instead.
          try {
             Game.currentScene = new HtmlSupportScreen();
             return;
          } catch (IOException e) {
             e.printStackTrace();
+            switchScreen(501);
             return;
          }
       }
