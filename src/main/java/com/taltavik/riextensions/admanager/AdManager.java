@@ -421,8 +421,7 @@ public final class AdManager {
 					Logger.log(adNetworkName + "AdShow event failed");
 				}
 
-				// This blocks fetchAd for non-native spots until resetShowState frees it, which
-				// happens only when a listener is set.
+				// This blocks fetchAd for non-native spots until resetShowState frees it.
 				interstitialLoadState = LoadState.BUSY;
 				ad.load();
 
@@ -580,11 +579,8 @@ public final class AdManager {
 			lastShowTime = System.currentTimeMillis();
 		
 		if(listener != null)
-		{
 			listener.onAdUnavailable();
-			// Without a listener, interstitialLoadState is left as it was.
-			interstitialLoadState = LoadState.FREE;
-		}
+		interstitialLoadState = LoadState.FREE;
 	}
 	
 	/**

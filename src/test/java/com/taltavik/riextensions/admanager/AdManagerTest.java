@@ -135,6 +135,32 @@ public class AdManagerTest {
         assertTrue(AdManager.isAdReady("video2"));
     }
 
+    @Test
+    public void unityPlacementOtherThanTheSpotNameIsCheckedShownAndReported() throws Exception {
+        ExtensionManager.settings.put("unity_middle", "mid");
+        AdManager.setDefaultOrders();
+        AdManager.downloadAd("middle");
+        Idle.until(() -> AdManager.isAdReady("middle"));
+        AdManager.minIntervalSeconds = 0;
+        AdManager.showAd("middle");
+        playStartedAd();
+        assertEquals(1, paused);
+        assertEquals(1, resumed);
+    }
+
+    @Test
+    public void shownAdWithoutListenerLetsTheNextDownloadRun() throws Exception {
+        AdManager.listener = null;
+        AdManager.downloadAd("level_end");
+        Idle.until(() -> AdManager.isAdReady("level_end"));
+        AdManager.minIntervalSeconds = 0;
+        AdManager.showAd("level_end");
+        playStartedAd();
+        AdManager.downloadAd("level_end");
+        Idle.until(() -> AdManager.isAdReady("level_end"));
+        assertTrue(AdManager.isAdReady("level_end"));
+    }
+
     /** Shows the ad screen that the Unity Ads stand-in started and lets it play to its end. */
     private static void playStartedAd() {
         Intent ad = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

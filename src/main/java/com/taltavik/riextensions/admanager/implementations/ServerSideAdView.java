@@ -132,9 +132,7 @@ final class ServerSideAdView extends View implements View.OnTouchListener {
         noImage = null;
         yesImage = null;
 
-        if (AdManager.listener != null) {
-            AdManager.resetShowState();
-        }
+        AdManager.resetShowState();
         ((Activity) context).finish();
     }
 

@@ -47,7 +47,7 @@ public class UnityInterstitialAd extends AdAdapter implements IUnityAdsListener 
         }
 
         log("Unity about to cache " + adKey);
-        UnityAdsAdapter.register(adKey,this);
+        UnityAdsAdapter.register(spot,this);
 
         ((Activity)ExtensionManager.activity).runOnUiThread(new Runnable() {
             @Override
@@ -71,12 +71,12 @@ public class UnityInterstitialAd extends AdAdapter implements IUnityAdsListener 
 
             count--;
 
-            if(UnityAds.isReady(adKey)){
+            if(UnityAds.isReady(spot)){
                 break;
             }
         }
 
-        if(!loadFailed && UnityAds.isReady(adKey)){
+        if(!loadFailed && UnityAds.isReady(spot)){
             ExtensionManager.extensions.add(this);
             this.spotId = spot;
             return true;
@@ -127,7 +127,7 @@ public class UnityInterstitialAd extends AdAdapter implements IUnityAdsListener 
         log("unity ad closed");
         ExtensionManager.extensions.remove(this);
 
-        if(!finished && AdManager.listener != null){
+        if(!finished){
             AdManager.resetShowState();
         }
     }

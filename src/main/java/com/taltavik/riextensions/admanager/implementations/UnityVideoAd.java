@@ -75,12 +75,12 @@ public class UnityVideoAd extends VideoAdProvider implements IUnityAdsListener {
 
             count--;
 
-            if(UnityAds.isReady(adKey)){
+            if(UnityAds.isReady(spot)){
                 break;
             }
         }
 
-        if(!loadFailed && UnityAds.isReady(adKey)){
+        if(!loadFailed && UnityAds.isReady(spot)){
             ExtensionManager.extensions.add(this);
             this.videoSpotId = spot;
             return true;
@@ -128,7 +128,7 @@ public class UnityVideoAd extends VideoAdProvider implements IUnityAdsListener {
         log("unity video ad closed");
         ExtensionManager.extensions.remove(this);
 
-        if(!finished && AdManager.listener != null){
+        if(!finished){
             AdManager.resetShowState();
         }
 
