@@ -85,7 +85,7 @@ public class PromoAnimationManager {
 
             while (!promoActionJson.has("promo_action_isregistered")) {
                 log("Promo action not registered");
-                registerPromoAction(promoActionJson, false);
+                registerPromoAction(promoActionJson, true);
                 NetworkUtils.sleep(500);
             }
 

@@ -61,6 +61,16 @@ public class PromoAnimationManagerTest {
         assertEquals("wave", PromoAnimationManager.spots[7].animation);
         assertTrue(PromoAnimationManager.animationEvents.containsKey("tap"));
         assertEquals(-1, PromoAnimationManager.currentSpotIndex);
+        // A stored promo without the registered mark is registered again and loads.
+        JSONObject unmarked = new JSONObject(NetworkUtils.getValue("promo_action_json", null));
+        unmarked.remove("promo_action_isregistered");
+        NetworkUtils.setValue("promo_action_json", unmarked.toString());
+        Thread init = new Thread(PromoAnimationManager::initialize);
+        init.setDaemon(true);
+        init.start();
+        init.join(10000);
+        assertTrue(PromoAnimationManager.initialized);
+        assertTrue(new JSONObject(NetworkUtils.getValue("promo_action_json", "{}")).has("promo_action_isregistered"));
 
         // No launches left, or the promoted app already installed: no promo.
         NetworkUtils.setValue("notification", "{maximum_launch_count:0}");
