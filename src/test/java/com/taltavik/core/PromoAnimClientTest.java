@@ -4,18 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.view.View;
+import android.widget.RelativeLayout;
 
 import com.taltavik.host.GameHost;
 import com.taltavik.host.StudioServer;
 import com.taltavik.riextensions.ExtensionManager;
 import com.taltavik.riextensions.Idle;
 import com.taltavik.riextensions.ResourceIds;
+import com.taltavik.riextensions.admanager.AdManager;
+import com.taltavik.riextensions.admanager.implementations.ServerSideNativeAd;
+import com.taltavik.riextensions.utilities.ConfigStore;
 import com.taltavik.riextensions.utilities.NetworkUtils;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -99,5 +105,23 @@ public class PromoAnimClientTest {
         host.click("Play");
         frames(host, () -> received("POST adserver.example/beacon/native-click"));
         assertEquals("http://ads.example/click/native", shadowOf(host.activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void eachAdThatTheSameNativeAdLoadsFiresItsClickBeacon() throws Exception {
+        Idle.studioServer();
+        StudioServer.requests.clear();
+        AdManager.listener = null;
+        Activity activity = ExtensionManager.activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ServerSideNativeAd ad = new ServerSideNativeAd();
+        for (int clicks = 1; clicks <= 2; clicks++) {
+            ExtensionManager.gameObject = new RelativeLayout(activity);
+            assertTrue(ad.handleResponse(null, "NA"));
+            ad.placeAt(250, 300, new ConfigStore(), false);
+            ExtensionManager.gameObject.findViewById(ResourceIds.Id.server_ad_image).performClick();
+            int n = clicks;
+            Idle.until(() -> StudioServer.received("beacon/native-click").size() == n);
+            assertEquals(clicks, StudioServer.received("beacon/native-click").size());
+        }
     }
 }

@@ -117,7 +117,7 @@ public class ServerSideNativeAd extends AdBanner {
         JSONArray impressionBeaconArray = null;
         JSONArray clickBeaconArray = null;
         // Beacon arrays are optional. A wrong type is logged and the array stays null. A null
-        // array leaves the matching field as it was.
+        // array clears the matching field.
         try {
             impressionBeaconArray = (nativeAdJson.has("impressionBeacons") ? nativeAdJson.getJSONArray("impressionBeacons") : null);
             clickBeaconArray = (nativeAdJson.has("clickBeacons") ? nativeAdJson.getJSONArray("clickBeacons") : null);
@@ -127,6 +127,7 @@ public class ServerSideNativeAd extends AdBanner {
         }
         parseImpressionBeacons(impressionBeaconArray);
         parseClickBeacons(clickBeaconArray);
+        clickBeaconsFired = false;
 
 
         final ConfigStore adData = new ConfigStore();
@@ -192,7 +193,7 @@ public class ServerSideNativeAd extends AdBanner {
 
                 NetworkUtils.openInBrowser(actionUrl);
                 // All three click handlers share this flag, so the click beacons fire only for the
-                // first click on this instance.
+                // first click on each ad this instance loads.
                 if (clickBeacons != null && !clickBeaconsFired) {
                     clickBeaconsFired = true;
                     log("Hit click beacon");
@@ -290,6 +291,7 @@ public class ServerSideNativeAd extends AdBanner {
     }
 
     private void parseClickBeacons(JSONArray beaconsjson) throws JSONException {
+        clickBeacons = null;
         if (beaconsjson != null) {
 
             clickBeacons = new String[beaconsjson.length()];
@@ -301,6 +303,7 @@ public class ServerSideNativeAd extends AdBanner {
     }
 
     private void parseImpressionBeacons(JSONArray beaconsjson) throws JSONException {
+        impressionBeacons = null;
         if (beaconsjson != null) {
 
             impressionBeacons = new String[beaconsjson.length()];
@@ -359,8 +362,8 @@ public class ServerSideNativeAd extends AdBanner {
                 ctaButton.setIncludeFontPadding(false);
                 ctaButton.setPadding(0, 0, 0, 0);
                 ctaButton.setGravity(Gravity.CENTER);
-                String buttoText = ctaButton.getText().toString();
-                ctaButton.setText(buttoText.toUpperCase());
+                String buttoText = ctaButton.getText().toString().toUpperCase();
+                ctaButton.setText(buttoText);
                 float textScale = 1.0f;
                 int textWidth;
                 // Shrink the text horizontally until it fits inside the button
