@@ -38,6 +38,14 @@ public final class PushNotificationManager {
 
 	public static void initialize() {
 		try {
+			// SoundPool.Builder needs API 21; older devices use the constructor with 10 streams on
+			// the music stream.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+
+				soundPool = new SoundPool.Builder().setMaxStreams(10).build();
+			} else
+				soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 1);
+			soundIds = new HashMap<String, Integer>();
 			new Thread(new Runnable() {
 
 				@Override
@@ -49,14 +57,6 @@ public final class PushNotificationManager {
 					}
 				}
 			}).start();
-			// SoundPool.Builder needs API 21; older devices use the constructor with 10 streams on
-			// the music stream.
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-
-				soundPool = new SoundPool.Builder().setMaxStreams(10).build();
-			} else
-				soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 1);
-			soundIds = new HashMap<String, Integer>();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -333,8 +333,8 @@ public final class PushNotificationManager {
 			}
 
 			// Checked even when the limit is reached; an expired entry has its promo actions
-			// unregistered and the stored notification removed.
-			isExpired = isExpired(notificationjson);
+			// unregistered and its own stored copy removed.
+			isExpired = isExpired(notificationjson, dialogNotification ? "dialog" : "notification");
 
 			if (!isLaunchLimitReached && !isExpired) {
 				notification = notificationjson.toString();
@@ -345,10 +345,10 @@ public final class PushNotificationManager {
 	}
 
 	/**
-	 * Unregisters every promo_anim action, skipping ones that fail, then deletes the stored
-	 * notification. A missing actions array skips the deletion too.
+	 * Unregisters every promo_anim action, skipping ones that fail, then deletes the entry stored
+	 * under key. A missing actions array skips the deletion too.
 	 */
-	public static void processPromoActions(JSONObject promoAction) {
+	public static void processPromoActions(JSONObject promoAction, String key) {
 		try {
 			JSONArray actions = promoAction.getJSONArray("actions");
 			for (int i = 0; i < actions.length(); i++) {
@@ -363,8 +363,8 @@ public final class PushNotificationManager {
 				}
 			}
 
-			// Remove the stored notification.
-			NetworkUtils.remove("notification");
+			// Remove the stored entry.
+			NetworkUtils.remove(key);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -424,6 +424,9 @@ public final class PushNotificationManager {
 					NetworkUtils.sleep(Integer.parseInt(pending.getString("delay")));
 				} catch (Exception e) {
 				}
+				// A replay replaced during its delay was interrupted and runs nothing.
+				if (Thread.currentThread().isInterrupted())
+					return;
 				doActions2(pending.getJSONArray("actions"), false);
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -516,6 +519,7 @@ public final class PushNotificationManager {
 
 		if (ExtensionManager.serverFeedback == null) {
 			log("Failed to get ad orders from server");
+			return;
 		}
 
 		if (ExtensionManager.serverFeedback.has("notification")) {
@@ -561,7 +565,7 @@ public final class PushNotificationManager {
 
 								if (!previousSignature.equals(notification.getString("signature"))) {
 									// Remove the previous notification as signature donot matches.
-									processPromoActions(notificationjson);
+									processPromoActions(notificationjson, "notification");
 									notificationjson = null;
 								}
 							}
@@ -617,10 +621,9 @@ public final class PushNotificationManager {
 
 	/**
 	 * Expired once current epoch milliseconds pass expire_on_time. A missing or unparsable value
-	 * counts as expired. Either way the stored notification is removed, even when a dialog is
-	 * checked.
+	 * counts as expired. Either way the entry stored under key is removed.
 	 */
-	private static boolean isExpired(JSONObject notificationjson) {
+	private static boolean isExpired(JSONObject notificationjson, String key) {
 
 		boolean isExpired = false;
 		try {
@@ -628,12 +631,12 @@ public final class PushNotificationManager {
 			long onTime = Long.parseLong(notificationjson.getString("expire_on_time"));
 			isExpired = System.currentTimeMillis() > onTime ? true : false;
 			if (isExpired) {
-				processPromoActions(notificationjson);
+				processPromoActions(notificationjson, key);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			isExpired = true;
-			processPromoActions(notificationjson);
+			processPromoActions(notificationjson, key);
 
 		}
 		return isExpired;

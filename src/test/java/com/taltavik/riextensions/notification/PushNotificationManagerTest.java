@@ -124,6 +124,11 @@ public class PushNotificationManagerTest {
         NetworkUtils.setValue("notification", note("s", 3, ",expire_on_time:'1',actions:[]"));
         assertEquals("notification", PushNotificationManager.filterNotification("notification"));
         assertNull(stored());
+        // An expired dialog leaves the stored notification alone.
+        NetworkUtils.setValue("notification", note("s", 3, ""));
+        NetworkUtils.setValue("dialog", note("d", 3, ",expire_on_time:'1',actions:[]"));
+        assertEquals("dialog", PushNotificationManager.filterNotification("dialog"));
+        assertEquals("s", stored().getString("signature"));
     }
 
     @Test

@@ -11,8 +11,8 @@ final class ButtonSpec
 
 	ButtonSpec(JSONObject spec) throws JSONException
 	{
-		// Both keys are required; a missing one throws JSONException.
-		text = spec.getString("text");
-		actions = spec.getJSONArray("actions");
+		// A missing text gives an empty label, and missing actions none.
+		text = spec.optString("text");
+		actions = spec.has("actions") ? spec.getJSONArray("actions") : new JSONArray();
 	}
 }

@@ -60,7 +60,7 @@ public final class DialogBoxManager {
 						if (! currentSig.equals(newSig)) {
 							//If the signatures don't match, there may be a new notification.
 							//Process the old notification; it is replaced in the cache below.
-							PushNotificationManager.processPromoActions(notification);
+							PushNotificationManager.processPromoActions(notification, "dialog");
 							notification = null;
 						}
 					}
@@ -78,6 +78,7 @@ public final class DialogBoxManager {
             
             // If the filtered string fails to parse, notification stays null and nothing is
             // started.
+            final Thread previous = thread;
             thread = new Thread(new Runnable() {
     			@Override
     			public void run() {
@@ -98,8 +99,8 @@ public final class DialogBoxManager {
 	            		
 	            		if (notification != null) {
 	            			try {
-	            				if (thread != null && thread.isAlive()) {
-	            					thread.interrupt();
+	            				if (previous != null && previous.isAlive()) {
+	            					previous.interrupt();
 	            				}
 	            				
 	            				thread = new Thread(new NotificationRunnable(notification));
@@ -153,7 +154,7 @@ public final class DialogBoxManager {
 		String message = "";
 
 		try{
-			title = dialog.getString("title");
+			title = dialog.optString("title", title);
 	        message = dialog.getString("body");
 		} catch(JSONException e) {
 			e.printStackTrace();

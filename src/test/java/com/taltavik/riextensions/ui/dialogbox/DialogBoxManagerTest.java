@@ -71,4 +71,15 @@ public class DialogBoxManagerTest {
         assertEquals("OK", button(dialog, 0).getText().toString());
         assertFalse(shadowOf(dialog).isCancelable());
     }
+
+    @Test
+    public void buttonsWithoutTextOrActionsStillShowTheDialog() throws Exception {
+        ExtensionManager.activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DialogBoxManager.showDialog(new JSONObject("{title:T,body:B,buttons:[{text:Later},{actions:[]}]}"));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Later", button(dialog, 0).getText().toString());
+        assertEquals("", button(dialog, 1).getText().toString());
+        button(dialog, 0).performClick();
+        assertFalse(dialog.isShowing());
+    }
 }
