@@ -66,7 +66,7 @@ public class ServerSideAd extends AdAdapter {
                             clickUrl = object.getString("url");
                             Logger.log("----clickUrl in cacheAd = " + clickUrl);
                         }
-                        if (object.getString("action") != null) {
+                        if (object.has("action")) {
                             openOnClick = object.getString("action").equals("1");
                         }
                     }
