@@ -88,7 +88,9 @@ public class AdManagerTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // The fail-safe check of a shown ad ends before the next test's start resets its state.
+        Idle.quiet();
         ExtensionManager.settings = new ConfigStore();
         ExtensionManager.timeout = 5000;
         ExtensionManager.serverFeedback = null;
