@@ -88,7 +88,9 @@ public class AdManagerTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // The fail-safe check of a shown ad ends before the next test's start resets its state.
+        Idle.quiet();
         ExtensionManager.settings = new ConfigStore();
         ExtensionManager.timeout = 5000;
         ExtensionManager.serverFeedback = null;
@@ -133,6 +135,32 @@ public class AdManagerTest {
         assertEquals(1, resumed);
         Idle.until(() -> AdManager.isAdReady("video2"));
         assertTrue(AdManager.isAdReady("video2"));
+    }
+
+    @Test
+    public void unityPlacementOtherThanTheSpotNameIsCheckedShownAndReported() throws Exception {
+        ExtensionManager.settings.put("unity_middle", "mid");
+        AdManager.setDefaultOrders();
+        AdManager.downloadAd("middle");
+        Idle.until(() -> AdManager.isAdReady("middle"));
+        AdManager.minIntervalSeconds = 0;
+        AdManager.showAd("middle");
+        playStartedAd();
+        assertEquals(1, paused);
+        assertEquals(1, resumed);
+    }
+
+    @Test
+    public void shownAdWithoutListenerLetsTheNextDownloadRun() throws Exception {
+        AdManager.listener = null;
+        AdManager.downloadAd("level_end");
+        Idle.until(() -> AdManager.isAdReady("level_end"));
+        AdManager.minIntervalSeconds = 0;
+        AdManager.showAd("level_end");
+        playStartedAd();
+        AdManager.downloadAd("level_end");
+        Idle.until(() -> AdManager.isAdReady("level_end"));
+        assertTrue(AdManager.isAdReady("level_end"));
     }
 
     /** Shows the ad screen that the Unity Ads stand-in started and lets it play to its end. */
