@@ -424,9 +424,6 @@ public final class PushNotificationManager {
 					NetworkUtils.sleep(Integer.parseInt(pending.getString("delay")));
 				} catch (Exception e) {
 				}
-				// A replay replaced during its delay was interrupted and runs nothing.
-				if (Thread.currentThread().isInterrupted())
-					return;
 				doActions2(pending.getJSONArray("actions"), false);
 			} catch (JSONException e) {
 				e.printStackTrace();
