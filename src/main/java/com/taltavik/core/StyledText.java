@@ -102,7 +102,6 @@ public final class StyledText {
 				float origY = y + lines[i].y;
 				float baseX = scale * this.scale;
 				FontGlyph[] glyphs = ourFont.getGlyphs(fontText);
-				int emptySpaces = 0;
 				float startX = 0;
 				int textColorIndex = 0;
 
@@ -129,7 +128,6 @@ public final class StyledText {
 
 						// Each EMPTY glyph advances startX by 50 units without drawing.
 						if (glyphs[cIndex] == FontGlyph.EMPTY) {
-							++emptySpaces;
 							startX += 50;
 						} else {
 							// Positions are truncated to int. y is shifted by the glyph offset and
