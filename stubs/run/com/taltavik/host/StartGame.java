@@ -69,7 +69,7 @@ public class StartGame {
             Scene scene = Game.currentScene;
             String now = (scene == null ? "none" : scene.getClass().getSimpleName())
                     + (scene == null || scene.getChildren().items.isEmpty() ? "" : " + " + scene.getChildren().items.size() + " dialog(s)")
-                    + ", sound " + (ScreenManager.clickLoopEnabled ? "on" : "off")
+                    + ", sound " + (ScreenManager.soundEnabled ? "on" : "off")
                     // The promo spot being drawn over it, and a native ad's views over the game.
                     + (PromoAnimClient.currentSpotIndex < 0 || PromoAnimClient.noAnimation || PromoAnimClient.currentSpot == null || PromoAnimClient.currentSpine == null ? ""
                             : ", promo spot " + PromoAnimClient.currentSpot.spotId + " drawing " + PromoAnimClient.currentSpine.animationName)

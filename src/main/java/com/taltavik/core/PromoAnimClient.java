@@ -518,7 +518,7 @@ public void onMessage(String key) {
 				if (action.equals("change_animation")) {
 					String animation = event.getString("animation");
 					currentSpine.setAnimation(animation, true);
-				} else if (action.equals("sound") && !ScreenManager.clickLoopEnabled) {
+				} else if (action.equals("sound") && !ScreenManager.soundEnabled) {
 					// Ignore
 				} else {
 					// An impression is sent at most once per spot change, on its own thread,

@@ -155,7 +155,7 @@ public final  class GamePlayView extends Scene implements ContactListener {
                 // A clear drops runningSound. This rebuilds it on the first frame of the next
                 // level.
                 if (runningSoundPending) {
-                    if (ScreenManager.clickLoopEnabled && runningSound == null) {
+                    if (ScreenManager.soundEnabled && runningSound == null) {
                         runningSound = new SoundEffect("audio/GameSounds/running.ogg", -1);
                     }
                     runningSoundPending = false;
@@ -222,7 +222,7 @@ public final  class GamePlayView extends Scene implements ContactListener {
                 }
                 com.taltavik.core.ScreenManager.update();
                 if (forwardHeld) {
-                    if (ScreenManager.clickLoopEnabled && runningSound != null && !runningSound.playing) {
+                    if (ScreenManager.soundEnabled && runningSound != null && !runningSound.playing) {
                         if (idleSound != null) {
                             idleSound.stop();
                         }
@@ -320,7 +320,7 @@ public final  class GamePlayView extends Scene implements ContactListener {
                     pauseButtonPos = new Vec3((Game.width - ImageCache.titleImage.getWidth()), 0);
                     zoomButtonPos = new Vec3(0, 0);
                     loadProgress = 100;
-                    if (ScreenManager.clickLoopEnabled && idleSound != null) {
+                    if (ScreenManager.soundEnabled && idleSound != null) {
                         idleSound.play();
                     }
                 }
@@ -468,7 +468,7 @@ public final  class GamePlayView extends Scene implements ContactListener {
         if (state == 1) {
             if (keyCode == 114 || keyCode == 105) { // Accelerate
                 forwardHeld = false;
-                if (ScreenManager.clickLoopEnabled) {
+                if (ScreenManager.soundEnabled) {
                     runningSound.stop();
                     if (idleSound != null && !idleSound.playing) {
                         idleSound.play();
@@ -532,7 +532,7 @@ public final  class GamePlayView extends Scene implements ContactListener {
             }
             bindBodies();
             resetCamera();
-            if (ScreenManager.clickLoopEnabled && runningSound == null) {
+            if (ScreenManager.soundEnabled && runningSound == null) {
                 runningSound = new SoundEffect("audio/GameSounds/running.ogg", -1);
             }
             crashed = false;
@@ -789,7 +789,7 @@ public final  class GamePlayView extends Scene implements ContactListener {
                             forwardHeld = false;
                             backHeld = false;
                             running = true;
-                            if (ScreenManager.clickLoopEnabled && idleSound != null && !idleSound.playing) {
+                            if (ScreenManager.soundEnabled && idleSound != null && !idleSound.playing) {
                                 idleSound.play();
                             }
                             break;
@@ -871,7 +871,7 @@ public final  class GamePlayView extends Scene implements ContactListener {
             case 1: {
                 if (forwardHeld && pointerID == forwardPointer) {
                     forwardHeld = false;
-                    if (ScreenManager.clickLoopEnabled) {
+                    if (ScreenManager.soundEnabled) {
                         runningSound.stop();
                         if (idleSound != null && !idleSound.playing) {
                             idleSound.play();
@@ -1060,7 +1060,7 @@ public final  class GamePlayView extends Scene implements ContactListener {
             crashed = true;
             forwardHeld = false;
             backHeld = false;
-            if (ScreenManager.clickLoopEnabled) {
+            if (ScreenManager.soundEnabled) {
                 if (idleSound != null) {
                     idleSound.stop();
                 }
@@ -1463,7 +1463,7 @@ public final  class GamePlayView extends Scene implements ContactListener {
                 // saved best time.
                 LevelData.saveLevelStars(starCount, elapsedTime);
                 Game.display.setAlpha(1f);
-                if (ScreenManager.clickLoopEnabled) {
+                if (ScreenManager.soundEnabled) {
                     // Stops the engine sounds and plays the clear sound
                     if (idleSound != null) {
                         idleSound.stop();

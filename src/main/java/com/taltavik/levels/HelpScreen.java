@@ -141,7 +141,7 @@ public final class HelpScreen extends Scene {
                this.resetTargets();
                this.moving = true;
             } else {
-               if (ScreenManager.clickLoopEnabled) {
+               if (ScreenManager.soundEnabled) {
                   ScreenManager.playClick();
                }
                ScreenManager.requestScreen(501);

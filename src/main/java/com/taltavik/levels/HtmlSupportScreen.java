@@ -57,7 +57,7 @@ public final class HtmlSupportScreen extends Scene {
 
    @Override
    public final void onPointerPressed(int pointerId, int x, int y) {
-      if (ScreenManager.clickLoopEnabled) {
+      if (ScreenManager.soundEnabled) {
          ScreenManager.playClick();
       }
       this.exitRequested = true;

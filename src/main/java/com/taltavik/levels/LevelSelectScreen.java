@@ -236,7 +236,7 @@ public final class LevelSelectScreen extends Scene {
                         if (!levelTiles[l].highlighted) {
                             Logger.log("Level ID" + levelTiles[l].value,(short) 1);
                             byte currentLevel = levelTiles[l].value;
-                            if(ScreenManager.clickLoopEnabled){ScreenManager.playClick();}
+                            if(ScreenManager.soundEnabled){ScreenManager.playClick();}
                             LevelData.currentLevel = currentLevel;
                             ScreenManager.requestScreen(502);
                             break;
@@ -258,12 +258,12 @@ public final class LevelSelectScreen extends Scene {
 
     @Override
     public void pause() {
-        if(ScreenManager.clickLoopEnabled){MenuScreen.stopMenuMusic();}
+        if(ScreenManager.soundEnabled){MenuScreen.stopMenuMusic();}
     }
 
     @Override
     public void resume() {
-        if(ScreenManager.clickLoopEnabled){ MenuScreen.startMenuMusic();}
+        if(ScreenManager.soundEnabled){ MenuScreen.startMenuMusic();}
     }
 
     /**

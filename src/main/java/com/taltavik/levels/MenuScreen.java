@@ -67,7 +67,7 @@ final class MenuScreen extends Scene {
 	 * With sound off, nothing is created, so menuMusic can stay null until sound is turned on.
 	 */
 	private static void playMenuMusic() {
-		if (ScreenManager.clickLoopEnabled) {
+		if (ScreenManager.soundEnabled) {
 			if (menuMusic == null)
 				menuMusic = new MusicTrack("/audio/menu.ogg");
 			menuMusic.play();
@@ -80,7 +80,7 @@ final class MenuScreen extends Scene {
 	}
 
 	public static void startMenuMusic() {
-		if (ScreenManager.clickLoopEnabled) {
+		if (ScreenManager.soundEnabled) {
 			if (menuMusic != null) {
 				menuMusic.play();
 			} else {
@@ -148,13 +148,13 @@ final class MenuScreen extends Scene {
 				switch (buttonClicked) {
 				case 0: // Play
 					state = "play";
-					if (ScreenManager.clickLoopEnabled)
+					if (ScreenManager.soundEnabled)
 						clickSound.play();
 					ScreenManager.playClick();
 					menuSkeleton.setAnimation("play", false);
 					break;
 				case 1: // Help
-					if (ScreenManager.clickLoopEnabled)
+					if (ScreenManager.soundEnabled)
 						clickSound.play();
 					ScreenManager.playClick();
 					state = "help";
@@ -164,7 +164,7 @@ final class MenuScreen extends Scene {
 					ScreenManager.playClick();
 					menuSkeleton.setAnimation("credits", false);
 					state = "credits";
-					if (ScreenManager.clickLoopEnabled)
+					if (ScreenManager.soundEnabled)
 						clickSound.play();
 					break;
 				}
@@ -176,8 +176,8 @@ final class MenuScreen extends Scene {
 				&& pointerY < soundButtonPosition.posY + soundOffButton.getHeight() / 2) {
 			// Checked on every press, whether or not a menu button was hit. Music follows the new
 			// flag.
-			b = !ScreenManager.clickLoopEnabled;
-			ScreenManager.clickLoopEnabled = b;
+			b = !ScreenManager.soundEnabled;
+			ScreenManager.soundEnabled = b;
 			if (b)
 				startMenuMusic();
 			else
@@ -228,7 +228,7 @@ final class MenuScreen extends Scene {
 		// Set before the first update(), otherwise update() would stop continueSound straight
 		// away.
 		state = "continuePressedDefault1";
-		if (ScreenManager.clickLoopEnabled)
+		if (ScreenManager.soundEnabled)
 			continueSound.play();
 	}
 
@@ -248,27 +248,27 @@ final class MenuScreen extends Scene {
 			break;
 		case 4:
 			menuSkeleton.setAnimation("defaultAfterContinue2", true);
-			if (ScreenManager.clickLoopEnabled)
+			if (ScreenManager.soundEnabled)
 				moreButtonSound.stop();
 			state = "continuePressedDefault1";
 			break;
 		case 5:
 			switch (state) {
 			case "play":
-				if (ScreenManager.clickLoopEnabled)
+				if (ScreenManager.soundEnabled)
 					clickSound.stop();
 				ScreenManager.requestScreen(506);
 				// Leaving the button states means a repeated event 5 requests nothing.
 				state = "temp";
 				break;
 			case "help":
-				if (ScreenManager.clickLoopEnabled)
+				if (ScreenManager.soundEnabled)
 					clickSound.stop();
 				ScreenManager.requestScreen(504);
 				state = "temp";
 				break;
 			case "credits":
-				if (ScreenManager.clickLoopEnabled)
+				if (ScreenManager.soundEnabled)
 					clickSound.stop();
 				ScreenManager.requestScreen(503);
 				state = "temp";
@@ -282,7 +282,7 @@ final class MenuScreen extends Scene {
 	public final void draw(PolygonSpriteBatch spriteBatch) {
 		SpriteTexture.draw(spriteBatch, background, Game.width / 2 - background.getWidth() / 2, Game.height / 2 - background.getHeight() / 2);
 		SpineAnimation.draw(spriteBatch, menuSkeleton.skeleton);
-		if (ScreenManager.clickLoopEnabled) {
+		if (ScreenManager.soundEnabled) {
 			// Both icons are sized by soundOffButton and centred on soundButtonPosition. For
 			// example, 800x480 gives a centre of (768, 28.8).
 			SpriteTexture.draw(spriteBatch, soundOnButton, (int) soundButtonPosition.posX - soundOffButton.getWidth() / 2, (int) soundButtonPosition.posY

@@ -31,7 +31,7 @@ public final class ScreenManager implements AdListener {
    private static int lastScreen;
    public static boolean adsDisabled;
    public static int adInterval;
-   public static boolean clickLoopEnabled = true;
+   public static boolean soundEnabled = true;
    private static SoundEffect clickSound;
 
    /**
@@ -108,7 +108,7 @@ public final class ScreenManager implements AdListener {
          return;
       case 502:
          // Entering gameplay releases the menu sounds. The shared click sound is kept unless the
-         // click loop is disabled.
+         // sound is off.
          MenuScreen.stopMenuMusic();
          if (MenuScreen.menuMusic != null) {
             MenuScreen.menuMusic.release();
@@ -130,7 +130,7 @@ public final class ScreenManager implements AdListener {
             MenuScreen.moreButtonSound = null;
          }
 
-         if (!clickLoopEnabled && clickSound != null) {
+         if (!soundEnabled && clickSound != null) {
             clickSound.dispose();
             clickSound = null;
          }
@@ -162,11 +162,11 @@ public final class ScreenManager implements AdListener {
    }
 
    /**
-    * Creates the click sound on first use, then plays it. Does nothing while clickLoopEnabled is
+    * Creates the click sound on first use, then plays it. Does nothing while soundEnabled is
     * false.
     */
    public static void playClick() {
-      while(clickLoopEnabled) {
+      while(soundEnabled) {
          if (clickSound != null) {
             clickSound.play();
             return;

@@ -34,7 +34,7 @@ public class DialogBoxTest {
         Game.width = 800;
         Game.height = 480;
         Game.uuidReady = true;
-        ScreenManager.clickLoopEnabled = false;
+        ScreenManager.soundEnabled = false;
         Assets.font = new BitmapFont("images/dialogBox/dialogueBoxFont/font");
         Assets.backgroundDrawable = Assets.buttonDrawable = Assets.selectedDrawable =
                 new NinePatchDrawable(new NinePatch(new Texture("donotdelete/pixel.png"), 0, 0, 0, 0));

@@ -46,10 +46,10 @@ public class LauncherStartTest {
 
         // The sound button at the menu's top right turns sound, and with it the music, off and on.
         host.tap(768, 28);
-        assertFalse(ScreenManager.clickLoopEnabled);
+        assertFalse(ScreenManager.soundEnabled);
         assertFalse(playing(MenuScreen.menuMusic));
         host.tap(768, 28);
-        assertTrue(ScreenManager.clickLoopEnabled);
+        assertTrue(ScreenManager.soundEnabled);
         assertTrue(playing(MenuScreen.menuMusic));
 
         // Back opens the exit dialog over the menu; the menu stays current.

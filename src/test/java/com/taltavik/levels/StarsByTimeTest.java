@@ -46,7 +46,7 @@ public class StarsByTimeTest {
         Game.width = 800;
         Game.height = 480;
         Game.display = new CameraController(null);
-        ScreenManager.clickLoopEnabled = false;
+        ScreenManager.soundEnabled = false;
         ScreenManager.adsDisabled = true;
         LevelData.loadLevelData();
 
