@@ -12,26 +12,26 @@ import com.taltavik.core.Vec3;
 final class LabelItem {
    public Vec3 origin;
    public byte value;
-   public boolean highlighted;
+   public boolean locked;
    public String text;
-   public Vec3[] itemPositions;
+   public Vec3[] starPositions;
    public Vec3 labelPos;
-   public byte mode;
-   private boolean useAlternate;
-   public static SpriteTexture cornerImage;
-   public static SpriteTexture edgeImage;
-   public static SpriteTexture barImage;
-   public static SpriteTexture markerImage;
-   static SpriteTexture highlightImage;
+   public byte stars;
+   private boolean finished;
+   public static SpriteTexture lockedTileImage;
+   public static SpriteTexture tileImage;
+   public static SpriteTexture yellowStarImage;
+   public static SpriteTexture lockImage;
+   static SpriteTexture blackStarImage;
    public static BitmapFont labelFont;
    float xOffsetRatio = 1.3F;
    float spacingRatio = 0.15F;
    float yOffset = 10.25F;
-   float markerOffset = 20.0F;
-   float labelOffset = 11.0F;
+   float lockOffsetX = 20.0F;
+   float lockOffsetY = 11.0F;
 
    /**
-    * edgeImage and barImage must be loaded before construction. labelFont is created once and
+    * tileImage and yellowStarImage must be loaded before construction. labelFont is created once and
     * shared by all instances.
     */
    public LabelItem(Vec3 origin, byte value, byte state) {
@@ -46,39 +46,39 @@ final class LabelItem {
          }
       }
 
-      // 0 highlights. 1 to 3 set the alternate flag with mode = state. 4 gives mode 0. 5 gives the
-      // alternate flag with mode 0. Other values keep the defaults.
+      // 0 locks. 1 to 3 set the finished flag with stars = state. 4 gives stars 0. 5 gives the
+      // finished flag with stars 0. Other values keep the defaults.
       switch(state) {
       case 0:
-         this.highlighted = true;
+         this.locked = true;
          break;
       case 1:
       case 2:
       case 3:
-         this.highlighted = false;
-         this.useAlternate = true;
-         this.mode = state;
+         this.locked = false;
+         this.finished = true;
+         this.stars = state;
          break;
       case 4:
-         this.highlighted = false;
-         this.mode = 0;
+         this.locked = false;
+         this.stars = 0;
          break;
       case 5:
-         this.highlighted = false;
-         this.useAlternate = true;
-         this.mode = 0;
+         this.locked = false;
+         this.finished = true;
+         this.stars = 0;
       }
 
-      // Value 1 is never highlighted, whatever the state.
+      // Value 1 is never locked, whatever the state.
       if (this.value == 1) {
-         this.highlighted = false;
+         this.locked = false;
       }
 
       this.layoutItems();
       this.labelPos = new Vec3(this.origin.posX, this.origin.posY);
-      // Centres the text on edgeImage. Width 100 and text width 30 give +35.
-      this.labelPos.posX += (float)(edgeImage.getWidth() / 2 - labelFont.measureWidth(this.text) / 2);
-      this.labelPos.posY += (float)(edgeImage.getHeight() / 2 - labelFont.glyphHeight);
+      // Centres the text on tileImage. Width 100 and text width 30 give +35.
+      this.labelPos.posX += (float)(tileImage.getWidth() / 2 - labelFont.measureWidth(this.text) / 2);
+      this.labelPos.posY += (float)(tileImage.getHeight() / 2 - labelFont.glyphHeight);
    }
 
    /**
@@ -89,13 +89,13 @@ final class LabelItem {
       this.labelPos.posX += dx;
 
       for(int item = 0; item < 3; ++item) {
-         this.itemPositions[item].posX += dx;
+         this.starPositions[item].posX += dx;
       }
 
    }
 
    private void layoutItems() {
-      this.itemPositions = new Vec3[3];
+      this.starPositions = new Vec3[3];
       float startX = this.origin.posX;
       startX += LevelSelectScreen.toPixelX(this.xOffsetRatio);
       int spacing = LevelSelectScreen.toPixelX(this.spacingRatio);
@@ -103,11 +103,11 @@ final class LabelItem {
       startY += LevelSelectScreen.toPixelY(this.yOffset);
 
       for(int item = 0; item < 3; ++item) {
-         this.itemPositions[item] = new Vec3();
-         // Markers are barImage width plus spacing apart. A bar of 20 and spacing of 5 give
+         this.starPositions[item] = new Vec3();
+         // Stars are yellowStarImage width plus spacing apart. A star of 20 and spacing of 5 give
          // offsets 0, 25 and 50, truncated to whole pixels.
-         this.itemPositions[item].posX = (float)((int)(startX + (float)((barImage.getWidth() + spacing) * item)));
-         this.itemPositions[item].posY = (float)((int)startY);
+         this.starPositions[item].posX = (float)((int)(startX + (float)((yellowStarImage.getWidth() + spacing) * item)));
+         this.starPositions[item].posY = (float)((int)startY);
       }
 
    }
@@ -116,13 +116,13 @@ final class LabelItem {
     * Recomputes x only. y keeps the values from layoutItems.
     */
    public final void updateLayout() {
-      this.labelPos.posX = this.origin.posX + edgeImage.getWidth() / 2 - labelFont.measureWidth(this.text) / 2;
+      this.labelPos.posX = this.origin.posX + tileImage.getWidth() / 2 - labelFont.measureWidth(this.text) / 2;
       float startX = this.origin.posX;
       startX += LevelSelectScreen.toPixelX(this.xOffsetRatio);
       int spacing = LevelSelectScreen.toPixelX(this.spacingRatio);
 
       for(int item = 0; item < 3; ++item) {
-         this.itemPositions[item].posX = (float)((int)(startX + (float)((barImage.getWidth() + spacing) * item)));
+         this.starPositions[item].posX = (float)((int)(startX + (float)((yellowStarImage.getWidth() + spacing) * item)));
       }
 
    }

@@ -66,11 +66,11 @@ public final class LevelSelectScreen extends Scene {
             Logger.log(e.getStackTrace().toString(),(short) 1);
         }
 
-        LabelItem.barImage = new SpriteTexture("images/LevelSelect/yellow_star.png");
-        LabelItem.cornerImage = new SpriteTexture("images/LevelSelect/locked_level.png");
-        LabelItem.markerImage = new SpriteTexture("images/LevelSelect/levelLock.png");
-        LabelItem.edgeImage = new SpriteTexture("images/LevelSelect/level_select.png");
-        LabelItem.highlightImage = new SpriteTexture("images/LevelSelect/black_star.png");
+        LabelItem.yellowStarImage = new SpriteTexture("images/LevelSelect/yellow_star.png");
+        LabelItem.lockedTileImage = new SpriteTexture("images/LevelSelect/locked_level.png");
+        LabelItem.lockImage = new SpriteTexture("images/LevelSelect/levelLock.png");
+        LabelItem.tileImage = new SpriteTexture("images/LevelSelect/level_select.png");
+        LabelItem.blackStarImage = new SpriteTexture("images/LevelSelect/black_star.png");
 
         backgroundPos = new Vec3(0, 0);
         titlePos = new Vec3(toPixelX(50) - titleImage.getWidth() / 2, toPixelY(10) - titleImage.getHeight() / 2);
@@ -108,8 +108,8 @@ public final class LevelSelectScreen extends Scene {
                     // index + 1.
                     imageStars = (byte) LevelData.getStarCount((byte) (index + 1));
                     startPos = new Vec3(
-                            currentPosition.posX + colIndex * (LabelItem.cornerImage.getWidth() + space.posX),
-                            currentPosition.posY + rowIndex * (LabelItem.cornerImage.getHeight() + space.posY)
+                            currentPosition.posX + colIndex * (LabelItem.lockedTileImage.getWidth() + space.posX),
+                            currentPosition.posY + rowIndex * (LabelItem.lockedTileImage.getHeight() + space.posY)
                     );
                     levelTiles[tileIndex] = new LabelItem(startPos, ++value, imageStars);
                     index = (byte) (index + 1);
@@ -228,12 +228,12 @@ public final class LevelSelectScreen extends Scene {
                 ScreenManager.playClick();
                 goNextPage();
             } else {
-                // Only tiles that are not highlighted can be chosen; choosing one sets
+                // Only tiles that are not locked can be chosen; choosing one sets
                 // LevelData.currentLevel before requesting screen 502. Edges are excluded from the
                 // hit test.
                 for (byte l = 0; l < levelTiles.length; l++) {
-                    if (px > levelTiles[l].origin.posX && py > levelTiles[l].origin.posY && px < levelTiles[l].origin.posX + LabelItem.edgeImage.getWidth() && py < levelTiles[l].origin.posY + LabelItem.edgeImage.getHeight()) {
-                        if (!levelTiles[l].highlighted) {
+                    if (px > levelTiles[l].origin.posX && py > levelTiles[l].origin.posY && px < levelTiles[l].origin.posX + LabelItem.tileImage.getWidth() && py < levelTiles[l].origin.posY + LabelItem.tileImage.getHeight()) {
+                        if (!levelTiles[l].locked) {
                             Logger.log("Level ID" + levelTiles[l].value,(short) 1);
                             byte currentLevel = levelTiles[l].value;
                             if(ScreenManager.soundEnabled){ScreenManager.playClick();}
@@ -276,19 +276,19 @@ public final class LevelSelectScreen extends Scene {
             LabelItem l = levelTiles[i];
             l.labelPos = null;
             l.origin = null;
-            l.itemPositions = null;
+            l.starPositions = null;
             l.text = null;
 
             PlatformService.releaseLoadingScreen();
         }
         levelTiles = null;
 
-        LabelItem.cornerImage = null;
-        LabelItem.edgeImage = null;
-        LabelItem.barImage = null;
-        LabelItem.highlightImage = null;
+        LabelItem.lockedTileImage = null;
+        LabelItem.tileImage = null;
+        LabelItem.yellowStarImage = null;
+        LabelItem.blackStarImage = null;
         LabelItem.labelFont = null;
-        LabelItem.markerImage = null;
+        LabelItem.lockImage = null;
         PlatformService.releaseLoadingScreen();
         nextPageImage = null;
         backButtonImage = null;
@@ -348,27 +348,27 @@ public final class LevelSelectScreen extends Scene {
             /**
              * To optimize the drawing we draw only the visible tiles
              */
-            if (levelTiles[i].origin.posX + LabelItem.edgeImage.getWidth() < 0 || levelTiles[i].origin.posX > Game.width) {
+            if (levelTiles[i].origin.posX + LabelItem.tileImage.getWidth() < 0 || levelTiles[i].origin.posX > Game.width) {
                 continue;
             } else {
-                // Highlighted tiles show the marker and black stars from mode up to three. Other
-                // tiles show their number, mode yellow stars, and black stars for the rest of the
+                // Locked tiles show the lock and black stars from stars up to three. Other tiles
+                // show their number, stars yellow stars, and black stars for the rest of the
                 // three.
-                if (levelTiles[i].highlighted) {
-                    SpriteTexture.draw(g, LabelItem.edgeImage, (int) levelTiles[i].origin.posX, (int) levelTiles[i].origin.posY);
-                    SpriteTexture.draw(g, LabelItem.markerImage, (int) levelTiles[i].origin.posX + (int) levelTiles[i].markerOffset, (int) levelTiles[i].origin.posY + (int) levelTiles[i].labelOffset);
-                    for (int starIndex = levelTiles[i].mode; starIndex < 3; starIndex++)
-                        SpriteTexture.draw(g, LabelItem.highlightImage, (int) levelTiles[i].itemPositions[starIndex].posX, (int) levelTiles[i].itemPositions[starIndex].posY);
+                if (levelTiles[i].locked) {
+                    SpriteTexture.draw(g, LabelItem.tileImage, (int) levelTiles[i].origin.posX, (int) levelTiles[i].origin.posY);
+                    SpriteTexture.draw(g, LabelItem.lockImage, (int) levelTiles[i].origin.posX + (int) levelTiles[i].lockOffsetX, (int) levelTiles[i].origin.posY + (int) levelTiles[i].lockOffsetY);
+                    for (int starIndex = levelTiles[i].stars; starIndex < 3; starIndex++)
+                        SpriteTexture.draw(g, LabelItem.blackStarImage, (int) levelTiles[i].starPositions[starIndex].posX, (int) levelTiles[i].starPositions[starIndex].posY);
 
                 } else {
-                    SpriteTexture.draw(g, LabelItem.edgeImage, (int) levelTiles[i].origin.posX, (int) levelTiles[i].origin.posY);
+                    SpriteTexture.draw(g, LabelItem.tileImage, (int) levelTiles[i].origin.posX, (int) levelTiles[i].origin.posY);
                     LabelItem.labelFont.drawText(levelTiles[i].text, g, (int) levelTiles[i].labelPos.posX, (int) levelTiles[i].labelPos.posY, 255, 255, 255, 255);
-                    if (!levelTiles[i].highlighted) {
-                        for (int starIndex = 0; starIndex < levelTiles[i].mode; starIndex++) {
-                            SpriteTexture.draw(g, LabelItem.barImage, (int) levelTiles[i].itemPositions[starIndex].posX, (int) levelTiles[i].itemPositions[starIndex].posY);
+                    if (!levelTiles[i].locked) {
+                        for (int starIndex = 0; starIndex < levelTiles[i].stars; starIndex++) {
+                            SpriteTexture.draw(g, LabelItem.yellowStarImage, (int) levelTiles[i].starPositions[starIndex].posX, (int) levelTiles[i].starPositions[starIndex].posY);
                         }
-                        for (int starIndex = levelTiles[i].mode; starIndex < 3; starIndex++)
-                            SpriteTexture.draw(g, LabelItem.highlightImage, (int) levelTiles[i].itemPositions[starIndex].posX, (int) levelTiles[i].itemPositions[starIndex].posY);
+                        for (int starIndex = levelTiles[i].stars; starIndex < 3; starIndex++)
+                            SpriteTexture.draw(g, LabelItem.blackStarImage, (int) levelTiles[i].starPositions[starIndex].posX, (int) levelTiles[i].starPositions[starIndex].posY);
                     }
                 }
             }

@@ -335,10 +335,10 @@ public class GamePlayTest {
         ScreenManager.requestScreen(506);
         LevelSelectScreen select = (LevelSelectScreen) Game.currentScene;
         assertEquals(2, LevelData.currentLevel);
-        assertEquals(3, select.levelTiles[0].mode);
-        assertFalse(select.levelTiles[1].highlighted);
-        assertEquals(0, select.levelTiles[1].mode);
-        assertTrue(select.levelTiles[2].highlighted);
+        assertEquals(3, select.levelTiles[0].stars);
+        assertFalse(select.levelTiles[1].locked);
+        assertEquals(0, select.levelTiles[1].stars);
+        assertTrue(select.levelTiles[2].locked);
         host.tap(276, 160); // level 2 opens now
         until(() -> Game.currentScene instanceof GamePlayView, 5000);
     }
