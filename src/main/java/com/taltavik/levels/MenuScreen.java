@@ -191,7 +191,7 @@ final class MenuScreen extends Scene {
 	}
 
 	@Override
-	public final void onPointerMoved(int pointerX2, int pointerY2) {
+	public final void onPointerMoved(int x, int y) {
 
 	}
 

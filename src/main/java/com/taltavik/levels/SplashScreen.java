@@ -37,7 +37,7 @@ public final class SplashScreen extends Scene {
 	public final void onPointerReleased(int x, int y, int pointerID) {}
 
 	@Override
-	public final void onPointerMoved(int pointerX2, int pointerY2) {
+	public final void onPointerMoved(int x, int y) {
 	}
 
 	@Override
