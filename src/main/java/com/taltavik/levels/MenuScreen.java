@@ -124,7 +124,7 @@ final class MenuScreen extends Scene {
 	public final void onPointerPressed(int pointerID, int pointerX, int pointerY) {
 		// -1 means no button. Only the three named attachments map to 0, 1 and 2.
 		int buttonClicked = -1;
-		boolean b = true;
+		boolean soundOn = true;
 		String collisionRect = GeometryUtils.attachmentAt(pointerX, pointerY, menuSkeleton);
 		Logger.log("collision rect : " + collisionRect, (short) 1);
 		if (collisionRect != null)
@@ -176,9 +176,9 @@ final class MenuScreen extends Scene {
 				&& pointerY < soundButtonPosition.posY + soundOffButton.getHeight() / 2) {
 			// Checked on every press, whether or not a menu button was hit. Music follows the new
 			// flag.
-			b = !ScreenManager.soundEnabled;
-			ScreenManager.soundEnabled = b;
-			if (b)
+			soundOn = !ScreenManager.soundEnabled;
+			ScreenManager.soundEnabled = soundOn;
+			if (soundOn)
 				startMenuMusic();
 			else
 				stopMenuMusic();
