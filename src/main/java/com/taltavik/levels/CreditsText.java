@@ -19,14 +19,14 @@ public final class CreditsText {
 	int tipTimer;
 	static int tipInterval = 3000;
 
-	public CreditsText(BitmapFont owner, int y, int height) {
-		this.position.posX = y;
-		this.position.posY = height;
+	public CreditsText(BitmapFont font, int x, int y) {
+		this.position.posX = x;
+		this.position.posY = y;
 		tips = new String[][] { { "To get future updates about this game,", "", "Like us on", "facebook: www.facebook.com/ExampleStudio" },
 				{ "Love this game?", "please rate 5 stars to help us make more." }, { "Visit www.examplestudio.example for more games" }, { "Beware Of Blades" },
 				{ "You can use rotating platform as a ground" }, { "Rotate your device to escape", "from complicated platforms" } };
 		// Drawn against tips.length, so adding or removing a group changes the range.
 		this.currentTip = PlatformService.nextRandom(tips.length);
-		this.font = owner;
+		this.font = font;
 	}
 }
