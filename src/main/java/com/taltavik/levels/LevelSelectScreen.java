@@ -37,7 +37,7 @@ public final class LevelSelectScreen extends Scene {
     /**
      * Each tile's x when a page turn starts; update measures the travel against it.
      */
-    private float[] tileTargetY;
+    private float[] tileStartX;
     /**
      * Set by onSwipe so the release that ends a swipe is not also taken as a tap.
      */
@@ -84,7 +84,7 @@ public final class LevelSelectScreen extends Scene {
                 (50 / tileCount) :
                 (50 / tileCount) + 1;
         levelTiles = new LabelItem[50];
-        tileTargetY = new float[levelTiles.length];
+        tileStartX = new float[levelTiles.length];
         //Assuming positions are provided in percentage of the screen
 
         final Vec3 firstPos = new Vec3(toPixelX(gridStartXPercent), toPixelY(gridStartYPercent));
@@ -140,8 +140,8 @@ public final class LevelSelectScreen extends Scene {
         if (scrollingForward) {
             for (int index = 0; index < 50; index++) {
                 levelTiles[index].shift(-scrollStep);
-                if (tileTargetY[index] - levelTiles[index].origin.posX >= Game.width) {
-                    levelTiles[index].origin.posX = (int) (tileTargetY[index] - Game.width);
+                if (tileStartX[index] - levelTiles[index].origin.posX >= Game.width) {
+                    levelTiles[index].origin.posX = (int) (tileStartX[index] - Game.width);
                     levelTiles[index].updateLayout();
                     scrollingForward = false;
                 }
@@ -153,8 +153,8 @@ public final class LevelSelectScreen extends Scene {
             //Backward scrolling
             for (int index = 0; index < 50; index++) {
                 levelTiles[index].shift(+scrollStep);
-                if (levelTiles[index].origin.posX - tileTargetY[index] >= Game.width) {
-                    levelTiles[index].origin.posX = (int) (Game.width + tileTargetY[index]);
+                if (levelTiles[index].origin.posX - tileStartX[index] >= Game.width) {
+                    levelTiles[index].origin.posX = (int) (Game.width + tileStartX[index]);
                     levelTiles[index].updateLayout();
                     scrollingBackward = false;
                 }
@@ -209,7 +209,7 @@ public final class LevelSelectScreen extends Scene {
 
     private void snapshotTilePositions() {
         for (int i = 0; i < levelTiles.length; i++) {
-            tileTargetY[i] = levelTiles[i].origin.posX;
+            tileStartX[i] = levelTiles[i].origin.posX;
         }
     }
 
