@@ -318,7 +318,7 @@ public final class LevelSelectScreen extends Scene {
     }
 
     @Override
-    public void onBackKey(int muted) {
+    public void onBackKey(int keyCode) {
 
     }
 
