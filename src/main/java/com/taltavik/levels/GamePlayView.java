@@ -72,7 +72,7 @@ public final  class GamePlayView extends Scene implements ContactListener {
     SoundEffect idleSound, runningSound, explosionSound, clearSound;
 
     SpineAnimation pauseMenu;
-    ExplosionScreen bikeController;
+    ExplosionScreen explosion;
 
     com.taltavik.core.ScreenManager sceneManager;
 
@@ -281,7 +281,7 @@ public final  class GamePlayView extends Scene implements ContactListener {
                     explosionSound = new SoundEffect("audio/GameSounds/explosion.ogg", 1);
                     clearSound = new SoundEffect("audio/GameSounds/clear.ogg", 1);
 
-                    bikeController = new ExplosionScreen();
+                    explosion = new ExplosionScreen();
                     sceneManager = new com.taltavik.core.ScreenManager();
                     PlatformService.sleepThread(200);
                     loadProgress = 40;
@@ -987,7 +987,7 @@ public final  class GamePlayView extends Scene implements ContactListener {
         font = null;
         background = null;
         level = null;
-        bikeController = null;
+        explosion = null;
         loadBackground = null;
 
         clearAssets();
@@ -1050,12 +1050,12 @@ public final  class GamePlayView extends Scene implements ContactListener {
         if (!crashed) {
             Logger.log("remove joints", (short) 1);
             jointsRemoved = true;
-            bikeController.animation.sequence = 0;
-            bikeController.animation.frameIndex = 0;
-            bikeController.position.posX = (int) ((frameBody.getPosition().x * 100 - level.posX));
-            bikeController.position.posY = (int) ((-frameBody.getPosition().y * 100 - level.posY));
-            bikeController.animation.start();
-            com.taltavik.core.ScreenManager.actors.add(bikeController);
+            explosion.animation.sequence = 0;
+            explosion.animation.frameIndex = 0;
+            explosion.position.posX = (int) ((frameBody.getPosition().x * 100 - level.posX));
+            explosion.position.posY = (int) ((-frameBody.getPosition().y * 100 - level.posY));
+            explosion.animation.start();
+            com.taltavik.core.ScreenManager.actors.add(explosion);
 
             crashed = true;
             forwardHeld = false;

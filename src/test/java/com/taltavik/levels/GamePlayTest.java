@@ -215,7 +215,7 @@ public class GamePlayTest {
         boolean[] exploded = {false};
         host.afterFrame = () -> {
             if (!play.crashed) steepest[0] = Math.max(steepest[0], play.frameBody.getAngle());
-            exploded[0] |= com.taltavik.core.ScreenManager.actors.items.contains(play.bikeController) && play.explosionSound.playing;
+            exploded[0] |= com.taltavik.core.ScreenManager.actors.items.contains(play.explosion) && play.explosionSound.playing;
         };
         key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT); // lean back
         host.hold(200, 300, 1500);
