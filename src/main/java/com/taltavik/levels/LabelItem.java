@@ -37,7 +37,7 @@ final class LabelItem {
    public LabelItem(Vec3 origin, byte value, byte state) {
       this.value = value;
       this.origin = origin;
-      this.text = String.valueOf((int)value);
+      this.text = String.valueOf(value);
       if (labelFont == null) {
          try {
             labelFont = new BitmapFont("/images/fonts/font_gameplay");
@@ -77,8 +77,8 @@ final class LabelItem {
       this.layoutItems();
       this.labelPos = new Vec3(this.origin.posX, this.origin.posY);
       // Centres the text on tileImage. Width 100 and text width 30 give +35.
-      this.labelPos.posX += (float)(tileImage.getWidth() / 2 - labelFont.measureWidth(this.text) / 2);
-      this.labelPos.posY += (float)(tileImage.getHeight() / 2 - labelFont.glyphHeight);
+      this.labelPos.posX += tileImage.getWidth() / 2 - labelFont.measureWidth(this.text) / 2;
+      this.labelPos.posY += tileImage.getHeight() / 2 - labelFont.glyphHeight;
    }
 
    /**
@@ -106,8 +106,8 @@ final class LabelItem {
          this.starPositions[item] = new Vec3();
          // Stars are yellowStarImage width plus spacing apart. A star of 20 and spacing of 5 give
          // offsets 0, 25 and 50, truncated to whole pixels.
-         this.starPositions[item].posX = (float)((int)(startX + (float)((yellowStarImage.getWidth() + spacing) * item)));
-         this.starPositions[item].posY = (float)((int)startY);
+         this.starPositions[item].posX = (int)(startX + (yellowStarImage.getWidth() + spacing) * item);
+         this.starPositions[item].posY = (int)startY;
       }
 
    }
@@ -122,7 +122,7 @@ final class LabelItem {
       int spacing = LevelSelectScreen.toPixelX(this.spacingRatio);
 
       for(int item = 0; item < 3; ++item) {
-         this.starPositions[item].posX = (float)((int)(startX + (float)((yellowStarImage.getWidth() + spacing) * item)));
+         this.starPositions[item].posX = (int)(startX + (yellowStarImage.getWidth() + spacing) * item);
       }
 
    }
