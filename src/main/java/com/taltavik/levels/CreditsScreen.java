@@ -44,7 +44,7 @@ public final class CreditsScreen extends Scene {
       this.scrollOffset = Game.height;
       this.backButtonImage = new SpriteTexture("images/LevelSelect/back-button.png");
       this.backgroundImage = new SpriteTexture("/images/Backgrounds/desert.png");
-      this.backButtonPos = new Vec3(0.0F, (float)(Game.height - this.backButtonImage.getHeight()));
+      this.backButtonPos = new Vec3(0.0F, Game.height - this.backButtonImage.getHeight());
 
       try {
          this.titleFont = new BitmapFont("/images/fonts/font_gameplay");
@@ -126,10 +126,10 @@ public final class CreditsScreen extends Scene {
 
          // Spacing is glyphHeight * 1.9 truncated to int, then multiplied by the row. glyphHeight
          // 20 gives 38 px, so row 3 sits 114 px below scrollOffset.
-         this.textY = (int)((float)this.titleFont.glyphHeight * 1.9F) * line + this.scrollOffset;
+         this.textY = (int)(this.titleFont.glyphHeight * 1.9F) * line + this.scrollOffset;
          // Text is upper-cased before measuring so the centring width matches what is drawn. The
          // -20 moves the titles left of centre.
-         this.titleFont.drawTextScaled(this.titleLines[line][0].toUpperCase(), batch, Game.width / 2 - this.titleFont.measureWidth(this.titleLines[line][0].toUpperCase()) / 2 - 20, (float)this.textY, 225, 255, 0, 255, 1.0F);
+         this.titleFont.drawTextScaled(this.titleLines[line][0].toUpperCase(), batch, Game.width / 2 - this.titleFont.measureWidth(this.titleLines[line][0].toUpperCase()) / 2 - 20, this.textY, 225, 255, 0, 255, 1.0F);
       }
 
       for(line = 0; line < this.bodyLines.length; ++line) {
@@ -137,13 +137,13 @@ public final class CreditsScreen extends Scene {
             return;
          }
 
-         int lineY = (int)((float)this.titleFont.glyphHeight * 1.9F) * line + this.scrollOffset;
+         int lineY = (int)(this.titleFont.glyphHeight * 1.9F) * line + this.scrollOffset;
          // Screens narrower than 200 px centre body text on 55% of the width with a different
          // first colour value. Wider screens use 52%.
          if (Game.width < 200) {
-            this.bodyFont.drawTextScaled(this.bodyLines[line][0].toUpperCase(), batch, (float)(Game.width * 0.55F) - (float)(this.bodyFont.measureWidth(this.bodyLines[line][0].toUpperCase()) / 2), (float)lineY, 225, 255, 255, 255, 0.8F);
+            this.bodyFont.drawTextScaled(this.bodyLines[line][0].toUpperCase(), batch, Game.width * 0.55F - this.bodyFont.measureWidth(this.bodyLines[line][0].toUpperCase()) / 2, lineY, 225, 255, 255, 255, 0.8F);
          } else {
-            this.bodyFont.drawTextScaled(this.bodyLines[line][0].toUpperCase(), batch, (float)(Game.width * 0.52F) - (float)(this.bodyFont.measureWidth(this.bodyLines[line][0].toUpperCase()) / 2), (float)lineY, 255, 255, 255, 255, 0.8F);
+            this.bodyFont.drawTextScaled(this.bodyLines[line][0].toUpperCase(), batch, Game.width * 0.52F - this.bodyFont.measureWidth(this.bodyLines[line][0].toUpperCase()) / 2, lineY, 255, 255, 255, 255, 0.8F);
          }
       }
 
