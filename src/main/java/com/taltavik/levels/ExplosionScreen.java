@@ -101,8 +101,8 @@ public final class ExplosionScreen extends Actor {
       SpriteTexture image = frame.atlas;
       // Centres on position and adds the frame offset. posX 100, frame width 64 and left 4 give
       // 72.
-      int drawX = (int)(this.position.posX - (float)(this.animation.getFrameWidth() / 2) + (float)frame.left);
-      float baseY = this.position.posY - (float)(this.animation.getFrameHeight() / 2);
+      int drawX = (int)(this.position.posX - this.animation.getFrameWidth() / 2 + frame.left);
+      float baseY = this.position.posY - this.animation.getFrameHeight() / 2;
       SpriteTexture.draw(batch, image, drawX, (int)(frame.top + baseY));
    }
 }
