@@ -35,8 +35,8 @@ public final class HelpScreen extends Scene {
 
       for(int page = 0; page < this.pageX.length; ++page) {
          // Page i starts at i * Game.width, so page 1 is at 480 on a 480 px screen.
-         this.pageX[page] = new Vec3((float)(Game.width * page), 0.0F);
-         this.targetX[page] = new Vec3((float)(Game.width * page), 0.0F);
+         this.pageX[page] = new Vec3(Game.width * page, 0.0F);
+         this.targetX[page] = new Vec3(Game.width * page, 0.0F);
       }
 
       PlatformService.initLoadingScreen();
@@ -187,9 +187,9 @@ public final class HelpScreen extends Scene {
       for(int page = 0; page < this.pageX.length; ++page) {
          // Each update moves 32 px toward the target plus or minus one screen width. A 480 px
          // slide takes 15 updates.
-         this.pageX[page].posX = GeometryUtils.moveTowards(this.pageX[page].posX, this.targetX[page].posX + (float)(Game.width * direction), slideSpeed);
+         this.pageX[page].posX = GeometryUtils.moveTowards(this.pageX[page].posX, this.targetX[page].posX + Game.width * direction, slideSpeed);
          // the slide ends once the last page has reached its target
-         if (this.pageX[this.pageX.length - 1].posX == this.targetX[this.pageX.length - 1].posX + (float)(Game.width * direction)) {
+         if (this.pageX[this.pageX.length - 1].posX == this.targetX[this.pageX.length - 1].posX + Game.width * direction) {
             this.moving = false;
             this.movingBack = false;
             // When the slide finishes, every page except the visible one is released.
