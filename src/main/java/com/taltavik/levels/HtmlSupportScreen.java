@@ -44,7 +44,7 @@ public final class HtmlSupportScreen extends Scene {
    public final void draw(PolygonSpriteBatch polygonSpriteBatch) {
       SpriteTexture.draw(polygonSpriteBatch, this.backgroundImage, 0, 0);
       // Starts at 30% of the width rather than measuring and centring the text.
-      this.font.drawTextScaled("TOUCH TO CONTINUE", polygonSpriteBatch, (float)Game.width * 0.3F, (float)(Game.height / 2), 255, 255, 255, 255, 1.0F);
+      this.font.drawTextScaled("TOUCH TO CONTINUE", polygonSpriteBatch, Game.width * 0.3F, Game.height / 2, 255, 255, 255, 255, 1.0F);
    }
 
    @Override
