@@ -106,7 +106,7 @@ public final class LevelSelectScreen extends Scene {
                     value = index;
                     // index is zero-based and levels are one-based, so tile index shows level
                     // index + 1.
-                    imageStars = (byte) LevelData.getStarCount((byte) (index + 1));
+                    imageStars = LevelData.getStarCount((byte) (index + 1));
                     startPos = new Vec3(
                             currentPosition.posX + colIndex * (LabelItem.lockedTileImage.getWidth() + space.posX),
                             currentPosition.posY + rowIndex * (LabelItem.lockedTileImage.getHeight() + space.posY)
