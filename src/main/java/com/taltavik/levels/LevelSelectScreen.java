@@ -235,9 +235,8 @@ public final class LevelSelectScreen extends Scene {
                     if (px > levelTiles[l].origin.posX && py > levelTiles[l].origin.posY && px < levelTiles[l].origin.posX + LabelItem.tileImage.getWidth() && py < levelTiles[l].origin.posY + LabelItem.tileImage.getHeight()) {
                         if (!levelTiles[l].locked) {
                             Logger.log("Level ID" + levelTiles[l].value,(short) 1);
-                            byte currentLevel = levelTiles[l].value;
                             if(ScreenManager.soundEnabled){ScreenManager.playClick();}
-                            LevelData.currentLevel = currentLevel;
+                            LevelData.currentLevel = levelTiles[l].value;
                             ScreenManager.requestScreen(502);
                             break;
                         }
