@@ -6,7 +6,6 @@ import com.taltavik.cache.ResourceReader;
 import com.taltavik.cache.SpriteTexture;
 import com.taltavik.core.Actor;
 import com.taltavik.core.Animation2;
-import com.taltavik.core.AnimationBase;
 import com.taltavik.core.Vec3;
 
 import java.io.IOException;
@@ -21,7 +20,6 @@ public final class ExplosionScreen extends Actor {
       this.animation = new Animation2(this);
 
       try {
-         AnimationBase frameAnimation = this.animation;
          String spriteData = ResourceReader.readText("/images/Explosion/explosion" + ".sprites");
          int pos = 0;
          int spriteCount = 0;
@@ -76,7 +74,7 @@ public final class ExplosionScreen extends Actor {
             pos = end;
          }
 
-         frameAnimation.addFrames(frames);
+         this.animation.addFrames(frames);
       } catch (IOException e) {
          e.printStackTrace();
       }
