@@ -1234,7 +1234,7 @@ public final  class GamePlayView extends Scene implements ContactListener {
                     minutesText = String.valueOf(minutes);
                 }
                 timeText = minutesText + ":" + secondsText;
-                font.drawText(String.valueOf("  " + timeText), polygonSpriteBatch, 90, 15, levelColor.redChannel, levelColor.greenChannel, levelColor.blueChannel, levelColor.alpha);
+                font.drawText("  " + timeText, polygonSpriteBatch, 90, 15, levelColor.redChannel, levelColor.greenChannel, levelColor.blueChannel, levelColor.alpha);
             }
             break;
             case 2: { //loading
