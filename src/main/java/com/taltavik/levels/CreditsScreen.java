@@ -160,7 +160,7 @@ public final class CreditsScreen extends Scene {
 
    @Override
    public final void onPointerPressed(int pointerId, int x, int y) {
-      Logger.log("x : " + x + " y : " + y, (short)1);
+      Logger.log("x : " + x + " y : " + y, Logger.LEVEL_INFO);
       // The hit area covers the button width and 1.5 button heights up from the bottom. A 40 px
       // button on a 480 px screen accepts y from 421 to 479. A hit still starts a drag below.
       if (x < this.backButtonImage.getWidth() && y > Game.height - (this.backButtonImage.getHeight() + this.backButtonImage.getHeight() * 50 / 100) && y < Game.height) {
