@@ -121,7 +121,7 @@ public final  class GamePlayView extends Scene implements ContactListener {
      * and construction continues.
      */
     public GamePlayView() {
-        Logger.log("GamePlay ViewConstructor....", (short) 1);
+        Logger.log("GamePlay ViewConstructor....", Logger.LEVEL_INFO);
         id = 502;
         instance = this;
         firstLoad = true;
@@ -398,7 +398,7 @@ public final  class GamePlayView extends Scene implements ContactListener {
             // 16. The same tip can be picked twice in a row.
             if (tip.tipTimer > CreditsText.tipInterval / 16) {
                 tip.currentTip = PlatformService.nextRandom(tip.tips.length);
-                Logger.log("currentTipMessage " + tip.currentTip, (short) 1);
+                Logger.log("currentTipMessage " + tip.currentTip, Logger.LEVEL_INFO);
                 tip.tipTimer = 0;
             }
             if (tip.font != null) {
@@ -636,7 +636,7 @@ public final  class GamePlayView extends Scene implements ContactListener {
                             params.put("UserRating", "" + userRating);
                             AnalyticsManager.logEvent("RateApp", params);
                         } catch (Exception e) {
-                            Logger.log("Error while logging event", (short) 1);
+                            Logger.log("Error while logging event", Logger.LEVEL_INFO);
                         }
                         // Submitting with no star picked records "appRated" and closes the
                         // overlay. Ratings 1 to 4 only show a thank-you message and leave the
@@ -714,7 +714,7 @@ public final  class GamePlayView extends Scene implements ContactListener {
                                 state = 7;
 
                                 try {
-                                    Logger.log("next level", (short) 1);
+                                    Logger.log("next level", Logger.LEVEL_INFO);
                                     BodyRegistry.bodies.entries.clear();
                                     BodyRegistry.joints.entries.clear();
                                     BodyRegistry.fixtures.entries.clear();
@@ -747,7 +747,7 @@ public final  class GamePlayView extends Scene implements ContactListener {
                                     }
                                     idleSound = new SoundEffect("audio/GameSounds/idle.ogg", -1);
                                     PlatformService.sleepThread(200);
-                                    Logger.log("playsoundrestartnext", (short) 1);
+                                    Logger.log("playsoundrestartnext", Logger.LEVEL_INFO);
                                     idleSound.play();
                                     background.scrollOffset = 0;
                                     showHelp();
@@ -1048,7 +1048,7 @@ public final  class GamePlayView extends Scene implements ContactListener {
      */
     private void onCrash() {
         if (!crashed) {
-            Logger.log("remove joints", (short) 1);
+            Logger.log("remove joints", Logger.LEVEL_INFO);
             jointsRemoved = true;
             explosion.animation.sequence = 0;
             explosion.animation.frameIndex = 0;
@@ -1177,7 +1177,7 @@ public final  class GamePlayView extends Scene implements ContactListener {
                 for (int i = 0; i < queue.movements.items.size(); i++) {
                     Movement message = (Movement) queue.movements.get(i);
                     if (queue.font == null) {
-                        Logger.log("Warning!!! MessageFont is not set in MessageQueue.cs", (short) 2);
+                        Logger.log("Warning!!! MessageFont is not set in MessageQueue.cs", Logger.LEVEL_WARNING);
                         break;
                     }
                     // Message positions are stored ×1000 and divided back to pixels here.
