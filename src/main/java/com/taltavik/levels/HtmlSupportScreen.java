@@ -31,7 +31,7 @@ public final class HtmlSupportScreen extends Scene {
       if (this.exitRequested) {
          // Cleared before requesting so the switch happens only once.
          this.exitRequested = false;
-         Logger.log("in HtmlSupport View", (short)1);
+         Logger.log("in HtmlSupport View", Logger.LEVEL_INFO);
          ScreenManager.requestScreen(501);
       }
    }
