@@ -42,7 +42,7 @@ final class LabelItem {
          try {
             labelFont = new BitmapFont("/images/fonts/font_gameplay");
          } catch (Exception e) {
-            Logger.log("exception" + e, (short)1);
+            Logger.log("exception" + e, Logger.LEVEL_INFO);
          }
       }
 
