@@ -315,7 +315,7 @@ public final class LevelData {
      * finished level reads differently from one that is merely unlocked.
      */
     public static void saveLevelStars(int newStars, int time) {
-        Logger.log("changeAndSaveLevelData -- newNoOfStars: "+ newStars,(short) 1);
+        Logger.log("changeAndSaveLevelData -- newNoOfStars: "+ newStars,Logger.LEVEL_INFO);
         //if new star value is grater than old, save it.
         String oldStarString = "" + levelStars.charAt(currentLevel);
         int oldStar = Integer.parseInt(oldStarString);
@@ -406,12 +406,12 @@ public final class LevelData {
         String levelStarsString = GameStorage.readValue("s0", null) + GameStorage.readValue("s1", null) + GameStorage.readValue("s2", null) +
                 GameStorage.readValue("s3", null) + GameStorage.readValue("s4", null) + GameStorage.readValue("s5", null) + GameStorage.readValue("s6", null);
 
-        Logger.log("Fetching level data: " + levelStarsString,(short) 1);
+        Logger.log("Fetching level data: " + levelStarsString,Logger.LEVEL_INFO);
 
         levelStars = new StringBuffer(levelStarsString);
         // The starting level becomes the last unlocked one.
         currentLevel  = countUnlockedLevels();
-        Logger.log("maxUnlocked:"+currentLevel, (short) 1);
+        Logger.log("maxUnlocked:"+currentLevel, Logger.LEVEL_INFO);
     }
 
     /**
