@@ -63,7 +63,7 @@ public final class LevelSelectScreen extends Scene {
         try {
             pageFont = new BitmapFont("/images/fonts/font_gameplay");
         } catch (Exception e) {
-            Logger.log(e.getStackTrace().toString(),(short) 1);
+            Logger.log(e.getStackTrace().toString(),Logger.LEVEL_INFO);
         }
 
         LabelItem.yellowStarImage = new SpriteTexture("images/LevelSelect/yellow_star.png");
@@ -90,7 +90,7 @@ public final class LevelSelectScreen extends Scene {
         final Vec3 firstPos = new Vec3(toPixelX(gridStartXPercent), toPixelY(gridStartYPercent));
         Vec3 currentPosition = new Vec3(firstPos.posX, firstPos.posY);
         Vec3 space = new Vec3(toPixelX(tileGapXPercent), toPixelY(tileGapYPercent));
-        Logger.log("postOffsetY: " + tileGapYPercent,(short) 1);
+        Logger.log("postOffsetY: " + tileGapYPercent,Logger.LEVEL_INFO);
         Vec3 startPos = new Vec3();
 
         byte index = 0;//ID of current item.
@@ -234,7 +234,7 @@ public final class LevelSelectScreen extends Scene {
                 for (byte l = 0; l < levelTiles.length; l++) {
                     if (px > levelTiles[l].origin.posX && py > levelTiles[l].origin.posY && px < levelTiles[l].origin.posX + LabelItem.tileImage.getWidth() && py < levelTiles[l].origin.posY + LabelItem.tileImage.getHeight()) {
                         if (!levelTiles[l].locked) {
-                            Logger.log("Level ID" + levelTiles[l].value,(short) 1);
+                            Logger.log("Level ID" + levelTiles[l].value,Logger.LEVEL_INFO);
                             if(ScreenManager.soundEnabled){ScreenManager.playClick();}
                             LevelData.currentLevel = levelTiles[l].value;
                             ScreenManager.requestScreen(502);
@@ -328,7 +328,7 @@ public final class LevelSelectScreen extends Scene {
 
     @Override
     public void onSwipe(int direction) {
-        Logger.log("handleSwipe direction " + direction,(short) 1);
+        Logger.log("handleSwipe direction " + direction,Logger.LEVEL_INFO);
         // Set before paging so the release that follows is treated as the end of a swipe.
         swipePending = true;
         if (direction == 118) {
