@@ -126,7 +126,7 @@ final class MenuScreen extends Scene {
 		int buttonClicked = -1;
 		boolean soundOn = true;
 		String collisionRect = GeometryUtils.attachmentAt(pointerX, pointerY, menuSkeleton);
-		Logger.log("collision rect : " + collisionRect, (short) 1);
+		Logger.log("collision rect : " + collisionRect, Logger.LEVEL_INFO);
 		if (collisionRect != null)
 			switch (state) {
 			case "play":
@@ -234,7 +234,7 @@ final class MenuScreen extends Scene {
 
 	@Override
 	public final void onFling(int event) {
-		Logger.log("Event Occurred : " + event + "  currentState = " + state, (short) 1);
+		Logger.log("Event Occurred : " + event + "  currentState = " + state, Logger.LEVEL_INFO);
 
 		// 1 restarts the intro, 0 and 4 loop the second idle animation, and 5 opens the screen for
 		// the pressed button.
