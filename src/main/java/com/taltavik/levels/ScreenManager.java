@@ -89,11 +89,11 @@ public final class ScreenManager implements AdListener {
    }
 
    public static void onAdDownloadFailed() {
-      Logger.log("Ad download failed ", (short)1);
+      Logger.log("Ad download failed ", Logger.LEVEL_INFO);
    }
 
    public static void onAdDownloadCompleted(String adId) {
-      Logger.log("!!! game Download completed for ad " + adId, (short)1);
+      Logger.log("!!! game Download completed for ad " + adId, Logger.LEVEL_INFO);
    }
 
    /**
