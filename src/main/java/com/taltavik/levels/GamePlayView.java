@@ -174,14 +174,14 @@ public final  class GamePlayView extends Scene implements ContactListener {
                 if (running) {
                     double tiltAngle = PlatformService.getBounds()[1];
                     // Tilt steering applies only in state 1. Both branches pass the same value in
-                    // effect, because when tmp is 0 either product is 0. A tilt of 0.3 gives tmp =
-                    // 0.15 and an argument of -3.
+                    // effect, because when halfTilt is 0 either product is 0. A tilt of 0.3 gives
+                    // halfTilt = 0.15 and an argument of -3.
                     if (state == 1) {
-                        float tmp = (float) (tiltAngle / 2f);
-                        if (Math.abs(tmp) > 0) {
-                            frameBody.applyTorque(-tmp * 20, true);
+                        float halfTilt = (float) (tiltAngle / 2f);
+                        if (Math.abs(halfTilt) > 0) {
+                            frameBody.applyTorque(-halfTilt * 20, true);
                         } else {
-                            frameBody.applyTorque(tmp * 20, true);
+                            frameBody.applyTorque(halfTilt * 20, true);
                         }
                     }
                 }
