@@ -72,7 +72,7 @@ public final  class GamePlayView extends Scene implements ContactListener {
     SoundEffect idleSound, runningSound, explosionSound, clearSound;
 
     SpineAnimation pauseMenu;
-    ExplosionScreen bikeController;
+    ExplosionScreen explosion;
 
     com.taltavik.core.ScreenManager sceneManager;
 
@@ -121,7 +121,7 @@ public final  class GamePlayView extends Scene implements ContactListener {
      * and construction continues.
      */
     public GamePlayView() {
-        Logger.log("GamePlay ViewConstructor....", (short) 1);
+        Logger.log("GamePlay ViewConstructor....", Logger.LEVEL_INFO);
         id = 502;
         instance = this;
         firstLoad = true;
@@ -155,7 +155,7 @@ public final  class GamePlayView extends Scene implements ContactListener {
                 // A clear drops runningSound. This rebuilds it on the first frame of the next
                 // level.
                 if (runningSoundPending) {
-                    if (ScreenManager.clickLoopEnabled && runningSound == null) {
+                    if (ScreenManager.soundEnabled && runningSound == null) {
                         runningSound = new SoundEffect("audio/GameSounds/running.ogg", -1);
                     }
                     runningSoundPending = false;
@@ -174,14 +174,14 @@ public final  class GamePlayView extends Scene implements ContactListener {
                 if (running) {
                     double tiltAngle = PlatformService.getBounds()[1];
                     // Tilt steering applies only in state 1. Both branches pass the same value in
-                    // effect, because when tmp is 0 either product is 0. A tilt of 0.3 gives tmp =
-                    // 0.15 and an argument of -3.
+                    // effect, because when halfTilt is 0 either product is 0. A tilt of 0.3 gives
+                    // halfTilt = 0.15 and an argument of -3.
                     if (state == 1) {
-                        float tmp = (float) (tiltAngle / 2f);
-                        if (Math.abs(tmp) > 0) {
-                            frameBody.applyTorque(-tmp * 20, true);
+                        float halfTilt = (float) (tiltAngle / 2f);
+                        if (Math.abs(halfTilt) > 0) {
+                            frameBody.applyTorque(-halfTilt * 20, true);
                         } else {
-                            frameBody.applyTorque(tmp * 20, true);
+                            frameBody.applyTorque(halfTilt * 20, true);
                         }
                     }
                 }
@@ -222,7 +222,7 @@ public final  class GamePlayView extends Scene implements ContactListener {
                 }
                 com.taltavik.core.ScreenManager.update();
                 if (forwardHeld) {
-                    if (ScreenManager.clickLoopEnabled && runningSound != null && !runningSound.playing) {
+                    if (ScreenManager.soundEnabled && runningSound != null && !runningSound.playing) {
                         if (idleSound != null) {
                             idleSound.stop();
                         }
@@ -281,7 +281,7 @@ public final  class GamePlayView extends Scene implements ContactListener {
                     explosionSound = new SoundEffect("audio/GameSounds/explosion.ogg", 1);
                     clearSound = new SoundEffect("audio/GameSounds/clear.ogg", 1);
 
-                    bikeController = new ExplosionScreen();
+                    explosion = new ExplosionScreen();
                     sceneManager = new com.taltavik.core.ScreenManager();
                     PlatformService.sleepThread(200);
                     loadProgress = 40;
@@ -320,7 +320,7 @@ public final  class GamePlayView extends Scene implements ContactListener {
                     pauseButtonPos = new Vec3((Game.width - ImageCache.titleImage.getWidth()), 0);
                     zoomButtonPos = new Vec3(0, 0);
                     loadProgress = 100;
-                    if (ScreenManager.clickLoopEnabled && idleSound != null) {
+                    if (ScreenManager.soundEnabled && idleSound != null) {
                         idleSound.play();
                     }
                 }
@@ -398,7 +398,7 @@ public final  class GamePlayView extends Scene implements ContactListener {
             // 16. The same tip can be picked twice in a row.
             if (tip.tipTimer > CreditsText.tipInterval / 16) {
                 tip.currentTip = PlatformService.nextRandom(tip.tips.length);
-                Logger.log("currentTipMessage " + tip.currentTip, (short) 1);
+                Logger.log("currentTipMessage " + tip.currentTip, Logger.LEVEL_INFO);
                 tip.tipTimer = 0;
             }
             if (tip.font != null) {
@@ -468,7 +468,7 @@ public final  class GamePlayView extends Scene implements ContactListener {
         if (state == 1) {
             if (keyCode == 114 || keyCode == 105) { // Accelerate
                 forwardHeld = false;
-                if (ScreenManager.clickLoopEnabled) {
+                if (ScreenManager.soundEnabled) {
                     runningSound.stop();
                     if (idleSound != null && !idleSound.playing) {
                         idleSound.play();
@@ -532,7 +532,7 @@ public final  class GamePlayView extends Scene implements ContactListener {
             }
             bindBodies();
             resetCamera();
-            if (ScreenManager.clickLoopEnabled && runningSound == null) {
+            if (ScreenManager.soundEnabled && runningSound == null) {
                 runningSound = new SoundEffect("audio/GameSounds/running.ogg", -1);
             }
             crashed = false;
@@ -636,7 +636,7 @@ public final  class GamePlayView extends Scene implements ContactListener {
                             params.put("UserRating", "" + userRating);
                             AnalyticsManager.logEvent("RateApp", params);
                         } catch (Exception e) {
-                            Logger.log("Error while logging event", (short) 1);
+                            Logger.log("Error while logging event", Logger.LEVEL_INFO);
                         }
                         // Submitting with no star picked records "appRated" and closes the
                         // overlay. Ratings 1 to 4 only show a thank-you message and leave the
@@ -714,7 +714,7 @@ public final  class GamePlayView extends Scene implements ContactListener {
                                 state = 7;
 
                                 try {
-                                    Logger.log("next level", (short) 1);
+                                    Logger.log("next level", Logger.LEVEL_INFO);
                                     BodyRegistry.bodies.entries.clear();
                                     BodyRegistry.joints.entries.clear();
                                     BodyRegistry.fixtures.entries.clear();
@@ -747,7 +747,7 @@ public final  class GamePlayView extends Scene implements ContactListener {
                                     }
                                     idleSound = new SoundEffect("audio/GameSounds/idle.ogg", -1);
                                     PlatformService.sleepThread(200);
-                                    Logger.log("playsoundrestartnext", (short) 1);
+                                    Logger.log("playsoundrestartnext", Logger.LEVEL_INFO);
                                     idleSound.play();
                                     background.scrollOffset = 0;
                                     showHelp();
@@ -789,7 +789,7 @@ public final  class GamePlayView extends Scene implements ContactListener {
                             forwardHeld = false;
                             backHeld = false;
                             running = true;
-                            if (ScreenManager.clickLoopEnabled && idleSound != null && !idleSound.playing) {
+                            if (ScreenManager.soundEnabled && idleSound != null && !idleSound.playing) {
                                 idleSound.play();
                             }
                             break;
@@ -871,7 +871,7 @@ public final  class GamePlayView extends Scene implements ContactListener {
             case 1: {
                 if (forwardHeld && pointerID == forwardPointer) {
                     forwardHeld = false;
-                    if (ScreenManager.clickLoopEnabled) {
+                    if (ScreenManager.soundEnabled) {
                         runningSound.stop();
                         if (idleSound != null && !idleSound.playing) {
                             idleSound.play();
@@ -987,7 +987,7 @@ public final  class GamePlayView extends Scene implements ContactListener {
         font = null;
         background = null;
         level = null;
-        bikeController = null;
+        explosion = null;
         loadBackground = null;
 
         clearAssets();
@@ -1048,19 +1048,19 @@ public final  class GamePlayView extends Scene implements ContactListener {
      */
     private void onCrash() {
         if (!crashed) {
-            Logger.log("remove joints", (short) 1);
+            Logger.log("remove joints", Logger.LEVEL_INFO);
             jointsRemoved = true;
-            bikeController.animation.sequence = 0;
-            bikeController.animation.frameIndex = 0;
-            bikeController.position.posX = (int) ((frameBody.getPosition().x * 100 - level.posX));
-            bikeController.position.posY = (int) ((-frameBody.getPosition().y * 100 - level.posY));
-            bikeController.animation.start();
-            com.taltavik.core.ScreenManager.actors.add(bikeController);
+            explosion.animation.sequence = 0;
+            explosion.animation.frameIndex = 0;
+            explosion.position.posX = (int) ((frameBody.getPosition().x * 100 - level.posX));
+            explosion.position.posY = (int) ((-frameBody.getPosition().y * 100 - level.posY));
+            explosion.animation.start();
+            com.taltavik.core.ScreenManager.actors.add(explosion);
 
             crashed = true;
             forwardHeld = false;
             backHeld = false;
-            if (ScreenManager.clickLoopEnabled) {
+            if (ScreenManager.soundEnabled) {
                 if (idleSound != null) {
                     idleSound.stop();
                 }
@@ -1177,7 +1177,7 @@ public final  class GamePlayView extends Scene implements ContactListener {
                 for (int i = 0; i < queue.movements.items.size(); i++) {
                     Movement message = (Movement) queue.movements.get(i);
                     if (queue.font == null) {
-                        Logger.log("Warning!!! MessageFont is not set in MessageQueue.cs", (short) 2);
+                        Logger.log("Warning!!! MessageFont is not set in MessageQueue.cs", Logger.LEVEL_WARNING);
                         break;
                     }
                     // Message positions are stored ×1000 and divided back to pixels here.
@@ -1234,7 +1234,7 @@ public final  class GamePlayView extends Scene implements ContactListener {
                     minutesText = String.valueOf(minutes);
                 }
                 timeText = minutesText + ":" + secondsText;
-                font.drawText(String.valueOf("  " + timeText), polygonSpriteBatch, 90, 15, levelColor.redChannel, levelColor.greenChannel, levelColor.blueChannel, levelColor.alpha);
+                font.drawText("  " + timeText, polygonSpriteBatch, 90, 15, levelColor.redChannel, levelColor.greenChannel, levelColor.blueChannel, levelColor.alpha);
             }
             break;
             case 2: { //loading
@@ -1463,7 +1463,7 @@ public final  class GamePlayView extends Scene implements ContactListener {
                 // saved best time.
                 LevelData.saveLevelStars(starCount, elapsedTime);
                 Game.display.setAlpha(1f);
-                if (ScreenManager.clickLoopEnabled) {
+                if (ScreenManager.soundEnabled) {
                     // Stops the engine sounds and plays the clear sound
                     if (idleSound != null) {
                         idleSound.stop();

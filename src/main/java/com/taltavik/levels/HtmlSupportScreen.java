@@ -31,7 +31,7 @@ public final class HtmlSupportScreen extends Scene {
       if (this.exitRequested) {
          // Cleared before requesting so the switch happens only once.
          this.exitRequested = false;
-         Logger.log("in HtmlSupport View", (short)1);
+         Logger.log("in HtmlSupport View", Logger.LEVEL_INFO);
          ScreenManager.requestScreen(501);
       }
    }
@@ -44,7 +44,7 @@ public final class HtmlSupportScreen extends Scene {
    public final void draw(PolygonSpriteBatch polygonSpriteBatch) {
       SpriteTexture.draw(polygonSpriteBatch, this.backgroundImage, 0, 0);
       // Starts at 30% of the width rather than measuring and centring the text.
-      this.font.drawTextScaled("TOUCH TO CONTINUE", polygonSpriteBatch, (float)Game.width * 0.3F, (float)(Game.height / 2), 255, 255, 255, 255, 1.0F);
+      this.font.drawTextScaled("TOUCH TO CONTINUE", polygonSpriteBatch, Game.width * 0.3F, Game.height / 2, 255, 255, 255, 255, 1.0F);
    }
 
    @Override
@@ -57,7 +57,7 @@ public final class HtmlSupportScreen extends Scene {
 
    @Override
    public final void onPointerPressed(int pointerId, int x, int y) {
-      if (ScreenManager.clickLoopEnabled) {
+      if (ScreenManager.soundEnabled) {
          ScreenManager.playClick();
       }
       this.exitRequested = true;

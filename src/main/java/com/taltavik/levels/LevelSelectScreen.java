@@ -37,7 +37,7 @@ public final class LevelSelectScreen extends Scene {
     /**
      * Each tile's x when a page turn starts; update measures the travel against it.
      */
-    private float[] tileTargetY;
+    private float[] tileStartX;
     /**
      * Set by onSwipe so the release that ends a swipe is not also taken as a tap.
      */
@@ -63,14 +63,14 @@ public final class LevelSelectScreen extends Scene {
         try {
             pageFont = new BitmapFont("/images/fonts/font_gameplay");
         } catch (Exception e) {
-            Logger.log(e.getStackTrace().toString(),(short) 1);
+            Logger.log(e.getStackTrace().toString(),Logger.LEVEL_INFO);
         }
 
-        LabelItem.barImage = new SpriteTexture("images/LevelSelect/yellow_star.png");
-        LabelItem.cornerImage = new SpriteTexture("images/LevelSelect/locked_level.png");
-        LabelItem.markerImage = new SpriteTexture("images/LevelSelect/levelLock.png");
-        LabelItem.edgeImage = new SpriteTexture("images/LevelSelect/level_select.png");
-        LabelItem.highlightImage = new SpriteTexture("images/LevelSelect/black_star.png");
+        LabelItem.yellowStarImage = new SpriteTexture("images/LevelSelect/yellow_star.png");
+        LabelItem.lockedTileImage = new SpriteTexture("images/LevelSelect/locked_level.png");
+        LabelItem.lockImage = new SpriteTexture("images/LevelSelect/levelLock.png");
+        LabelItem.tileImage = new SpriteTexture("images/LevelSelect/level_select.png");
+        LabelItem.blackStarImage = new SpriteTexture("images/LevelSelect/black_star.png");
 
         backgroundPos = new Vec3(0, 0);
         titlePos = new Vec3(toPixelX(50) - titleImage.getWidth() / 2, toPixelY(10) - titleImage.getHeight() / 2);
@@ -84,13 +84,13 @@ public final class LevelSelectScreen extends Scene {
                 (50 / tileCount) :
                 (50 / tileCount) + 1;
         levelTiles = new LabelItem[50];
-        tileTargetY = new float[levelTiles.length];
+        tileStartX = new float[levelTiles.length];
         //Assuming positions are provided in percentage of the screen
 
         final Vec3 firstPos = new Vec3(toPixelX(gridStartXPercent), toPixelY(gridStartYPercent));
         Vec3 currentPosition = new Vec3(firstPos.posX, firstPos.posY);
         Vec3 space = new Vec3(toPixelX(tileGapXPercent), toPixelY(tileGapYPercent));
-        Logger.log("postOffsetY: " + tileGapYPercent,(short) 1);
+        Logger.log("postOffsetY: " + tileGapYPercent,Logger.LEVEL_INFO);
         Vec3 startPos = new Vec3();
 
         byte index = 0;//ID of current item.
@@ -106,10 +106,10 @@ public final class LevelSelectScreen extends Scene {
                     value = index;
                     // index is zero-based and levels are one-based, so tile index shows level
                     // index + 1.
-                    imageStars = (byte) LevelData.getStarCount((byte) (index + 1));
+                    imageStars = LevelData.getStarCount((byte) (index + 1));
                     startPos = new Vec3(
-                            currentPosition.posX + colIndex * (LabelItem.cornerImage.getWidth() + space.posX),
-                            currentPosition.posY + rowIndex * (LabelItem.cornerImage.getHeight() + space.posY)
+                            currentPosition.posX + colIndex * (LabelItem.lockedTileImage.getWidth() + space.posX),
+                            currentPosition.posY + rowIndex * (LabelItem.lockedTileImage.getHeight() + space.posY)
                     );
                     levelTiles[tileIndex] = new LabelItem(startPos, ++value, imageStars);
                     index = (byte) (index + 1);
@@ -140,8 +140,8 @@ public final class LevelSelectScreen extends Scene {
         if (scrollingForward) {
             for (int index = 0; index < 50; index++) {
                 levelTiles[index].shift(-scrollStep);
-                if (tileTargetY[index] - levelTiles[index].origin.posX >= Game.width) {
-                    levelTiles[index].origin.posX = (int) (tileTargetY[index] - Game.width);
+                if (tileStartX[index] - levelTiles[index].origin.posX >= Game.width) {
+                    levelTiles[index].origin.posX = (int) (tileStartX[index] - Game.width);
                     levelTiles[index].updateLayout();
                     scrollingForward = false;
                 }
@@ -153,8 +153,8 @@ public final class LevelSelectScreen extends Scene {
             //Backward scrolling
             for (int index = 0; index < 50; index++) {
                 levelTiles[index].shift(+scrollStep);
-                if (levelTiles[index].origin.posX - tileTargetY[index] >= Game.width) {
-                    levelTiles[index].origin.posX = (int) (Game.width + tileTargetY[index]);
+                if (levelTiles[index].origin.posX - tileStartX[index] >= Game.width) {
+                    levelTiles[index].origin.posX = (int) (Game.width + tileStartX[index]);
                     levelTiles[index].updateLayout();
                     scrollingBackward = false;
                 }
@@ -209,7 +209,7 @@ public final class LevelSelectScreen extends Scene {
 
     private void snapshotTilePositions() {
         for (int i = 0; i < levelTiles.length; i++) {
-            tileTargetY[i] = levelTiles[i].origin.posX;
+            tileStartX[i] = levelTiles[i].origin.posX;
         }
     }
 
@@ -228,16 +228,15 @@ public final class LevelSelectScreen extends Scene {
                 ScreenManager.playClick();
                 goNextPage();
             } else {
-                // Only tiles that are not highlighted can be chosen; choosing one sets
+                // Only tiles that are not locked can be chosen; choosing one sets
                 // LevelData.currentLevel before requesting screen 502. Edges are excluded from the
                 // hit test.
                 for (byte l = 0; l < levelTiles.length; l++) {
-                    if (px > levelTiles[l].origin.posX && py > levelTiles[l].origin.posY && px < levelTiles[l].origin.posX + LabelItem.edgeImage.getWidth() && py < levelTiles[l].origin.posY + LabelItem.edgeImage.getHeight()) {
-                        if (!levelTiles[l].highlighted) {
-                            Logger.log("Level ID" + levelTiles[l].value,(short) 1);
-                            byte currentLevel = levelTiles[l].value;
-                            if(ScreenManager.clickLoopEnabled){ScreenManager.playClick();}
-                            LevelData.currentLevel = currentLevel;
+                    if (px > levelTiles[l].origin.posX && py > levelTiles[l].origin.posY && px < levelTiles[l].origin.posX + LabelItem.tileImage.getWidth() && py < levelTiles[l].origin.posY + LabelItem.tileImage.getHeight()) {
+                        if (!levelTiles[l].locked) {
+                            Logger.log("Level ID" + levelTiles[l].value,Logger.LEVEL_INFO);
+                            if(ScreenManager.soundEnabled){ScreenManager.playClick();}
+                            LevelData.currentLevel = levelTiles[l].value;
                             ScreenManager.requestScreen(502);
                             break;
                         }
@@ -258,12 +257,12 @@ public final class LevelSelectScreen extends Scene {
 
     @Override
     public void pause() {
-        if(ScreenManager.clickLoopEnabled){MenuScreen.stopMenuMusic();}
+        if(ScreenManager.soundEnabled){MenuScreen.stopMenuMusic();}
     }
 
     @Override
     public void resume() {
-        if(ScreenManager.clickLoopEnabled){ MenuScreen.startMenuMusic();}
+        if(ScreenManager.soundEnabled){ MenuScreen.startMenuMusic();}
     }
 
     /**
@@ -276,19 +275,19 @@ public final class LevelSelectScreen extends Scene {
             LabelItem l = levelTiles[i];
             l.labelPos = null;
             l.origin = null;
-            l.itemPositions = null;
+            l.starPositions = null;
             l.text = null;
 
             PlatformService.releaseLoadingScreen();
         }
         levelTiles = null;
 
-        LabelItem.cornerImage = null;
-        LabelItem.edgeImage = null;
-        LabelItem.barImage = null;
-        LabelItem.highlightImage = null;
+        LabelItem.lockedTileImage = null;
+        LabelItem.tileImage = null;
+        LabelItem.yellowStarImage = null;
+        LabelItem.blackStarImage = null;
         LabelItem.labelFont = null;
-        LabelItem.markerImage = null;
+        LabelItem.lockImage = null;
         PlatformService.releaseLoadingScreen();
         nextPageImage = null;
         backButtonImage = null;
@@ -318,7 +317,7 @@ public final class LevelSelectScreen extends Scene {
     }
 
     @Override
-    public void onBackKey(int muted) {
+    public void onBackKey(int keyCode) {
 
     }
 
@@ -329,7 +328,7 @@ public final class LevelSelectScreen extends Scene {
 
     @Override
     public void onSwipe(int direction) {
-        Logger.log("handleSwipe direction " + direction,(short) 1);
+        Logger.log("handleSwipe direction " + direction,Logger.LEVEL_INFO);
         // Set before paging so the release that follows is treated as the end of a swipe.
         swipePending = true;
         if (direction == 118) {
@@ -348,27 +347,27 @@ public final class LevelSelectScreen extends Scene {
             /**
              * To optimize the drawing we draw only the visible tiles
              */
-            if (levelTiles[i].origin.posX + LabelItem.edgeImage.getWidth() < 0 || levelTiles[i].origin.posX > Game.width) {
+            if (levelTiles[i].origin.posX + LabelItem.tileImage.getWidth() < 0 || levelTiles[i].origin.posX > Game.width) {
                 continue;
             } else {
-                // Highlighted tiles show the marker and black stars from mode up to three. Other
-                // tiles show their number, mode yellow stars, and black stars for the rest of the
+                // Locked tiles show the lock and black stars from stars up to three. Other tiles
+                // show their number, stars yellow stars, and black stars for the rest of the
                 // three.
-                if (levelTiles[i].highlighted) {
-                    SpriteTexture.draw(g, LabelItem.edgeImage, (int) levelTiles[i].origin.posX, (int) levelTiles[i].origin.posY);
-                    SpriteTexture.draw(g, LabelItem.markerImage, (int) levelTiles[i].origin.posX + (int) levelTiles[i].markerOffset, (int) levelTiles[i].origin.posY + (int) levelTiles[i].labelOffset);
-                    for (int starIndex = levelTiles[i].mode; starIndex < 3; starIndex++)
-                        SpriteTexture.draw(g, LabelItem.highlightImage, (int) levelTiles[i].itemPositions[starIndex].posX, (int) levelTiles[i].itemPositions[starIndex].posY);
+                if (levelTiles[i].locked) {
+                    SpriteTexture.draw(g, LabelItem.tileImage, (int) levelTiles[i].origin.posX, (int) levelTiles[i].origin.posY);
+                    SpriteTexture.draw(g, LabelItem.lockImage, (int) levelTiles[i].origin.posX + (int) levelTiles[i].lockOffsetX, (int) levelTiles[i].origin.posY + (int) levelTiles[i].lockOffsetY);
+                    for (int starIndex = levelTiles[i].stars; starIndex < 3; starIndex++)
+                        SpriteTexture.draw(g, LabelItem.blackStarImage, (int) levelTiles[i].starPositions[starIndex].posX, (int) levelTiles[i].starPositions[starIndex].posY);
 
                 } else {
-                    SpriteTexture.draw(g, LabelItem.edgeImage, (int) levelTiles[i].origin.posX, (int) levelTiles[i].origin.posY);
+                    SpriteTexture.draw(g, LabelItem.tileImage, (int) levelTiles[i].origin.posX, (int) levelTiles[i].origin.posY);
                     LabelItem.labelFont.drawText(levelTiles[i].text, g, (int) levelTiles[i].labelPos.posX, (int) levelTiles[i].labelPos.posY, 255, 255, 255, 255);
-                    if (!levelTiles[i].highlighted) {
-                        for (int starIndex = 0; starIndex < levelTiles[i].mode; starIndex++) {
-                            SpriteTexture.draw(g, LabelItem.barImage, (int) levelTiles[i].itemPositions[starIndex].posX, (int) levelTiles[i].itemPositions[starIndex].posY);
+                    if (!levelTiles[i].locked) {
+                        for (int starIndex = 0; starIndex < levelTiles[i].stars; starIndex++) {
+                            SpriteTexture.draw(g, LabelItem.yellowStarImage, (int) levelTiles[i].starPositions[starIndex].posX, (int) levelTiles[i].starPositions[starIndex].posY);
                         }
-                        for (int starIndex = levelTiles[i].mode; starIndex < 3; starIndex++)
-                            SpriteTexture.draw(g, LabelItem.highlightImage, (int) levelTiles[i].itemPositions[starIndex].posX, (int) levelTiles[i].itemPositions[starIndex].posY);
+                        for (int starIndex = levelTiles[i].stars; starIndex < 3; starIndex++)
+                            SpriteTexture.draw(g, LabelItem.blackStarImage, (int) levelTiles[i].starPositions[starIndex].posX, (int) levelTiles[i].starPositions[starIndex].posY);
                     }
                 }
             }
