@@ -34,7 +34,7 @@ public class LauncherActivity extends AndroidApplication implements PlatformBrid
 	}
 
 	@Override
-	public String getDescription() {
+	public String getAppVersion() {
 		try {
 			return NetworkUtils.getVersion();
 		} catch (Exception e) {
@@ -49,7 +49,7 @@ public class LauncherActivity extends AndroidApplication implements PlatformBrid
 	}
 
 	@Override
-	public String getUrl() {
+	public String getAndroidId() {
 		return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 

@@ -354,7 +354,7 @@ public final class Game extends ApplicationAdapter implements InputProcessor {
     }
 
     public final String getAppVersion() {
-        return platform.getDescription();
+        return platform.getAppVersion();
     }
 
     @Override

@@ -1,16 +1,16 @@
 package com.taltavik.cache;
 
 /**
- * Platform hooks. getUrl supplies the device field sent with each error report.
+ * Platform hooks. getAndroidId supplies the device field sent with each error report.
  */
 public interface PlatformBridge {
 	public String getLabel();
 
-	public String getDescription();
+	public String getAppVersion();
 
 	public void rate();
 
-	public String getUrl();
+	public String getAndroidId();
 
 	public void shutdown();
 }

@@ -300,7 +300,7 @@ public final class PlatformService {
 	}
 
 	public static String getDeviceId() {
-		return Game.instance.platform.getUrl();
+		return Game.instance.platform.getAndroidId();
 	}
 
 	public static void sleepThread(int time) {
