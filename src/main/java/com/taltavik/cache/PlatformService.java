@@ -79,7 +79,7 @@ public final class PlatformService {
 		Game.shutdown();
 	}
 
-	public static boolean isAvailable() {
+	public static boolean hasAccelerometer() {
 		return Game.isAccelerometerPresent();
 	}
 
@@ -87,7 +87,7 @@ public final class PlatformService {
 
 	}
 
-	public static float[] getBounds() {
+	public static float[] readAccelerometer() {
 		return Game.readAccelerometer();
 	}
 

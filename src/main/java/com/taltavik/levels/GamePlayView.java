@@ -172,7 +172,7 @@ public final  class GamePlayView extends Scene implements ContactListener {
                     BodyRegistry.destroyBody(world, "/bike.json>frameBody");
                 }
                 if (running) {
-                    double tiltAngle = PlatformService.getBounds()[1];
+                    double tiltAngle = PlatformService.readAccelerometer()[1];
                     // Tilt steering applies only in state 1. Both branches pass the same value in
                     // effect, because when tmp is 0 either product is 0. A tilt of 0.3 gives tmp =
                     // 0.15 and an argument of -3.
@@ -357,12 +357,12 @@ public final  class GamePlayView extends Scene implements ContactListener {
 
     /**
      * A help image is shown on levels up to 3. Which file is used depends on
-     * PlatformService.isAvailable().
+     * PlatformService.hasAccelerometer().
      */
     private void showHelp() {
         if (LevelData.currentLevel <= 3) {
             helpVisible = true;
-            if (PlatformService.isAvailable()) {
+            if (PlatformService.hasAccelerometer()) {
                 ImageCache.iconImage = new SpriteTexture("/images/HelpView/1.png");
             } else {
                 ImageCache.iconImage = new SpriteTexture("/images/HelpView/HTML/1.png");

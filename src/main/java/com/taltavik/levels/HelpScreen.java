@@ -171,10 +171,10 @@ public final class HelpScreen extends Scene {
 
    private void loadPage(int page) {
       // Converts to a 0-based slot, and values below 1 load nothing. The HTML folder is used when
-      // the platform service reports unavailable.
+      // the device has no accelerometer.
       --page;
       if (page >= 0) {
-         if (PlatformService.isAvailable()) {
+         if (PlatformService.hasAccelerometer()) {
             this.pageImages[page] = new SpriteTexture("images/HelpView/" + (page + 1) + ".png");
          } else {
             this.pageImages[page] = new SpriteTexture("images/HelpView/HTML/" + (page + 1) + ".png");
