@@ -319,11 +319,11 @@ public final class PlatformService {
 		return System.currentTimeMillis();
 	}
 
-	public static void initLoadingScreen() {
+	public static void createSwipeDetector() {
 		Game.instance.swipeDetector = new SwipeDetector();
 	}
 
-	public static void releaseLoadingScreen() {
+	public static void releaseSwipeDetector() {
 		if (Game.instance.swipeDetector != null) {
 			Game.instance.swipeDetector.positionHistory = null;
 			Game.instance.swipeDetector.timeHistory = null;

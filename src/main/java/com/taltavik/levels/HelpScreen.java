@@ -39,7 +39,7 @@ public final class HelpScreen extends Scene {
          this.targetX[page] = new Vec3((float)(Game.width * page), 0.0F);
       }
 
-      PlatformService.initLoadingScreen();
+      PlatformService.createSwipeDetector();
    }
 
    @Override
@@ -109,7 +109,7 @@ public final class HelpScreen extends Scene {
 
    @Override
    public final void dispose() {
-      PlatformService.releaseLoadingScreen();
+      PlatformService.releaseSwipeDetector();
       for(int page = 0; page < this.pageImages.length; ++page) {
          if (this.pageImages[page] != null) {
             this.pageImages[page].texture.dispose();

@@ -114,16 +114,16 @@ public final class LevelSelectScreen extends Scene {
                     levelTiles[tileIndex] = new LabelItem(startPos, ++value, imageStars);
                     index = (byte) (index + 1);
                     tileIndex= (byte) (tileIndex+1);
-                    // Stops at 50, so the last page holds only 5 tiles; initLoadingScreen still
+                    // Stops at 50, so the last page holds only 5 tiles; createSwipeDetector still
                     // runs on this early return.
                     if (index >= 50) {
-                        PlatformService.initLoadingScreen();
+                        PlatformService.createSwipeDetector();
                         return;
                     }
                 }
             }
         }
-        PlatformService.initLoadingScreen();
+        PlatformService.createSwipeDetector();
     }
 
     @Override
@@ -279,7 +279,7 @@ public final class LevelSelectScreen extends Scene {
             l.itemPositions = null;
             l.text = null;
 
-            PlatformService.releaseLoadingScreen();
+            PlatformService.releaseSwipeDetector();
         }
         levelTiles = null;
 
@@ -289,7 +289,7 @@ public final class LevelSelectScreen extends Scene {
         LabelItem.highlightImage = null;
         LabelItem.labelFont = null;
         LabelItem.markerImage = null;
-        PlatformService.releaseLoadingScreen();
+        PlatformService.releaseSwipeDetector();
         nextPageImage = null;
         backButtonImage = null;
         backgroundImage = null;

@@ -24,7 +24,7 @@ public class TouchInputTest {
         StandIns.storage();
         game = new Game(StandIns.of(PlatformBridge.class, (n, a) -> null));
         game.resize(1600, 960);
-        PlatformService.initLoadingScreen();
+        PlatformService.createSwipeDetector();
         com.taltavik.core.Game.uuidReady = true;
         com.taltavik.core.Game.currentScene = scene = new Recorder(506);
     }
