@@ -358,15 +358,15 @@ public final class PlatformService {
 	}
 
 	/**
-	 * The flag is set before the update thread starts. stopSession only clears the flag.
+	 * The flag is set before the update thread starts. stopUpdateThread only clears the flag.
 	 */
-	public static void startSession() {
+	public static void startUpdateThread() {
 		Game game = Game.instance;
 		game.updateThreadRunning = true;
 		game.startUpdateThread();
 	}
 
-	public static void stopSession() {
+	public static void stopUpdateThread() {
 		Game.instance.updateThreadRunning = false;
 	}
 

@@ -265,7 +265,7 @@ public final  class GamePlayView extends Scene implements ContactListener {
                 // Loads the level.
                 if (!initialized) {
                     initialized = true;
-                    PlatformService.startSession();
+                    PlatformService.startUpdateThread();
                     break;
                 }
                 // Every loading step below runs inside this single update call, including the two
@@ -336,7 +336,7 @@ public final  class GamePlayView extends Scene implements ContactListener {
 
                 // Once tipView is null, drawLoadScreen skips the tips.
                 tipView = null;
-                PlatformService.stopSession();
+                PlatformService.stopUpdateThread();
                 break;
             }
             case 6: {// Pause menu
