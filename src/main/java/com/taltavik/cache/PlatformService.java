@@ -75,7 +75,7 @@ public final class PlatformService {
 		}
 	}
 
-	public static void pauseService() {
+	public static void exitGame() {
 		Game.shutdown();
 	}
 
@@ -91,7 +91,7 @@ public final class PlatformService {
 		return Game.readAccelerometer();
 	}
 
-	public static boolean isOnline() {
+	public static boolean isRateAppUnset() {
 		return Game.isRateAppUnset();
 	}
 

@@ -25,7 +25,7 @@ public final class ScreenSwitchTask implements Runnable {
             ScreenManager.adInterval = 50;
         } else if (ScreenManager.adInterval == 54) {
             ScreenManager.adInterval = 50;
-            PlatformService.pauseService();
+            PlatformService.exitGame();
         }
 
         WorkerState.busy = false;

@@ -1482,9 +1482,9 @@ public final  class GamePlayView extends Scene implements ContactListener {
                     }
                 }
                 state = 4;
-                // The rating overlay appears only on level 10, and only while online. When it is
+                // The rating overlay appears only on level 10, and only while no outcome is stored. When it is
                 // shown, no ad is shown.
-                rateAppVisible =  (LevelData.currentLevel == 10) && PlatformService.isOnline();
+                rateAppVisible =  (LevelData.currentLevel == 10) && PlatformService.isRateAppUnset();
                 if (rateAppVisible) {
                     fullStar1 = new SpriteTexture("images/rateApp/reviewFull.png");
                     fullStar2 = new SpriteTexture("images/rateApp/reviewFull.png");

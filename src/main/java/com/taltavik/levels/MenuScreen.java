@@ -303,7 +303,7 @@ final class MenuScreen extends Scene {
 		switch (backKeyCode) {
 		case 0:
 			// The first back press only clears AppFlags.active. A later one releases the music,
-			// then pauses the platform service when ads are off, or shows the "end" ad if it is
+			// then exits the game when ads are off, or shows the "end" ad if it is
 			// ready.
 			if (AppFlags.active) {
 				AppFlags.active = false;
@@ -312,7 +312,7 @@ final class MenuScreen extends Scene {
 					menuMusic.release();
 				menuMusic = null;
 				if (ScreenManager.adsDisabled)
-					PlatformService.pauseService();
+					PlatformService.exitGame();
 				else {
 					if (AdManager.isAdReady("end")) {
 						ScreenManager.adInterval = 54;
