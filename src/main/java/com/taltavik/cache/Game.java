@@ -244,7 +244,7 @@ public final class Game extends ApplicationAdapter implements InputProcessor {
             if (com.taltavik.core.Game.currentScene != null) {
             	com.taltavik.core.Game.currentScene.drawBackground(sceneBatch);
             } else {
-                Logger.log("Game.paint:->currentCanvas null", (short) 1);
+                Logger.log("Game.paint:->currentCanvas null", Logger.LEVEL_INFO);
                 Gdx.gl.glClear(16384);
                 // Animated "PLEASE WAIT" with up to three dots
                 canvas.state++;
@@ -310,7 +310,7 @@ public final class Game extends ApplicationAdapter implements InputProcessor {
             if (com.taltavik.core.Game.currentScene != null) {
             	com.taltavik.core.Game.currentScene.resume();
             } else {
-                Logger.log("Game.resume:->currentCanvas null", (short) 1);
+                Logger.log("Game.resume:->currentCanvas null", Logger.LEVEL_INFO);
             }
         }
     }
@@ -622,7 +622,7 @@ public final class Game extends ApplicationAdapter implements InputProcessor {
         if (com.taltavik.core.Game.currentScene != null) {
         	com.taltavik.core.Game.currentScene.onPointerMoved(touchX, touchY);
         } else {
-            Logger.log("Game.pointerDragged:->currentCanvas null", (short) 1);
+            Logger.log("Game.pointerDragged:->currentCanvas null", Logger.LEVEL_INFO);
         }
         
         if (this.swipeDetector != null) 
