@@ -12,12 +12,12 @@ public final class GameStorage {
 	public static String readValue(String key, String defaultValue) {
 		// savedPrefs is checked first, then prefs, then defaultValue.
 		String val = savedPrefs.getString(key, prefs.getString(key, defaultValue));
-		Logger.log("STORAGE READ: key: " + key + ", value retrieved: " + val, (short) 1);
+		Logger.log("STORAGE READ: key: " + key + ", value retrieved: " + val, Logger.LEVEL_INFO);
 		return val;
 	}
 
 	public static void writeValue(String key, String val) {
-		Logger.log("STORAGE SAVE: key: " + key + ", value: " + val, (short) 1);
+		Logger.log("STORAGE SAVE: key: " + key + ", value: " + val, Logger.LEVEL_INFO);
 		// Keys in sharedKeys go to savedPrefs and all others to prefs. Every write is flushed
 		// immediately.
 		if (sharedKeys.contains(key)) {
