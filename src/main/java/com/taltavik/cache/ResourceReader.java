@@ -18,7 +18,7 @@ public final class ResourceReader
         {
             name = name.substring(1);
         }
-        Logger.log("Loading..." + name, (short) 1);
+        Logger.log("Loading..." + name, Logger.LEVEL_INFO);
         InputStream is = Gdx.files.internal(name).read();
         ByteArrayOutputStream result = new ByteArrayOutputStream();
         try 
