@@ -126,7 +126,7 @@ public final class PlatformService {
 		}
 
 		if (alreadyCreated == false) {
-			Logger.log("show", (short) 1);
+			Logger.log("show", Logger.LEVEL_INFO);
 			com.taltavik.core.Game.currentScene.addChild(alert);
 		}
 
@@ -203,7 +203,7 @@ public final class PlatformService {
 			reportError("PlatformService->GetStringFromServer", e);
 			responseReceived = true;
 		}
-		Logger.log("Server response: " + lastResponse, (short) 1);
+		Logger.log("Server response: " + lastResponse, Logger.LEVEL_INFO);
 		return lastResponse;
 	}
 
@@ -216,13 +216,13 @@ public final class PlatformService {
 		}
 		// Cleared again on both branches before returning, including after a caught exception.
 		requestInFlight = true;
-		Logger.log("Connecting server: " + baseURL, (short) 1);
+		Logger.log("Connecting server: " + baseURL, Logger.LEVEL_INFO);
 
 		if (postParams == null) {
-			Logger.log("doing get............", (short) 1);
+			Logger.log("doing get............", Logger.LEVEL_INFO);
 			String result = httpGet(baseURL);
 			requestInFlight = false;
-			Logger.log("Server response: " + result, (short) 1);
+			Logger.log("Server response: " + result, Logger.LEVEL_INFO);
 			return result;
 		} else {
 			String result = null;
@@ -293,7 +293,7 @@ public final class PlatformService {
 				responseReceived = true;
 			}
 			requestInFlight = false;
-			Logger.log("Server response: " + lastResponse, (short) 1);
+			Logger.log("Server response: " + lastResponse, Logger.LEVEL_INFO);
 			result = lastResponse;
 			return result;
 		}
