@@ -245,7 +245,7 @@ public final class Game extends ApplicationAdapter implements InputProcessor {
             	com.taltavik.core.Game.currentScene.drawBackground(sceneBatch);
             } else {
                 Logger.log("Game.paint:->currentCanvas null", Logger.LEVEL_INFO);
-                Gdx.gl.glClear(16384);
+                Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
                 // Animated "PLEASE WAIT" with up to three dots
                 canvas.state++;
                 if (canvas.state / 30 > 3) {
