@@ -268,8 +268,8 @@ public final class Game extends ApplicationAdapter implements InputProcessor {
                 long nowMillis = System.currentTimeMillis();
                 // Instantaneous rate from this frame's gap, for example 20 ms gives 50. The rates
                 // are summed and averaged about once per second.
-                float localFrameTime = (float) 1000 / (float) (nowMillis - this.lastFrameMillis);
-                this.frameCountAccum = (int) ((float) this.frameCountAccum + localFrameTime);
+                float localFrameTime = 1000f / (nowMillis - this.lastFrameMillis);
+                this.frameCountAccum = (int) (this.frameCountAccum + localFrameTime);
                 this.frameCount += 1;
                 this.lastFrameMillis = nowMillis;
                 if (nowMillis - this.lastFpsTime > 1000) {
