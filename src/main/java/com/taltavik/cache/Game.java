@@ -239,10 +239,9 @@ public final class Game extends ApplicationAdapter implements InputProcessor {
         	this.batch.begin();
             this.batch.setProjectionMatrix(projectionMatrix);
             com.taltavik.core.Game canvas = this.gameCanvas;
-            PolygonSpriteBatch sceneBatch = this.batch;
-            SpriteTexture.draw(sceneBatch, 0, 0, com.taltavik.core.Game.width, com.taltavik.core.Game.height, 0, 0, 0, 255);
+            SpriteTexture.draw(this.batch, 0, 0, com.taltavik.core.Game.width, com.taltavik.core.Game.height, 0, 0, 0, 255);
             if (com.taltavik.core.Game.currentScene != null) {
-            	com.taltavik.core.Game.currentScene.drawBackground(sceneBatch);
+            	com.taltavik.core.Game.currentScene.drawBackground(this.batch);
             } else {
                 Logger.log("Game.paint:->currentCanvas null", Logger.LEVEL_INFO);
                 Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
@@ -255,14 +254,13 @@ public final class Game extends ApplicationAdapter implements InputProcessor {
                 for (int i = 0; i < canvas.state / 30; i++) {
                     dots = dots + ".";
                 }
-                canvas.font.drawText("PLEASE WAIT" + dots, sceneBatch, com.taltavik.core.Game.width / 2 - canvas.font.measureWidth("PLEASE WAIT") / 2,
+                canvas.font.drawText("PLEASE WAIT" + dots, this.batch, com.taltavik.core.Game.width / 2 - canvas.font.measureWidth("PLEASE WAIT") / 2,
                         com.taltavik.core.Game.height / 2, 255, 255, 255, 255);
             }
             // The scene is drawn with the world matrix. The overlay from gameCanvas.paint uses the
             // HUD matrix.
             this.batch.setProjectionMatrix(hudMatrix);
             this.gameCanvas.paint(this.batch);
-            PolygonSpriteBatch fpsBatch = this.batch;
             
             if (this.showFps) {
                 long nowMillis = System.currentTimeMillis();
@@ -278,8 +276,8 @@ public final class Game extends ApplicationAdapter implements InputProcessor {
                     this.frameCount = 0;
                     this.lastFpsTime = nowMillis;
                 }
-                SpriteTexture.drawText(fpsBatch, "fps: " + this.fpsDisplay, 0, 0, 0, 0);
-                SpriteTexture.drawText(fpsBatch, "rc: " + fpsBatch.renderCalls, 0, SpriteTexture.textRenderer.glyphHeight, 0, 0);
+                SpriteTexture.drawText(this.batch, "fps: " + this.fpsDisplay, 0, 0, 0, 0);
+                SpriteTexture.drawText(this.batch, "rc: " + this.batch.renderCalls, 0, SpriteTexture.textRenderer.glyphHeight, 0, 0);
             }
         } else {
         	this.batch.begin();
@@ -287,9 +285,7 @@ public final class Game extends ApplicationAdapter implements InputProcessor {
             String text = "Please wait...";
             SpriteTexture.drawText(this.batch, text, 400 - SpriteTexture.textRenderer.measureWidth(text) / 2, 240 - SpriteTexture.textRenderer.glyphHeight / 2, 255, 255);
         }
-        // Ends the sprite batch
-        PolygonSpriteBatch endBatch = this.batch;
-        endBatch.end();
+        this.batch.end();
     }
 
     @Override
