@@ -4,9 +4,9 @@ final class UpdateThread extends Thread
 {
     final Game game;
 
-    UpdateThread(Game game2) 
+    UpdateThread(Game game) 
     {
-        this.game = game2;
+        this.game = game;
     }
 
     @Override
