@@ -93,8 +93,8 @@ public final class SpriteTexture {
 	 * Floats pass by position. The fourth becomes the x multiplier of the corners and the fifth
 	 * the y multiplier.
 	 */
-	public static void draw(PolygonSpriteBatch batch, SpriteTexture sprite, int x, int y, float scaleX1, float scaleY1, float scaleX2, float scaleY2, float scaleX3){
-		draw(batch, sprite, x, y, 255, 255, 255, 255, scaleX1, scaleY1, scaleX2, scaleY2, scaleX3);
+	public static void draw(PolygonSpriteBatch batch, SpriteTexture sprite, int x, int y, float originX, float originY, float rotation, float scaleX, float scaleY){
+		draw(batch, sprite, x, y, 255, 255, 255, 255, originX, originY, rotation, scaleX, scaleY);
 	}
 	
 	
@@ -110,11 +110,11 @@ public final class SpriteTexture {
 	 * Writes four corners into the sprite's vertex array and submits it. Positions are rebuilt
 	 * only while the sprite is dirty.
 	 */
-	public static void draw(PolygonSpriteBatch batch, SpriteTexture sprite, int x, int y, int r, int g, int b, int a, float scaleX1, float scaleY1, float scaleX2, float scaleX3, float scaleY2){
+	public static void draw(PolygonSpriteBatch batch, SpriteTexture sprite, int x, int y, int r, int g, int b, int a, float originX, float originY, float rotation, float scaleX, float scaleY){
 		Sprite spriteDisc = sprite.sprite;
 		// Negated before use. A 0 becomes -0.0f, which still equals 0, so the axis-aligned branch
 		// runs.
-		scaleX2 *= -1;
+		rotation *= -1;
 		// tintColor is shared, so every call overwrites the previous tint.
 		tintColor.r = r/255f;
 		tintColor.g = g/255f;
@@ -123,17 +123,17 @@ public final class SpriteTexture {
 		spriteDisc.setColor(tintColor);
 		spriteDisc.setPosition(x, y);
 
-		if (spriteDisc.getOriginX() != scaleX1 || spriteDisc.getOriginY() != scaleY1)
-			spriteDisc.setOrigin(scaleX1, scaleY1);
+		if (spriteDisc.getOriginX() != originX || spriteDisc.getOriginY() != originY)
+			spriteDisc.setOrigin(originX, originY);
 
 		// Any change to the angle or the multipliers marks the corners dirty, so getVertices()
 		// recomputes them.
-		if (spriteDisc.getRotation() != scaleX2) {
-			spriteDisc.setRotation(scaleX2);
+		if (spriteDisc.getRotation() != rotation) {
+			spriteDisc.setRotation(rotation);
 		}
 
-		if (spriteDisc.getScaleX() != scaleX3 || spriteDisc.getScaleY() != scaleY2) {
-			spriteDisc.setScale(scaleX3, scaleY2);
+		if (spriteDisc.getScaleX() != scaleX || spriteDisc.getScaleY() != scaleY) {
+			spriteDisc.setScale(scaleX, scaleY);
 		}
 
 		Texture currentTexture = spriteDisc.getTexture();
