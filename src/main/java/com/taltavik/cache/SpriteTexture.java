@@ -209,16 +209,16 @@ public final class SpriteTexture {
 				String regionName = bitmap.replace(packagePath, "");
 				if(packageData.findRegion(regionName) != null){
 					Logger.log("***Found in package: Bitmap: " + bitmap + ", Package:" + keys[i], Logger.LEVEL_INFO);
-					TextureAtlas.AtlasRegion recPositionToAset = packageData.findRegion(regionName);
+					TextureAtlas.AtlasRegion packageRegion = packageData.findRegion(regionName);
 					// Move every region of the loaded atlas into the package texture, offset by the package region's position
 					Array regions = textureAtlas.getRegions();
 					for(int j = 0; j < regions.size; j++){
 						AtlasRegion r = (AtlasRegion) regions.get(j);
-						int newX = r.getRegionX() + recPositionToAset.getRegionX();
-						int newY = r.getRegionY() + recPositionToAset.getRegionY();
+						int newX = r.getRegionX() + packageRegion.getRegionX();
+						int newY = r.getRegionY() + packageRegion.getRegionY();
 						int w = r.getRegionWidth();
 						int h = r.getRegionHeight();
-						r.setTexture(recPositionToAset.getTexture());
+						r.setTexture(packageRegion.getTexture());
 						r.setRegion(newX, newY, w, h);
 					}
 					break;
