@@ -142,7 +142,7 @@ public final class Game extends ApplicationAdapter implements InputProcessor {
         // If loading fails, the error is logged and reported and create() carries on. Fields after
         // the failing line keep their previous values.
         try {
-            SpriteTexture.instance = new SpriteTexture("donotdelete/pixel");
+            SpriteTexture.pixel = new SpriteTexture("donotdelete/pixel");
             SpriteTexture.textRenderer = new com.taltavik.core.BitmapFont("/donotdelete/font");
             SpriteTexture.game = Game.instance;
             SpriteTexture.sharedSprite = new Sprite();

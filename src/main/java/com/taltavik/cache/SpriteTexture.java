@@ -18,14 +18,14 @@ import com.taltavik.core.GeometryUtils;
 
 /**
  * Holds one texture and a sprite over it. The static draw helpers share tintColor, game and
- * instance, so these must be set before use.
+ * pixel, so these must be set before use.
  */
 public final class SpriteTexture {
 	public static Game game;
 	public static BitmapFont textRenderer;
 	public static Color tintColor;
 	public static Sprite sharedSprite;
-	public static SpriteTexture instance;
+	public static SpriteTexture pixel;
 
 	public Sprite sprite;
 	public String path;
@@ -166,7 +166,7 @@ public final class SpriteTexture {
 	}
 
 	public static void draw(PolygonSpriteBatch batch, int x, int y, int scaleX, int scaleY, int r, int g, int b, int a){
-		draw(batch, instance, x, y, r, g, b, a, 0, 0, 0, scaleX, scaleY);
+		draw(batch, pixel, x, y, r, g, b, a, 0, 0, 0, scaleX, scaleY);
 	}
 
 	public static void drawText(PolygonSpriteBatch batch, String text, int x, int y, int color1, int color2){
