@@ -136,9 +136,8 @@ public final class SpriteTexture {
 			spriteDisc.setScale(scaleX, scaleY);
 		}
 
-		Texture currentTexture = spriteDisc.getTexture();
 		// 20 floats = 4 corners × 5 floats. Indices 0, 5, 10 and 15 hold each corner's x.
-		batch.draw(currentTexture, spriteDisc.getVertices(), 0, 20);
+		batch.draw(spriteDisc.getTexture(), spriteDisc.getVertices(), 0, 20);
 	}
 
 	public static void drawPolygon(PolygonSpriteBatch batch, float[] vertices, float x, float y, float rotateAngleX, short[] triangles, SpriteTexture tex){
