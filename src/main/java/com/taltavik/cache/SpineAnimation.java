@@ -35,12 +35,12 @@ public final class SpineAnimation {
 	static SkeletonRenderer renderer = Game.instance.skeletonRenderer;
 	public SkeletonBounds bounds = new SkeletonBounds();
 
-	String folderName;
+	String fileName;
 
 	public Scene owner;
 
 	public SpineAnimation(String path, String fileName, float scaleMod, Scene owner) {
-		folderName = fileName;
+		this.fileName = fileName;
 		renderer = Game.instance.skeletonRenderer;
 		atlas = SpriteTexture.loadAtlas(path + "/" + fileName + ".atlas");
 		skeletonJson = new SkeletonJson(atlas);
