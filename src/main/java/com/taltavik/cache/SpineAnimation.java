@@ -61,9 +61,9 @@ public final class SpineAnimation {
 			}
 
 			@Override
-			public void event(AnimationState.TrackEntry entry, Event arg0) {
+			public void event(AnimationState.TrackEntry entry, Event event) {
 				if (SpineAnimation.this.owner != null) {
-					SpineAnimation.this.owner.onFling(arg0.getInt());
+					SpineAnimation.this.owner.onFling(event.getInt());
 				}
 
 			}
