@@ -100,7 +100,6 @@ public final class SpineAnimation {
 	 * Throws IllegalArgumentException for an unknown name.
 	 */
 	public void setAnimation(String animationName, boolean loop) {
-		AnimationState animationState = this.animationState;
 		Animation animation = animationState.getData().getSkeletonData().findAnimation(animationName);
 		if (animation != null) {
 			animationState.setAnimation(0, animation, loop);
