@@ -8,5 +8,5 @@ public final class FrameData {
 	public int height;
 	public int left;
 	public int top;
-	public SpriteTexture atlas;
+	public SpriteTexture image;
 }

@@ -70,7 +70,7 @@ public final class ExplosionScreen extends Actor {
             frames[frame].height = Integer.parseInt(spriteData.substring(pos, end));
             // x, y, w and h select the sheet region. fx, fy, fw and fh become the frame's offset
             // and size.
-            frames[frame].atlas = SpriteTexture.subTexture(sheet, srcX, srcY, srcWidth, srcHeight);
+            frames[frame].image = SpriteTexture.subTexture(sheet, srcX, srcY, srcWidth, srcHeight);
             // Continuing from the end of fh's value makes the next "<spr" search find the
             // following entry.
             pos = end;
@@ -98,7 +98,7 @@ public final class ExplosionScreen extends Actor {
    @Override
    public final void draw(PolygonSpriteBatch batch) {
       FrameData frame = this.animation.frames[this.animation.sequence][this.animation.frameIndex];
-      SpriteTexture image = frame.atlas;
+      SpriteTexture image = frame.image;
       // Centres on position and adds the frame offset. posX 100, frame width 64 and left 4 give
       // 72.
       int drawX = (int)(this.position.posX - (float)(this.animation.getFrameWidth() / 2) + (float)frame.left);
