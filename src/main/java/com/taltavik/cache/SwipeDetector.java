@@ -1,7 +1,5 @@
 package com.taltavik.cache;
 
-import java.lang.reflect.Array;
-
 /**
  * Tracks up to four pointers. A swipe is reported when the start-to-latest movement along the
  * dominant axis exceeds swipeThreshold within 1000 ms of the first sample.
@@ -37,8 +35,8 @@ public final class SwipeDetector
         this.pointerIds = new int[]{-1, -1, -1, -1};
         // addSample has no bounds check. The 1 ms spacing and the 1000 ms reset in update() keep a
         // slot under 1100 samples only while update() keeps running.
-        this.positionHistory = (int[][][]) Array.newInstance(Integer.TYPE, new int[]{this.pointerIds.length, 1100, 2});
-        this.timeHistory = (long[][]) Array.newInstance(Long.TYPE, new int[]{this.pointerIds.length, 1100});
+        this.positionHistory = new int[this.pointerIds.length][1100][2];
+        this.timeHistory = new long[this.pointerIds.length][1100];
         this.startIndex = new int[this.pointerIds.length];
         this.lastIndex = new int[this.pointerIds.length];
         for (int i = 0; i < this.lastIndex.length; i++) {
