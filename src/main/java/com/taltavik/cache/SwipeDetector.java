@@ -10,10 +10,6 @@ public final class SwipeDetector
      * Measured in the 800x480 space that Game passes in.
      */
     int swipeThreshold;
-    /**
-     * update() and the constructor use the literals 1000 and 1100, so changing these fields alone
-     * has no effect.
-     */
     final int timeoutMs;
     final int sampleCapacity;
     /**
@@ -35,8 +31,8 @@ public final class SwipeDetector
         this.pointerIds = new int[]{-1, -1, -1, -1};
         // addSample has no bounds check. The 1 ms spacing and the 1000 ms reset in update() keep a
         // slot under 1100 samples only while update() keeps running.
-        this.positionHistory = new int[this.pointerIds.length][1100][2];
-        this.timeHistory = new long[this.pointerIds.length][1100];
+        this.positionHistory = new int[this.pointerIds.length][this.sampleCapacity][2];
+        this.timeHistory = new long[this.pointerIds.length][this.sampleCapacity];
         this.startIndex = new int[this.pointerIds.length];
         this.lastIndex = new int[this.pointerIds.length];
         for (int i = 0; i < this.lastIndex.length; i++) {
@@ -102,7 +98,7 @@ public final class SwipeDetector
                         this.pointerIds[i] = -1;
                         this.swipeDetected[i] = false;
                     }
-                } else if (this.timeHistory[i][this.startIndex[i]] == 0 || now - this.timeHistory[i][this.startIndex[i]] <= 1000) {
+                } else if (this.timeHistory[i][this.startIndex[i]] == 0 || now - this.timeHistory[i][this.startIndex[i]] <= this.timeoutMs) {
                     // Start minus latest, so positive means the pointer moved toward smaller x.
                     // Example: start 300, latest 200 gives 100 > 66, which sends 118.
                     int swipeX = this.positionHistory[i][this.startIndex[i]][0] - this.positionHistory[i][this.lastIndex[i]][0];
