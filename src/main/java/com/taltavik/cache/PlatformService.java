@@ -225,7 +225,6 @@ public final class PlatformService {
 			Logger.log("Server response: " + result, Logger.LEVEL_INFO);
 			return result;
 		} else {
-			String result = null;
 			try {
 				responseReceived = false;
 				lastResponse = null;
@@ -294,8 +293,7 @@ public final class PlatformService {
 			}
 			requestInFlight = false;
 			Logger.log("Server response: " + lastResponse, Logger.LEVEL_INFO);
-			result = lastResponse;
-			return result;
+			return lastResponse;
 		}
 	}
 
