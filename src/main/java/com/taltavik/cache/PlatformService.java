@@ -397,7 +397,7 @@ public final class PlatformService {
 		synchronized (errorQueue) {
 			try {
 				for (int i = 0; i < errorQueue.items.size(); i++) {
-					if (entry.equals((ExceptionEntry) errorQueue.get(i))) {
+					if (entry.equals(errorQueue.get(i))) {
 						return;
 					}
 				}
