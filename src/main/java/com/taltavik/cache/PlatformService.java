@@ -157,15 +157,9 @@ public final class PlatformService {
 							lastResponse = httpResponse.getResultAsString();
 
 							responseReceived = true;
-							if (errorQueue != null) {
-								String temp = lastResponse;
-							}
 						} else {
 							lastResponse = null;
 							responseReceived = true;
-							if (errorQueue != null) {
-								String temp = lastResponse;
-							}
 						}
 
 					} catch (Exception e) {
@@ -175,9 +169,6 @@ public final class PlatformService {
 
 						lastResponse = null;
 						responseReceived = true;
-						if (errorQueue != null) {
-							String temp = lastResponse;
-						}
 					}
 				}
 
@@ -189,9 +180,6 @@ public final class PlatformService {
 				@Override
 				public void cancelled() {
 					responseReceived = true;
-					if (errorQueue != null) {
-						String temp = lastResponse;
-					}
 				}
 			});
 			// There is no timeout. This returns only after one of the callbacks runs.
@@ -242,9 +230,6 @@ public final class PlatformService {
 								lastResponse = httpResponse.getResultAsString();
 
 								responseReceived = true;
-								if (errorQueue != null) {
-									String temp = lastResponse;
-								}
 							} else {
 								// A non-200 POST is also queued as an error. Duplicate checks and
 								// the size cap in reportError limit growth.
@@ -252,9 +237,6 @@ public final class PlatformService {
 								reportError("PlatformService->Invalid Status code:" + currentStatusCode, new Exception());
 								lastResponse = null;
 								responseReceived = true;
-								if (errorQueue != null) {
-									String temp = lastResponse;
-								}
 							}
 
 						} catch (Exception e) {
@@ -264,9 +246,6 @@ public final class PlatformService {
 
 							lastResponse = null;
 							responseReceived = true;
-							if (errorQueue != null) {
-								String temp = lastResponse;
-							}
 						}
 					}
 
@@ -278,9 +257,6 @@ public final class PlatformService {
 					@Override
 					public void cancelled() {
 						responseReceived = true;
-						if (errorQueue != null) {
-							String temp = lastResponse;
-						}
 					}
 				});
 				while (!responseReceived) {
