@@ -168,8 +168,8 @@ public final class SpriteTexture {
 		draw(batch, pixel, x, y, r, g, b, a, 0, 0, 0, scaleX, scaleY);
 	}
 
-	public static void drawText(PolygonSpriteBatch batch, String text, int x, int y, int color1, int color2){
-		textRenderer.drawText(text, batch, x, y, 255, color1, color2, 255);
+	public static void drawText(PolygonSpriteBatch batch, String text, int x, int y, int green, int blue){
+		textRenderer.drawText(text, batch, x, y, 255, green, blue, 255);
 	}
 
 	/**
