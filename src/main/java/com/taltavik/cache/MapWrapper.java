@@ -14,7 +14,6 @@ public final class MapWrapper<K,V> {
 	}
 	
 	public final void put(K key, V value){
-		entries.containsKey(key);
 		entries.put(key, value);
 	}
 	
