@@ -27,7 +27,6 @@ public final class SoundEffect {
 		this.loops = loops;
 		sound = Gdx.audio.newSound(Gdx.files.internal(path));
 
-		volume = 100;
 		instanceCount++;
 	}
 
