@@ -75,11 +75,11 @@ public final class PlatformService {
 		}
 	}
 
-	public static void pauseService() {
+	public static void exitGame() {
 		Game.shutdown();
 	}
 
-	public static boolean isAvailable() {
+	public static boolean hasAccelerometer() {
 		return Game.isAccelerometerPresent();
 	}
 
@@ -87,11 +87,11 @@ public final class PlatformService {
 
 	}
 
-	public static float[] getBounds() {
+	public static float[] readAccelerometer() {
 		return Game.readAccelerometer();
 	}
 
-	public static boolean isOnline() {
+	public static boolean isRateAppUnset() {
 		return Game.isRateAppUnset();
 	}
 
@@ -126,7 +126,7 @@ public final class PlatformService {
 		}
 
 		if (alreadyCreated == false) {
-			Logger.log("show", (short) 1);
+			Logger.log("show", Logger.LEVEL_INFO);
 			com.taltavik.core.Game.currentScene.addChild(alert);
 		}
 
@@ -157,15 +157,9 @@ public final class PlatformService {
 							lastResponse = httpResponse.getResultAsString();
 
 							responseReceived = true;
-							if (errorQueue != null) {
-								String temp = lastResponse;
-							}
 						} else {
 							lastResponse = null;
 							responseReceived = true;
-							if (errorQueue != null) {
-								String temp = lastResponse;
-							}
 						}
 
 					} catch (Exception e) {
@@ -175,9 +169,6 @@ public final class PlatformService {
 
 						lastResponse = null;
 						responseReceived = true;
-						if (errorQueue != null) {
-							String temp = lastResponse;
-						}
 					}
 				}
 
@@ -189,9 +180,6 @@ public final class PlatformService {
 				@Override
 				public void cancelled() {
 					responseReceived = true;
-					if (errorQueue != null) {
-						String temp = lastResponse;
-					}
 				}
 			});
 			// There is no timeout. This returns only after one of the callbacks runs.
@@ -203,7 +191,7 @@ public final class PlatformService {
 			reportError("PlatformService->GetStringFromServer", e);
 			responseReceived = true;
 		}
-		Logger.log("Server response: " + lastResponse, (short) 1);
+		Logger.log("Server response: " + lastResponse, Logger.LEVEL_INFO);
 		return lastResponse;
 	}
 
@@ -216,16 +204,15 @@ public final class PlatformService {
 		}
 		// Cleared again on both branches before returning, including after a caught exception.
 		requestInFlight = true;
-		Logger.log("Connecting server: " + baseURL, (short) 1);
+		Logger.log("Connecting server: " + baseURL, Logger.LEVEL_INFO);
 
 		if (postParams == null) {
-			Logger.log("doing get............", (short) 1);
+			Logger.log("doing get............", Logger.LEVEL_INFO);
 			String result = httpGet(baseURL);
 			requestInFlight = false;
-			Logger.log("Server response: " + result, (short) 1);
+			Logger.log("Server response: " + result, Logger.LEVEL_INFO);
 			return result;
 		} else {
-			String result = null;
 			try {
 				responseReceived = false;
 				lastResponse = null;
@@ -243,9 +230,6 @@ public final class PlatformService {
 								lastResponse = httpResponse.getResultAsString();
 
 								responseReceived = true;
-								if (errorQueue != null) {
-									String temp = lastResponse;
-								}
 							} else {
 								// A non-200 POST is also queued as an error. Duplicate checks and
 								// the size cap in reportError limit growth.
@@ -253,9 +237,6 @@ public final class PlatformService {
 								reportError("PlatformService->Invalid Status code:" + currentStatusCode, new Exception());
 								lastResponse = null;
 								responseReceived = true;
-								if (errorQueue != null) {
-									String temp = lastResponse;
-								}
 							}
 
 						} catch (Exception e) {
@@ -265,9 +246,6 @@ public final class PlatformService {
 
 							lastResponse = null;
 							responseReceived = true;
-							if (errorQueue != null) {
-								String temp = lastResponse;
-							}
 						}
 					}
 
@@ -279,9 +257,6 @@ public final class PlatformService {
 					@Override
 					public void cancelled() {
 						responseReceived = true;
-						if (errorQueue != null) {
-							String temp = lastResponse;
-						}
 					}
 				});
 				while (!responseReceived) {
@@ -293,14 +268,13 @@ public final class PlatformService {
 				responseReceived = true;
 			}
 			requestInFlight = false;
-			Logger.log("Server response: " + lastResponse, (short) 1);
-			result = lastResponse;
-			return result;
+			Logger.log("Server response: " + lastResponse, Logger.LEVEL_INFO);
+			return lastResponse;
 		}
 	}
 
 	public static String getDeviceId() {
-		return Game.instance.platform.getUrl();
+		return Game.instance.platform.getAndroidId();
 	}
 
 	public static void sleepThread(int time) {
@@ -319,11 +293,11 @@ public final class PlatformService {
 		return System.currentTimeMillis();
 	}
 
-	public static void initLoadingScreen() {
+	public static void createSwipeDetector() {
 		Game.instance.swipeDetector = new SwipeDetector();
 	}
 
-	public static void releaseLoadingScreen() {
+	public static void releaseSwipeDetector() {
 		if (Game.instance.swipeDetector != null) {
 			Game.instance.swipeDetector.positionHistory = null;
 			Game.instance.swipeDetector.timeHistory = null;
@@ -358,15 +332,15 @@ public final class PlatformService {
 	}
 
 	/**
-	 * The flag is set before the update thread starts. stopSession only clears the flag.
+	 * The flag is set before the update thread starts. stopUpdateThread only clears the flag.
 	 */
-	public static void startSession() {
+	public static void startUpdateThread() {
 		Game game = Game.instance;
 		game.updateThreadRunning = true;
 		game.startUpdateThread();
 	}
 
-	public static void stopSession() {
+	public static void stopUpdateThread() {
 		Game.instance.updateThreadRunning = false;
 	}
 
@@ -399,7 +373,7 @@ public final class PlatformService {
 		synchronized (errorQueue) {
 			try {
 				for (int i = 0; i < errorQueue.items.size(); i++) {
-					if (entry.equals((ExceptionEntry) errorQueue.get(i))) {
+					if (entry.equals(errorQueue.get(i))) {
 						return;
 					}
 				}

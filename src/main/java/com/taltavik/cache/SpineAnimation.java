@@ -35,12 +35,12 @@ public final class SpineAnimation {
 	static SkeletonRenderer renderer = Game.instance.skeletonRenderer;
 	public SkeletonBounds bounds = new SkeletonBounds();
 
-	String folderName;
+	String fileName;
 
 	public Scene owner;
 
 	public SpineAnimation(String path, String fileName, float scaleMod, Scene owner) {
-		folderName = fileName;
+		this.fileName = fileName;
 		renderer = Game.instance.skeletonRenderer;
 		atlas = SpriteTexture.loadAtlas(path + "/" + fileName + ".atlas");
 		skeletonJson = new SkeletonJson(atlas);
@@ -61,9 +61,9 @@ public final class SpineAnimation {
 			}
 
 			@Override
-			public void event(AnimationState.TrackEntry entry, Event arg0) {
+			public void event(AnimationState.TrackEntry entry, Event event) {
 				if (SpineAnimation.this.owner != null) {
-					SpineAnimation.this.owner.onFling(arg0.getInt());
+					SpineAnimation.this.owner.onFling(event.getInt());
 				}
 
 			}
@@ -100,7 +100,6 @@ public final class SpineAnimation {
 	 * Throws IllegalArgumentException for an unknown name.
 	 */
 	public void setAnimation(String animationName, boolean loop) {
-		AnimationState animationState = this.animationState;
 		Animation animation = animationState.getData().getSkeletonData().findAnimation(animationName);
 		if (animation != null) {
 			animationState.setAnimation(0, animation, loop);

@@ -18,14 +18,14 @@ import com.taltavik.core.GeometryUtils;
 
 /**
  * Holds one texture and a sprite over it. The static draw helpers share tintColor, game and
- * instance, so these must be set before use.
+ * pixel, so these must be set before use.
  */
 public final class SpriteTexture {
 	public static Game game;
 	public static BitmapFont textRenderer;
 	public static Color tintColor;
 	public static Sprite sharedSprite;
-	public static SpriteTexture instance;
+	public static SpriteTexture pixel;
 
 	public Sprite sprite;
 	public String path;
@@ -93,8 +93,8 @@ public final class SpriteTexture {
 	 * Floats pass by position. The fourth becomes the x multiplier of the corners and the fifth
 	 * the y multiplier.
 	 */
-	public static void draw(PolygonSpriteBatch batch, SpriteTexture sprite, int x, int y, float scaleX1, float scaleY1, float scaleX2, float scaleY2, float scaleX3){
-		draw(batch, sprite, x, y, 255, 255, 255, 255, scaleX1, scaleY1, scaleX2, scaleY2, scaleX3);
+	public static void draw(PolygonSpriteBatch batch, SpriteTexture sprite, int x, int y, float originX, float originY, float rotation, float scaleX, float scaleY){
+		draw(batch, sprite, x, y, 255, 255, 255, 255, originX, originY, rotation, scaleX, scaleY);
 	}
 	
 	
@@ -110,11 +110,11 @@ public final class SpriteTexture {
 	 * Writes four corners into the sprite's vertex array and submits it. Positions are rebuilt
 	 * only while the sprite is dirty.
 	 */
-	public static void draw(PolygonSpriteBatch batch, SpriteTexture sprite, int x, int y, int r, int g, int b, int a, float scaleX1, float scaleY1, float scaleX2, float scaleX3, float scaleY2){
+	public static void draw(PolygonSpriteBatch batch, SpriteTexture sprite, int x, int y, int r, int g, int b, int a, float originX, float originY, float rotation, float scaleX, float scaleY){
 		Sprite spriteDisc = sprite.sprite;
 		// Negated before use. A 0 becomes -0.0f, which still equals 0, so the axis-aligned branch
 		// runs.
-		scaleX2 *= -1;
+		rotation *= -1;
 		// tintColor is shared, so every call overwrites the previous tint.
 		tintColor.r = r/255f;
 		tintColor.g = g/255f;
@@ -123,22 +123,21 @@ public final class SpriteTexture {
 		spriteDisc.setColor(tintColor);
 		spriteDisc.setPosition(x, y);
 
-		if (spriteDisc.getOriginX() != scaleX1 || spriteDisc.getOriginY() != scaleY1)
-			spriteDisc.setOrigin(scaleX1, scaleY1);
+		if (spriteDisc.getOriginX() != originX || spriteDisc.getOriginY() != originY)
+			spriteDisc.setOrigin(originX, originY);
 
 		// Any change to the angle or the multipliers marks the corners dirty, so getVertices()
 		// recomputes them.
-		if (spriteDisc.getRotation() != scaleX2) {
-			spriteDisc.setRotation(scaleX2);
+		if (spriteDisc.getRotation() != rotation) {
+			spriteDisc.setRotation(rotation);
 		}
 
-		if (spriteDisc.getScaleX() != scaleX3 || spriteDisc.getScaleY() != scaleY2) {
-			spriteDisc.setScale(scaleX3, scaleY2);
+		if (spriteDisc.getScaleX() != scaleX || spriteDisc.getScaleY() != scaleY) {
+			spriteDisc.setScale(scaleX, scaleY);
 		}
 
-		Texture currentTexture = spriteDisc.getTexture();
 		// 20 floats = 4 corners × 5 floats. Indices 0, 5, 10 and 15 hold each corner's x.
-		batch.draw(currentTexture, spriteDisc.getVertices(), 0, 20);
+		batch.draw(spriteDisc.getTexture(), spriteDisc.getVertices(), 0, 20);
 	}
 
 	public static void drawPolygon(PolygonSpriteBatch batch, float[] vertices, float x, float y, float rotateAngleX, short[] triangles, SpriteTexture tex){
@@ -166,11 +165,11 @@ public final class SpriteTexture {
 	}
 
 	public static void draw(PolygonSpriteBatch batch, int x, int y, int scaleX, int scaleY, int r, int g, int b, int a){
-		draw(batch, instance, x, y, r, g, b, a, 0, 0, 0, scaleX, scaleY);
+		draw(batch, pixel, x, y, r, g, b, a, 0, 0, 0, scaleX, scaleY);
 	}
 
-	public static void drawText(PolygonSpriteBatch batch, String text, int x, int y, int color1, int color2){
-		textRenderer.drawText(text, batch, x, y, 255, color1, color2, 255);
+	public static void drawText(PolygonSpriteBatch batch, String text, int x, int y, int green, int blue){
+		textRenderer.drawText(text, batch, x, y, 255, green, blue, 255);
 	}
 
 	/**
@@ -209,16 +208,16 @@ public final class SpriteTexture {
 				String regionName = bitmap.replace(packagePath, "");
 				if(packageData.findRegion(regionName) != null){
 					Logger.log("***Found in package: Bitmap: " + bitmap + ", Package:" + keys[i], Logger.LEVEL_INFO);
-					TextureAtlas.AtlasRegion recPositionToAset = packageData.findRegion(regionName);
+					TextureAtlas.AtlasRegion packageRegion = packageData.findRegion(regionName);
 					// Move every region of the loaded atlas into the package texture, offset by the package region's position
 					Array regions = textureAtlas.getRegions();
 					for(int j = 0; j < regions.size; j++){
 						AtlasRegion r = (AtlasRegion) regions.get(j);
-						int newX = r.getRegionX() + recPositionToAset.getRegionX();
-						int newY = r.getRegionY() + recPositionToAset.getRegionY();
+						int newX = r.getRegionX() + packageRegion.getRegionX();
+						int newY = r.getRegionY() + packageRegion.getRegionY();
 						int w = r.getRegionWidth();
 						int h = r.getRegionHeight();
-						r.setTexture(recPositionToAset.getTexture());
+						r.setTexture(packageRegion.getTexture());
 						r.setRegion(newX, newY, w, h);
 					}
 					break;

@@ -172,7 +172,7 @@ public final  class GamePlayView extends Scene implements ContactListener {
                     BodyRegistry.destroyBody(world, "/bike.json>frameBody");
                 }
                 if (running) {
-                    double tiltAngle = PlatformService.getBounds()[1];
+                    double tiltAngle = PlatformService.readAccelerometer()[1];
                     // Tilt steering applies only in state 1. Both branches pass the same value in
                     // effect, because when halfTilt is 0 either product is 0. A tilt of 0.3 gives
                     // halfTilt = 0.15 and an argument of -3.
@@ -265,7 +265,7 @@ public final  class GamePlayView extends Scene implements ContactListener {
                 // Loads the level.
                 if (!initialized) {
                     initialized = true;
-                    PlatformService.startSession();
+                    PlatformService.startUpdateThread();
                     break;
                 }
                 // Every loading step below runs inside this single update call, including the two
@@ -336,7 +336,7 @@ public final  class GamePlayView extends Scene implements ContactListener {
 
                 // Once tipView is null, drawLoadScreen skips the tips.
                 tipView = null;
-                PlatformService.stopSession();
+                PlatformService.stopUpdateThread();
                 break;
             }
             case 6: {// Pause menu
@@ -357,12 +357,12 @@ public final  class GamePlayView extends Scene implements ContactListener {
 
     /**
      * A help image is shown on levels up to 3. Which file is used depends on
-     * PlatformService.isAvailable().
+     * PlatformService.hasAccelerometer().
      */
     private void showHelp() {
         if (LevelData.currentLevel <= 3) {
             helpVisible = true;
-            if (PlatformService.isAvailable()) {
+            if (PlatformService.hasAccelerometer()) {
                 ImageCache.iconImage = new SpriteTexture("/images/HelpView/1.png");
             } else {
                 ImageCache.iconImage = new SpriteTexture("/images/HelpView/HTML/1.png");
@@ -1482,9 +1482,9 @@ public final  class GamePlayView extends Scene implements ContactListener {
                     }
                 }
                 state = 4;
-                // The rating overlay appears only on level 10, and only while online. When it is
+                // The rating overlay appears only on level 10, and only while no outcome is stored. When it is
                 // shown, no ad is shown.
-                rateAppVisible =  (LevelData.currentLevel == 10) && PlatformService.isOnline();
+                rateAppVisible =  (LevelData.currentLevel == 10) && PlatformService.isRateAppUnset();
                 if (rateAppVisible) {
                     fullStar1 = new SpriteTexture("images/rateApp/reviewFull.png");
                     fullStar2 = new SpriteTexture("images/rateApp/reviewFull.png");

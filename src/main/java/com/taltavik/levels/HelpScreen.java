@@ -39,7 +39,7 @@ public final class HelpScreen extends Scene {
          this.targetX[page] = new Vec3(Game.width * page, 0.0F);
       }
 
-      PlatformService.initLoadingScreen();
+      PlatformService.createSwipeDetector();
    }
 
    @Override
@@ -109,7 +109,7 @@ public final class HelpScreen extends Scene {
 
    @Override
    public final void dispose() {
-      PlatformService.releaseLoadingScreen();
+      PlatformService.releaseSwipeDetector();
       for(int page = 0; page < this.pageImages.length; ++page) {
          if (this.pageImages[page] != null) {
             this.pageImages[page].texture.dispose();
@@ -171,10 +171,10 @@ public final class HelpScreen extends Scene {
 
    private void loadPage(int page) {
       // Converts to a 0-based slot, and values below 1 load nothing. The HTML folder is used when
-      // the platform service reports unavailable.
+      // the device has no accelerometer.
       --page;
       if (page >= 0) {
-         if (PlatformService.isAvailable()) {
+         if (PlatformService.hasAccelerometer()) {
             this.pageImages[page] = new SpriteTexture("images/HelpView/" + (page + 1) + ".png");
          } else {
             this.pageImages[page] = new SpriteTexture("images/HelpView/HTML/" + (page + 1) + ".png");
