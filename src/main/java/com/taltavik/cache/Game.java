@@ -188,7 +188,7 @@ public final class Game extends ApplicationAdapter implements InputProcessor {
         //Promo Animations
         if (!com.taltavik.levels.ScreenManager.adsDisabled) {
             PromoAnimClient.release();
-            PromoAnimClient.initialize2();
+            PromoAnimClient.init();
         }
         com.taltavik.levels.ScreenManager.loadAssets();
     }

@@ -67,7 +67,7 @@ public static Thread initThread;
 
 /** Ensure atlas was loaded successfully before proceeding further */
 static boolean atlasLoaded;
-private static boolean initialized2;
+private static boolean animationsLoaded;
 private static PromoAnimClient instance;
 private static SpriteTexture tempAdImage;
 private static ArrayList<SpriteTexture> adImages;
@@ -83,9 +83,9 @@ private PromoAnimClient(){
  * loader. The caches are replaced even when a loader is already running and the method returns
  * early; that loader then loads them again.
  */
-public static void initialize2()
+public static void init()
 {
-	log2("init()");
+	logClient("init()");
 	if(instance == null) instance = new PromoAnimClient();
 	isDrawingAd = false;
 	noAnimation = false;
@@ -105,7 +105,7 @@ public static void initialize2()
 
 	// Ignore if we are already initializing the spine; the running loader fills the new caches
 	if (initThread != null && initThread.isAlive()){
-		log2("Initialization already in progress");
+		logClient("Initialization already in progress");
 		resetInitialized();
 		return;
 	}
@@ -127,7 +127,7 @@ public static void initialize2()
 				loadAnimations();
 				retry++;
 
-				log2("Failed to initialize PromoAnim. trying again " + retry);
+				logClient("Failed to initialize PromoAnim. trying again " + retry);
 
 				NetworkUtils.sleep(5 * 1000);
 			}
@@ -138,7 +138,7 @@ public static void initialize2()
 }
 
 /**
- * Clears the caches and the manager's initialized flag but not initialized2. The null check on
+ * Clears the caches and the manager's initialized flag but not animationsLoaded. The null check on
  * spineCache in render keeps the update step off after this.
  */
 public static void release()
@@ -151,11 +151,11 @@ public static void release()
 }
 
 public static void resetInitialized(){
-	initialized2 = false;
+	animationsLoaded = false;
 }
 
 public static boolean isInitialized(){
-	return initialized2;
+	return animationsLoaded;
 }
 /**
  * Updates and draws the promo animation of the current spot
@@ -172,7 +172,7 @@ public static void render(PolygonSpriteBatch g)
 		// "break update" skips the rest of the per-frame update but still reaches the draw step
 		// below.
 		update:
-		if (!(!initialized2 && !PromoState.enabled) && spineCache != null) {
+		if (!(!animationsLoaded && !PromoState.enabled) && spineCache != null) {
 			try {
 				// The spot follows the current scene layer. A value of -1 means no spot, and all
 				// per-spot state is cleared.
@@ -325,7 +325,7 @@ public static void render(PolygonSpriteBatch g)
 								}
 							} catch (IllegalArgumentException e) {
 								e.printStackTrace();
-								initialized2 = false;
+								animationsLoaded = false;
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -411,7 +411,7 @@ public static void render(PolygonSpriteBatch g)
 
 		// Drawing needs the same enable check as the update step plus a selected spot and
 		// animation.
-		if((!initialized2 && !PromoState.enabled) || currentSpot == null || currentSpotIndex == -1 || currentSpine == null) return;
+		if((!animationsLoaded && !PromoState.enabled) || currentSpot == null || currentSpotIndex == -1 || currentSpine == null) return;
 
 		if (currentSpot.nativeAd) {
 			if (adImageBone != null && !noAnimation) {
@@ -508,7 +508,7 @@ private static void startAnimation() {
 
 @Override
 public void onMessage(String key) {
-	log2("Animation Event : " + key);
+	logClient("Animation Event : " + key);
 	try {
 		JSONArray actions = animationEvents.get(key);
 		if (actions != null) {
@@ -561,7 +561,7 @@ public void onMessage(String key) {
 public static boolean handleClick(int x, int y)
 {
 	// && binds tighter than ||, so the first test fails only when neither flag is set.
-	if(!initialized2 && !PromoState.enabled || lastSpotIndex == -1 || currentSpot == null)
+	if(!animationsLoaded && !PromoState.enabled || lastSpotIndex == -1 || currentSpot == null)
 		return false;
 
 	if (currentSprite == null)
@@ -611,7 +611,7 @@ public static boolean handleClick(int x, int y)
 		}
 		return true;
 	} else if (!currentSpot.nativeAd) {
-		log2("Promo anim clicked");
+		logClient("Promo anim clicked");
 		String fileId = "unknown";
 		String animation = "unknown";
 		String spotId = "unknown";
@@ -632,7 +632,7 @@ public static boolean handleClick(int x, int y)
 /**
  * Logs a message with the promo animation client prefix
  */
-public static void log2(String message)
+public static void logClient(String message)
 {
 	Logger.log("PromoAnimationClient >>> " + message);
 }
@@ -643,7 +643,7 @@ public static void log2(String message)
 	 * chosen in the order icon, logo, image, then the bundled logo.
 	 */
 	public static void onNativeAdDownloaded(ConfigStore config){
-		log2( "native ad download Event called");
+		logClient( "native ad download Event called");
 
 		Object[] keys = config.getKeys();
 		for (Object key : keys) {
@@ -651,7 +651,7 @@ public static void log2(String message)
 		}
 
 		adClients.add((AdBanner)config.get("AdClass"));
-		log2( "<<Native ad >> AD name" + config.get("headline"));
+		logClient( "<<Native ad >> AD name" + config.get("headline"));
 
 
 		if(config.get("icon") != null){
@@ -718,7 +718,7 @@ public static void log2(String message)
 
 	/** Loads the atlas and skeleton of every spot that has an animation */
 	private static void loadAnimations(){
-		if(!initialized2){
+		if(!animationsLoaded){
 			PromoAnimationManager.initialize();
 
 			try{
@@ -760,13 +760,13 @@ public static void log2(String message)
 							spineCache.put(spot.spotId, spineAnimation);
 							spriteCache.put(spot.spotId, new SkeletonTracker(spineAnimation.skeleton));
 							// True as soon as the first spot is cached.
-							initialized2 =  !spineCache.values.isEmpty();
-							log2("Spine animation initialized " + initialized2);
+							animationsLoaded =  !spineCache.values.isEmpty();
+							logClient("Spine animation initialized " + animationsLoaded);
 
 						}
 					}
 				} else {
-					log2("SuperInitialization failed");
+					logClient("SuperInitialization failed");
 				}
 			} catch (Exception e) {
 				atlasLoaded = false;

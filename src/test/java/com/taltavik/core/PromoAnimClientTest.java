@@ -89,7 +89,7 @@ public class PromoAnimClientTest {
         PromoAnimClient.spriteCache.put("menu", sprite);
         frames(host, () -> PromoAnimClient.currentSpine == spine && PromoAnimClient.currentSprite == sprite);
         // A second initialisation loads the animations again.
-        PromoAnimClient.initialize2();
+        PromoAnimClient.init();
         frames(host, () -> PromoAnimClient.spineCache.get("menu") != null && PromoAnimClient.currentSpine == PromoAnimClient.spineCache.get("menu"));
     }
 
