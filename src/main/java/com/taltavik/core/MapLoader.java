@@ -74,9 +74,9 @@ public final class MapLoader {
 		////////////////////////////////////
 		
 		////////////////////////////////////
-		boolean colh = false;
-		boolean entz = false;
-		boolean senz = false;
+		boolean inCollisions = false;
+		boolean inEntities = false;
+		boolean inSensors = false;
 		String line = null, string;
 		// Section flags are never cleared, and each marker is tested only before the branches of
 		// earlier sections. A file must therefore list meshes, then COLLISIONS==>, then
@@ -85,7 +85,7 @@ public final class MapLoader {
 		while ((line=readLine(in))!=null){
 			// Blank lines between records are skipped in every section.
 			if(line.trim().equals("")) continue;
-			if(senz) {
+			if(inSensors) {
 				String sensorName = line.trim();
 				string = readLine(in);
 				float sensorPosition[] = parseFloat3(extractBetween(string,"position: (",")"));
@@ -110,9 +110,9 @@ public final class MapLoader {
 				BodyRegistry.addCircleFixture(collisionBody, sensorName, Vector2.Zero, STAGE_SCALE*sensorRadius, 0.0f, catBits, midBits, groupIndex, 0f, 0f,true , new MassData(), "sensors", sensorAttributes);
 				continue;
 			} else if(line.trim().equals("SENSORS==>")) {
-				senz=true;
+				inSensors=true;
 				continue;
-			} else if(entz) {
+			} else if(inEntities) {
 				String entity = line.trim();
 				string = readLine(in);
 				float entityPosition[] = parseFloat3(extractBetween(string,"position: (",")"));
@@ -207,9 +207,9 @@ public final class MapLoader {
 				}
 				continue;
 			} else if(line.trim().equals("ENTITIES==>")) {
-				entz=true;
+				inEntities=true;
 				continue;
-			} else if(colh) {
+			} else if(inCollisions) {
 				String collisionClassName = line.trim();
 				//Parse the ground vertices
 				string = readLine(in);
@@ -233,7 +233,7 @@ public final class MapLoader {
 				
 				continue;
 			} else if(line.trim().equals("COLLISIONS==>")) {
-				colh=true;
+				inCollisions=true;
 			} else {
 
 				// A mesh record is the name line (unused) followed by position, dimension,
