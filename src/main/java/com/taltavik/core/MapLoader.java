@@ -46,8 +46,8 @@ public final class MapLoader {
 		}
 		// A leading "/" is dropped, so "/a.map" and "a.map" resolve to the same file.
 		InputStream inputStream = Gdx.files.internal(fileName).read();
-		InputStreamReader fileConnection = new InputStreamReader(inputStream);
-		BufferedReader in = new BufferedReader(fileConnection);
+		InputStreamReader streamReader = new InputStreamReader(inputStream);
+		BufferedReader in = new BufferedReader(streamReader);
 		
 		////////////////////////////////////
 		//Map Properties
@@ -103,11 +103,11 @@ public final class MapLoader {
 				// 65535 (all 16 bits) and group 0. Physics bodies use required filter- keys
 				// (hyphen).
 				int catBits = sensorAttributes.get("filter_categoryBits") == null?1:Integer.parseInt((String)sensorAttributes.get("filter_categoryBits"));
-				int midBits = sensorAttributes.get("filter_maskBits") == null?65535:Integer.parseInt((String)sensorAttributes.get("filter_maskBits"));
+				int maskBits = sensorAttributes.get("filter_maskBits") == null?65535:Integer.parseInt((String)sensorAttributes.get("filter_maskBits"));
 				int groupIndex = sensorAttributes.get("filter_groupIndex") == null?0:Integer.parseInt((String)sensorAttributes.get("filter_groupIndex"));
 				// The fixture sits at the body origin with radius in physics units; a radius of 40
 				// becomes 0.4. Density is 0 and the sensor flag is set.
-				BodyRegistry.addCircleFixture(collisionBody, sensorName, Vector2.Zero, STAGE_SCALE*sensorRadius, 0.0f, catBits, midBits, groupIndex, 0f, 0f,true , new MassData(), "sensors", sensorAttributes);
+				BodyRegistry.addCircleFixture(collisionBody, sensorName, Vector2.Zero, STAGE_SCALE*sensorRadius, 0.0f, catBits, maskBits, groupIndex, 0f, 0f,true , new MassData(), "sensors", sensorAttributes);
 				continue;
 			} else if(line.trim().equals("SENSORS==>")) {
 				inSensors=true;
@@ -260,8 +260,8 @@ public final class MapLoader {
 				// The texture name must match an entry from the textures: header exactly,
 				// including whitespace, since keys are stored untrimmed.
 				SpriteTexture atlasRegion = (SpriteTexture)textureCache.get(texture);
-				MeshData bod = new MeshData(bodyPosition, bodyDimension, vertices, triangles, textureCoordinates, atlasRegion, meshAttributes);
-				tiles.add(bod);
+				MeshData mesh = new MeshData(bodyPosition, bodyDimension, vertices, triangles, textureCoordinates, atlasRegion, meshAttributes);
+				tiles.add(mesh);
 			}
 		}
 		in.close();
@@ -309,7 +309,7 @@ public final class MapLoader {
 		boolean bullet = Boolean.parseBoolean((String)entityAttributes.get("bullet"));
 		boolean fixedRotation = Boolean.parseBoolean((String)entityAttributes.get("fixedRotation"));
 		float linearVelocity1 = Float.parseFloat(GeometryUtils.split((String)entityAttributes.get("linearVelocity"), ",")[0]),linearVelocity2   = Float.parseFloat(GeometryUtils.split((String)entityAttributes.get("linearVelocity"), ",")[1]);
-		Vector2 localAxisA = new Vector2(linearVelocity1,linearVelocity2);
+		Vector2 linearVelocity = new Vector2(linearVelocity1,linearVelocity2);
 		float massData_mass = Float.parseFloat((String)entityAttributes.get("massData-mass"));
 		float massData_center1 = Float.parseFloat(GeometryUtils.split((String)entityAttributes.get("massData-center"), ",")[0]),massData_center2   = Float.parseFloat(GeometryUtils.split((String)entityAttributes.get("massData-center"), ",")[1]);
 		Vector2 massData_center = new Vector2(massData_center1, massData_center2);
@@ -321,10 +321,10 @@ public final class MapLoader {
 		massData.I = massData_I;
 		massData.mass = massData_mass;
 		// Any type other than "static" or "kinematic" becomes a dynamic body.
-		Body collisionBody = BodyRegistry.createBody(world,entity, bodyType.equals("static")?BodyType.StaticBody:(bodyType.equals("kinematic")?BodyType.KinematicBody:BodyType.DynamicBody), angle, angularDamping, angularVelocity, awake, bullet, fixedRotation, localAxisA, linearDamping, bodyPosition, "", entityAttributes);
+		Body collisionBody = BodyRegistry.createBody(world,entity, bodyType.equals("static")?BodyType.StaticBody:(bodyType.equals("kinematic")?BodyType.KinematicBody:BodyType.DynamicBody), angle, angularDamping, angularVelocity, awake, bullet, fixedRotation, linearVelocity, linearDamping, bodyPosition, "", entityAttributes);
 		float density = Float.parseFloat((String)entityAttributes.get("density"));
 		int  catBits = Integer.parseInt((String)entityAttributes.get("filter-categoryBits"));
-		int midBits = Integer.parseInt((String)entityAttributes.get("filter-maskBits"));
+		int maskBits = Integer.parseInt((String)entityAttributes.get("filter-maskBits"));
 		int groupIndex = Integer.parseInt((String)entityAttributes.get("filter-groupIndex"));
 		float friction = Float.parseFloat((String)entityAttributes.get("friction"));
 		float restitution = Float.parseFloat((String)entityAttributes.get("restitution"));
@@ -334,37 +334,36 @@ public final class MapLoader {
 		if(shape.equals("circle")) {
 			float radius = Float.parseFloat(extractBetween(str,"radius: ","\n")) * STAGE_SCALE;
 			Vector2 circleCenter = Vector2.Zero;
-			BodyRegistry.addCircleFixture(collisionBody, entity, circleCenter, radius, density, catBits, midBits, groupIndex, friction, restitution, sensor, massData, "", entityAttributes);
+			BodyRegistry.addCircleFixture(collisionBody, entity, circleCenter, radius, density, catBits, maskBits, groupIndex, friction, restitution, sensor, massData, "", entityAttributes);
 			// The line after the radius is always consumed; only a line starting with "texture:"
 			// gives the circle a textured quad.
 			str = readLine(reader);
 			if(str.startsWith("texture:"))
 			{
-				// The two triangles 0,1,3 and 2,0,3 cover the quad. Here vectors holds the unit
-				// texture coordinates and uvs holds the corner positions, matching the (triangles,
-				// texture coords, positions) order of the polygon branch.
+				// The two triangles 0,1,3 and 2,0,3 cover the quad. uvs holds the unit texture
+				// coordinates and vertices the corner positions, as in the polygon branch.
 				int[] triangles = new int[] {0,1,3,2,0,3};
-				Vector2[] vectors = new Vector2[] {new Vector2(0,1),new Vector2(1,1),new Vector2(0,0),new Vector2(1,0)};
+				Vector2[] uvs = new Vector2[] {new Vector2(0,1),new Vector2(1,1),new Vector2(0,0),new Vector2(1,0)};
 				String texture = extractBetween(str,"texture: ","\n");
-				final Vector2[] uvs =new Vector2[] { 
+				final Vector2[] vertices =new Vector2[] { 
 							 new Vector2(circleCenter.x-radius, circleCenter.y-radius), 
 							 new Vector2(circleCenter.x+radius, circleCenter.y-radius),
 							 new Vector2(circleCenter.x-radius, circleCenter.y+radius), 
 							 new Vector2(circleCenter.x+radius, circleCenter.y+radius)  
 						}; 
 				for(int i=0;i<4;i++) {
-					uvs[i].y *= -1;
-					uvs[i] = uvs[i].scl(100);
+					vertices[i].y *= -1;
+					vertices[i] = vertices[i].scl(100);
 				}
 				float opacity = entityAttributes.get("opacity") == null?1:Float.parseFloat((String)entityAttributes.get("opacity"));
 				float renderOrder = entityAttributes.get("renderOrder") == null?0:Float.parseFloat((String)entityAttributes.get("renderOrder"));
 				SpriteTexture atlasRegion = (SpriteTexture)textureCache.get(texture);
-				BodyRegistry.createTexturedBody(world, texture, opacity, renderOrder, 1, 1, 0, collisionBody, Vector2.Zero,null, atlasRegion, 0, false, Color.WHITE, triangles, vectors, uvs, entityAttributes);
+				BodyRegistry.createTexturedBody(world, texture, opacity, renderOrder, 1, 1, 0, collisionBody, Vector2.Zero,null, atlasRegion, 0, false, Color.WHITE, triangles, uvs, vertices, entityAttributes);
 			}	
 		}else if(shape.equals("polygon")){
 			Vector2[] vertices = parseVector2s( GeometryUtils.split(extractBetween(str,"vertices: (",")\n"),"),("));
 			for(int i=0;i<vertices.length;i++) vertices[i] = GeometryUtils.scale(vertices[i], STAGE_SCALE);
-			BodyRegistry.addPolygonFixture(collisionBody, entity, vertices, density, catBits, midBits, groupIndex, friction, restitution, sensor, massData, "", entityAttributes);
+			BodyRegistry.addPolygonFixture(collisionBody, entity, vertices, density, catBits, maskBits, groupIndex, friction, restitution, sensor, massData, "", entityAttributes);
 			str = readLine(reader);
 			if(str.startsWith("triangles:"))
 			{
@@ -389,7 +388,7 @@ public final class MapLoader {
 			Vector2[] vertices = parseVector2s( GeometryUtils.split(extractBetween(str,"vertices: (",")\n"),"),("));
 			for(int i=0;i<vertices.length;i++) vertices[i] = GeometryUtils.scale(vertices[i], STAGE_SCALE);
 			// An edge fixture uses only the first two vertices.
-			BodyRegistry.addEdgeFixture(collisionBody, entity, vertices[0], vertices[1], density, catBits, midBits, groupIndex, friction, restitution, sensor, massData, "", entityAttributes);
+			BodyRegistry.addEdgeFixture(collisionBody, entity, vertices[0], vertices[1], density, catBits, maskBits, groupIndex, friction, restitution, sensor, massData, "", entityAttributes);
 		}
 	}
 	
@@ -439,12 +438,12 @@ public final class MapLoader {
 			str = str+"\n";
 		return str;
 	}
-	private static String extractBetween(String str, String s1, String s2) {
-		// The end marker is searched from the start of the string, not from after s1, so s2 must
-		// not occur before s1. The result is null only when s2 is missing. Because readLine
+	private static String extractBetween(String str, String startMarker, String endMarker) {
+		// The end marker is searched from the start of the string, not from after startMarker, so
+		// endMarker must not occur before it. The result is null only when endMarker is missing. Because readLine
 		// appends "\n", "\n" can serve as an end marker for the rest of the line.
-		int p1 = str.indexOf(s1)+s1.length();
-		int p2 = str.indexOf(s2);
+		int p1 = str.indexOf(startMarker)+startMarker.length();
+		int p2 = str.indexOf(endMarker);
 		return (p1 != -1 && p2 != -1)?str.substring(p1,p2):null;
 	}
 	
