@@ -93,9 +93,7 @@ public final class MapLoader {
 				float sensorRadius = Float.parseFloat(extractBetween(string,"radius: ","\n")); 
 				MapWrapper sensorAttributes = parseAttributes(readLine(in)); 
 					
-				float xx = sensorPosition[0];
-				float yy = sensorPosition[1];
-				Vector2 bodyLocation = new Vector2(xx,yy);
+				Vector2 bodyLocation = new Vector2(sensorPosition[0],sensorPosition[1]);
 					
 				Body collisionBody = BodyRegistry.createBody(world, sensorName, BodyType.StaticBody, 0f, 0f, 0f, false, false, false, Vector2.Zero, 0f, GeometryUtils.scale(bodyLocation, STAGE_SCALE), "sensors", sensorAttributes);
 					
