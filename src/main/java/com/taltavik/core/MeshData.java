@@ -14,7 +14,7 @@ public final class MeshData {
     public short[] indices;
     public float[] vertices;
     public SpriteTexture texture;
-    public MapWrapper shader;
+    public MapWrapper attributes;
     public float scaleX, scaleY;
 
 
@@ -31,33 +31,33 @@ public final class MeshData {
     }
 
     /**
-     * vec2Buffer needs at least floatBuffer.length entries; each Vector3's z is dropped. Four
+     * texCoords needs at least points.length entries; each Vector3's z is dropped. Four
      * vertices give 20 floats.
      */
-    public MeshData(float[] normals, float[] uv, Vector3[] floatBuffer, int[] intBuffer, Vector2[] vec2Buffer, SpriteTexture size, MapWrapper shader) {
-        this.position = normals;
-        this.size = uv;
+    public MeshData(float[] position, float[] size, Vector3[] points, int[] triangles, Vector2[] texCoords, SpriteTexture texture, MapWrapper attributes) {
+        this.position = position;
+        this.size = size;
         // Five floats per vertex: x, y, packed color, u, v
-        float[] vertexData = new float[floatBuffer.length * 5];
+        float[] vertexData = new float[points.length * 5];
         int index = 0;
-        for (int i = 0; i < floatBuffer.length; i++) {
-            vertexData[index++] = floatBuffer[i].x;
-            vertexData[index++] = floatBuffer[i].y;
+        for (int i = 0; i < points.length; i++) {
+            vertexData[index++] = points[i].x;
+            vertexData[index++] = points[i].y;
             // Every vertex shares one color, read from themeColors at construction, so later theme
             // changes leave this mesh unchanged.
             vertexData[index++] = Color.toFloatBits(LevelData.themeColors[0], LevelData.themeColors[1], LevelData.themeColors[2], LevelData.themeColors[3]);
-            vertexData[index++] = vec2Buffer[i].x;
-            vertexData[index++] = vec2Buffer[i].y;
+            vertexData[index++] = texCoords[i].x;
+            vertexData[index++] = texCoords[i].y;
 
         }
         this.vertices = vertexData;
-        this.indices = toShortArray(intBuffer);
-        this.texCoords = vec2Buffer;
-        this.texture = size;
+        this.indices = toShortArray(triangles);
+        this.texCoords = texCoords;
+        this.texture = texture;
         this.texture.setWrapRepeat();
         // Drawn as one sprite, the texture is stretched over the tile's dimension box.
         this.scaleX = this.size[0] / this.texture.getWidth();
         this.scaleY = this.size[1] / this.texture.getHeight();
-        this.shader = shader;
+        this.attributes = attributes;
     }
 }
