@@ -85,13 +85,13 @@ public final class StyledText {
 	}
 
 	/**
-	 * The scale passed in multiplies the scale given at construction. r, g and b apply only to
-	 * lines without ranges, at alpha 255.
+	 * The scale passed in multiplies the scale given at construction. green, blue and alpha apply
+	 * only to lines without ranges, with red at 255.
 	 */
-	public void draw(PolygonSpriteBatch spriteBatch, float x, float y, float scale, int r, int g, int b) {
+	public void draw(PolygonSpriteBatch spriteBatch, float x, float y, float scale, int green, int blue, int alpha) {
 		for (int i = 0, length = lines.length; i < length; ++i) {
 			if (lines[i].ranges == null)
-				fontMetrics.drawTextScaled(lines[i].text, spriteBatch, x + lines[i].x, y + lines[i].y, 255, r, g, b, scale * this.scale);
+				fontMetrics.drawTextScaled(lines[i].text, spriteBatch, x + lines[i].x, y + lines[i].y, 255, green, blue, alpha, scale * this.scale);
 			else {
 				// Ranges hold groups of six ints: first index, last index, then r, g, b, a
 				int[] range = lines[i].ranges;
