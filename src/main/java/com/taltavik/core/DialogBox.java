@@ -185,13 +185,13 @@ public final class DialogBox extends Scene {
                 buttonItem.currentScale += GeometryUtils.lerp(0, -0.95f, 0.09f);
             }
 
-            // The item's id is used as its 0–255 alpha here. It fades in while unselected and
-            // fades out by 15 per frame while selected.
-            if (buttonItem.id < 255 && !buttonItem.selected)
-                buttonItem.id += 15;
+            // The item's 0–255 alpha fades in while unselected and fades out by 15 per frame
+            // while selected.
+            if (buttonItem.alpha < 255 && !buttonItem.selected)
+                buttonItem.alpha += 15;
             if (buttonItem.selected) {
                 buttonItem.frame++;
-                buttonItem.id -= 15;
+                buttonItem.alpha -= 15;
             }
             // After 10 selected frames the item fires its type as a back-key code and removes its
             // callback from the current scene.
@@ -200,7 +200,7 @@ public final class DialogBox extends Scene {
                 Game.onBackKey(buttonItem.type);
                 Game.currentScene.removeChild(buttonItem.callback);
             }
-            buttonItem.tint.a = buttonItem.id / 255f;
+            buttonItem.tint.a = buttonItem.alpha / 255f;
             // corner position and half size of the button box
             NinePatchDrawable pd = buttonItem.background.tint(buttonItem.tint);
             x = (int) (buttonItem.itemData.getCenterX() - buttonItem.itemData.width / 2);

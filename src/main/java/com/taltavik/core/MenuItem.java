@@ -12,7 +12,7 @@ public final class MenuItem implements PromoAnimHandler {
     NinePatchDrawable background;
     DialogBox callback;
 
-    int id;
+    int alpha;
     int type;
     int frame;
 
