@@ -65,7 +65,7 @@ public final class BodyRegistry {
    /**
     * The registry maps must exist before loading, so init() has to run first.
     */
-   public static void createGameObject(World world, String filename, float cameraX, float cameraY) throws IOException {
+   public static void createGameObject(World world, String filename, float offsetX, float offsetY) throws IOException {
       String json = ResourceReader.readText(filename);
       JsonReader jsonReader = new JsonReader();
       char[] chars = json.toCharArray();
@@ -95,11 +95,11 @@ public final class BodyRegistry {
          Vector2 massDataCenter = toVector2(body.get("massData-center"));
          float massDataI = toFloat(body.getString("massData-I", null));
          Vector2 position = toVector2(body.get("position"));
-         // Camera offsets are in pixels and converted at 0.01, so cameraX 250 shifts the body by
-         // +2.5 units. The y offset is negated because screen y grows downward and physics y grows
-         // upward: cameraY 300 gives -3.0.
-         position.x = position.x + cameraX * PPU;
-         position.y = position.y + -cameraY * PPU;
+         // Offsets are in pixels and converted at 0.01, so offsetX 250 shifts the body by +2.5
+         // units. The y offset is negated because screen y grows downward and physics y grows
+         // upward: offsetY 300 gives -3.0.
+         position.x = position.x + offsetX * PPU;
+         position.y = position.y + -offsetY * PPU;
          MapWrapper jCustomProperties = readProperties(body.get("customProperties"));
 
          BodyDef.BodyType bodyType;
@@ -593,15 +593,15 @@ public final class BodyRegistry {
       return shape;
    }
 
-   public static void destroyBody(World world, String filename) {
+   public static void destroyBody(World world, String key) {
       // Takes the registry key of the body, "filename>name". The key must be present, since the
       // body is dereferenced right away.
-      Body body = bodies.remove(filename);
+      Body body = bodies.remove(key);
       int nFixtures = body.getFixtureList().size;
 
       for(int i = 0; i < nFixtures; ++i) {
          Fixture fixture = body.getFixtureList().get(i);
-         fixtures.remove(filename + ">" + ((NamedGroup)fixture.getUserData()).name);
+         fixtures.remove(key + ">" + ((NamedGroup)fixture.getUserData()).name);
       }
 
       for(int i = 0; i < body.getJointList().size; ++i) {
@@ -617,8 +617,8 @@ public final class BodyRegistry {
     * Takes the key "filename>name". A key that is not registered, such as a joint already
     * destroyed with its body, is skipped.
     */
-   public static void destroyJoint(World world, String filename) {
-      Joint joint = joints.remove(filename);
+   public static void destroyJoint(World world, String key) {
+      Joint joint = joints.remove(key);
       if (joint != null) world.destroyJoint(joint);
    }
 
