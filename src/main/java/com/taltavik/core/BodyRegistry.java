@@ -213,7 +213,7 @@ public final class BodyRegistry {
 
             MapWrapper customProperties = readProperties(image.get("customProperties"));
             // The image's body index must be less than the number of bodies loaded above.
-            createTexturedBody(world, file, opacity, renderOrder, scale, aspectScale, angle, aBodies[bodyIndex], center, corners, new SpriteTexture(file), filter, flip, new Color((float)colorTint[0] / 255.0F, (float)colorTint[1] / 255.0F, (float)colorTint[2] / 255.0F, (float)colorTint[3] / 255.0F), meshIndices, meshUV, meshPoints, customProperties);
+            createTexturedBody(world, file, opacity, renderOrder, scale, aspectScale, angle, aBodies[bodyIndex], center, corners, new SpriteTexture(file), filter, flip, new Color(colorTint[0] / 255.0F, colorTint[1] / 255.0F, colorTint[2] / 255.0F, colorTint[3] / 255.0F), meshIndices, meshUV, meshPoints, customProperties);
          }
       }
 
@@ -645,7 +645,7 @@ public final class BodyRegistry {
 
             // The right edge adds the screen width in physics units. With cameraX 1000 and
             // screenWidth 800 the edge is 18.0, so a body at x 22.5 gives 4.5 and is skipped.
-            if (body.getPosition().x - (0.01F * cameraX + 0.01F * (float)screenWidth) > 4.0F) {
+            if (body.getPosition().x - (0.01F * cameraX + 0.01F * screenWidth) > 4.0F) {
                body.setActive(false);
                ((NamedGroup)body.getUserData()).visible = true;
                continue;
@@ -666,10 +666,10 @@ public final class BodyRegistry {
             float x = body.getPosition().x * 100.0F;
             float y = 100.0F * -body.getPosition().y;
             // Box2D gives radians and the draw call takes degrees: 1.5708 gives about 90.
-            float rotationAngle = (float)((double)(180.0F * body.getAngle()) / Math.PI);
+            float rotationAngle = (float)(180.0F * body.getAngle() / Math.PI);
             // The camera is truncated to whole pixels before subtracting, so 10.7 becomes 10.
             // Negative values truncate toward zero.
-            SpriteTexture.drawPolygon(batch, shape.vertices, x - (float)((int)cameraX), y - (float)((int)cameraY), rotationAngle, shape.indices, (SpriteTexture)shape.texture);
+            SpriteTexture.drawPolygon(batch, shape.vertices, x - (int)cameraX, y - (int)cameraY, rotationAngle, shape.indices, (SpriteTexture)shape.texture);
          }
       }
 
