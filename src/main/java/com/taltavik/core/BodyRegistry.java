@@ -630,7 +630,6 @@ public final class BodyRegistry {
       world.getBodies(bodies);
 
       for(int i = 0; i < nBodies; ++i) {
-         bodies.get(i);
          Body body = bodies.get(i);
          // Non-static bodies far outside the screen are switched off until they come back
          if (body.getType() != BodyDef.BodyType.StaticBody) {
@@ -720,8 +719,7 @@ public final class BodyRegistry {
 
    private static Vector2 toVector2(JsonValue x) {
       // A missing vector reads as (0, 0). Otherwise both "x" and "y" keys must be present.
-      Vector2 v = x == null ? new Vector2() : (x.isNumber() && x.asInt() == 0 ? new Vector2() : new Vector2(x.get("x").asFloat(), x.get("y").asFloat()));
-      return v;
+      return x == null ? new Vector2() : (x.isNumber() && x.asInt() == 0 ? new Vector2() : new Vector2(x.get("x").asFloat(), x.get("y").asFloat()));
    }
 
    private static Vector2[] toVector2Array(JsonValue x) {
@@ -749,9 +747,8 @@ public final class BodyRegistry {
     */
    private static MapWrapper readProperties(JsonValue x) {
       MapWrapper mapWrapper = new MapWrapper();
-      MapWrapper mapWrapper1 = null;
       if (x == null) {
-         return mapWrapper1;
+         return null;
       } else {
          int nCustomProperties = x.size;
 
