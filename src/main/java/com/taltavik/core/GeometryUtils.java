@@ -16,9 +16,9 @@ public final class GeometryUtils {
 
     static {
         for (int i = 0; i <= 90; ++i) {
-            sinTable[i] = (float) Math.sin((double) i * Math.PI / 180.0);
-            cosTable[i] = (float) Math.cos((double) i * Math.PI / 180.0);
-            tanTable[i] = (float) Math.tan((double) i * Math.PI / 180.0);
+            sinTable[i] = (float) Math.sin(i * Math.PI / 180.0);
+            cosTable[i] = (float) Math.cos(i * Math.PI / 180.0);
+            tanTable[i] = (float) Math.tan(i * Math.PI / 180.0);
         }
     }
 
@@ -47,12 +47,12 @@ public final class GeometryUtils {
     }
 
     private static float sinDeg(float angleDegrees) {
-        return (float) Math.sin((double) angleDegrees * Math.PI / 180.0);
+        return (float) Math.sin(angleDegrees * Math.PI / 180.0);
     }
 
 
     private static float cosDeg(float angleDegrees) {
-        return (float) Math.cos((double) angleDegrees * Math.PI / 180.0);
+        return (float) Math.cos(angleDegrees * Math.PI / 180.0);
     }
 
     /**
