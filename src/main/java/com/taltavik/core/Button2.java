@@ -18,13 +18,13 @@ public final class Button2 {
     public String label;
     private short type;
 
-    private Button2(int m_id) {
-        this.id = m_id;
+    private Button2(int id) {
+        this.id = id;
         this.sprite = null;
     }
 
-    public static Button2 create(int m_id, String label, int x, int y) {
-        Button2 button = new Button2(m_id);
+    public static Button2 create(int id, String label, int x, int y) {
+        Button2 button = new Button2(id);
         button.width = 100;
         button.height = 50;
 
