@@ -14,7 +14,7 @@ final class WrappedLine {
 	int[] ranges;
     
 	// Breaks the text at spaces into lines no wider than the given width, centred around the origin
-	static WrappedLine[] wrapLines(String text, BitmapFont font, int lineHeight, float scale) {
+	static WrappedLine[] wrapLines(String text, BitmapFont font, int maxWidth, float scale) {
 		String[] lineStrings = null;
         if (text == null)
             lineStrings = null;
@@ -47,7 +47,7 @@ final class WrappedLine {
 						// The size argument is the maximum width here. The measured text excludes
 						// the character at nextSpace.
 						int lineWidth = (int) (scale * font.measureWidth(fragment.substring(lineStart, nextSpace)));
-						if (lineWidth > lineHeight) {
+						if (lineWidth > maxWidth) {
 							break;
 						}
 
