@@ -15,12 +15,11 @@ public final class ScreenSwitchTask implements Runnable {
 
     @Override
     public final void run() {
-        int targetScreen = this.screenId;
         // Switches screens only when no scene is current; otherwise only the ad interval may
         // change.
         if (Game.currentScene == null) {
             System.out.println("Changing View !!");
-            ScreenManager.switchScreen(targetScreen);
+            ScreenManager.switchScreen(this.screenId);
         } else if (Game.currentScene.id == 502) {
             ScreenManager.adInterval = 50;
         } else if (ScreenManager.adInterval == 54) {
