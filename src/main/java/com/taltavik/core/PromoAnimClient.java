@@ -580,7 +580,7 @@ public static boolean handleClick(int x, int y)
 			if (currentSpot.transitionAnimation != null){
 				currentSpine.setAnimation(currentSpot.transitionAnimation, currentSpot.adLoops != 1);
 				if(currentSpine.skeleton.getRootBone().getWorldX() != 0) {
-					currentSpine.skeleton.setPosition((float) x, (float) y);
+					currentSpine.skeleton.setPosition(x, y);
 				}
 			}else{
 				startAnimation();
