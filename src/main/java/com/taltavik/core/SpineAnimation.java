@@ -80,14 +80,12 @@ public final class SpineAnimation {
      */
     public final void setAnimation(String animation, boolean loop) {
         this.animationName = animation;
-        int hashString = PlatformService.hashString(animation);
+        this.animationId = PlatformService.hashString(animation);
         // -1 marks looping and is also turned into the loop flag passed below.
-        int n = loop ? -1 : 1;
-        this.animationId = hashString;
-        this.repeatCount = n;
+        this.repeatCount = loop ? -1 : 1;
         // Restarts the completion count for the new animation.
         this.completedLoops = 0;
-        state.setAnimation(0, animationName, n == -1);
+        state.setAnimation(0, animationName, repeatCount == -1);
     }
 
     public static void draw(PolygonSpriteBatch polygonSpriteBatch, Skeleton skeleton) {
