@@ -10,7 +10,7 @@ import com.badlogic.gdx.utils.viewport.StretchViewport;
  * position.
  */
 public final class CameraController {
-    public float alpha;
+    public float zoom;
     public OrthographicCamera worldCamera;
     public OrthographicCamera uiCamera;
     public StretchViewport worldViewport;
@@ -22,7 +22,7 @@ public final class CameraController {
 
     public CameraController(Batch batch) {
         this.batch = batch;
-        this.alpha = 1.0F;
+        this.zoom = 1.0F;
         this.rotation = 0.0F;
         // Refers to a shared static Vector2 rather than owning one.
         this.position = Vector2.Zero;
@@ -38,14 +38,14 @@ public final class CameraController {
     /**
      * Takes effect at once through applyCamera.
      */
-    public final void setAlpha(float alpha) {
-        this.alpha = alpha;
+    public final void setZoom(float zoom) {
+        this.zoom = zoom;
         this.applyCamera();
     }
 
     private void applyCamera() {
         // zoom is inverted here, so it must be non-zero. For example, zoom 2 gives 0.5.
-        this.worldCamera.zoom = 1.0F / this.alpha;
+        this.worldCamera.zoom = 1.0F / this.zoom;
         this.worldCamera.translate(position.x, position.y, 0.0F);
         this.worldCamera.rotate(this.worldCamera.direction, this.rotation);
         this.worldCamera.update(false);

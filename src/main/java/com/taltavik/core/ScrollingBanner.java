@@ -20,7 +20,7 @@ public final class ScrollingBanner {
     }
 
     public final void draw(PolygonSpriteBatch g) {
-        float scale = 1 / Game.display.alpha;
+        float scale = 1 / Game.display.zoom;
         // Shifts left by half the width gained from scaling. Zoom 0.5 on a 400 px texture gives
         // scale 2 and a 200 px shift.
         SpriteTexture.draw(g, texture, scrollOffset - (int) (scale * textureWidth - textureWidth) / 2, 0, 0, texture.getHeight() / 2, 0, scale, scale);

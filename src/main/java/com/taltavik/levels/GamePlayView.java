@@ -205,12 +205,12 @@ public final  class GamePlayView extends Scene implements ContactListener {
                     onCrash();
                 }
                 if (!zoomed) {
-                    // The target alpha falls as the frame speed (velocity length) rises. At 0 the
+                    // The target zoom falls as the frame speed (velocity length) rises. At 0 the
                     // target is 1, at 30 it is 0.5, and at 60 it is 0. A crash forces the target
-                    // to 1. Each frame moves alpha 3% of the way to the target.
+                    // to 1. Each frame moves the zoom 3% of the way to the target.
                     float speed = (frameBody.getLinearVelocity().len() / 60);
                     float value = (1 - speed);
-                    Game.display.setAlpha(GeometryUtils.lerp(Game.display.alpha, (crashed) ? 1 : value, .03f));
+                    Game.display.setZoom(GeometryUtils.lerp(Game.display.zoom, (crashed) ? 1 : value, .03f));
                 } else {
                     // While zoomed, the camera pans right 20 px per frame until it reaches the
                     // map's right edge less one screen width.
@@ -218,7 +218,7 @@ public final  class GamePlayView extends Scene implements ContactListener {
                     if (level.posX <= (level.bottomRight.posX - Game.width)) {
                         level.posX += 20;
                     }
-                    Game.display.setAlpha(GeometryUtils.lerp(Game.display.alpha, .15f, .03f));
+                    Game.display.setZoom(GeometryUtils.lerp(Game.display.zoom, .15f, .03f));
                 }
                 com.taltavik.core.ScreenManager.update();
                 if (forwardHeld) {
@@ -344,7 +344,7 @@ public final  class GamePlayView extends Scene implements ContactListener {
                 break;
             }
             case 7: {
-                Game.display.setAlpha(1.0f);
+                Game.display.setZoom(1.0f);
                 break;
             }
             default: {
@@ -514,7 +514,7 @@ public final  class GamePlayView extends Scene implements ContactListener {
         stopSounds();
         forwardHeld = false;
         backHeld = false;
-        Game.display.setAlpha(1.0f);
+        Game.display.setZoom(1.0f);
         resetTimer();
         resetPending = true;
         running = false;
@@ -598,7 +598,7 @@ public final  class GamePlayView extends Scene implements ContactListener {
                         createPauseMenu();
 
                         state = 6;
-                        Game.display.setAlpha(1.0f);
+                        Game.display.setZoom(1.0f);
 
                         stopSounds();
                         if (zoomed) {
@@ -669,7 +669,7 @@ public final  class GamePlayView extends Scene implements ContactListener {
                     ) {
                         elapsedTime = 0;
                         ScreenManager.playClick();
-                        Game.display.setAlpha(1.0f);
+                        Game.display.setZoom(1.0f);
                         clearAssets();
                         ScreenManager.requestScreen(501);
                         stopSounds();
@@ -701,14 +701,14 @@ public final  class GamePlayView extends Scene implements ContactListener {
                                 ScreenManager.playClick();
 
                                 state = 8;
-                                Game.display.setAlpha(1.0f);
+                                Game.display.setZoom(1.0f);
 
                                 break;
 
                             default:
                                 elapsedTime = 0;
                                 ScreenManager.playClick();
-                                Game.display.setAlpha(1.0f);
+                                Game.display.setZoom(1.0f);
                                 clearAssets();
                                 resetTimer();
                                 state = 7;
@@ -795,7 +795,7 @@ public final  class GamePlayView extends Scene implements ContactListener {
                             break;
 
                         case 1: //Retry
-                            Game.display.setAlpha(1.0f);
+                            Game.display.setZoom(1.0f);
                             BodyRegistry.destroyJoint(world, "/bike.json>revJointFrontWheel");
                             BodyRegistry.destroyJoint(world, "/bike.json>revJointRearWheel");
                             BodyRegistry.destroyBody(world, "/bike.json>frameBody");
@@ -807,7 +807,7 @@ public final  class GamePlayView extends Scene implements ContactListener {
                             elapsedTime = 0;
                             ScreenManager.playClick();
                             running = false;
-                            Game.display.setAlpha(1.0f);
+                            Game.display.setZoom(1.0f);
                             ScreenManager.requestScreen(501);
                             stopSounds();
                             break;
@@ -824,7 +824,7 @@ public final  class GamePlayView extends Scene implements ContactListener {
                 elapsedTime = 0;
                 ScreenManager.playClick();
                 running = false;
-                Game.display.setAlpha(1.0f);
+                Game.display.setZoom(1.0f);
                 victoryImage = null;
                 ScreenManager.requestScreen(503);
                 stopSounds();
@@ -920,7 +920,7 @@ public final  class GamePlayView extends Scene implements ContactListener {
                 break;
             }
             case 3: {
-                Game.display.setAlpha(1.0f);
+                Game.display.setZoom(1.0f);
                 ScreenManager.requestScreen(506);
                 break;
             }
@@ -928,7 +928,7 @@ public final  class GamePlayView extends Scene implements ContactListener {
                 if (rateAppVisible) {
                     logRateResult("appCancelled");
                 } else {
-                    Game.display.setAlpha(1.0f);
+                    Game.display.setZoom(1.0f);
                     ScreenManager.requestScreen(506);
                 }
                 break;
@@ -1109,7 +1109,7 @@ public final  class GamePlayView extends Scene implements ContactListener {
         float dirX = desiredX - level.posX;
         float dirY = desiredY - level.posY;
         level.move(dirX, dirY);
-        Game.display.setAlpha(0.27f);
+        Game.display.setZoom(0.27f);
         // lastFramePos is reset here so the first delta in update() is measured from this
         // position, not from the old camera.
         lastFramePos = frameBody.getPosition();
@@ -1462,7 +1462,7 @@ public final  class GamePlayView extends Scene implements ContactListener {
                 // The result is saved before state changes to 4, so the clear screen reads the
                 // saved best time.
                 LevelData.saveLevelStars(starCount, elapsedTime);
-                Game.display.setAlpha(1f);
+                Game.display.setZoom(1f);
                 if (ScreenManager.clickLoopEnabled) {
                     // Stops the engine sounds and plays the clear sound
                     if (idleSound != null) {
