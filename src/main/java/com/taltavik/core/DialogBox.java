@@ -178,11 +178,11 @@ public final class DialogBox extends Scene {
 
         /* buttons */
         for (MenuItem buttonItem : buttons) {
-            if (buttonItem.targetScale < 1.0f) {
-                buttonItem.targetScale += GeometryUtils.lerp(0, 0.95f, 0.09f);
+            if (buttonItem.scaleX < 1.0f) {
+                buttonItem.scaleX += GeometryUtils.lerp(0, 0.95f, 0.09f);
             }
-            if (buttonItem.currentScale > -1.0f) {
-                buttonItem.currentScale += GeometryUtils.lerp(0, -0.95f, 0.09f);
+            if (buttonItem.scaleY > -1.0f) {
+                buttonItem.scaleY += GeometryUtils.lerp(0, -0.95f, 0.09f);
             }
 
             // The item's 0–255 alpha fades in while unselected and fades out by 15 per frame
@@ -209,13 +209,13 @@ public final class DialogBox extends Scene {
             h = buttonItem.itemData.height / 2;
             float sx = buttonItem.itemData.width;
             float sy = buttonItem.itemData.height;
-            // targetScale scales X and currentScale scales Y around the button centre.
-            float scaleX = buttonItem.targetScale;
-            float scaleY = buttonItem.currentScale;
+            // scaleX and scaleY scale the patch around the button centre.
+            float scaleX = buttonItem.scaleX;
+            float scaleY = buttonItem.scaleY;
             n = pd.getPatch();
             // scale the patch around the button centre (w and h are its offset from x and y)
             n.draw(g, x, y, w, h, sx, sy, scaleX, scaleY, 0);
-            buttonItem.textBlock.draw(g, buttonItem.itemData.getCenterX(), buttonItem.itemData.getCenterY(), buttonItem.alphaScale, 255, 255, 255);
+            buttonItem.textBlock.draw(g, buttonItem.itemData.getCenterX(), buttonItem.itemData.getCenterY(), buttonItem.textScale, 255, 255, 255);
 
         }
 

@@ -16,9 +16,9 @@ public final class MenuItem implements PromoAnimHandler {
     int type;
     int frame;
 
-    float alphaScale;
-    float targetScale;
-    float currentScale;
+    float textScale;
+    float scaleX;
+    float scaleY;
 
     Color tint;
     public StyledText textBlock;
@@ -28,11 +28,11 @@ public final class MenuItem implements PromoAnimHandler {
 
 
     public MenuItem(int type, String label, Button2 itemData, NinePatchDrawable background, DialogBox callback) {
-        this.targetScale = 0.0F;
-        this.currentScale = 0.0F;
+        this.scaleX = 0.0F;
+        this.scaleY = 0.0F;
         this.selected = false;
         this.frame = 0;
-        this.alphaScale = 1.0F;
+        this.textScale = 1.0F;
         this.tint = new Color(Color.WHITE);
         this.type = type;
         this.itemData = itemData;
@@ -45,22 +45,22 @@ public final class MenuItem implements PromoAnimHandler {
     public final void activate() {
         ScreenManager.playClick();
         this.selected = true;
-        this.targetScale = 1.2F;
+        this.scaleX = 1.2F;
         // Both scales are 0 until the first activate.
-        this.currentScale = -1.2F;
+        this.scaleY = -1.2F;
     }
 
     /**
-     * start and stop both reset alphaScale to 1, so the stop-then-start in switchTo leaves it at
+     * start and stop both reset textScale to 1, so the stop-then-start in switchTo leaves it at
      * 1.
      */
     @Override
     public final void start() {
-        this.alphaScale = 1.0F;
+        this.textScale = 1.0F;
     }
 
     @Override
     public final void stop() {
-        this.alphaScale = 1.0F;
+        this.textScale = 1.0F;
     }
 }
