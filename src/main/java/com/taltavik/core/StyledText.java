@@ -95,12 +95,12 @@ public final class StyledText {
 			else {
 				// Ranges hold groups of six ints: first index, last index, then r, g, b, a
 				int[] range = lines[i].ranges;
-				float baseY = scale * this.scale;
+				float scaleY = scale * this.scale;
 				BitmapFont ourFont = fontMetrics;
 				String fontText = lines[i].text;
 				float origX = x + lines[i].x;
 				float origY = y + lines[i].y;
-				float baseX = scale * this.scale;
+				float scaleX = scale * this.scale;
 				FontGlyph[] glyphs = ourFont.getGlyphs(fontText);
 				float startX = 0;
 				int textColorIndex = 0;
@@ -108,7 +108,7 @@ public final class StyledText {
 				for (int cIndex = 0; cIndex < glyphs.length; ++cIndex) {
 					// A null glyph advances by defaultAdvance without drawing.
 					if (glyphs[cIndex] == null)
-						startX += ourFont.defaultAdvance * baseX;
+						startX += ourFont.defaultAdvance * scaleX;
 					else {
 						int textColorR = 255;
 						int textColorG = 255;
@@ -133,9 +133,9 @@ public final class StyledText {
 							// Positions are truncated to int. y is shifted by the glyph offset and
 							// lifted by baselineOffset, both scaled.
 							SpriteTexture.draw(spriteBatch, glyphs[cIndex].region, (int) (origX + startX),
-									(int) (origY + baseY * glyphs[cIndex].offsetY - ourFont.baselineOffset * baseY), textColorR,
-									textColorG, textColorB, textColorA, 0.0f, 0.0f, 0.0f, baseX, baseY);
-							startX += glyphs[cIndex].advanceWidth * baseX;
+									(int) (origY + scaleY * glyphs[cIndex].offsetY - ourFont.baselineOffset * scaleY), textColorR,
+									textColorG, textColorB, textColorA, 0.0f, 0.0f, 0.0f, scaleX, scaleY);
+							startX += glyphs[cIndex].advanceWidth * scaleX;
 						}
 					}
 				}
