@@ -209,12 +209,9 @@ public final class DialogBox extends Scene {
             h = buttonItem.itemData.height / 2;
             float sx = buttonItem.itemData.width;
             float sy = buttonItem.itemData.height;
-            // scaleX and scaleY scale the patch around the button centre.
-            float scaleX = buttonItem.scaleX;
-            float scaleY = buttonItem.scaleY;
             n = pd.getPatch();
             // scale the patch around the button centre (w and h are its offset from x and y)
-            n.draw(g, x, y, w, h, sx, sy, scaleX, scaleY, 0);
+            n.draw(g, x, y, w, h, sx, sy, buttonItem.scaleX, buttonItem.scaleY, 0);
             buttonItem.textBlock.draw(g, buttonItem.itemData.getCenterX(), buttonItem.itemData.getCenterY(), buttonItem.textScale, 255, 255, 255);
 
         }
