@@ -41,10 +41,8 @@ public final class Vec3 implements PromoAnimHandler {
      * gives halfWidth 32, halfHeight 16.
      */
     public final void setSize(SpriteTexture sprite) {
-        float w = sprite.getWidth();
-        float h = sprite.getHeight();
-        this.width = w;
-        this.height = h;
+        this.width = sprite.getWidth();
+        this.height = sprite.getHeight();
         this.halfWidth = this.width / 2.0f;
         this.halfHeight = this.height / 2.0f;
     }
