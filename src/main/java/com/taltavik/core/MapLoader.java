@@ -464,8 +464,7 @@ public final class MapLoader {
 		for(int i=0;i<sArr.length;i++) {
 			final String[] a = GeometryUtils.split(sArr[i], ",");
 			// Needs at least two comma-separated numbers; any extra parts are ignored.
-			float[] fArr = new float[] {Float.parseFloat(a[0].trim()),Float.parseFloat(a[1].trim())};
-			result[i] = new Vector2(fArr[0],fArr[1]);
+			result[i] = new Vector2(Float.parseFloat(a[0].trim()),Float.parseFloat(a[1].trim()));
 		}
 		return result;
 	}
