@@ -65,7 +65,7 @@ public final class BodyRegistry {
    /**
     * The registry maps must exist before loading, so init() has to run first.
     */
-   public static void createGameObject(World world, String filename, float cameraX, float cameraY) throws IOException {
+   public static void createGameObject(World world, String filename, float offsetX, float offsetY) throws IOException {
       String json = ResourceReader.readText(filename);
       JsonReader jsonReader = new JsonReader();
       char[] chars = json.toCharArray();
@@ -95,11 +95,11 @@ public final class BodyRegistry {
          Vector2 massDataCenter = toVector2(body.get("massData-center"));
          float massDataI = toFloat(body.getString("massData-I", null));
          Vector2 position = toVector2(body.get("position"));
-         // Camera offsets are in pixels and converted at 0.01, so cameraX 250 shifts the body by
-         // +2.5 units. The y offset is negated because screen y grows downward and physics y grows
-         // upward: cameraY 300 gives -3.0.
-         position.x = position.x + cameraX * PPU;
-         position.y = position.y + -cameraY * PPU;
+         // Offsets are in pixels and converted at 0.01, so offsetX 250 shifts the body by +2.5
+         // units. The y offset is negated because screen y grows downward and physics y grows
+         // upward: offsetY 300 gives -3.0.
+         position.x = position.x + offsetX * PPU;
+         position.y = position.y + -offsetY * PPU;
          MapWrapper jCustomProperties = readProperties(body.get("customProperties"));
 
          BodyDef.BodyType bodyType;
@@ -213,7 +213,7 @@ public final class BodyRegistry {
 
             MapWrapper customProperties = readProperties(image.get("customProperties"));
             // The image's body index must be less than the number of bodies loaded above.
-            createTexturedBody(world, file, opacity, renderOrder, scale, aspectScale, angle, aBodies[bodyIndex], center, corners, new SpriteTexture(file), filter, flip, new Color((float)colorTint[0] / 255.0F, (float)colorTint[1] / 255.0F, (float)colorTint[2] / 255.0F, (float)colorTint[3] / 255.0F), meshIndices, meshUV, meshPoints, customProperties);
+            createTexturedBody(world, file, opacity, renderOrder, scale, aspectScale, angle, aBodies[bodyIndex], center, corners, new SpriteTexture(file), filter, flip, new Color(colorTint[0] / 255.0F, colorTint[1] / 255.0F, colorTint[2] / 255.0F, colorTint[3] / 255.0F), meshIndices, meshUV, meshPoints, customProperties);
          }
       }
 
@@ -593,15 +593,15 @@ public final class BodyRegistry {
       return shape;
    }
 
-   public static void destroyBody(World world, String filename) {
+   public static void destroyBody(World world, String key) {
       // Takes the registry key of the body, "filename>name". The key must be present, since the
       // body is dereferenced right away.
-      Body body = bodies.remove(filename);
+      Body body = bodies.remove(key);
       int nFixtures = body.getFixtureList().size;
 
       for(int i = 0; i < nFixtures; ++i) {
          Fixture fixture = body.getFixtureList().get(i);
-         fixtures.remove(filename + ">" + ((NamedGroup)fixture.getUserData()).name);
+         fixtures.remove(key + ">" + ((NamedGroup)fixture.getUserData()).name);
       }
 
       for(int i = 0; i < body.getJointList().size; ++i) {
@@ -617,8 +617,8 @@ public final class BodyRegistry {
     * Takes the key "filename>name". A key that is not registered, such as a joint already
     * destroyed with its body, is skipped.
     */
-   public static void destroyJoint(World world, String filename) {
-      Joint joint = joints.remove(filename);
+   public static void destroyJoint(World world, String key) {
+      Joint joint = joints.remove(key);
       if (joint != null) world.destroyJoint(joint);
    }
 
@@ -630,7 +630,6 @@ public final class BodyRegistry {
       world.getBodies(bodies);
 
       for(int i = 0; i < nBodies; ++i) {
-         bodies.get(i);
          Body body = bodies.get(i);
          // Non-static bodies far outside the screen are switched off until they come back
          if (body.getType() != BodyDef.BodyType.StaticBody) {
@@ -645,7 +644,7 @@ public final class BodyRegistry {
 
             // The right edge adds the screen width in physics units. With cameraX 1000 and
             // screenWidth 800 the edge is 18.0, so a body at x 22.5 gives 4.5 and is skipped.
-            if (body.getPosition().x - (0.01F * cameraX + 0.01F * (float)screenWidth) > 4.0F) {
+            if (body.getPosition().x - (0.01F * cameraX + 0.01F * screenWidth) > 4.0F) {
                body.setActive(false);
                ((NamedGroup)body.getUserData()).visible = true;
                continue;
@@ -666,10 +665,10 @@ public final class BodyRegistry {
             float x = body.getPosition().x * 100.0F;
             float y = 100.0F * -body.getPosition().y;
             // Box2D gives radians and the draw call takes degrees: 1.5708 gives about 90.
-            float rotationAngle = (float)((double)(180.0F * body.getAngle()) / Math.PI);
+            float rotationAngle = (float)(180.0F * body.getAngle() / Math.PI);
             // The camera is truncated to whole pixels before subtracting, so 10.7 becomes 10.
             // Negative values truncate toward zero.
-            SpriteTexture.drawPolygon(batch, shape.vertices, x - (float)((int)cameraX), y - (float)((int)cameraY), rotationAngle, shape.indices, (SpriteTexture)shape.texture);
+            SpriteTexture.drawPolygon(batch, shape.vertices, x - (int)cameraX, y - (int)cameraY, rotationAngle, shape.indices, (SpriteTexture)shape.texture);
          }
       }
 
@@ -720,8 +719,7 @@ public final class BodyRegistry {
 
    private static Vector2 toVector2(JsonValue x) {
       // A missing vector reads as (0, 0). Otherwise both "x" and "y" keys must be present.
-      Vector2 v = x == null ? new Vector2() : (x.isNumber() && x.asInt() == 0 ? new Vector2() : new Vector2(x.get("x").asFloat(), x.get("y").asFloat()));
-      return v;
+      return x == null ? new Vector2() : (x.isNumber() && x.asInt() == 0 ? new Vector2() : new Vector2(x.get("x").asFloat(), x.get("y").asFloat()));
    }
 
    private static Vector2[] toVector2Array(JsonValue x) {
@@ -749,9 +747,8 @@ public final class BodyRegistry {
     */
    private static MapWrapper readProperties(JsonValue x) {
       MapWrapper mapWrapper = new MapWrapper();
-      MapWrapper mapWrapper1 = null;
       if (x == null) {
-         return mapWrapper1;
+         return null;
       } else {
          int nCustomProperties = x.size;
 

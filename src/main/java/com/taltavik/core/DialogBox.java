@@ -178,20 +178,20 @@ public final class DialogBox extends Scene {
 
         /* buttons */
         for (MenuItem buttonItem : buttons) {
-            if (buttonItem.targetScale < 1.0f) {
-                buttonItem.targetScale += GeometryUtils.lerp(0, 0.95f, 0.09f);
+            if (buttonItem.scaleX < 1.0f) {
+                buttonItem.scaleX += GeometryUtils.lerp(0, 0.95f, 0.09f);
             }
-            if (buttonItem.currentScale > -1.0f) {
-                buttonItem.currentScale += GeometryUtils.lerp(0, -0.95f, 0.09f);
+            if (buttonItem.scaleY > -1.0f) {
+                buttonItem.scaleY += GeometryUtils.lerp(0, -0.95f, 0.09f);
             }
 
-            // The item's id is used as its 0–255 alpha here. It fades in while unselected and
-            // fades out by 15 per frame while selected.
-            if (buttonItem.id < 255 && !buttonItem.selected)
-                buttonItem.id += 15;
+            // The item's 0–255 alpha fades in while unselected and fades out by 15 per frame
+            // while selected.
+            if (buttonItem.alpha < 255 && !buttonItem.selected)
+                buttonItem.alpha += 15;
             if (buttonItem.selected) {
                 buttonItem.frame++;
-                buttonItem.id -= 15;
+                buttonItem.alpha -= 15;
             }
             // After 10 selected frames the item fires its type as a back-key code and removes its
             // callback from the current scene.
@@ -200,7 +200,7 @@ public final class DialogBox extends Scene {
                 Game.onBackKey(buttonItem.type);
                 Game.currentScene.removeChild(buttonItem.callback);
             }
-            buttonItem.tint.a = buttonItem.id / 255f;
+            buttonItem.tint.a = buttonItem.alpha / 255f;
             // corner position and half size of the button box
             NinePatchDrawable pd = buttonItem.background.tint(buttonItem.tint);
             x = (int) (buttonItem.itemData.getCenterX() - buttonItem.itemData.width / 2);
@@ -209,13 +209,10 @@ public final class DialogBox extends Scene {
             h = buttonItem.itemData.height / 2;
             float sx = buttonItem.itemData.width;
             float sy = buttonItem.itemData.height;
-            // targetScale scales X and currentScale scales Y around the button centre.
-            float scaleX = buttonItem.targetScale;
-            float scaleY = buttonItem.currentScale;
             n = pd.getPatch();
             // scale the patch around the button centre (w and h are its offset from x and y)
-            n.draw(g, x, y, w, h, sx, sy, scaleX, scaleY, 0);
-            buttonItem.textBlock.draw(g, buttonItem.itemData.getCenterX(), buttonItem.itemData.getCenterY(), buttonItem.alphaScale, 255, 255, 255);
+            n.draw(g, x, y, w, h, sx, sy, buttonItem.scaleX, buttonItem.scaleY, 0);
+            buttonItem.textBlock.draw(g, buttonItem.itemData.getCenterX(), buttonItem.itemData.getCenterY(), buttonItem.textScale, 255, 255, 255);
 
         }
 

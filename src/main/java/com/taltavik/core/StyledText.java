@@ -85,22 +85,22 @@ public final class StyledText {
 	}
 
 	/**
-	 * The scale passed in multiplies the scale given at construction. r, g and b apply only to
-	 * lines without ranges, at alpha 255.
+	 * The scale passed in multiplies the scale given at construction. green, blue and alpha apply
+	 * only to lines without ranges, with red at 255.
 	 */
-	public void draw(PolygonSpriteBatch spriteBatch, float x, float y, float scale, int r, int g, int b) {
+	public void draw(PolygonSpriteBatch spriteBatch, float x, float y, float scale, int green, int blue, int alpha) {
 		for (int i = 0, length = lines.length; i < length; ++i) {
 			if (lines[i].ranges == null)
-				fontMetrics.drawTextScaled(lines[i].text, spriteBatch, x + lines[i].x, y + lines[i].y, 255, r, g, b, scale * this.scale);
+				fontMetrics.drawTextScaled(lines[i].text, spriteBatch, x + lines[i].x, y + lines[i].y, 255, green, blue, alpha, scale * this.scale);
 			else {
 				// Ranges hold groups of six ints: first index, last index, then r, g, b, a
 				int[] range = lines[i].ranges;
-				float baseY = scale * this.scale;
+				float scaleY = scale * this.scale;
 				BitmapFont ourFont = fontMetrics;
 				String fontText = lines[i].text;
 				float origX = x + lines[i].x;
 				float origY = y + lines[i].y;
-				float baseX = scale * this.scale;
+				float scaleX = scale * this.scale;
 				FontGlyph[] glyphs = ourFont.getGlyphs(fontText);
 				float startX = 0;
 				int textColorIndex = 0;
@@ -108,7 +108,7 @@ public final class StyledText {
 				for (int cIndex = 0; cIndex < glyphs.length; ++cIndex) {
 					// A null glyph advances by defaultAdvance without drawing.
 					if (glyphs[cIndex] == null)
-						startX += ourFont.defaultAdvance * baseX;
+						startX += ourFont.defaultAdvance * scaleX;
 					else {
 						int textColorR = 255;
 						int textColorG = 255;
@@ -133,9 +133,9 @@ public final class StyledText {
 							// Positions are truncated to int. y is shifted by the glyph offset and
 							// lifted by baselineOffset, both scaled.
 							SpriteTexture.draw(spriteBatch, glyphs[cIndex].region, (int) (origX + startX),
-									(int) (origY + baseY * glyphs[cIndex].offsetY - ourFont.baselineOffset * baseY), textColorR,
-									textColorG, textColorB, textColorA, 0.0f, 0.0f, 0.0f, baseX, baseY);
-							startX += glyphs[cIndex].advanceWidth * baseX;
+									(int) (origY + scaleY * glyphs[cIndex].offsetY - ourFont.baselineOffset * scaleY), textColorR,
+									textColorG, textColorB, textColorA, 0.0f, 0.0f, 0.0f, scaleX, scaleY);
+							startX += glyphs[cIndex].advanceWidth * scaleX;
 						}
 					}
 				}
