@@ -71,7 +71,7 @@ public final class PushNotificationManager {
 	 * and sounds preloaded; without it (replay pass) dialogs show and preloaded sounds play. A
 	 * malformed entry is logged and skipped.
 	 */
-	public static void doActions2(JSONArray actions, boolean showPromoAnimation) {
+	public static void doActions(JSONArray actions, boolean showPromoAnimation) {
 		log("doActions(" + actions + ")");
 
 		for (int j = 0; j < actions.length(); j++) {
@@ -128,7 +128,7 @@ public final class PushNotificationManager {
 									NetworkUtils.runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
-											startURL2(url);
+											startURL(url);
 										}
 									});
 								}
@@ -144,7 +144,7 @@ public final class PushNotificationManager {
 
 										if (!f_action.getString("url").contains("impressionPromo")) {
 
-											startURL2(f_action.getString("url"));
+											startURL(f_action.getString("url"));
 										}
 									} catch (JSONException e) {
 										e.printStackTrace();
@@ -223,7 +223,7 @@ public final class PushNotificationManager {
 		}
 	}
 
-	public static void startURL2(String url) {
+	public static void startURL(String url) {
 		log("startURL(" + url + ")");
 
 		if (NetworkUtils.isNetworkAvailable()) {
@@ -374,7 +374,7 @@ public final class PushNotificationManager {
 	 * Replays the entry on a new thread after its optional delay; a missing or non-numeric delay
 	 * means no wait.
 	 */
-	public static void processNotifications2(String notificationNew) {
+	public static void processNotifications(String notificationNew) {
 		log("processNotifications(" + notificationNew + ")");
 
 		JSONObject notificationCheckedAndValid = null;
@@ -424,7 +424,7 @@ public final class PushNotificationManager {
 					NetworkUtils.sleep(Integer.parseInt(pending.getString("delay")));
 				} catch (Exception e) {
 				}
-				doActions2(pending.getJSONArray("actions"), false);
+				doActions(pending.getJSONArray("actions"), false);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -581,15 +581,15 @@ public final class PushNotificationManager {
 
 					}
 					// Fetch pass: registers promo animations and preloads sounds, then calls
-					// processNotifications2 when the app is in the foreground.
+					// processNotifications when the app is in the foreground.
 					notificationThread = new Thread(new Runnable() {
 						public void run() {
 
 							try {
 
-								doActions2(notification.getJSONArray("actions"), true);
+								doActions(notification.getJSONArray("actions"), true);
 								if (ExtensionManager.inForeground) {
-									processNotifications2("notification");
+									processNotifications("notification");
 								}
 							} catch (Exception e3) {
 								e3.printStackTrace();

@@ -135,21 +135,21 @@ public class PushNotificationManagerTest {
     public void fetchPassOnlyPreparesAndReplayPassActs() throws Exception {
         JSONArray actions = new JSONArray("[{type:url,thread:ui,url:'http://promo.example/impressionPromo'},"
                 + "{type:impressionURL,url:'market://a'},{type:dialogbox,dialogbox:{title:T,body:B}}]");
-        PushNotificationManager.doActions2(actions, true);
+        PushNotificationManager.doActions(actions, true);
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-        PushNotificationManager.doActions2(actions.put(new JSONObject("{type:url,thread:ui,url:'market://b'}")), false);
+        PushNotificationManager.doActions(actions.put(new JSONObject("{type:url,thread:ui,url:'market://b'}")), false);
         assertEquals("market://b", shadowOf(activity).getNextStartedActivity().getDataString());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals("T", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
         // With an exit listener the activity is left running.
         PushNotificationManager.exitListener = new ExitListener() {};
-        PushNotificationManager.doActions2(new JSONArray("[{type:exit}]"), false);
+        PushNotificationManager.doActions(new JSONArray("[{type:exit}]"), false);
         assertFalse(activity.isFinishing());
         PushNotificationManager.exitListener = null;
-        PushNotificationManager.doActions2(new JSONArray("[{type:exit}]"), false);
+        PushNotificationManager.doActions(new JSONArray("[{type:exit}]"), false);
         assertTrue(activity.isFinishing());
     }
 }

@@ -117,7 +117,7 @@ public class PromoAnimationManager {
                     JSONObject eventJSON = animationEventsJSON.getJSONObject(i);
                     log("Registering Animation Event : " + eventJSON.getString("eventName"));
                     final JSONArray actions = eventJSON.getJSONArray("actions");
-                    PushNotificationManager.doActions2(actions, true);
+                    PushNotificationManager.doActions(actions, true);
                     animationEvents.put(eventJSON.getString("eventName"), actions);
                 }
             } catch (Exception ex)  {
@@ -357,7 +357,7 @@ public class PromoAnimationManager {
             (new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    PushNotificationManager.doActions2(actions, false);
+                    PushNotificationManager.doActions(actions, false);
                     PushNotificationManager.sendPromoImpressions(actions, eventId, name, type);
                 }
             })).start();

@@ -209,7 +209,7 @@ public final class DialogBoxManager {
 					
 					@Override
 					public void run() {
-						PushNotificationManager.doActions2(b.actions, false);	
+						PushNotificationManager.doActions(b.actions, false);	
 					}
 				});
 				
