@@ -87,15 +87,15 @@ public final class PushNotificationManager {
 					if (f_action.has("thread")) {
 						needToRunOnUI = f_action.getString("thread").equals("ui");
 					}
-				} catch (JSONException e2) {
-					e2.printStackTrace();
+				} catch (JSONException e) {
+					e.printStackTrace();
 				}
 				// Get the type of Action.
 				String type = "Unknown";
 				try {
 					type = f_action.getString("type");
-				} catch (JSONException e1) {
-					e1.printStackTrace();
+				} catch (JSONException e) {
+					e.printStackTrace();
 				}
 
 				// Impression entries and empty or "null" types are skipped. impressionClickURL is
@@ -216,8 +216,8 @@ public final class PushNotificationManager {
 					}
 				}
 
-			} catch (JSONException e1) {
-				e1.printStackTrace();
+			} catch (JSONException e) {
+				e.printStackTrace();
 			}
 
 		}
@@ -591,14 +591,14 @@ public final class PushNotificationManager {
 								if (ExtensionManager.inForeground) {
 									processNotifications("notification");
 								}
-							} catch (Exception e3) {
-								e3.printStackTrace();
+							} catch (Exception e) {
+								e.printStackTrace();
 							}
 						}
 					});
 					notificationThread.start();
-				} catch (Exception e3) {
-					e3.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 
 			}
