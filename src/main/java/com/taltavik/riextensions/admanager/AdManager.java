@@ -1,6 +1,5 @@
 package com.taltavik.riextensions.admanager;
 
-import android.app.Activity;
 import android.os.Looper;
 
 import com.taltavik.riextensions.ExtensionManager;
@@ -286,8 +285,8 @@ public final class AdManager {
 		try
 		{
 			ConfigStore event = new ConfigStore();
-			event.put("launchCount", (Object) ExtensionManager.launchCount);
-			event.put("NetworkName", (Object) ad.getClass()
+			event.put("launchCount", ExtensionManager.launchCount);
+			event.put("NetworkName", ad.getClass()
 			.getSimpleName());
 			
 		}
@@ -305,8 +304,8 @@ public final class AdManager {
 			Logger.log("Ad skipped" + ad.getClass().getSimpleName());
 		
 			ConfigStore event = new ConfigStore();
-			event.put("NetworkName", (Object) ExtensionManager.launchCount);
-			event.put("launchCount", (Object) ad.getClass().getSimpleName());
+			event.put("NetworkName", ExtensionManager.launchCount);
+			event.put("launchCount", ad.getClass().getSimpleName());
 			
 		}
 		catch (Exception _e)
@@ -363,7 +362,7 @@ public final class AdManager {
 			else
 			{
 				//Running on non - main thread.
-				((Activity) ExtensionManager.activity).runOnUiThread(new Runnable() {
+				ExtensionManager.activity.runOnUiThread(new Runnable() {
 					public void run() {
 						displayAd(spot);	
 					}
@@ -411,9 +410,9 @@ public final class AdManager {
 					Logger.log("Show Ad" + ad.getClass().getSimpleName());
 					
 					ConfigStore event = new ConfigStore();
-					event.put("NetworkName", (Object) adNetworkName);
-					event.put("spot", (Object) spot);
-					event.put("LaunchCount", (Object) ExtensionManager.launchCount);
+					event.put("NetworkName", adNetworkName);
+					event.put("spot", spot);
+					event.put("LaunchCount", ExtensionManager.launchCount);
 					
 					
 				} catch (Exception _e)
@@ -529,9 +528,9 @@ public final class AdManager {
 				Logger.log("Ad Unit ID missing" + spotCC.keyPrefix + " spot " + spot);
 				
 				ConfigStore event = new ConfigStore();
-				event.put("NetworkName", (Object) spotCC.keyPrefix);
-				event.put("spot", (Object) spot);
-				event.put("LaunchCount", (Object) ExtensionManager.launchCount);
+				event.put("NetworkName", spotCC.keyPrefix);
+				event.put("spot", spot);
+				event.put("LaunchCount", ExtensionManager.launchCount);
 				
 			}
 			catch (Exception _e)
@@ -622,7 +621,7 @@ public final class AdManager {
 			return;
 		}
 		
-		JSONObject obj = (JSONObject) ExtensionManager.serverFeedback;
+		JSONObject obj = ExtensionManager.serverFeedback;
 
 		// Parsing standard ads.
 		JSONArray ads = obj.getJSONArray("ads");
@@ -633,24 +632,24 @@ public final class AdManager {
 		int mCacheCount = 999;
 		for (int i = 0; i < ads.length(); i++)
 		{
-			JSONObject ad = (JSONObject) ads.getJSONObject(i);
+			JSONObject ad = ads.getJSONObject(i);
 
 			String spot = ad.getString("spot");
 			JSONArray order = ad.getJSONArray("order");
 			CachedCount[] cc = new CachedCount[order.length()];
 			for (int j = 0; j < cc.length; j++) {
-				String name = ((JSONObject) order.getJSONObject(j)).getString("name");
-				int timeout = Integer.parseInt(((JSONObject) order.getJSONObject(j)).getString("timeout"));
-				if(((JSONObject) order.getJSONObject(j)).has("maxCacheCount"))
-					mCacheCount = Integer.parseInt(((JSONObject) order.getJSONObject(j)).getString("maxCacheCount"));
+				String name = order.getJSONObject(j).getString("name");
+				int timeout = Integer.parseInt(order.getJSONObject(j).getString("timeout"));
+				if(order.getJSONObject(j).has("maxCacheCount"))
+					mCacheCount = Integer.parseInt(order.getJSONObject(j).getString("maxCacheCount"));
 
-				if(((JSONObject) order.getJSONObject(j)).has("adUnitId"))
-					adUnitID = ((JSONObject) order.getJSONObject(j)).getString("adUnitId");
+				if(order.getJSONObject(j).has("adUnitId"))
+					adUnitID = order.getJSONObject(j).getString("adUnitId");
 
 				// Unlike the two values above, this resets to true for every entry.
 				Boolean resetCountOnExit = true;
-				if(((JSONObject) order.getJSONObject(j)).has("resetCacheCountOnExit"))
-					resetCountOnExit = Boolean.parseBoolean(((JSONObject) order.getJSONObject(j)).getString("resetCacheCountOnExit"));
+				if(order.getJSONObject(j).has("resetCacheCountOnExit"))
+					resetCountOnExit = Boolean.parseBoolean(order.getJSONObject(j).getString("resetCacheCountOnExit"));
 				cc[j] = new CachedCount(name, timeout,mCacheCount,adUnitID).refresh(spot,resetCountOnExit);
 			}
 
@@ -667,17 +666,17 @@ public final class AdManager {
 
 			for (int i = 0; i < videoOrders.length; i++)
 			{
-				String name = ((JSONObject) videoOrdersJSON.getJSONObject(i)).getString("name");
-				int timeout = Integer.parseInt(((JSONObject) videoOrdersJSON.getJSONObject(i)).getString("timeout"));
-				if(((JSONObject) videoOrdersJSON.getJSONObject(i)).has("maxCacheCount"))
-					mCacheCount = Integer.parseInt(((JSONObject) videoOrdersJSON.getJSONObject(i)).getString("maxCacheCount"));
+				String name = videoOrdersJSON.getJSONObject(i).getString("name");
+				int timeout = Integer.parseInt(videoOrdersJSON.getJSONObject(i).getString("timeout"));
+				if(videoOrdersJSON.getJSONObject(i).has("maxCacheCount"))
+					mCacheCount = Integer.parseInt(videoOrdersJSON.getJSONObject(i).getString("maxCacheCount"));
 
-				if(((JSONObject) videoOrdersJSON.getJSONObject(i)).has("adUnitId"))
-					adUnitID = ((JSONObject) videoOrdersJSON.getJSONObject(i)).getString("adUnitId");
+				if(videoOrdersJSON.getJSONObject(i).has("adUnitId"))
+					adUnitID = videoOrdersJSON.getJSONObject(i).getString("adUnitId");
 
 				Boolean resetCountOnExit = true;
-				if(((JSONObject) videoOrdersJSON.getJSONObject(i)).has("resetCacheCountOnExit"))
-					resetCountOnExit = Boolean.parseBoolean(((JSONObject) videoOrdersJSON.getJSONObject(i)).getString("resetCacheCountOnExit"));
+				if(videoOrdersJSON.getJSONObject(i).has("resetCacheCountOnExit"))
+					resetCountOnExit = Boolean.parseBoolean(videoOrdersJSON.getJSONObject(i).getString("resetCacheCountOnExit"));
 				videoOrders[i] = new CachedCount(name, timeout,mCacheCount,adUnitID).refresh("",resetCountOnExit);
 			}
 		}
@@ -690,17 +689,17 @@ public final class AdManager {
 			
 			for(int i = 0; i < nativeOrders.length; i ++)
 			{
-				String name = ((JSONObject) nativeOrdersJSON.getJSONObject(i)).getString("name");
-				int timeout = Integer.parseInt(((JSONObject) nativeOrdersJSON.getJSONObject(i)).getString("timeout"));
-				if(((JSONObject) nativeOrdersJSON.getJSONObject(i)).has("maxCacheCount"))
-					mCacheCount = Integer.parseInt(((JSONObject) nativeOrdersJSON.getJSONObject(i)).getString("maxCacheCount"));
+				String name = nativeOrdersJSON.getJSONObject(i).getString("name");
+				int timeout = Integer.parseInt(nativeOrdersJSON.getJSONObject(i).getString("timeout"));
+				if(nativeOrdersJSON.getJSONObject(i).has("maxCacheCount"))
+					mCacheCount = Integer.parseInt(nativeOrdersJSON.getJSONObject(i).getString("maxCacheCount"));
 
-				if(((JSONObject) nativeOrdersJSON.getJSONObject(i)).has("adUnitId"))
-					adUnitID = ((JSONObject) nativeOrdersJSON.getJSONObject(i)).getString("adUnitId");
+				if(nativeOrdersJSON.getJSONObject(i).has("adUnitId"))
+					adUnitID = nativeOrdersJSON.getJSONObject(i).getString("adUnitId");
 
 				Boolean resetCountOnExit = true;
-				if(((JSONObject) nativeOrdersJSON.getJSONObject(i)).has("resetCacheCountOnExit"))
-					resetCountOnExit = Boolean.parseBoolean(((JSONObject) nativeOrdersJSON.getJSONObject(i)).getString("resetCacheCountOnExit"));
+				if(nativeOrdersJSON.getJSONObject(i).has("resetCacheCountOnExit"))
+					resetCountOnExit = Boolean.parseBoolean(nativeOrdersJSON.getJSONObject(i).getString("resetCacheCountOnExit"));
 				nativeOrders[i] = new CachedCount(name, timeout,mCacheCount,adUnitID).refresh("",resetCountOnExit);
 			}
 		}
