@@ -27,7 +27,7 @@ public final class DialogBoxManager {
             String dialogType = dialog.getString("notification_type");
             
             if (dialogType.equals("STICKY")){				
-				ContextWrapper activity = (ContextWrapper) ExtensionManager.activity;
+				ContextWrapper activity = ExtensionManager.activity;
 				
 				log("isAppInForeground : " + ExtensionManager.inForeground);
 				
@@ -42,7 +42,7 @@ public final class DialogBoxManager {
 					} catch(Exception e) {						
 						e.printStackTrace();						
 						NetworkUtils.sleep(2000);
-						activity = (ContextWrapper) ExtensionManager.activity;
+						activity = ExtensionManager.activity;
 					}
 				}
 				
