@@ -165,7 +165,7 @@ public final class PushNotificationManager {
 										log("ExitListener NOT NULL");
 									} else {
 										log("ExitListener NULL");
-										Activity activity = (Activity) ExtensionManager.activity;
+										Activity activity = ExtensionManager.activity;
 										activity.finish();
 									}
 								} catch (Exception e) {
@@ -535,7 +535,7 @@ public final class PushNotificationManager {
 					// after its promo actions are unregistered; one with the same signature is
 					// kept with its remaining launch count.
 					if (type.equals("STICKY")) {
-						ContextWrapper con = (ContextWrapper) ExtensionManager.activity;
+						ContextWrapper con = ExtensionManager.activity;
 						log("isAppInForeground : " + ExtensionManager.inForeground);
 						SharedPreferences sp = null;
 						int retry = 0;
@@ -549,7 +549,7 @@ public final class PushNotificationManager {
 							} catch (Exception e) {
 								e.printStackTrace();
 								NetworkUtils.sleep(2000);
-								con = (ContextWrapper) ExtensionManager.activity;
+								con = ExtensionManager.activity;
 							}
 							retry++;
 						} while (sp == null && retry <= 5);
