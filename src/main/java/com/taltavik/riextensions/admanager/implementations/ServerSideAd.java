@@ -1,6 +1,5 @@
 package com.taltavik.riextensions.admanager.implementations;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
@@ -111,13 +110,13 @@ public class ServerSideAd extends AdAdapter {
         };
         thread.start();
 
-        Intent intent = new Intent((Activity) ExtensionManager.activity, ServerSideAdActivity.class);
+        Intent intent = new Intent(ExtensionManager.activity, ServerSideAdActivity.class);
         intent.putExtra("text", text);
         intent.putExtra("clickUrl", clickUrl);
         intent.putExtra("beacons", beaconUrls);
         pendingBitmap = bitmap;
         bitmap = null;
-        ((Activity) ExtensionManager.activity).startActivity(intent);
+        ExtensionManager.activity.startActivity(intent);
     }
 
     @Override
