@@ -1,7 +1,5 @@
 package com.taltavik.riextensions.admanager.implementations;
 
-import android.app.Activity;
-
 import com.taltavik.riextensions.ExtensionManager;
 import com.taltavik.riextensions.admanager.AdAdapter;
 import com.taltavik.riextensions.admanager.AdManager;
@@ -49,12 +47,12 @@ public class UnityInterstitialAd extends AdAdapter implements IUnityAdsListener 
         log("Unity about to cache " + adKey);
         UnityAdsAdapter.register(spot,this);
 
-        ((Activity)ExtensionManager.activity).runOnUiThread(new Runnable() {
+        ExtensionManager.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {   				
                 try {
                     if(!UnityAds.isInitialized()){                   
-                        UnityAds.initialize((Activity)ExtensionManager.activity, (String)ExtensionManager.settings.get("unity_key"),UnityAdsAdapter.getInstance());
+                        UnityAds.initialize(ExtensionManager.activity, (String)ExtensionManager.settings.get("unity_key"),UnityAdsAdapter.getInstance());
                         initialized = true;
                     }
                 } catch (Exception ex) {
@@ -89,7 +87,7 @@ public class UnityInterstitialAd extends AdAdapter implements IUnityAdsListener 
     @Override
     public final void load() {
         shown = false;
-        UnityAds.show((Activity)ExtensionManager.activity, spotId);
+        UnityAds.show(ExtensionManager.activity, spotId);
     }
 
     @Override
