@@ -1,6 +1,5 @@
 package com.taltavik.riextensions.admanager.implementations;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
@@ -164,19 +163,19 @@ public class ServerSideNativeAd extends AdBanner {
         }
 
 
-        LayoutInflater inflater = LayoutInflater.from((Context) ExtensionManager.activity);
+        LayoutInflater inflater = LayoutInflater.from(ExtensionManager.activity);
 
-        adRoot = new RelativeLayout((Context) ExtensionManager.activity);
+        adRoot = new RelativeLayout(ExtensionManager.activity);
         adRoot = (RelativeLayout) inflater.inflate(ResourceIds.Layout.serverside_adview_final, null);
         adContainer = (RelativeLayout) (adRoot).findViewById(ResourceIds.Id.serverside_ad_container);
 
         RelativeLayout adview = (RelativeLayout) inflater.inflate(ResourceIds.Layout.adview_serverside, adContainer, false);
         adContainer.addView(adview);
 
-        ctaButton = new Button((Context) ExtensionManager.activity);
+        ctaButton = new Button(ExtensionManager.activity);
         // This standalone button lives outside the ad layout. placeAt may add it in place of the
         // layout's own call-to-action button.
-        ctaButton = (Button) Button.inflate((Context) ExtensionManager.activity, ResourceIds.Layout.layout_button, null);
+        ctaButton = (Button) Button.inflate(ExtensionManager.activity, ResourceIds.Layout.layout_button, null);
         ctaButton.setBackground(new ColorDrawable(Color.RED));
         ctaButton.setText(callToAction);
 
@@ -278,7 +277,7 @@ public class ServerSideNativeAd extends AdBanner {
 
         ctaView.setText(callToAction);
 
-        Typeface font = Typeface.createFromAsset(((Context) ExtensionManager.activity).getAssets(), "fonts/Berlin_Sans_FB_Demi_Bold.ttf");
+        Typeface font = Typeface.createFromAsset(ExtensionManager.activity.getAssets(), "fonts/Berlin_Sans_FB_Demi_Bold.ttf");
         adTitle.setTypeface(font);
         ctaView.setTypeface(font);
         AdText.setTypeface(font);
@@ -328,7 +327,7 @@ public class ServerSideNativeAd extends AdBanner {
             public final void run() {
                 if (adRoot != null && ExtensionManager.gameObject != null) {
                     adRoot.removeAllViews();
-                    ((RelativeLayout) ExtensionManager.gameObject).removeView(adRoot);
+                    ExtensionManager.gameObject.removeView(adRoot);
                 }
 
             }
@@ -416,9 +415,9 @@ public class ServerSideNativeAd extends AdBanner {
             // This toggles the root: it is added when not shown and removed when already shown.
             // The game object must be a RelativeLayout.
             if (!adRoot.isShown()) {
-                ((RelativeLayout) ExtensionManager.gameObject).addView(adRoot);
+                ExtensionManager.gameObject.addView(adRoot);
             } else {
-                ((RelativeLayout) ExtensionManager.gameObject).removeView(adRoot);
+                ExtensionManager.gameObject.removeView(adRoot);
             }
         }
     }
