@@ -1,7 +1,5 @@
 package com.taltavik.riextensions.admanager.implementations;
 
-import android.app.Activity;
-
 import com.taltavik.riextensions.ExtensionManager;
 import com.taltavik.riextensions.admanager.AdManager;
 import com.taltavik.riextensions.admanager.VideoAdProvider;
@@ -53,12 +51,12 @@ public class UnityVideoAd extends VideoAdProvider implements IUnityAdsListener {
         log("Unity video about to cache for " + spot);
         UnityAdsAdapter.register(spot,this);
 
-        ((Activity)ExtensionManager.activity).runOnUiThread(new Runnable() {
+        ExtensionManager.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {   				
                 try {
                     if(!UnityAds.isInitialized()){                   
-                        UnityAds.initialize((Activity)ExtensionManager.activity, (String)ExtensionManager.settings.get("unity_key"),UnityAdsAdapter.getInstance());
+                        UnityAds.initialize(ExtensionManager.activity, (String)ExtensionManager.settings.get("unity_key"),UnityAdsAdapter.getInstance());
                         initialized = true;
                     }
                 } catch (Exception ex) {
@@ -92,7 +90,7 @@ public class UnityVideoAd extends VideoAdProvider implements IUnityAdsListener {
     @Override
     public final void load() {
         shown = false;
-        UnityAds.show((Activity)ExtensionManager.activity, videoSpotId);
+        UnityAds.show(ExtensionManager.activity, videoSpotId);
     }
 
     @Override
