@@ -45,7 +45,7 @@ public class PromoAnimationManager {
      * Context.getDir creates the private directory if needed and returns its path.
      */
     public static String getDirectoryPath(String promo_animation_dir) {
-        return ((Context)ExtensionManager.activity).getDir(promo_animation_dir, Context.MODE_PRIVATE).getPath();
+        return ExtensionManager.activity.getDir(promo_animation_dir, Context.MODE_PRIVATE).getPath();
     }
 
     /**
