@@ -1,6 +1,5 @@
 package com.taltavik.riextensions.consent;
 
-import android.app.Activity;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
@@ -99,7 +98,7 @@ public final class ConsentWebInterface implements DialogCallback {
 				NetworkUtils.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						((Activity) ExtensionManager.activity).recreate();
+						ExtensionManager.activity.recreate();
 					}
 				});
 			}
