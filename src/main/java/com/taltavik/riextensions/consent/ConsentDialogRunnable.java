@@ -2,7 +2,6 @@ package com.taltavik.riextensions.consent;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
-import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,7 +32,7 @@ public final class ConsentDialogRunnable implements Runnable {
 	@SuppressLint("SetJavaScriptEnabled")
 	public final void run() {
 		try {
-			View view = LayoutInflater.from((Context) ExtensionManager.activity).inflate(ResourceIds.Layout.custom_dialog, null);
+			View view = LayoutInflater.from(ExtensionManager.activity).inflate(ResourceIds.Layout.custom_dialog, null);
 
 			// Find the WebView in the dialog's layout.
 			WebView webView = (WebView) view.findViewById(ResourceIds.Id.dialogWebView);
@@ -55,7 +54,7 @@ public final class ConsentDialogRunnable implements Runnable {
 				webView.loadDataWithBaseURL("file:///android_asset/", ConsentDialog.consentHtml, "text/html", "UTF-8", null);
 			}
 
-			ConsentDialog.consentDialog = new Dialog((Context) ExtensionManager.activity);
+			ConsentDialog.consentDialog = new Dialog(ExtensionManager.activity);
 			ConsentDialog.consentDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			ConsentDialog.consentDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 			// The back key and outside taps do not close it; the page's consent callback dismisses
