@@ -1,6 +1,5 @@
 package com.taltavik.riextensions.analytics;
 
-import android.content.Context;
 import android.util.Log;
 
 import com.flurry.android.FlurryAgent;
@@ -48,7 +47,7 @@ public final class AnalyticsManager {
                         .withContinueSessionMillis(10L)
                         .withLogLevel(Log.VERBOSE);
 
-                flurryBuilder.build((Context) ExtensionManager.activity, (String) ExtensionManager.settings.get("flurry_key"));
+                flurryBuilder.build(ExtensionManager.activity, (String) ExtensionManager.settings.get("flurry_key"));
                 // Consent is read when init runs; a later setConsentEnabled call does not start or
                 // stop a session here.
                 if (AnalyticsManager.consentEnabled)
@@ -86,7 +85,7 @@ public final class AnalyticsManager {
         Logger.log("Analytics Manager startSession");
 
         try {
-            FlurryAgent.onStartSession((Context) ExtensionManager.activity);
+            FlurryAgent.onStartSession(ExtensionManager.activity);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -96,7 +95,7 @@ public final class AnalyticsManager {
         Logger.log("Analytics Manager endSession");
 
         try {
-            FlurryAgent.onEndSession((Context) ExtensionManager.activity);
+            FlurryAgent.onEndSession(ExtensionManager.activity);
 
             // Either may be null when the remote config setup threw partway.
             if (FlurryManager.config != null && FlurryManager.listener != null) {
