@@ -710,12 +710,12 @@ public final class AdManager {
 	/*
 	 * The below function is used for the waterfalling algorithm to check the cached counts for each ad
 	 */
-	static AdAdapter waterfall(String spot, CachedCount[] ccs,boolean displayAd)
+	static AdAdapter waterfall(String spot, CachedCount[] ccs,boolean firstPass)
 	{
 
 		// If isUnfilled is set to true for all ads, reset the flag for all ads before
 		// downloading
-		if(!displayAd)
+		if(!firstPass)
 		{
 			// Second pass: if the first pass marked every entry unfilled, the flags are cleared
 			// and nothing is retried. An empty order also returns null here.
@@ -782,7 +782,7 @@ public final class AdManager {
 			}
 
 			Logger.log("<<CachedCount>> Downloading ad for spot = "+ spot +" Ad = "+ ccs[i].keyPrefix);
-			if(ccs[i].ignored && displayAd)
+			if(ccs[i].ignored && firstPass)
 			{
 				Logger.log("<<CachedCount>> Ad ignored = "+ ccs[i].storageKey +" for spot = "+ spot);
 			}
@@ -792,7 +792,7 @@ public final class AdManager {
 				{
 					Logger.log("<<CachedCount>> Ad can be ignored but since no fill we will download this ad = "+ccs[i].storageKey);
 				}
-				if(displayAd)
+				if(firstPass)
 					ad = fetchAd(spot, ccs[i]);
 				else if(!ccs[i].unfilled)
 				{
@@ -801,7 +801,7 @@ public final class AdManager {
 				}
 				// Only first-pass failures set the no-fill mark, and these are the entries the
 				// second pass skips.
-				if(ad == null && displayAd)
+				if(ad == null && firstPass)
 				{
 					ccs[i].unfilled = true;
 					Logger.log("<<CachedCount>> No fill fo this ad setting isUnfilled as true for "+ccs[i].keyPrefix);
@@ -811,7 +811,7 @@ public final class AdManager {
 			// Decremented on each first-pass try while above zero, whether or not an ad came back,
 			// and saved under storageKey when that is set. Example: a count of 2 is tried on two
 			// calls, then ignored on the third.
-			if(ccs[i].cachedCount>0 && displayAd)
+			if(ccs[i].cachedCount>0 && firstPass)
 			{
 				ccs[i].cachedCount --;
 				Logger.log("<<CachedCount>> Saving cache count in storage");
