@@ -20,7 +20,7 @@ public abstract class AdBanner extends AdAdapter
 
     public abstract void onShow();
 
-    public abstract void placeAt(float xp, float yp, ConfigStore bannerSize, boolean animated);
+    public abstract void placeAt(float height, float width, ConfigStore buttonStyle, boolean hasButton);
 
-    public abstract void setBounds(float posX, float posY, float width, float height);
+    public abstract void setBounds(float x, float y, float ctaX, float ctaY);
 }
