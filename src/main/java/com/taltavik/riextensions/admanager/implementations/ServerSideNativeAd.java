@@ -335,10 +335,10 @@ public class ServerSideNativeAd extends AdBanner {
     }
 
     @Override
-    public final void placeAt(final float width, final float height, ConfigStore params, boolean load) {
-        // Width and height are swapped. placeAt(300, 500) gives a container 500 wide and 300 high.
-        int adWidth = (int) height;
-        int adHeight = (int) width;
+    public final void placeAt(final float height, final float width, ConfigStore params, boolean hasButton) {
+        // The height comes first: placeAt(300, 500) gives a container 500 wide and 300 high.
+        int adWidth = (int) width;
+        int adHeight = (int) height;
 
         final RelativeLayout.LayoutParams containerParams = new RelativeLayout.LayoutParams(adWidth, adHeight);
 
@@ -380,7 +380,7 @@ public class ServerSideNativeAd extends AdBanner {
             } else {
                 // Without a button size the standalone button is not added, and the layout's own
                 // call-to-action button stays.
-                load = false;
+                hasButton = false;
             }
 
             // A transparent background leaves only the text over the ad artwork.
@@ -400,7 +400,7 @@ public class ServerSideNativeAd extends AdBanner {
 
             // When the standalone button is used, the layout's own button is removed so only one
             // is shown.
-            if (load && ctaButton != null) {
+            if (hasButton && ctaButton != null) {
                 Button ctaButtonInAdLayout = (Button) adContainer.findViewById(ResourceIds.Id.server_ad_call_to_action);
                 if (ctaButtonInAdLayout != null && ctaButtonInAdLayout.getParent() != null) {
                     ViewGroup vg = (ViewGroup) ctaButtonInAdLayout.getParent();
