@@ -59,8 +59,8 @@ public final class PromoSpot {
     /**
      * Defaults to identity scale and the "promoAnim" subfolder.
      */
-    public PromoSpot(String _id) {
-        spotId = _id;
+    public PromoSpot(String id) {
+        spotId = id;
         animation = null;
         positionX = 0;
         positionY = 0;
@@ -82,18 +82,18 @@ public final class PromoSpot {
         boolean result = true;
         try {
             // Falls back to resolving the directory when initialize has not set it.
-            String _prefix = (PromoAnimationManager.promoDirectory != null ? PromoAnimationManager.promoDirectory : PromoAnimationManager.getDirectoryPath("promoAnim"));
+            String directory = (PromoAnimationManager.promoDirectory != null ? PromoAnimationManager.promoDirectory : PromoAnimationManager.getDirectoryPath("promoAnim"));
 
-            File folder = new File(_prefix);
-            File folder3 = new File(folder, fileId);
+            File folder = new File(directory);
+            File spotFolder = new File(folder, fileId);
             // A fileId like "../x" resolves outside the promo directory and is rejected.
-            if (!isInside(folder, folder3)) {
+            if (!isInside(folder, spotFolder)) {
                 logSpot("Invalid file id " + fileId);
                 return false;
             }
-            atlasFile = new File(folder3, "skeleton.atlas");
-            jsonFile = new File(folder3, "skeleton.json");
-            File pngfile=new File(folder3, "skeleton.png");
+            atlasFile = new File(spotFolder, "skeleton.atlas");
+            jsonFile = new File(spotFolder, "skeleton.json");
+            File pngfile=new File(spotFolder, "skeleton.png");
 
             // All three skeleton files must exist to skip fetching. After fetching, only the atlas
             // and json are checked.
@@ -105,8 +105,8 @@ public final class PromoSpot {
                     // Only the last path segment is kept, e.g. "assets/promo/skeleton.atlas"
                     // becomes "skeleton.atlas".
                     String asset = path.substring(path.lastIndexOf('/') + 1);
-                    target = folder3.getPath() + "/" + asset;
-                    if (!isInside(folder3, new File(target))) {
+                    target = spotFolder.getPath() + "/" + asset;
+                    if (!isInside(spotFolder, new File(target))) {
                         logSpot("Invalid file name " + path);
                         return false;
                     }
