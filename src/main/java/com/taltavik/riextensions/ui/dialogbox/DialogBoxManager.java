@@ -190,7 +190,7 @@ public final class DialogBoxManager {
     	}
 		
 		// A final copy is needed for capture by the callback below.
-		final ButtonSpec[] buttons2 = buttons;
+		final ButtonSpec[] shownButtons = buttons;
 		String[] labels = new String[buttons.length];
 		
 		for(int i = 0; i < buttons.length; i++) {
@@ -201,8 +201,8 @@ public final class DialogBoxManager {
 
 			@Override
 			public void onButtonClick(int which) {
-				// which indexes buttons2 in the same order as labels.
-				final ButtonSpec b = buttons2[which];
+				// which indexes shownButtons in the same order as labels.
+				final ButtonSpec b = shownButtons[which];
 				
 				// Actions run off the UI thread, so the click handler returns at once.
 				final Thread thread = new Thread(new Runnable() {
