@@ -19,10 +19,10 @@ public final class FlurryManager {
 		}
 
 		@Override
-		public void onFetchError(boolean arg0) {}
+		public void onFetchError(boolean isRetrying) {}
 
 		@Override
-		public void onActivateComplete(boolean arg0) {
+		public void onActivateComplete(boolean isCache) {
 			// Replace each stored default with the remote value, if any.
 			for (Object k : ConfigHolder.store.getKeys()) {
 				Logger.log("FlurryAgent " + k);
