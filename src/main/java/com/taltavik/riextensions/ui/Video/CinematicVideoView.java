@@ -50,7 +50,7 @@ public final class CinematicVideoView {
 				skipButton.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						finish();
 					}
 
@@ -64,7 +64,7 @@ public final class CinematicVideoView {
 			videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
 
 				@Override
-				public void onCompletion(MediaPlayer arg0) {
+				public void onCompletion(MediaPlayer mp) {
 					finish();    	
 
 				}
