@@ -77,7 +77,7 @@ public class CinematicWebView extends Activity {
         skipButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
 
