@@ -112,12 +112,12 @@ public class UnityInterstitialAd extends AdAdapter implements IUnityAdsListener 
     // IUnityAdsListener interface methods
 
     @Override
-    public void onUnityAdsError(UnityAds.UnityAdsError error, String placementId) {
-        log("onUnityAdsError(" + error + "," + placementId + ")");
+    public void onUnityAdsError(UnityAds.UnityAdsError error, String message) {
+        log("onUnityAdsError(" + error + "," + message + ")");
         onLoadFailed();
         ConfigStore cs = new ConfigStore();
         cs.put("unity ad error", error);
-        cs.put("unity ad error string", placementId);
+        cs.put("unity ad error string", message);
     }
 
     @Override
