@@ -115,8 +115,8 @@ public class UnityVideoAd extends VideoAdProvider implements IUnityAdsListener {
     // IUnityAdsListener interface methods
 
     @Override
-    public void onUnityAdsError(UnityAds.UnityAdsError error, String placementId) {
-        log("onUnityAdsError(" + error + "," + placementId + ")");
+    public void onUnityAdsError(UnityAds.UnityAdsError error, String message) {
+        log("onUnityAdsError(" + error + "," + message + ")");
         onLoadFailed();
     }
 
