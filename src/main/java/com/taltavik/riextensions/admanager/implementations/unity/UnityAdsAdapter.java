@@ -70,10 +70,10 @@ public final class UnityAdsAdapter implements IUnityAdsListener {
     }
 
     @Override
-    public final void onUnityAdsFinish(String placementId, UnityAds.FinishState message){
-        log("onUnityAdsFinish(" + placementId + "," + message + ")");
+    public final void onUnityAdsFinish(String placementId, UnityAds.FinishState result){
+        log("onUnityAdsFinish(" + placementId + "," + result + ")");
         try {
-            listeners.get(placementId).onUnityAdsFinish(placementId, message);
+            listeners.get(placementId).onUnityAdsFinish(placementId, result);
         } catch (NullPointerException npe) {
             log("No receiver for " + placementId);
         }
