@@ -384,7 +384,7 @@ public class ServerSideNativeAd extends AdBanner {
             }
 
             // A transparent background leaves only the text over the ad artwork.
-            ctaButton.setBackground(new ColorDrawable(0x00000000));
+            ctaButton.setBackground(new ColorDrawable(Color.TRANSPARENT));
 
             if (params.contains("buttonFontColor")) {
                 ctaButton.setTextColor((int) params.get("buttonFontColor"));
