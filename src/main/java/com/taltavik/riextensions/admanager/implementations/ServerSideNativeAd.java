@@ -183,7 +183,7 @@ public class ServerSideNativeAd extends AdBanner {
         ImageView adImage = (ImageView) adview.findViewById(ResourceIds.Id.server_ad_image);
         Button ctaView = (Button) adview.findViewById(ResourceIds.Id.server_ad_call_to_action);
         ImageView adIcon = (ImageView) adview.findViewById(ResourceIds.Id.server_ad_icon);
-        TextView AdText = (TextView) adview.findViewById(ResourceIds.Id.server_ad_text);
+        TextView adText = (TextView) adview.findViewById(ResourceIds.Id.server_ad_text);
 
         Button ctaViewHoverButton = ctaButton;
         ctaView.setOnClickListener(new View.OnClickListener() {
@@ -259,7 +259,7 @@ public class ServerSideNativeAd extends AdBanner {
             }
         });
 
-        AdText.setOnClickListener(new View.OnClickListener() {
+        adText.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 Logger.log("ad Text Clicked !!!! ");
@@ -280,7 +280,7 @@ public class ServerSideNativeAd extends AdBanner {
         Typeface font = Typeface.createFromAsset(ExtensionManager.activity.getAssets(), "fonts/Berlin_Sans_FB_Demi_Bold.ttf");
         adTitle.setTypeface(font);
         ctaView.setTypeface(font);
-        AdText.setTypeface(font);
+        adText.setTypeface(font);
         ctaViewHoverButton.setTypeface(font);
 
         // adClicked is static and is reset whenever a new ad is built.
@@ -361,14 +361,14 @@ public class ServerSideNativeAd extends AdBanner {
                 ctaButton.setIncludeFontPadding(false);
                 ctaButton.setPadding(0, 0, 0, 0);
                 ctaButton.setGravity(Gravity.CENTER);
-                String buttoText = ctaButton.getText().toString().toUpperCase();
-                ctaButton.setText(buttoText);
+                String buttonText = ctaButton.getText().toString().toUpperCase();
+                ctaButton.setText(buttonText);
                 float textScale = 1.0f;
                 int textWidth;
                 // Shrink the text horizontally until it fits inside the button
                 do {
                     bounds = new Rect();
-                    ctaButton.getPaint().getTextBounds(buttoText, 0, buttoText.length(), bounds);
+                    ctaButton.getPaint().getTextBounds(buttonText, 0, buttonText.length(), bounds);
                     textWidth = bounds.width();
                     if (textWidth > buttonWidth) {
                         textScale -= 0.1f;
