@@ -350,15 +350,13 @@ public class PromoAnimationManager {
      * Runs on a new thread. The thread reads the static actions when it runs, so a later
      * registration can change what it executes.
      */
-    public static void runEventActions(String eventId, String itemName, String payload) {
+    public static void runEventActions(String animation, String fileId, String spotId) {
         if (actions != null && actions.length() > 0) {
-            final String name = itemName;
-            final String type = payload;
             (new Thread(new Runnable() {
                 @Override
                 public void run() {
                     PushNotificationManager.doActions(actions, false);
-                    PushNotificationManager.sendPromoImpressions(actions, eventId, name, type);
+                    PushNotificationManager.sendPromoImpressions(actions, animation, fileId, spotId);
                 }
             })).start();
         }
