@@ -67,9 +67,9 @@ public class PromoAnimationManager {
             JSONObject promoActionJson = new JSONObject(NetworkUtils.getValue("promo_action_json", null));
 
             if (promoActionJson.has("promoting"))	{
-                String appUrl = promoActionJson.getString("promoting");
-                if (NetworkUtils.installedPackages().contains(appUrl))	{
-                    log(appUrl + " is already installed hence returning");
+                String promotedPackage = promoActionJson.getString("promoting");
+                if (NetworkUtils.installedPackages().contains(promotedPackage))	{
+                    log(promotedPackage + " is already installed hence returning");
                     return;
                 }
             }
