@@ -294,8 +294,7 @@ public final class PushNotificationManager {
 	}
 
 	public static String getNotification() {
-		String notification = NetworkUtils.getValue("notification", null);
-		return notification;
+		return NetworkUtils.getValue("notification", null);
 	}
 
 	/**
