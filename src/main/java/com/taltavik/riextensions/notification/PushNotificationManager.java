@@ -75,17 +75,17 @@ public final class PushNotificationManager {
 		log("doActions(" + actions + ")");
 
 		for (int j = 0; j < actions.length(); j++) {
-			final JSONObject f_action;
+			final JSONObject action;
 			try {
-				f_action = actions.getJSONObject(j);
-				log("doAction(" + f_action + ")");
+				action = actions.getJSONObject(j);
+				log("doAction(" + action + ")");
 				boolean needToRunOnUI = false;
 
 				try {
 					// "ui" posts a URL action to the UI thread; any other value or none uses a new
 					// thread.
-					if (f_action.has("thread")) {
-						needToRunOnUI = f_action.getString("thread").equals("ui");
+					if (action.has("thread")) {
+						needToRunOnUI = action.getString("thread").equals("ui");
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -93,7 +93,7 @@ public final class PushNotificationManager {
 				// Get the type of Action.
 				String type = "Unknown";
 				try {
-					type = f_action.getString("type");
+					type = action.getString("type");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -108,7 +108,7 @@ public final class PushNotificationManager {
 						if (!showPromoAnimation) {
 							try {
 
-								DialogBoxManager.showDialog(f_action.getJSONObject("dialogbox"));
+								DialogBoxManager.showDialog(action.getJSONObject("dialogbox"));
 
 							} catch (JSONException e) {
 								e.printStackTrace();
@@ -120,9 +120,9 @@ public final class PushNotificationManager {
 							try {
 								// URLs containing impressionPromo are impressions, sent by
 								// sendPromoImpressions, and are never opened.
-								if (!f_action.getString("url").contains("impressionPromo")) {
+								if (!action.getString("url").contains("impressionPromo")) {
 
-									final String url = f_action.getString("url");
+									final String url = action.getString("url");
 									log("startURLOnUIThread(" + url + ")");
 
 									NetworkUtils.runOnUiThread(new Runnable() {
@@ -142,9 +142,9 @@ public final class PushNotificationManager {
 								public void run() {
 									try {
 
-										if (!f_action.getString("url").contains("impressionPromo")) {
+										if (!action.getString("url").contains("impressionPromo")) {
 
-											startURL(f_action.getString("url"));
+											startURL(action.getString("url"));
 										}
 									} catch (JSONException e) {
 										e.printStackTrace();
@@ -184,7 +184,7 @@ public final class PushNotificationManager {
 						if (showPromoAnimation) {
 							try {
 
-								PromoAnimationManager.registerPromoAction(f_action, true);
+								PromoAnimationManager.registerPromoAction(action, true);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -192,7 +192,7 @@ public final class PushNotificationManager {
 
 					} else if (type.equals("sound")) {
 						try {
-							String audiofile = f_action.getString("file");
+							String audiofile = action.getString("file");
 							// The fetch pass loads the file and records its id by file name; the
 							// replay pass plays that id. A file never loaded makes get return
 							// null, and the unboxing exception is caught below.
@@ -239,11 +239,11 @@ public final class PushNotificationManager {
 	 * Posts the impression to the action's url; nothing is sent without a url or when
 	 * serialization returns null.
 	 */
-	public static void sendAnimationImpression(JSONObject f_action, String animation, String animationfile, String spotid) {
+	public static void sendAnimationImpression(JSONObject action, String animation, String animationfile, String spotid) {
 		try {
 			String urlToSendImpression = null;
-			if (f_action.has("url")) {
-				urlToSendImpression = f_action.getString("url");
+			if (action.has("url")) {
+				urlToSendImpression = action.getString("url");
 				// Create Config.
 				ConfigStore config = NetworkUtils.createConfigStore(false);
 				config.put("impressionAnimation", animation);
@@ -263,15 +263,15 @@ public final class PushNotificationManager {
 	 * Sends one POST for every url action whose address contains impressionPromo; other actions
 	 * are ignored.
 	 */
-	public static void sendPromoImpressions(JSONArray f_actions, String animation, String animationfile, String spotid) {
+	public static void sendPromoImpressions(JSONArray actions, String animation, String animationfile, String spotid) {
 
 		try {
 			String urlToSendImpression = null;
-			for (int j = 0; j < f_actions.length(); j++) {
+			for (int j = 0; j < actions.length(); j++) {
 				try {
-					String type = f_actions.getJSONObject(j).getString("type");
+					String type = actions.getJSONObject(j).getString("type");
 					if (type.equalsIgnoreCase("url")) {
-						urlToSendImpression = f_actions.getJSONObject(j).getString("url");
+						urlToSendImpression = actions.getJSONObject(j).getString("url");
 						if (urlToSendImpression.contains("impressionPromo")) {
 							// Create Config.
 							ConfigStore config = NetworkUtils.createConfigStore(false);
@@ -351,11 +351,11 @@ public final class PushNotificationManager {
 		try {
 			JSONArray actions = promoAction.getJSONArray("actions");
 			for (int i = 0; i < actions.length(); i++) {
-				JSONObject f_action = actions.getJSONObject(i);
+				JSONObject action = actions.getJSONObject(i);
 				try {
-					String type = f_action.getString("type");
+					String type = action.getString("type");
 					if (type.equals("promo_anim")) {
-						PromoAnimationManager.unregisterPromoAction(f_action);
+						PromoAnimationManager.unregisterPromoAction(action);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
