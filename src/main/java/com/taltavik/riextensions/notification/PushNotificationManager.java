@@ -477,7 +477,7 @@ public final class PushNotificationManager {
 			if (notification.has("minimum_appVersionName")) {
 
 				// A result above 0 is taken as the app being older than the minimum; below 0, at
-				// 602, as newer than the maximum.
+				// the next check, as newer than the maximum.
 				if (NetworkUtils.compareAppVersion(notification.getString("minimum_appVersionName")) > 0) {
 					invalidIssues += "This notification will support on minimum appVersion of " + notification.getString("minimum_appVersionName");
 
