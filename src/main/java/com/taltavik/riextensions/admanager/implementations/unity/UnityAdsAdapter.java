@@ -50,9 +50,9 @@ public final class UnityAdsAdapter implements IUnityAdsListener {
     @Override
     public final void onUnityAdsError(UnityAds.UnityAdsError error, String message) {
         log("onUnityAdsError(" + error + "," + message + ")");
-        for (String i : listeners.keySet()) {
+        for (String placementId : listeners.keySet()) {
             try {
-                listeners.get(i).onUnityAdsError(error, message);
+                listeners.get(placementId).onUnityAdsError(error, message);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
