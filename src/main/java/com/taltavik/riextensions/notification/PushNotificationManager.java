@@ -71,31 +71,31 @@ public final class PushNotificationManager {
 	 * and sounds preloaded; without it (replay pass) dialogs show and preloaded sounds play. A
 	 * malformed entry is logged and skipped.
 	 */
-	public static void doActions2(JSONArray actions, boolean showPromoAnimation) {
+	public static void doActions(JSONArray actions, boolean showPromoAnimation) {
 		log("doActions(" + actions + ")");
 
 		for (int j = 0; j < actions.length(); j++) {
-			final JSONObject f_action;
+			final JSONObject action;
 			try {
-				f_action = actions.getJSONObject(j);
-				log("doAction(" + f_action + ")");
+				action = actions.getJSONObject(j);
+				log("doAction(" + action + ")");
 				boolean needToRunOnUI = false;
 
 				try {
 					// "ui" posts a URL action to the UI thread; any other value or none uses a new
 					// thread.
-					if (f_action.has("thread")) {
-						needToRunOnUI = f_action.getString("thread").equals("ui");
+					if (action.has("thread")) {
+						needToRunOnUI = action.getString("thread").equals("ui");
 					}
-				} catch (JSONException e2) {
-					e2.printStackTrace();
+				} catch (JSONException e) {
+					e.printStackTrace();
 				}
 				// Get the type of Action.
 				String type = "Unknown";
 				try {
-					type = f_action.getString("type");
-				} catch (JSONException e1) {
-					e1.printStackTrace();
+					type = action.getString("type");
+				} catch (JSONException e) {
+					e.printStackTrace();
 				}
 
 				// Impression entries and empty or "null" types are skipped. impressionClickURL is
@@ -108,7 +108,7 @@ public final class PushNotificationManager {
 						if (!showPromoAnimation) {
 							try {
 
-								DialogBoxManager.showDialog(f_action.getJSONObject("dialogbox"));
+								DialogBoxManager.showDialog(action.getJSONObject("dialogbox"));
 
 							} catch (JSONException e) {
 								e.printStackTrace();
@@ -120,15 +120,15 @@ public final class PushNotificationManager {
 							try {
 								// URLs containing impressionPromo are impressions, sent by
 								// sendPromoImpressions, and are never opened.
-								if (!f_action.getString("url").contains("impressionPromo")) {
+								if (!action.getString("url").contains("impressionPromo")) {
 
-									final String url = f_action.getString("url");
+									final String url = action.getString("url");
 									log("startURLOnUIThread(" + url + ")");
 
 									NetworkUtils.runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
-											startURL2(url);
+											startURL(url);
 										}
 									});
 								}
@@ -142,9 +142,9 @@ public final class PushNotificationManager {
 								public void run() {
 									try {
 
-										if (!f_action.getString("url").contains("impressionPromo")) {
+										if (!action.getString("url").contains("impressionPromo")) {
 
-											startURL2(f_action.getString("url"));
+											startURL(action.getString("url"));
 										}
 									} catch (JSONException e) {
 										e.printStackTrace();
@@ -165,7 +165,7 @@ public final class PushNotificationManager {
 										log("ExitListener NOT NULL");
 									} else {
 										log("ExitListener NULL");
-										Activity activity = (Activity) ExtensionManager.activity;
+										Activity activity = ExtensionManager.activity;
 										activity.finish();
 									}
 								} catch (Exception e) {
@@ -184,7 +184,7 @@ public final class PushNotificationManager {
 						if (showPromoAnimation) {
 							try {
 
-								PromoAnimationManager.registerPromoAction(f_action, true);
+								PromoAnimationManager.registerPromoAction(action, true);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -192,7 +192,7 @@ public final class PushNotificationManager {
 
 					} else if (type.equals("sound")) {
 						try {
-							String audiofile = f_action.getString("file");
+							String audiofile = action.getString("file");
 							// The fetch pass loads the file and records its id by file name; the
 							// replay pass plays that id. A file never loaded makes get return
 							// null, and the unboxing exception is caught below.
@@ -216,14 +216,14 @@ public final class PushNotificationManager {
 					}
 				}
 
-			} catch (JSONException e1) {
-				e1.printStackTrace();
+			} catch (JSONException e) {
+				e.printStackTrace();
 			}
 
 		}
 	}
 
-	public static void startURL2(String url) {
+	public static void startURL(String url) {
 		log("startURL(" + url + ")");
 
 		if (NetworkUtils.isNetworkAvailable()) {
@@ -239,11 +239,11 @@ public final class PushNotificationManager {
 	 * Posts the impression to the action's url; nothing is sent without a url or when
 	 * serialization returns null.
 	 */
-	public static void sendAnimationImpression(JSONObject f_action, String animation, String animationfile, String spotid) {
+	public static void sendAnimationImpression(JSONObject action, String animation, String animationfile, String spotid) {
 		try {
 			String urlToSendImpression = null;
-			if (f_action.has("url")) {
-				urlToSendImpression = f_action.getString("url");
+			if (action.has("url")) {
+				urlToSendImpression = action.getString("url");
 				// Create Config.
 				ConfigStore config = NetworkUtils.createConfigStore(false);
 				config.put("impressionAnimation", animation);
@@ -263,15 +263,15 @@ public final class PushNotificationManager {
 	 * Sends one POST for every url action whose address contains impressionPromo; other actions
 	 * are ignored.
 	 */
-	public static void sendPromoImpressions(JSONArray f_actions, String animation, String animationfile, String spotid) {
+	public static void sendPromoImpressions(JSONArray actions, String animation, String animationfile, String spotid) {
 
 		try {
 			String urlToSendImpression = null;
-			for (int j = 0; j < f_actions.length(); j++) {
+			for (int j = 0; j < actions.length(); j++) {
 				try {
-					String type = f_actions.getJSONObject(j).getString("type");
+					String type = actions.getJSONObject(j).getString("type");
 					if (type.equalsIgnoreCase("url")) {
-						urlToSendImpression = f_actions.getJSONObject(j).getString("url");
+						urlToSendImpression = actions.getJSONObject(j).getString("url");
 						if (urlToSendImpression.contains("impressionPromo")) {
 							// Create Config.
 							ConfigStore config = NetworkUtils.createConfigStore(false);
@@ -294,8 +294,7 @@ public final class PushNotificationManager {
 	}
 
 	public static String getNotification() {
-		String notification = NetworkUtils.getValue("notification", null);
-		return notification;
+		return NetworkUtils.getValue("notification", null);
 	}
 
 	/**
@@ -352,11 +351,11 @@ public final class PushNotificationManager {
 		try {
 			JSONArray actions = promoAction.getJSONArray("actions");
 			for (int i = 0; i < actions.length(); i++) {
-				JSONObject f_action = actions.getJSONObject(i);
+				JSONObject action = actions.getJSONObject(i);
 				try {
-					String type = f_action.getString("type");
+					String type = action.getString("type");
 					if (type.equals("promo_anim")) {
-						PromoAnimationManager.unregisterPromoAction(f_action);
+						PromoAnimationManager.unregisterPromoAction(action);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -374,7 +373,7 @@ public final class PushNotificationManager {
 	 * Replays the entry on a new thread after its optional delay; a missing or non-numeric delay
 	 * means no wait.
 	 */
-	public static void processNotifications2(String notificationNew) {
+	public static void processNotifications(String notificationNew) {
 		log("processNotifications(" + notificationNew + ")");
 
 		JSONObject notificationCheckedAndValid = null;
@@ -424,7 +423,7 @@ public final class PushNotificationManager {
 					NetworkUtils.sleep(Integer.parseInt(pending.getString("delay")));
 				} catch (Exception e) {
 				}
-				doActions2(pending.getJSONArray("actions"), false);
+				doActions(pending.getJSONArray("actions"), false);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -478,7 +477,7 @@ public final class PushNotificationManager {
 			if (notification.has("minimum_appVersionName")) {
 
 				// A result above 0 is taken as the app being older than the minimum; below 0, at
-				// 602, as newer than the maximum.
+				// the next check, as newer than the maximum.
 				if (NetworkUtils.compareAppVersion(notification.getString("minimum_appVersionName")) > 0) {
 					invalidIssues += "This notification will support on minimum appVersion of " + notification.getString("minimum_appVersionName");
 
@@ -535,7 +534,7 @@ public final class PushNotificationManager {
 					// after its promo actions are unregistered; one with the same signature is
 					// kept with its remaining launch count.
 					if (type.equals("STICKY")) {
-						ContextWrapper con = (ContextWrapper) ExtensionManager.activity;
+						ContextWrapper con = ExtensionManager.activity;
 						log("isAppInForeground : " + ExtensionManager.inForeground);
 						SharedPreferences sp = null;
 						int retry = 0;
@@ -549,7 +548,7 @@ public final class PushNotificationManager {
 							} catch (Exception e) {
 								e.printStackTrace();
 								NetworkUtils.sleep(2000);
-								con = (ContextWrapper) ExtensionManager.activity;
+								con = ExtensionManager.activity;
 							}
 							retry++;
 						} while (sp == null && retry <= 5);
@@ -581,24 +580,24 @@ public final class PushNotificationManager {
 
 					}
 					// Fetch pass: registers promo animations and preloads sounds, then calls
-					// processNotifications2 when the app is in the foreground.
+					// processNotifications when the app is in the foreground.
 					notificationThread = new Thread(new Runnable() {
 						public void run() {
 
 							try {
 
-								doActions2(notification.getJSONArray("actions"), true);
+								doActions(notification.getJSONArray("actions"), true);
 								if (ExtensionManager.inForeground) {
-									processNotifications2("notification");
+									processNotifications("notification");
 								}
-							} catch (Exception e3) {
-								e3.printStackTrace();
+							} catch (Exception e) {
+								e.printStackTrace();
 							}
 						}
 					});
 					notificationThread.start();
-				} catch (Exception e3) {
-					e3.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 
 			}

@@ -1,6 +1,5 @@
 package com.taltavik.riextensions.admanager.implementations;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
@@ -164,19 +163,19 @@ public class ServerSideNativeAd extends AdBanner {
         }
 
 
-        LayoutInflater inflater = LayoutInflater.from((Context) ExtensionManager.activity);
+        LayoutInflater inflater = LayoutInflater.from(ExtensionManager.activity);
 
-        adRoot = new RelativeLayout((Context) ExtensionManager.activity);
+        adRoot = new RelativeLayout(ExtensionManager.activity);
         adRoot = (RelativeLayout) inflater.inflate(ResourceIds.Layout.serverside_adview_final, null);
         adContainer = (RelativeLayout) (adRoot).findViewById(ResourceIds.Id.serverside_ad_container);
 
         RelativeLayout adview = (RelativeLayout) inflater.inflate(ResourceIds.Layout.adview_serverside, adContainer, false);
         adContainer.addView(adview);
 
-        ctaButton = new Button((Context) ExtensionManager.activity);
+        ctaButton = new Button(ExtensionManager.activity);
         // This standalone button lives outside the ad layout. placeAt may add it in place of the
         // layout's own call-to-action button.
-        ctaButton = (Button) Button.inflate((Context) ExtensionManager.activity, ResourceIds.Layout.layout_button, null);
+        ctaButton = (Button) Button.inflate(ExtensionManager.activity, ResourceIds.Layout.layout_button, null);
         ctaButton.setBackground(new ColorDrawable(Color.RED));
         ctaButton.setText(callToAction);
 
@@ -184,7 +183,7 @@ public class ServerSideNativeAd extends AdBanner {
         ImageView adImage = (ImageView) adview.findViewById(ResourceIds.Id.server_ad_image);
         Button ctaView = (Button) adview.findViewById(ResourceIds.Id.server_ad_call_to_action);
         ImageView adIcon = (ImageView) adview.findViewById(ResourceIds.Id.server_ad_icon);
-        TextView AdText = (TextView) adview.findViewById(ResourceIds.Id.server_ad_text);
+        TextView adText = (TextView) adview.findViewById(ResourceIds.Id.server_ad_text);
 
         Button ctaViewHoverButton = ctaButton;
         ctaView.setOnClickListener(new View.OnClickListener() {
@@ -260,7 +259,7 @@ public class ServerSideNativeAd extends AdBanner {
             }
         });
 
-        AdText.setOnClickListener(new View.OnClickListener() {
+        adText.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 Logger.log("ad Text Clicked !!!! ");
@@ -278,10 +277,10 @@ public class ServerSideNativeAd extends AdBanner {
 
         ctaView.setText(callToAction);
 
-        Typeface font = Typeface.createFromAsset(((Context) ExtensionManager.activity).getAssets(), "fonts/Berlin_Sans_FB_Demi_Bold.ttf");
+        Typeface font = Typeface.createFromAsset(ExtensionManager.activity.getAssets(), "fonts/Berlin_Sans_FB_Demi_Bold.ttf");
         adTitle.setTypeface(font);
         ctaView.setTypeface(font);
-        AdText.setTypeface(font);
+        adText.setTypeface(font);
         ctaViewHoverButton.setTypeface(font);
 
         // adClicked is static and is reset whenever a new ad is built.
@@ -328,7 +327,7 @@ public class ServerSideNativeAd extends AdBanner {
             public final void run() {
                 if (adRoot != null && ExtensionManager.gameObject != null) {
                     adRoot.removeAllViews();
-                    ((RelativeLayout) ExtensionManager.gameObject).removeView(adRoot);
+                    ExtensionManager.gameObject.removeView(adRoot);
                 }
 
             }
@@ -336,10 +335,10 @@ public class ServerSideNativeAd extends AdBanner {
     }
 
     @Override
-    public final void placeAt(final float width, final float height, ConfigStore params, boolean load) {
-        // Width and height are swapped. placeAt(300, 500) gives a container 500 wide and 300 high.
-        int adWidth = (int) height;
-        int adHeight = (int) width;
+    public final void placeAt(final float height, final float width, ConfigStore params, boolean hasButton) {
+        // The height comes first: placeAt(300, 500) gives a container 500 wide and 300 high.
+        int adWidth = (int) width;
+        int adHeight = (int) height;
 
         final RelativeLayout.LayoutParams containerParams = new RelativeLayout.LayoutParams(adWidth, adHeight);
 
@@ -362,14 +361,14 @@ public class ServerSideNativeAd extends AdBanner {
                 ctaButton.setIncludeFontPadding(false);
                 ctaButton.setPadding(0, 0, 0, 0);
                 ctaButton.setGravity(Gravity.CENTER);
-                String buttoText = ctaButton.getText().toString().toUpperCase();
-                ctaButton.setText(buttoText);
+                String buttonText = ctaButton.getText().toString().toUpperCase();
+                ctaButton.setText(buttonText);
                 float textScale = 1.0f;
                 int textWidth;
                 // Shrink the text horizontally until it fits inside the button
                 do {
                     bounds = new Rect();
-                    ctaButton.getPaint().getTextBounds(buttoText, 0, buttoText.length(), bounds);
+                    ctaButton.getPaint().getTextBounds(buttonText, 0, buttonText.length(), bounds);
                     textWidth = bounds.width();
                     if (textWidth > buttonWidth) {
                         textScale -= 0.1f;
@@ -381,11 +380,11 @@ public class ServerSideNativeAd extends AdBanner {
             } else {
                 // Without a button size the standalone button is not added, and the layout's own
                 // call-to-action button stays.
-                load = false;
+                hasButton = false;
             }
 
             // A transparent background leaves only the text over the ad artwork.
-            ctaButton.setBackground(new ColorDrawable(0x00000000));
+            ctaButton.setBackground(new ColorDrawable(Color.TRANSPARENT));
 
             if (params.contains("buttonFontColor")) {
                 ctaButton.setTextColor((int) params.get("buttonFontColor"));
@@ -401,7 +400,7 @@ public class ServerSideNativeAd extends AdBanner {
 
             // When the standalone button is used, the layout's own button is removed so only one
             // is shown.
-            if (load && ctaButton != null) {
+            if (hasButton && ctaButton != null) {
                 Button ctaButtonInAdLayout = (Button) adContainer.findViewById(ResourceIds.Id.server_ad_call_to_action);
                 if (ctaButtonInAdLayout != null && ctaButtonInAdLayout.getParent() != null) {
                     ViewGroup vg = (ViewGroup) ctaButtonInAdLayout.getParent();
@@ -416,9 +415,9 @@ public class ServerSideNativeAd extends AdBanner {
             // This toggles the root: it is added when not shown and removed when already shown.
             // The game object must be a RelativeLayout.
             if (!adRoot.isShown()) {
-                ((RelativeLayout) ExtensionManager.gameObject).addView(adRoot);
+                ExtensionManager.gameObject.addView(adRoot);
             } else {
-                ((RelativeLayout) ExtensionManager.gameObject).removeView(adRoot);
+                ExtensionManager.gameObject.removeView(adRoot);
             }
         }
     }

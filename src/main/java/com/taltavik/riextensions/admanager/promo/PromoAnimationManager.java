@@ -45,7 +45,7 @@ public class PromoAnimationManager {
      * Context.getDir creates the private directory if needed and returns its path.
      */
     public static String getDirectoryPath(String promo_animation_dir) {
-        return ((Context)ExtensionManager.activity).getDir(promo_animation_dir, Context.MODE_PRIVATE).getPath();
+        return ExtensionManager.activity.getDir(promo_animation_dir, Context.MODE_PRIVATE).getPath();
     }
 
     /**
@@ -67,9 +67,9 @@ public class PromoAnimationManager {
             JSONObject promoActionJson = new JSONObject(NetworkUtils.getValue("promo_action_json", null));
 
             if (promoActionJson.has("promoting"))	{
-                String appUrl = promoActionJson.getString("promoting");
-                if (NetworkUtils.installedPackages().contains(appUrl))	{
-                    log(appUrl + " is already installed hence returning");
+                String promotedPackage = promoActionJson.getString("promoting");
+                if (NetworkUtils.installedPackages().contains(promotedPackage))	{
+                    log(promotedPackage + " is already installed hence returning");
                     return;
                 }
             }
@@ -117,7 +117,7 @@ public class PromoAnimationManager {
                     JSONObject eventJSON = animationEventsJSON.getJSONObject(i);
                     log("Registering Animation Event : " + eventJSON.getString("eventName"));
                     final JSONArray actions = eventJSON.getJSONArray("actions");
-                    PushNotificationManager.doActions2(actions, true);
+                    PushNotificationManager.doActions(actions, true);
                     animationEvents.put(eventJSON.getString("eventName"), actions);
                 }
             } catch (Exception ex)  {
@@ -350,15 +350,13 @@ public class PromoAnimationManager {
      * Runs on a new thread. The thread reads the static actions when it runs, so a later
      * registration can change what it executes.
      */
-    public static void runEventActions(String eventId, String itemName, String payload) {
+    public static void runEventActions(String animation, String fileId, String spotId) {
         if (actions != null && actions.length() > 0) {
-            final String name = itemName;
-            final String type = payload;
             (new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    PushNotificationManager.doActions2(actions, false);
-                    PushNotificationManager.sendPromoImpressions(actions, eventId, name, type);
+                    PushNotificationManager.doActions(actions, false);
+                    PushNotificationManager.sendPromoImpressions(actions, animation, fileId, spotId);
                 }
             })).start();
         }

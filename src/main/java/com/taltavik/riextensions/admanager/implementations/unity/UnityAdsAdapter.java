@@ -50,9 +50,9 @@ public final class UnityAdsAdapter implements IUnityAdsListener {
     @Override
     public final void onUnityAdsError(UnityAds.UnityAdsError error, String message) {
         log("onUnityAdsError(" + error + "," + message + ")");
-        for (String i : listeners.keySet()) {
+        for (String placementId : listeners.keySet()) {
             try {
-                listeners.get(i).onUnityAdsError(error, message);
+                listeners.get(placementId).onUnityAdsError(error, message);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -70,10 +70,10 @@ public final class UnityAdsAdapter implements IUnityAdsListener {
     }
 
     @Override
-    public final void onUnityAdsFinish(String placementId, UnityAds.FinishState message){
-        log("onUnityAdsFinish(" + placementId + "," + message + ")");
+    public final void onUnityAdsFinish(String placementId, UnityAds.FinishState result){
+        log("onUnityAdsFinish(" + placementId + "," + result + ")");
         try {
-            listeners.get(placementId).onUnityAdsFinish(placementId, message);
+            listeners.get(placementId).onUnityAdsFinish(placementId, result);
         } catch (NullPointerException npe) {
             log("No receiver for " + placementId);
         }
