@@ -349,19 +349,19 @@ public final class PlatformService {
 	 * hashCode, which equals the char value, with int overflow wrapping. For "ab": 17*31+97=624,
 	 * then 624*31+98=19442. An empty string returns 17.
 	 */
-	public static int hashString(String stringHeader) {
-		int offset = 17;
+	public static int hashString(String text) {
+		int hash = 17;
 
-		for (int charCount = 0; charCount < stringHeader.length(); charCount++) {
-			offset = offset * 31 + stringHeader.substring(charCount, charCount + 1).hashCode();
+		for (int charCount = 0; charCount < text.length(); charCount++) {
+			hash = hash * 31 + text.substring(charCount, charCount + 1).hashCode();
 		}
 
 		// Negative results after overflow are negated.
-		if (offset < 0) {
-			offset = -offset;
+		if (hash < 0) {
+			hash = -hash;
 		}
 
-		return offset;
+		return hash;
 	}
 
 	/**
