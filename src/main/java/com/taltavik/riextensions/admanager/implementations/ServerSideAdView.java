@@ -175,7 +175,7 @@ final class ServerSideAdView extends View implements View.OnTouchListener {
                     int ty = (int) event.getY(index);
                     int pointerId = event.getPointerId(index);
 
-                    int acutalWidth = NetworkUtils.getScreenWidth(), actualHeight = NetworkUtils.getScreenHeight();
+                    int actualWidth = NetworkUtils.getScreenWidth(), actualHeight = NetworkUtils.getScreenHeight();
                 }
                 break;
 
@@ -185,7 +185,7 @@ final class ServerSideAdView extends View implements View.OnTouchListener {
                     int ty = (int) event.getY(index);
                     int pointerId = event.getPointerId(index);
 
-                    int acutalWidth = NetworkUtils.getScreenWidth(), actualHeight = NetworkUtils.getScreenHeight();
+                    int actualWidth = NetworkUtils.getScreenWidth(), actualHeight = NetworkUtils.getScreenHeight();
                 }
                 break;
         }
