@@ -15,15 +15,15 @@ public final class ScreenSwitchTask implements Runnable {
 
     @Override
     public final void run() {
-        // Switches screens only when no scene is current; otherwise only the ad interval may
+        // Switches screens only when no scene is current; otherwise only the shown ad's code may
         // change.
         if (Game.currentScene == null) {
             System.out.println("Changing View !!");
             ScreenManager.switchScreen(this.screenId);
         } else if (Game.currentScene.id == 502) {
-            ScreenManager.adInterval = 50;
-        } else if (ScreenManager.adInterval == 54) {
-            ScreenManager.adInterval = 50;
+            ScreenManager.shownAdCode = 50;
+        } else if (ScreenManager.shownAdCode == 54) {
+            ScreenManager.shownAdCode = 50;
             PlatformService.exitGame();
         }
 

@@ -1545,10 +1545,10 @@ public final  class GamePlayView extends Scene implements ContactListener {
                     // ready, showAllAds still runs.
                     if (!ScreenManager.adsDisabled) {
                         if (AdManager.isAdReady("start")) {
-                            ScreenManager.adInterval = 53;
+                            ScreenManager.shownAdCode = 53;
                             AdManager.showAd("start");
                         } else if (AdManager.isAdReady("middle")) {
-                            ScreenManager.adInterval = 53;
+                            ScreenManager.shownAdCode = 53;
                             AdManager.showAd("middle");
                             return;
                         }

@@ -315,7 +315,7 @@ final class MenuScreen extends Scene {
 					PlatformService.exitGame();
 				else {
 					if (AdManager.isAdReady("end")) {
-						ScreenManager.adInterval = 54;
+						ScreenManager.shownAdCode = 54;
 						AdManager.showAd("end");
 					}
 				}

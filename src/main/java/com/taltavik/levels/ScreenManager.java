@@ -30,7 +30,7 @@ public final class ScreenManager implements AdListener {
    public static boolean ignoreTouch = false;
    private static int lastScreen;
    public static boolean adsDisabled;
-   public static int adInterval;
+   public static int shownAdCode;
    public static boolean soundEnabled = true;
    private static SoundEffect clickSound;
 
@@ -65,7 +65,7 @@ public final class ScreenManager implements AdListener {
       AdManager.downloadAd("nativeAd1");
       AdScheduler.scheduleAd("start");
       AdScheduler.scheduleAd("video1");
-      adInterval = 50;
+      shownAdCode = 50;
       clickSound = null;
       LevelData.loadLevelData();
       Logger.enabledMask = 135;
