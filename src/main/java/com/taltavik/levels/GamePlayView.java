@@ -307,17 +307,14 @@ public final  class GamePlayView extends Scene implements ContactListener {
                     PlatformService.sleepThread(200);
 
                     loadProgress = 80;
-                    // The ImageCache slot names do not match their images. titleImage holds the
-                    // pause button, logoImage holds zoom-in, panelImage holds zoom-out and
-                    // cursorImage holds the stopwatch.
-                    ImageCache.titleImage = new SpriteTexture("/images/HUD/pause.png");
-                    ImageCache.logoImage = new SpriteTexture("/images/HUD/zoomin.png");
-                    ImageCache.panelImage = new SpriteTexture("/images/HUD/zoomout.png");
-                    ImageCache.cursorImage = new SpriteTexture("/images/HUD/watch.png");
+                    ImageCache.pauseImage = new SpriteTexture("/images/HUD/pause.png");
+                    ImageCache.zoomInImage = new SpriteTexture("/images/HUD/zoomin.png");
+                    ImageCache.zoomOutImage = new SpriteTexture("/images/HUD/zoomout.png");
+                    ImageCache.watchImage = new SpriteTexture("/images/HUD/watch.png");
 
                     // The pause button sits at the top right, one pause image width in from the
                     // edge.
-                    pauseButtonPos = new Vec3((Game.width - ImageCache.titleImage.getWidth()), 0);
+                    pauseButtonPos = new Vec3((Game.width - ImageCache.pauseImage.getWidth()), 0);
                     zoomButtonPos = new Vec3(0, 0);
                     loadProgress = 100;
                     if (ScreenManager.soundEnabled && idleSound != null) {
@@ -568,10 +565,10 @@ public final  class GamePlayView extends Scene implements ContactListener {
                     // zoomButtonPos is (0,0), so the zoom hit box spans x from -w to w and y from
                     // 0 to 2h, using the zoom-in image's size. It only answers before the run
                     // starts.
-                    if (iX > ((zoomButtonPos.posX - ImageCache.logoImage.getWidth())) &&
-                            iX < ((zoomButtonPos.posX - ImageCache.logoImage.getWidth()) + ImageCache.logoImage.getWidth() * 2) &&
+                    if (iX > ((zoomButtonPos.posX - ImageCache.zoomInImage.getWidth())) &&
+                            iX < ((zoomButtonPos.posX - ImageCache.zoomInImage.getWidth()) + ImageCache.zoomInImage.getWidth() * 2) &&
                             iY > (zoomButtonPos.posY) &&
-                            iY < (zoomButtonPos.posY + ImageCache.logoImage.getHeight() * 2) && !running) {
+                            iY < (zoomButtonPos.posY + ImageCache.zoomInImage.getHeight() * 2) && !running) {
                         if (!zoomed) {
                             zoomed = true;
                         } else {
@@ -590,10 +587,10 @@ public final  class GamePlayView extends Scene implements ContactListener {
                     // The pause hit box uses the same form around the pause button, and only
                     // answers while running. The same press may already have set forwardHeld or
                     // backHeld above.
-                    if (iX > (pauseButtonPos.posX - ImageCache.titleImage.getWidth()) &&
-                            iX < (pauseButtonPos.posX - ImageCache.titleImage.getWidth()) + ImageCache.titleImage.getWidth() * 2 &&
+                    if (iX > (pauseButtonPos.posX - ImageCache.pauseImage.getWidth()) &&
+                            iX < (pauseButtonPos.posX - ImageCache.pauseImage.getWidth()) + ImageCache.pauseImage.getWidth() * 2 &&
                             iY > (pauseButtonPos.posY) &&
-                            iY < (pauseButtonPos.posY + ImageCache.titleImage.getHeight() * 2) && running) {
+                            iY < (pauseButtonPos.posY + ImageCache.pauseImage.getHeight() * 2) && running) {
                         ScreenManager.playClick();
                         createPauseMenu();
 
@@ -978,10 +975,10 @@ public final  class GamePlayView extends Scene implements ContactListener {
         BodyRegistry.joints.entries.clear();
         BodyRegistry.fixtures.entries.clear();
 
-        ImageCache.titleImage = null;
-        ImageCache.cursorImage = null;
-        ImageCache.logoImage = null;
-        ImageCache.panelImage = null;
+        ImageCache.pauseImage = null;
+        ImageCache.watchImage = null;
+        ImageCache.zoomInImage = null;
+        ImageCache.zoomOutImage = null;
         ImageCache.clearCache();
         ImageCache.iconImage = null;
         font = null;
@@ -1196,12 +1193,12 @@ public final  class GamePlayView extends Scene implements ContactListener {
                 // once running is set.
                 if (!running) {
                     if (zoomed) {
-                        SpriteTexture.draw(polygonSpriteBatch, ImageCache.logoImage, (int) zoomButtonPos.posX, (int) zoomButtonPos.posY);
+                        SpriteTexture.draw(polygonSpriteBatch, ImageCache.zoomInImage, (int) zoomButtonPos.posX, (int) zoomButtonPos.posY);
                     } else {
-                        SpriteTexture.draw(polygonSpriteBatch, ImageCache.panelImage, (int) zoomButtonPos.posX, (int) zoomButtonPos.posY);
+                        SpriteTexture.draw(polygonSpriteBatch, ImageCache.zoomOutImage, (int) zoomButtonPos.posX, (int) zoomButtonPos.posY);
                     }
                 } else {
-                    SpriteTexture.draw(polygonSpriteBatch, ImageCache.titleImage, (int) pauseButtonPos.posX, (int) pauseButtonPos.posY);
+                    SpriteTexture.draw(polygonSpriteBatch, ImageCache.pauseImage, (int) pauseButtonPos.posX, (int) pauseButtonPos.posY);
                 }
                 if (helpVisible) {
                     SpriteTexture.draw(polygonSpriteBatch, ImageCache.iconImage, (int) helpPos.posX, (int) helpPos.posY);
@@ -1214,7 +1211,7 @@ public final  class GamePlayView extends Scene implements ContactListener {
 
                 }
                 font.drawText("LEVEL : " + LevelData.currentLevel, polygonSpriteBatch, 300, 15, levelColor.redChannel, levelColor.greenChannel, levelColor.blueChannel, levelColor.alpha);
-                SpriteTexture.draw(polygonSpriteBatch, ImageCache.cursorImage, 95, 12);
+                SpriteTexture.draw(polygonSpriteBatch, ImageCache.watchImage, 95, 12);
                 // Formats the elapsed time as mm:ss
                 int totalSeconds = elapsedTime / 1000;
                 // For example, 75,000 ms is 75 s, which shows as "01:15". Past 99 minutes the

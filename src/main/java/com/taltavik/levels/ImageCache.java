@@ -3,10 +3,10 @@ package com.taltavik.levels;
 import com.taltavik.cache.SpriteTexture;
 
 public final class ImageCache {
-   public static SpriteTexture titleImage;
-   public static SpriteTexture logoImage;
-   public static SpriteTexture panelImage;
-   public static SpriteTexture cursorImage;
+   public static SpriteTexture pauseImage;
+   public static SpriteTexture zoomInImage;
+   public static SpriteTexture zoomOutImage;
+   public static SpriteTexture watchImage;
    public static SpriteTexture closeImage;
    public static SpriteTexture hintImage;
    public static SpriteTexture pressedImage;
@@ -17,7 +17,7 @@ public final class ImageCache {
    public static SpriteTexture iconImage;
 
    /**
-    * Clears only the dialog and overlay images. The title, logo, panel, cursor, selected and icon
+    * Clears only the dialog and overlay images. The pause, zoom, watch, selected and icon
     * images stay referenced across calls.
     */
    public static void clearCache() {
