@@ -58,7 +58,7 @@ public class ConsentWebInterfaceTest {
         assertEquals("false", NetworkUtils.getValue("userConsent", null));
         assertEquals(1, ExtensionManager.launchCount);
         assertFalse(AnalyticsManager.consentEnabled);
-        Idle.frames(host, () -> StudioServer.requests.stream().anyMatch(r -> r.contains("feedback.php launchCount=1&appVersion=1.0&userConsent=false")));
+        Idle.frames(host, () -> !StudioServer.received("feedback.php launchCount=1&appVersion=1.0&userConsent=false").isEmpty());
         // Only the first answer counts.
         ConsentWebInterface android = (ConsentWebInterface) shadowOf(page).getJavascriptInterface("Android");
         android.getConsentFromWebView(true);
